@@ -1,0 +1,11 @@
+package app.meter;
+
+/**
+ * The merged matching XML resource ID
+ */
+public abstract class ResourceIdSingle {
+    /**
+     * The Resource id.
+     */
+    public static final int resourceId = R.string.merged_matching_xml;
+}

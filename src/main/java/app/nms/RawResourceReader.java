@@ -1,0 +1,35 @@
+package app.nms;
+
+import android.content.Context;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public class RawResourceReader {
+
+    private static final RawResourceReader INSTANCE = new RawResourceReader();
+
+    public static RawResourceReader getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * Reads the whole raw resource, 8096 bytes at a time, decoding each chunk with the platform
+     * default charset.
+     */
+    public String readRawResource(Context context, int resourceId) throws IOException {
+        InputStream inputStream = context.getResources().openRawResource(resourceId);
+        StringBuilder builder = new StringBuilder();
+        byte[] buffer = new byte[8096];
+        int readCount;
+        do {
+            readCount = inputStream.read(buffer);
+            if (readCount > 0) {
+                String text = new String(buffer, 0, readCount);
+                builder.append(text);
+            }
+        } while (readCount != -1);
+        inputStream.close();
+        return builder.toString();
+    }
+}

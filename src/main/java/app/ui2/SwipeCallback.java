@@ -1,0 +1,71 @@
+package app.ui2;
+
+import android.graphics.Canvas;
+import android.widget.RelativeLayout;
+
+import androidx.annotation.Nullable;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Every ViewHolder handed to this callback is cast to HtmlNoticeAdapter.LinkViewHolder, so it only
+ * suits lists bound by that adapter. Most methods pass actionRight to the UI util instead of the
+ * whole row.
+ */
+public class SwipeCallback extends ItemTouchHelper.SimpleCallback {
+    public interface SwipeListener {
+        void onAction(RecyclerView.ViewHolder viewHolder, int direction, int position);
+    }
+
+    private SwipeListener listener;
+
+    public SwipeCallback(int dragDirs, int swipeDirs, SwipeListener listener) {
+        super(dragDirs, swipeDirs);
+        this.listener = listener;
+    }
+
+    public void B(@Nullable RecyclerView.ViewHolder viewHolder, int actionState) {
+        if (viewHolder != null) {
+            RelativeLayout action = ((HtmlNoticeAdapter.LinkViewHolder) viewHolder).actionRight;
+            getDefaultUIUtil().b(action);
+        }
+    }
+
+public void C(RecyclerView.ViewHolder viewHolder, int direction) {
+        // Uses the holder's adapter position at the moment of the swipe, which can differ from the
+        // position it was bound at.
+        listener.onAction(viewHolder, direction, viewHolder.getAdapterPosition());
+    }
+
+    @Override
+    public boolean z(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+        // Always returns true, whatever the target.
+        return true;
+    }
+
+    @Override
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        RelativeLayout action = ((HtmlNoticeAdapter.LinkViewHolder) viewHolder).actionRight;
+        getDefaultUIUtil().a(action);
+    }
+
+    @Override
+    public int convertToAbsoluteDirection(int direction, int current) {
+        // Defers to the superclass.
+        return super.convertToAbsoluteDirection(direction, current);
+    }
+
+    @Override
+    public void w(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+        RelativeLayout action = ((HtmlNoticeAdapter.LinkViewHolder) viewHolder).actionRight;
+        getDefaultUIUtil().c(c, recyclerView, action, dX, dY, actionState, isCurrentlyActive);
+    }
+
+    @Override
+    public void v(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+
+        RelativeLayout action = ((HtmlNoticeAdapter.LinkViewHolder) viewHolder).actionRight;
+        getDefaultUIUtil().d(c, recyclerView, action, dX, dY, actionState, isCurrentlyActive);
+    }
+
+}

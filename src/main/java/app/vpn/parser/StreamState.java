@@ -1,0 +1,7 @@
+package app.vpn.parser;
+
+/**
+ * Identity token with no state; compare instances with ==.
+ */
+public class StreamState {
+}

@@ -1,0 +1,4 @@
+package com.torvetia.odm.metersdkapplication;
+
+public abstract class BaseWebAppLifecycle {
+}

@@ -1,0 +1,59 @@
+package com.torvetia.odm.metersdkapplication;
+
+import app.login.IntentActions;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.BaseBundle;
+
+import util.AppConfig;
+import util.AndroidConstants;
+
+import app.diagnostics.FieldDiagnosticLog;
+
+import com.torvetia.odm.utilities.AppActivityUtil;
+
+/**
+ * Reacts only to the QUIT action and finishes the given activity. Any other action is ignored.
+ */
+public class MeterSdkBackgroundActivityReceiver extends BroadcastReceiver {
+  private final Activity activity;
+  private final String TAG;
+  private final AndroidConstants androidConstants = AndroidConstants.getInstance();
+  private final AppConfig names = AppConfig.getInstance();
+  private final IntentActions meterSdkWrapperIntents = IntentActions.getInstance();
+
+  public MeterSdkBackgroundActivityReceiver(Activity paramContext) {
+    this.TAG = "NMS:MeterSdkBackgroundActivityReceiver";
+    FieldDiagnosticLog.debug(this.TAG, this.TAG);
+    this.activity = paramContext;
+  }
+
+  @Override
+  public void onReceive(Context paramContext, Intent paramIntent) {
+    try {
+      FieldDiagnosticLog.debug(this.TAG, "onReceive - intent: " + paramIntent);
+      if (paramIntent == null) {
+        return;
+      }
+      String str1 = paramIntent.getAction();
+      if ((paramContext != null) && (str1 != null)) {
+        // getExtras may be null. The containsKey call then throws into the catch and the activity
+        // is not finished.
+        BaseBundle bundle = paramIntent.getExtras();
+        if (str1.equals("com.torvetia.intent.QUIT")) {
+          // Stays null when the "name" extra is absent.
+          String str2 = null;
+          if (bundle.containsKey("name")) {
+            str2 = bundle.getString("name");
+          }
+          AppActivityUtil.getInstance().finishActivity(this.activity, str2);
+        }
+      }
+    } catch (Exception exception) {
+      FieldDiagnosticLog.errorWithCause(this.TAG, "Exception", exception);
+    }
+  }
+}

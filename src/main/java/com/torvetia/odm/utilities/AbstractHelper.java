@@ -1,0 +1,7 @@
+package com.torvetia.odm.utilities;
+
+/**
+ * Declares no members; subclasses share only this type.
+ */
+public abstract class AbstractHelper {
+}

@@ -1,0 +1,8 @@
+package com.torvetia.odm.utilities;
+
+/**
+ * Declares no members; subclasses share only this type.
+ */
+public abstract class AbstractUtility {
+
+}

@@ -1,0 +1,7 @@
+package detection;
+
+/**
+ * Adds nothing to Detector and keeps its inherited behaviour unchanged.
+ */
+public class NoopDetection extends Detector {
+}

@@ -1,0 +1,18 @@
+package eula;
+
+import java.util.ArrayList;
+
+/**
+ * Model for EULA contents
+ *
+ */
+public class EulaDocument {
+    // True if HTML document loads content from several HTML files
+    public boolean multipage = false;
+
+    // Language of current EULA
+    public String language;
+
+    // URLs of HTML documents that compose current EULA content
+    public final ArrayList<String> pageUrls = new ArrayList<>();
+}

@@ -1,0 +1,161 @@
+package ipv6.packet;
+
+import nmp.util.MeterSettings;
+
+import vpn.ip.IpPacket;
+import vpn.ip.PacketParser;
+
+import android.util.Log;
+
+import java.net.Inet6Address;
+import java.net.InetAddress;
+import java.nio.ByteBuffer;
+
+public class Ipv6Handler extends PacketParser {
+    /**
+     * Built when the class loads. Every Ipv6Packet constructor binds to this instance.
+     */
+    private static final Ipv6Handler instance = new Ipv6Handler();
+    private final String headerLengthMethod;
+    private final String logTag;
+    private final Ipv6PacketFactory packetFactory;
+    public final byte[] signature;
+
+    public Ipv6Handler() {
+        this.logTag = "ARO:IPv6Handler";
+        this.packetFactory = Ipv6PacketFactory.getInstance();
+        this.headerLengthMethod = "getIpHeaderLength";
+        // isValidPacket compares each packet's 16-byte source address with this value.
+        this.signature = new byte[]{-3, (byte) 0, (byte) 0, (byte) 1, -3, (byte) 0, (byte) 0, (byte) 1, -3, (byte) 0, (byte) 0, (byte) 1, -3, (byte) 0, (byte) 0, (byte) 1};
+    }
+
+    public static Ipv6Handler getInstance() {
+        return instance;
+    }
+
+    @Override
+    public void setPacketFlag(IpPacket ipPacket, boolean z) {
+    }
+
+    @Override
+    public void setPacketLength(IpPacket ipPacket, int i) {
+        Ipv6Packet ipv6Packet = (Ipv6Packet) ipPacket;
+        // 40 is the fixed IPv6 header size, so a total of 100 gives a payload length of 60.
+        ipv6Packet.setPayloadLength(i - 40);
+    }
+
+    @Override
+    protected long hashAddressBytes(byte[] bArr, long j) {
+        int length = bArr.length;
+        // Folds the address into the seed as four big-endian 32-bit words: h*31^4 + w0*31^3 +
+        // w1*31^2 + w2*31 + w3, wrapping on long overflow.
+        return (((((((j * 31) + this.byteHelper.readBigEndian(bArr, length, 0, 4)) * 31) + this.byteHelper.readBigEndian(bArr, length, 4, 4)) * 31) + this.byteHelper.readBigEndian(bArr, length, 8, 4)) * 31) + this.byteHelper.readBigEndian(bArr, length, 12, 4);
+    }
+
+    @Override
+    public int computeChecksum(IpPacket ipPacket, byte[] bArr, int i, int i2, int i3) {
+        // The checksum spans i2 + i3 bytes. The destination address is passed before the source.
+        return this.byteHelper.computePacketChecksum(ipPacket, bArr, i, i2 + i3, ipPacket.getDestinationAddress().getAddress(), ipPacket.getSourceAddress().getAddress());
+    }
+
+    @Override
+    public IpPacket copyPacket(IpPacket ipPacket) {
+        // Copies into the shared cache. Release such copies with updateChecksum, which returns
+        // them to that same cache.
+        return this.packetFactory.copyPacket((Ipv6Packet) ipPacket, Ipv6CacheHolder.getInstance().headerCache);
+    }
+
+    @Override
+    public IpPacket prepareForSend(IpPacket ipPacket, MeterSettings.ThreadBuffers threadBuffers) {
+        Ipv6PacketFactory ipv6PacketFactory = this.packetFactory;
+        Ipv6Packet ipv6Packet = (Ipv6Packet) ipPacket;
+        // Copies into the calling thread's cache. Release them through finalizePacket so they
+        // return to that same cache.
+        return ipv6PacketFactory.copyPacket(ipv6Packet, threadBuffers.getIpv6HeaderCache());
+    }
+
+    @Override
+    public IpPacket parsePacket(byte b, byte[] bArr, int i) {
+        return this.packetFactory.parsePacket(bArr, i);
+    }
+
+    @Override
+    public void writeHeader(IpPacket ipPacket, byte[] bArr, int i) {
+        this.packetFactory.toBytes((Ipv6Packet) ipPacket);
+    }
+
+    @Override
+    public InetAddress parseAddress(int i, byte[] bArr, int i2, int i3) {
+        return this.packetFactory.readAddress(bArr, i3);
+    }
+
+    @Override
+    public int getHeaderLength(int i, byte[] bArr, IpPacket ipPacket) {
+        if (ipPacket != null) {
+            // For IPv6 the reported header length is the packet's total length.
+            return ipPacket.getTotalLength();
+        }
+        Log.d(this.logTag, this.headerLengthMethod, new Exception());
+        // -128 signals that there was no packet. The stack trace is logged at debug level.
+        return -128;
+    }
+
+    @Override
+    public byte getVersion() {
+        return (byte) 6;
+    }
+
+    @Override
+    public byte getNextProtocol(int i, byte[] bArr, IpPacket ipPacket) {
+        return this.packetFactory.getProtocol(bArr, ipPacket);
+    }
+
+    @Override
+    public int getMinHeaderLength() {
+        return 40;
+    }
+
+    @Override
+    public String formatAddress(InetAddress inetAddress) {
+        // The thread's shared builder is cleared first so earlier text does not leak in. A
+        // non-Inet6Address throws ClassCastException.
+        StringBuilder stringBuilder = MeterSettings.getInstance().getBuffers().builder;
+        stringBuilder.delete(0, stringBuilder.length());
+        return stringBuilder.append(inetAddress.getHostAddress()).append('%').append(((Inet6Address) inetAddress).getScopeId()).toString();
+    }
+
+    @Override
+    public boolean isValidPacket(IpPacket ipPacket) {
+        return this.byteHelper.bytesEqual(ipPacket.getSourceAddress().getAddress(), this.signature);
+    }
+
+    @Override
+    public void writeBuffer(ByteBuffer byteBuffer, int i) {
+        // Writes 8 bytes: a 32-bit length, three zero bytes, then next-header 6 (TCP), as in the
+        // IPv6 pseudo-header.
+        byteBuffer.putInt(i);
+        byteBuffer.putShort((short) 0);
+        byteBuffer.put((byte) 0);
+        byteBuffer.put((byte) 6);
+    }
+
+    @Override
+    public void updateChecksum(IpPacket ipPacket) {
+        Ipv6CacheHolder.getInstance().headerCache.release((Ipv6Packet) ipPacket);
+    }
+
+    @Override
+    public void finalizePacket(IpPacket ipPacket, MeterSettings.ThreadBuffers threadBuffers) {
+        threadBuffers.getIpv6HeaderCache().release((Ipv6Packet) ipPacket);
+    }
+
+    @Override
+    public void setPayloadLength(IpPacket ipPacket, int i) {
+        Ipv6Packet ipv6Packet = (Ipv6Packet) ipPacket;
+        // Packets without a fragment header ignore this call. Otherwise the value becomes the
+        // identification.
+        if (ipv6Packet.getFragmentHeader() != null) {
+            ipv6Packet.getFragmentHeader().setIdentification((long) i);
+        }
+    }
+}

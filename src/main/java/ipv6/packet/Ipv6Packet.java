@@ -1,0 +1,98 @@
+package ipv6.packet;
+
+import vpn.ip.IpPacket;
+import vpn.packet.PacketUtil;
+import vpn.service.AddressConstants;
+
+import java.net.InetAddress;
+
+public class Ipv6Packet extends IpPacket {
+    private byte hopLimit;
+    private Ipv6HeaderLink headerChain;
+    private byte trafficClass;
+    private Ipv6FragmentHeader fragmentHeader;
+    private int payloadLength;
+    private short port;
+    private int flowLabel;
+
+    public Ipv6Packet() {
+        // Every packet is tied to the single Ipv6Handler.
+        super(Ipv6Handler.getInstance());
+        this.headerChain = null;
+        this.fragmentHeader = null;
+    }
+
+    @Override
+    public byte getVersion() {
+        return 6;
+    }
+
+    /**
+     * Clears header fields and sets both addresses to the broadcast constant. fragmentHeader is
+     * left unchanged.
+     */
+    public void reset() {
+        super.setHeader((byte) 0, 0, 0, AddressConstants.getInstance().broadcastAddress, AddressConstants.getInstance().broadcastAddress);
+        this.headerChain = null;
+        this.trafficClass = (byte) 0;
+        this.hopLimit = (byte) 0;
+        this.flowLabel = 0;
+        this.payloadLength = 0;
+        this.port = (short) 0;
+    }
+
+    public byte getTrafficClass() {
+        return this.trafficClass;
+    }
+
+    public byte getHopLimit() {
+        return this.hopLimit;
+    }
+
+    public int getFlowLabel() {
+        return this.flowLabel;
+    }
+
+    public Ipv6FragmentHeader getFragmentHeader() {
+        return this.fragmentHeader;
+    }
+
+    public Ipv6HeaderLink getHeaderChain() {
+        return this.headerChain;
+    }
+
+    public short getPort() {
+        return this.port;
+    }
+
+    public int getPayloadLength() {
+        return this.payloadLength;
+    }
+
+    public void initialize(byte b, byte b2, int i, int i2, short s, InetAddress inetAddress, InetAddress inetAddress2) {
+        PacketUtil.getInstance();
+        PacketUtil.getInstance();
+        PacketUtil.getInstance();
+        // The base header gets -128 in its three numeric slots. IPv6 lengths live in this class's
+        // own fields.
+        super.setHeader((byte) -128, -128, -128, inetAddress, inetAddress2);
+        // Each initialize starts a new, empty extension-header chain.
+        this.headerChain = new Ipv6HeaderLink();
+        this.trafficClass = b;
+        this.hopLimit = b2;
+        this.flowLabel = i;
+        this.payloadLength = i2;
+        this.port = s;
+    }
+
+    /**
+     * Package-private, so only parsing code in this package attaches fragment headers.
+     */
+    void setFragmentHeader(Ipv6FragmentHeader ipv6FragmentHeader) {
+        this.fragmentHeader = ipv6FragmentHeader;
+    }
+
+    public void setPayloadLength(int i) {
+        this.payloadLength = i;
+    }
+}

@@ -1,0 +1,29 @@
+package net.velvanex;
+
+import W4.b_2;
+import W4.c_2;
+import W4.f_2;
+import W4.m_2;
+import W4.n_2;
+
+public class DiscardHandler implements
+b_2 {
+	@Override
+	public void	a(c_2 cookie,f_2 origin) {
+		// 空メソッド
+	}
+	@Override
+	public void b(n_2 cookie, String value) {
+		// The attribute value is not read; its presence alone sets discard.
+		if (cookie instanceof m_2) {
+			 final m_2 cookie2 = (m_2) cookie;
+		     cookie2.g(true);
+		}
+	}
+	
+	@Override
+	public String c() {
+		return "discard";
+	}
+
+}

@@ -1,0 +1,1 @@
+package nlsn.emm.vpn.model

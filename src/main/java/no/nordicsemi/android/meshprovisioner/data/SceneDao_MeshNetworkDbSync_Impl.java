@@ -1,0 +1,134 @@
+package no.nordicsemi.android.meshprovisioner.data;
+
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+
+import no.nordicsemi.android.meshprovisioner.MeshTypeConverters;
+import no.nordicsemi.android.meshprovisioner.Scene;
+
+/**
+ * Room DAO for single rows of the `scene` table. Each write runs in its own transaction and is
+ * kept only if it completes without throwing.
+ */
+public final class SceneDao_MeshNetworkDbSync_Impl implements SceneDao {
+  private final RoomDatabase __db;
+
+  private final EntityInsertionAdapter __insertionAdapterOfScene;
+
+  private final EntityDeletionOrUpdateAdapter __deletionAdapterOfScene;
+
+  private final EntityDeletionOrUpdateAdapter __updateAdapterOfScene;
+
+  public SceneDao_MeshNetworkDbSync_Impl(RoomDatabase __db) {
+    this.__db = __db;
+    this.__insertionAdapterOfScene = new EntityInsertionAdapter<Scene>(__db) {
+      @Override
+      public String createQuery() {
+        // A scene that collides with a stored key or unique constraint replaces the old row
+        // instead of failing.
+        return "INSERT OR REPLACE INTO `scene` (`mesh_uuid`,`name`,`addresses`,`number`) VALUES (?,?,?,?)";
+      }
+
+      @Override
+      public void bind(e0.k_2 stmt, Scene value) {
+        if (value.getMeshUuid() == null) {
+          stmt.b0(1);
+        } else {
+          stmt.q(1, value.getMeshUuid());
+        }
+        if (value.getName() == null) {
+          stmt.b0(2);
+        } else {
+          stmt.q(2, value.getName());
+        }
+        final String _tmp = MeshTypeConverters.integerToJson(value.getAddresses());
+        if (_tmp == null) {
+          stmt.b0(3);
+        } else {
+          stmt.q(3, _tmp);
+        }
+        stmt.C(4, value.getNumber());
+      }
+    };
+    this.__deletionAdapterOfScene = new EntityDeletionOrUpdateAdapter<Scene>(__db) {
+      @Override
+      public String createQuery() {
+        // Rows are matched by scene number alone, so mesh_uuid plays no part in which row is
+        // deleted.
+        return "DELETE FROM `scene` WHERE `number` = ?";
+      }
+
+      @Override
+      public void bind(e0.k_2 stmt, Scene value) {
+        stmt.C(1, value.getNumber());
+      }
+    };
+    this.__updateAdapterOfScene = new EntityDeletionOrUpdateAdapter<Scene>(__db) {
+      @Override
+      public String createQuery() {
+        return "UPDATE OR REPLACE `scene` SET `mesh_uuid` = ?,`name` = ?,`addresses` = ?,`number` = ? WHERE `number` = ?";
+      }
+
+      @Override
+      public void bind(e0.k_2 stmt, Scene value) {
+        if (value.getMeshUuid() == null) {
+          stmt.b0(1);
+        } else {
+          stmt.q(1, value.getMeshUuid());
+        }
+        if (value.getName() == null) {
+          stmt.b0(2);
+        } else {
+          stmt.q(2, value.getName());
+        }
+        final String _tmp = MeshTypeConverters.integerToJson(value.getAddresses());
+        if (_tmp == null) {
+          stmt.b0(3);
+        } else {
+          stmt.q(3, _tmp);
+        }
+        // The number is bound both as the new value and as the WHERE key. An update can never
+        // renumber a scene, and a Scene whose number is not stored changes nothing.
+        stmt.C(4, value.getNumber());
+        stmt.C(5, value.getNumber());
+      }
+    };
+  }
+
+  @Override
+  public void delete(Scene scene) {
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
+    try {
+      __deletionAdapterOfScene.handle(scene);
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+    }
+  }
+
+  @Override
+  public void insert(Scene scene) {
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
+    try {
+      __insertionAdapterOfScene.insert(scene);
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+    }
+  }
+
+  @Override
+  public void update(Scene scene) {
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
+    try {
+      __updateAdapterOfScene.handle(scene);
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+    }
+  }
+}

@@ -1,0 +1,8 @@
+package util.map;
+
+/**
+ * Abstract cloneable entity.
+ */
+public abstract class AbstractCloneable implements Cloneable
+{
+}
