@@ -18,6 +18,8 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
+import com.torvetia.odm.metersdkapplication.R;
+
 import org.eclipse.paho.mqttsn.gateway.utils.GWParameters;
 import org.json.JSONObject;
 
@@ -131,16 +133,16 @@ public class GatewayControlService extends Service {
             // The tap intent is a broadcast limited to this package by setPackage. FLAG_IMMUTABLE
             // is required for PendingIntents on newer Android versions, and FLAG_CANCEL_CURRENT
             // replaces any earlier one.
-            Notification notification = notificationBuilder.s(true)
-                    .k(title).j(body)
-                    .v(R.drawable.ic_stat_gateway)
-                    .f("service")
-                    .u(false)
-                    .i(PendingIntent.getBroadcast(
+            Notification notification = notificationBuilder.setOngoing(true)
+                    .setContentTitle(title).setContentText(body)
+                    .setSmallIcon(R.drawable.ic_stat_gateway)
+                    .setCategory("service")
+                    .setShowWhen(false)
+                    .setContentIntent(PendingIntent.getBroadcast(
                                 this, 0,
                                 new Intent(SERVICENOTIFICATION).setPackage(getPackageName()),
                                 PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE))
-                             .b();
+                             .build();
             // Assigning rather than OR-ing discards any flags the builder set, leaving only
             // FLAG_ONGOING_EVENT.
             notification.flags = Notification.FLAG_ONGOING_EVENT;

@@ -1,6 +1,6 @@
 package org.eclipse.paho.mqttsn.gateway;
 
-import S.IntentBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -595,6 +595,6 @@ public class GatewayController extends BroadcastReceiver implements OnHandlerEve
 		}
 		
 		Intent intent = new Intent("DEVICE_UPDATE");
-		IntentBroadcaster.getInstance(mainContext).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(mainContext).sendBroadcast(intent);
 	}
 }

@@ -1,6 +1,6 @@
 package org.eclipse.paho.mqttsn.gateway.core;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.Context;
 import android.content.Intent;
@@ -309,13 +309,13 @@ public class MqcpMsgHandler {
             Intent intent = new Intent("NODE_AUTHORIZED_BY_PI");
             intent.putExtra("EXTRA_DEVICE", provisionMsg.getDeviceId());
             intent.putExtra("EXTRA_DATA", provisionMsg.getDeviceAddress());
-            LocalBroadcaster.getInstance(appContext).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
 
         } else {
             GatewayLogger.log(3, "MMH denied: " + provisionMsg.getDeviceId());
             Intent intent = new Intent("NODE_DENIED_BY_PI");
             intent.putExtra("EXTRA_DEVICE", provisionMsg.getDeviceId());
-            LocalBroadcaster.getInstance(appContext).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
         }
 
     }
@@ -409,7 +409,7 @@ public class MqcpMsgHandler {
         Intent intent = new Intent("NODE_AUTHORIZED_BY_PI");
         intent.putExtra("EXTRA_DEVICE", piMessage.getDeviceId());
         intent.putExtra("EXTRA_DATA", piMessage.getDeviceAddress());
-        LocalBroadcaster.getInstance(appContext).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
     }
 
     private void sendMqcpAckNackMessage(String topic, int qos, boolean b) {
@@ -637,7 +637,7 @@ public class MqcpMsgHandler {
 
         // Reports are rate-limited by lastReport; the first report after start is never held back.
         if (lastReport > 0)
-            if ((System.currentTimeMillis() - lastReport) < reportCadence)
+            if ((System.currentTimeMillis() - lastReport) < reportCadence * 1000)
                 return;
 
         // While the broker rejects the user, a certificate check takes the place of the report.

@@ -6,6 +6,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 
+import org.eclipse.paho.mqttsn.gateway.core.BLEDispatcher;
 import org.eclipse.paho.mqttsn.gateway.core.GWDispatcher;
 import org.eclipse.paho.mqttsn.gateway.messages.Message;
 import org.eclipse.paho.mqttsn.gateway.messages.control.ControlMessage;
@@ -70,7 +71,8 @@ public class TimerService {
 			cm.setMsgType(this.type);
 
 			Message msg;
-			// Address tasks post by address; device tasks post by device.
+			// Address tasks post by address to the GWDispatcher; device tasks post by device to
+			// the BLEDispatcher, whose handlers are keyed by device.
 			if (address != null) {
 				msg = new Message(address);
 			}
@@ -80,7 +82,11 @@ public class TimerService {
 				msg.setType(3);
 				msg.setControlMessage(cm);
 
-				gwDispatcher.putMessage(msg);
+				if (address != null) {
+					gwDispatcher.putMessage(msg);
+				} else {
+					BLEDispatcher.getInstance().putMessage(msg);
+				}
 		}
 
 	}

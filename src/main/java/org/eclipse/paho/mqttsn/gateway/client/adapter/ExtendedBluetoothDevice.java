@@ -93,7 +93,7 @@ public class ExtendedBluetoothDevice implements Parcelable {
      */
     public String convertDeviceIMEI() {
         if (serviceData == null || serviceData.length < 8) {
-            GatewayLogger.log(Log.WARN, "Service data cannot be null or less than 8 bytes");
+            GatewayLogger.log(GatewayLogger.fromPriority(Log.WARN), "Service data cannot be null or less than 8 bytes");
             return null;
         }
         byte[] imei = new byte[16];
@@ -116,7 +116,7 @@ public class ExtendedBluetoothDevice implements Parcelable {
             long low = bb.getLong();
             return new UUID(high, low);
         }
-        GatewayLogger.log(Log.WARN, "Service data cannot be null or less than 18 bytes");
+        GatewayLogger.log(GatewayLogger.fromPriority(Log.WARN), "Service data cannot be null or less than 18 bytes");
         return null;
     }
 

@@ -34,7 +34,7 @@ public class BleRange {
     public void calculateProgressUpdate () {
         if( mRssiVector.size() >= sampleSize ) {
             currentMaximum = Collections.max(mRssiVector);
-            GatewayLogger.log(Log.VERBOSE,"BM RSSI: " + currentMaximum + " " + mRssiVector.toString());
+            GatewayLogger.log(GatewayLogger.fromPriority(Log.VERBOSE),"BM RSSI: " + currentMaximum + " " + mRssiVector.toString());
             if( currentMaximum >= -52) {
                 reportProgress(100);
             }
@@ -55,11 +55,11 @@ public class BleRange {
         // Results matching neither matcher are ignored and add no sample.
         if (mCallback.matchFinderNodeId(result ) )
         {
-            GatewayLogger.log(Log.VERBOSE,"BM node id detected" );
+            GatewayLogger.log(GatewayLogger.fromPriority(Log.VERBOSE),"BM node id detected" );
         }
         else if (mCallback.matchFinderIBeacon(result))
         {
-            GatewayLogger.log(Log.VERBOSE,"BM iBeacon detected" );
+            GatewayLogger.log(GatewayLogger.fromPriority(Log.VERBOSE),"BM iBeacon detected" );
         }
         else {
             return;

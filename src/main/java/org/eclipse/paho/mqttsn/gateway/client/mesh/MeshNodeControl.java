@@ -12,7 +12,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.ParcelUuid;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -501,11 +501,11 @@ public class  MeshNodeControl {
                     mContinousScanEndTime = 0;
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    int res = a_2.a(mContext, Manifest.permission.BLUETOOTH_SCAN);
+                    int res = ContextCompat.checkSelfPermission(mContext, Manifest.permission.BLUETOOTH_SCAN);
                     // From Android 12 on, the scan starts only when both permissions are granted.
                     // Otherwise no scan starts, but the method still goes on to mark scanning as
                     // active and schedule the cycle.
-                    if (res == PackageManager.PERMISSION_GRANTED && a_2.a(mContext, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+                    if (res == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(mContext, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
                         // Filter changes only take effect when a scan is started. Edits to
                         // mScanFilters therefore need a stop/start, as reinitializeScan does.
                         scanner.startScan(mScanFilters, mScanSettings, mLeScanCallback);

@@ -1,0 +1,16 @@
+package org.eclipse.paho.mqttsn.gateway.messages.mqtts;
+
+import org.eclipse.paho.mqttsn.gateway.exceptions.MqttsException;
+
+/**
+ * UNSUBSCRIBE: flags, message id, then a topic name or topic id.
+ */
+public class MqttsUnsubscribe extends MqttsMessage {
+
+    public MqttsUnsubscribe(byte[] data) throws MqttsException {
+        super(data);
+        if (messageLength < body() + 4) {
+            throw new MqttsException("No topic in UNSUBSCRIBE.");
+        }
+    }
+}
