@@ -1,0 +1,170 @@
+package org.eclipse.paho.mqttsn.gateway;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import io.moquette.broker.Server;
+import io.moquette.broker.config.MemoryConfig;
+import io.moquette.interception.AbstractInterceptHandler;
+import io.moquette.interception.messages.InterceptSubscribeMessage;
+
+import java.net.ServerSocket;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * The gateway service takes a configuration, connects to a broker on 127.0.0.1 (an embedded
+ * one, playing the backend) and hands the backend's replies on to the mesh client side.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GatewayControlServiceTest {
+
+    private static final String GW_ID = "gw-test-0001";
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final Set<String> subscriptions = ConcurrentHashMap.newKeySet();
+    private Server broker;
+    private int port;
+    private Messenger service;
+
+    @Before
+    public void setUp() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        Properties p = new Properties();
+        p.setProperty("host", "127.0.0.1");
+        p.setProperty("port", Integer.toString(port));
+        p.setProperty("allow_anonymous", "true");
+        p.setProperty("persistence_enabled", "false");
+        p.setProperty("websocket_port", "disabled");
+        broker = new Server();
+        List<AbstractInterceptHandler> handlers = Collections.singletonList(new AbstractInterceptHandler() {
+            @Override
+            public String getID() {
+                return "subscriptions";
+            }
+
+            @Override
+            public void onSubscribe(InterceptSubscribeMessage msg) {
+                subscriptions.add(msg.getClientID() + " " + msg.getTopicFilter());
+            }
+
+            @Override
+            public void onSessionLoopError(Throwable error) {
+            }
+        });
+        broker.startServer(new MemoryConfig(p), handlers);
+
+        ServiceController<GatewayControlService> controller = Robolectric.buildService(GatewayControlService.class,
+                new Intent(GatewayControlService.STARTGATEWAYACTION)).create().startCommand(0, 1);
+        service = new Messenger(controller.get().onBind(new Intent()));
+    }
+
+    @After
+    public void tearDown() {
+        broker.stopServer();
+    }
+
+    private JSONObject config() throws Exception {
+        return new JSONObject().put("gatewayId", GW_ID).put("brokerURL", "127.0.0.1").put("brokerPort", port)
+                .put("networkKey", "7DD7364CD842AD18C17C2B820C84C3D6");
+    }
+
+    private void send(int what, Object obj) throws Exception {
+        service.send(Message.obtain(null, what, obj));
+    }
+
+    private static <T> T await(Supplier<T> value) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T v = value.get();
+            if (v != null) {
+                return v;
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    @Test
+    public void configurationConnectsToTheBrokerAndProvisioningReplyReachesTheMeshSide() throws Exception {
+        AtomicReference<Intent> authorized = new AtomicReference<>();
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                authorized.set(intent);
+            }
+        }, new IntentFilter("NODE_AUTHORIZED_BY_PI"));
+
+        send(GatewayControlService.CMDSETCONFIG, config().toString());
+
+        Set<String> expected = Set.of(GW_ID + " /mqcp/gw/v1/data/" + GW_ID, GW_ID + " /pi/gw/v1/cert/renew/" + GW_ID,
+                GW_ID + " /pi/gw/v1/provision/" + GW_ID);
+        assertNotNull(await(() -> subscriptions.containsAll(expected) ? true : null));
+        assertEquals(expected, subscriptions);
+
+        MqttClient backend = new MqttClient("tcp://127.0.0.1:" + port, "backend", new MemoryPersistence());
+        backend.connect();
+        backend.publish("/pi/gw/v1/provision/" + GW_ID,
+                "{\"result\":0,\"device_id\":\"490154203237518\",\"device_address\":5}".getBytes(), 2, false);
+        backend.disconnect();
+
+        Intent intent = await(authorized::get);
+        assertNotNull(intent);
+        assertEquals("490154203237518", intent.getStringExtra("EXTRA_DEVICE"));
+        assertEquals(5, intent.getIntExtra("EXTRA_DATA", 0));
+    }
+
+    @Test
+    public void configurationWithoutBrokerIsRefused() throws Exception {
+        AtomicReference<String> exported = new AtomicReference<>();
+        context.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                exported.set(intent.getStringExtra(GatewayControlService.CONFIGNOTIFICATION));
+            }
+        }, new IntentFilter(GatewayControlService.CONFIGNOTIFICATION), Context.RECEIVER_NOT_EXPORTED);
+
+        JSONObject bad = config().put("gatewayId", "gw-refused");
+        bad.remove("brokerURL");
+        send(GatewayControlService.CMDSETCONFIG, bad.toString());
+        send(GatewayControlService.CMDSETCONFIG, "not json");
+        send(GatewayControlService.CMDGETGATEWAYCONFIGSSL, null);
+
+        String config = await(exported::get);
+        assertNotNull(config);
+        assertNotEquals("gw-refused", new JSONObject(config).getString("gatewayId"));
+        assertTrue(subscriptions.isEmpty());
+    }
+}
