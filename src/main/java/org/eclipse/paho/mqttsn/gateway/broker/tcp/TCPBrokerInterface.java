@@ -50,7 +50,7 @@ import org.eclipse.paho.mqttsn.gateway.utils.GatewayLogger;
 public class TCPBrokerInterface implements BrokerInterface, Runnable {
 
     private final GatewayAddress gatewayAddress;
-    private Socket socket;
+    private volatile Socket socket;
     private DataInputStream in;
     private OutputStream out;
     private volatile boolean running;
@@ -128,8 +128,11 @@ public class TCPBrokerInterface implements BrokerInterface, Runnable {
 
     @Override
     public void readMsg() {
+        // A reader left from an earlier connection stops once its socket is replaced, and doesn't
+        // report the loss of a socket that initialize() closed itself.
         DataInputStream input = in;
-        while (running) {
+        Socket own = socket;
+        while (running && socket == own) {
             try {
                 int first = input.readUnsignedByte();
                 ByteArrayOutputStream frame = new ByteArrayOutputStream();
@@ -156,7 +159,7 @@ public class TCPBrokerInterface implements BrokerInterface, Runnable {
                 msg.setMqttMessage(mqtt);
                 GWDispatcher.getInstance().putMessage(msg);
             } catch (IOException e) {
-                if (running) {
+                if (running && socket == own) {
                     running = false;
                     GatewayLogger.log(GatewayLogger.WARN, "TCPBrokerInterface - connection lost: " + e);
                     putControl(1);
