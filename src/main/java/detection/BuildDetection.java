@@ -8,7 +8,7 @@ import app.diagnostics.FieldDiagnosticLog;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import util.CommonStrings;
+import app.util2.AppConfig2;
 
 /**
  * Scores Build fields against fixed markers. For each field, a null value, an empty value or the
@@ -16,7 +16,7 @@ import util.CommonStrings;
  */
 public class BuildDetection extends Detector {
    private final String tag = "NMS:BuildDetection";
-   private final CommonStrings helper = CommonStrings.getInstance();
+   private final AppConfig2 helper = AppConfig2.getInstance();
    private final String buildKey = "build";
    private final String genericValue = "generic";
    private final String googleSdkValue = "google_sdk";

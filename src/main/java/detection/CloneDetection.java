@@ -7,7 +7,7 @@ import app.diagnostics.FieldDiagnosticLog;
 
 import org.json.JSONObject;
 
-import util.AppConfig;
+import app.util2.AppConfig;
 import app.util2.ParamStore;
 
 public class CloneDetection extends Detector {

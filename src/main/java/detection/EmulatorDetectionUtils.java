@@ -9,8 +9,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.CommonStrings;
-import util.CrashlyticsUtil;
+import app.util2.AppConfig2;
+import app.util2.CrashlyticsUtil;
 
 public class EmulatorDetectionUtils {
    private static final EmulatorDetectionUtils INSTANCE = new EmulatorDetectionUtils();
@@ -22,10 +22,10 @@ public class EmulatorDetectionUtils {
     * The order is fixed, and scored results are appended in this order.
     */
    private final Detector[] detectors;
-   private final CommonStrings helper;
+   private final AppConfig2 helper;
 
    private EmulatorDetectionUtils() {
-      this.helper = CommonStrings.getInstance();
+      this.helper = AppConfig2.getInstance();
       Detector[] detectorList = new Detector[10];
       detectorList[0] = new BuildDetection();
       detectorList[1] = new PackageDetection();

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 
 import app.diagnostics.FieldDiagnosticLog;
-import util.ErrorReporter;
+import app.util2.ErrorReporter;
 import app.util2.ParamStore;
 import app.util2.PermissionsUtility;
 

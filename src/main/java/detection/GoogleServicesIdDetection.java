@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import app.diagnostics.FieldDiagnosticLog;
-import util.ErrorReporter;
+import app.util2.ErrorReporter;
 import app.util2.ParamStore;
 
 import org.json.JSONArray;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 import app.diagnostics.FieldDiagnosticLog;
-import util.ErrorReporter;
+import app.util2.ErrorReporter;
 import app.util2.ParamStore;
 
 import java.util.ArrayList;
@@ -122,7 +122,7 @@ public class PackageDetection extends Detector {
           PackageManager.FEATURE_FREEFORM_WINDOW_MANAGEMENT,
           PackageManager.FEATURE_NFC_HOST_CARD_EMULATION_NFCF,
           PackageManager.FEATURE_PICTURE_IN_PICTURE,
-          PackageManager.FEATURE_VR_HIGH_PERFORMANCE,
+          PackageManager.FEATURE_VR_MODE_HIGH_PERFORMANCE,
           PackageManager.FEATURE_VR_MODE,
           PackageManager.FEATURE_VULKAN_HARDWARE_LEVEL,
           PackageManager.FEATURE_VULKAN_HARDWARE_VERSION

@@ -3,7 +3,7 @@ package detection;
 import android.content.Context;
 
 import app.diagnostics.FieldDiagnosticLog;
-import util.ErrorReporter;
+import app.util2.ErrorReporter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

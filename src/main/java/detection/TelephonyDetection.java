@@ -4,7 +4,7 @@ import android.content.Context;
 import android.telephony.TelephonyManager;
 
 import app.diagnostics.FieldDiagnosticLog;
-import util.ErrorReporter;
+import app.util2.ErrorReporter;
 import app.util2.PermissionsUtility;
 
 import org.json.JSONArray;

@@ -3,7 +3,7 @@ package eula;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import util.CrashlyticsUtil;
+import app.util2.CrashlyticsUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;

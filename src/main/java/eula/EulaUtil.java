@@ -13,11 +13,11 @@ import app.tellebex.CommandType;
 import app.tellebex.HttpErrorMapping;
 import app.tellebex.TdcpSendPost;
 
-import util2.AppConfig;
+import app.util2.AppConfig;
 import app.util2.AppConfig2;
 import app.util2.ClientIdentity;
-import util2.CrashlyticsUtil;
-import util2.EulaConsentChecker;
+import app.util2.CrashlyticsUtil;
+import app.util2.EulaConsentChecker;
 import app.util2.EulaKeys;
 import app.util2.JsonArrayUtil;
 import app.util2.LocaleUtils;

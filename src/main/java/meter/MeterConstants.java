@@ -1,6 +1,6 @@
 package meter;
 
-import app.util2.CommonStrings;
+import app.util2.AppConfig2;
 
 import java.util.Objects;
 
@@ -31,9 +31,9 @@ public class MeterConstants {
     public final String params;
 
     public MeterConstants() {
-        // Throws NullPointerException if CommonStrings.getInstance() returns null; the result is
+        // Throws NullPointerException if AppConfig2.getInstance() returns null; the result is
         // otherwise unused.
-        Objects.requireNonNull(CommonStrings.getInstance());
+        Objects.requireNonNull(AppConfig2.getInstance());
         this.unknownName = "Unknown";
         this.allType = "ALL";
         this.appUsageMeter = "APP_USAGE_METER";

@@ -3,7 +3,7 @@ package packet;
 import app.vpn.parser.ParserConfig;
 import app.vpn.parser.StreamParser;
 
-import nmp.util.ErrorReporter;
+import app.util2.ErrorReporter;
 
 import android.util.Log;
 

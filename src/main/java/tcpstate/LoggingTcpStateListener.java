@@ -1,6 +1,6 @@
 package tcpstate;
 
-import nmp.util.LogFormatter;
+import app.util2.Separators;
 import nmp.util.ThreadCache;
 import net.tcpsession.TcpLogMessages;
 import app.packet.PacketBase;
@@ -16,7 +16,7 @@ import android.util.Log;
  */
 public class LoggingTcpStateListener extends TcpStateListener
 {
-    private final LogFormatter config = LogFormatter.getInstance();
+    private final Separators config = Separators.getInstance();
     protected final TcpLogMessages strings = TcpLogMessages.getInstance();
 
     /**

@@ -2,7 +2,7 @@ package tcpstate;
 
 import nmp.util.AppComponents;
 import nmp.util.BufferPool;
-import nmp.util.LogFormatter;
+import app.util2.Separators;
 import nmp.util.ThreadCache;
 
 import net.tcpsession.TcpLogMessages;
@@ -28,7 +28,7 @@ import android.util.Log;
  */
 public abstract class TcpState extends SessionState {
   private final String tag;
-  protected final LogFormatter config = LogFormatter.getInstance();
+  protected final Separators config = Separators.getInstance();
   protected final TcpLogMessages strings = TcpLogMessages.getInstance();
   protected final PacketFactory packetFactory = PacketFactory.create();
   private final PacketUtil validator = PacketUtil.getInstance();

@@ -17,7 +17,7 @@ import android.provider.Settings.SettingNotFoundException;
 import app.util2.AppConfig2;
 import app.util2.ClientIdentity;
 import app.util2.CrashlyticsUtil;
-import app.util2.NamedThreadFactory;
+import vpn.service.NamedThreadFactory;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;

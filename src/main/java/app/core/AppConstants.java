@@ -8,7 +8,7 @@ import app.util2.PrefsHelper;
 
 import java.util.Objects;
 
-import p4.x_2;
+import okhttp3.MediaType;
 
 public abstract class AppConstants {
 	static {
@@ -20,11 +20,11 @@ public abstract class AppConstants {
 	/**
 	 * text/plain メディア・タイプ
 	 */
-	public static final x_2 plainTextType = x_2.f("text/plain");
+	public static final MediaType plainTextType = MediaType.get("text/plain");
 	/**
 	 * text/plain; charset=utf-8 メディア・タイプ
 	 */
-	public static final x_2 plainUtf8TextType = x_2.f("text/plain; charset=utf-8");
+	public static final MediaType plainUtf8TextType = MediaType.get("text/plain; charset=utf-8");
 	
 	/**
 	 * Null when the property is not set.

@@ -1,7 +1,7 @@
 package app.core;
 
 import app.diagnostics.FieldDiagnosticLog;
-import app.util2.NamedThreadFactory;
+import vpn.service.NamedThreadFactory;
 
 import java.util.HashMap;
 import java.util.Map;

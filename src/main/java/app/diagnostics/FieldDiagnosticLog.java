@@ -9,9 +9,9 @@ import android.os.Message;
 import android.util.Log;
 
 import app.meter.MeterSdk;
-import utils.CrashlyticsUtil;
+import app.util2.CrashlyticsUtil;
 import app.util2.EncryptUtils;
-import app.util2.NamedThreadFactory;
+import vpn.service.NamedThreadFactory;
 import app.util2.ParamStore;
 import app.util2.SafeStringBuilder;
 
@@ -546,7 +546,7 @@ public class FieldDiagnosticLog {
         // the file still get the original t, which may be null.
         Throwable cause = t == null ? new Throwable( TAG ) : t;
 
-        logger.recordError( message, message, cause );
+        logger.recordError( tag, message, cause );
 
         if ( !isEnabled() ) {
             Log.e( tag, message, t );
@@ -555,6 +555,31 @@ public class FieldDiagnosticLog {
             LogEvent event = new LogEvent( Level.ERROR, tag, message, t );
             instance.enqueue( event );
         }
+    }
+
+    // The names callers also use for errorWithCause, debug and requestUpload.
+    public static void error( String tag, String message, Throwable t ) {
+        errorWithCause( tag, message, t );
+    }
+
+    public static void logException( String tag, String message, Throwable t ) {
+        errorWithCause( tag, message, t );
+    }
+
+    public static void exception( String tag, String message, Throwable t ) {
+        errorWithCause( tag, message, t );
+    }
+
+    public static void logError( String tag, String message, Throwable t ) {
+        errorWithCause( tag, message, t );
+    }
+
+    public static void logMessage( String tag, String message ) {
+        debug( tag, message );
+    }
+
+    public static void addUploadRequest( Context context, String reason ) {
+        requestUpload( context, reason );
     }
 
     public static void fatal( String tag, String message, Throwable t ) {

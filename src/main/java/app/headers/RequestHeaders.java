@@ -8,7 +8,7 @@ import app.events2.DeviceInfo;
 import app.meter.MeterSdk;
 import app.util2.FileUtility;
 import app.util2.LocaleUtils;
-import app.util2.MeterKeys;
+import app.util2.SdkState;
 import app.util2.ParamStore;
 import app.util2.PrefsHelper;
 import app.util2.TokenUtil;
@@ -57,8 +57,8 @@ public abstract class RequestHeaders
         meterVersion = deviceInfo.getMeterVersion() != null ? deviceInfo.getMeterVersion() : meterVersion;
 
         // Keys and values are paired by index, so the value array must match the order of
-        // MeterKeys.deviceInfoKeys and must not be longer than it.
-        String[] odmInfoKeys = MeterKeys.deviceInfoKeys;
+        // SdkState.deviceInfoKeys and must not be longer than it.
+        String[] odmInfoKeys = SdkState.deviceInfoKeys;
 
         String[] odmInfoValues = new String[] { deviceInfo.getHardwareId(), deviceInfo.getManufacturer(),
                 deviceInfo.getModel(), deviceInfo.getOsName(), ro_os_category, meterVersion, panelist, amazonDeviceId,

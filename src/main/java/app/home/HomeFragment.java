@@ -41,7 +41,7 @@ import app.util2.AndroidConstants;
 import app.util2.AppConfig;
 import app.util2.EventLogRequestListener;
 import app.util2.FileUtility;
-import app.util2.NamedThreadFactory;
+import vpn.service.NamedThreadFactory;
 import app.util2.NetworkUtil;
 import app.util2.ParamStore;
 import app.util2.PermissionsUtility;

@@ -116,6 +116,11 @@ public class LinkUtils {
         return selectLinkWithOption(context, name, currentLocale, countryOverLanguage);
     }
 
+    /** The name FDLSendService uses for selectLinkForCurrentLocale. */
+    public String getLink(final Context context, final String name, final boolean countryOverLanguage) {
+        return selectLinkForCurrentLocale(context, name, countryOverLanguage);
+    }
+
     /**
      * pickLink - select link for a locale from the specified list links.
      */

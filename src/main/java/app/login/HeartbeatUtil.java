@@ -10,7 +10,7 @@ import app.nms.PanelistValidationUtil;
 import app.util2.AndroidConstants;
 import app.util2.ApiEndpointNames;
 import app.util2.AppConfig;
-import app.util2.NamedThreadFactory;
+import vpn.service.NamedThreadFactory;
 import app.util2.ParamStore;
 
 /**

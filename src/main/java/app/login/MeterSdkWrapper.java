@@ -33,11 +33,11 @@ import app.nms.PanelistValidationUtil;
 import app.nms.PushNotificationsUtil;
 
 import app.util2.ApiEndpointNames;
-import app.util2.MeterKeys;
+import app.util2.SdkState;
 import app.util2.AppConfig;
 import app.util2.ParamStore;
 import app.util2.NetworkUtil;
-import app.util2.NamedThreadFactory;
+import vpn.service.NamedThreadFactory;
 import app.util2.PermissionsUtility;
 import app.util2.TimeUtils;
 import app.util2.TokenRequestListener;
@@ -99,7 +99,7 @@ public class MeterSdkWrapper {
     private final TokenUtil connectivity = TokenUtil.getInstance();
     private final ConnectionTracker appStorage = ConnectionTracker.getInstance();
     private final IntentActions intentNames = IntentActions.getInstance();
-    private final MeterKeys credentialsStore = MeterKeys.getInstance();
+    private final SdkState credentialsStore = SdkState.getInstance();
     private final ServerEnvironment callbacks;
     private final MeterSdkWrapperConstants settings = MeterSdkWrapperConstants.getInstance();
     private final ApiEndpointNames heartbeat = ApiEndpointNames.getInstance();

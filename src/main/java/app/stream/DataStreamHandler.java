@@ -12,7 +12,7 @@ import app.vpn.VpnSession;
 
 import app.timing.TimedEntry;
 
-import nmp.util.CrashlyticsUtil;
+import app.util2.CrashlyticsUtil;
 import nmp.util.ThreadCache;
 
 import android.util.Log;

@@ -24,7 +24,7 @@ import app.util2.CrashlyticsUtil;
 import app.util2.EulaKeys;
 import app.util2.ErrorReporter;
 import app.util2.EventLogRequestListener;
-import app.util2.NamedThreadFactory;
+import vpn.service.NamedThreadFactory;
 import app.util2.NetworkUtil;
 import app.util2.ParamStore;
 import app.util2.PrefsHelper;

@@ -31,7 +31,7 @@ public class CrashlyticsUtil {
     private static final CrashlyticsUtil instance;
 
     private final AndroidConstants meterLogger;
-    private final Configuration2 configuration;
+    private final Separators configuration;
     private final KeyProvider keyProvider;
     private final MessageStrings throwableReporter;
     private final ParamStore deviceInfoDb;
@@ -46,7 +46,7 @@ public class CrashlyticsUtil {
     public CrashlyticsUtil() {
         this.tag = "NMS:CrashlyticsUtil";
 
-        this.configuration = Configuration2.getInstance();
+        this.configuration = Separators.getInstance();
         this.preferenceStore = AlphabetMapper.getInstance();
         this.keyProvider = KeyProvider.getInstance();
         this.deviceInfoDb = ParamStore.getInstance();
@@ -377,6 +377,27 @@ public class CrashlyticsUtil {
 
     public void log2(String message) {
         FirebaseCrashlytics.getInstance().log(message);
+    }
+
+    // The names callers also use for log2, logError and logResponseErrorWithDefault.
+    public void logMessage(String message) {
+        log2(message);
+    }
+
+    public void logException(String source, String message, Throwable throwable) {
+        logError(source, message, throwable);
+    }
+
+    public void reportServerError(Context context, String source, String eventName, String username, int command, String reason, String url, int responseCode, Exception exception) {
+        logResponseErrorWithDefault(context, source, eventName, username, command, reason, url, responseCode, exception);
+    }
+
+    public void setDeviceCustomKeys(Context context) {
+        setDeviceCustomKeys(context, FirebaseCrashlytics.getInstance());
+    }
+
+    public void logOnCreate(Context context) {
+        FieldDiagnosticLog.debug(this.tag, "onCreate");
     }
 
     /**

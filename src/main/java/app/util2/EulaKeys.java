@@ -17,6 +17,9 @@ public class EulaKeys {
     public final String privacyPathKey;
     public final String privacyLangKey;
     public final String fullStatusKey;
+    // The names eula.EulaUtil uses for the same keys.
+    public final String KEY_EULA_ACCEPTED, KEY_EULA_REFUSED, KEY_EULA_2014_SHOWN, KEY_EULA_FULL_STATUS, KEY_EULA_LINKS,
+            KEY_EULA_VERSION, KEY_EULA_VERSION_DATE, KEY_EULA_VERSION_EMULATED, KEY_PREFERRED_LANGUAGE;
 
     static {
         instance = new EulaKeys();
@@ -39,6 +42,15 @@ public class EulaKeys {
         this.privacyVersionKey = "privacy.policy.version";
         this.privacyPathKey = "privacy.policy.path";
         this.privacyLangKey = "privacy.policy.lang";
+        this.KEY_EULA_ACCEPTED = acceptedKey;
+        this.KEY_EULA_REFUSED = refusedKey;
+        this.KEY_EULA_2014_SHOWN = shown2014Key;
+        this.KEY_EULA_FULL_STATUS = fullStatusKey;
+        this.KEY_EULA_LINKS = linksKey;
+        this.KEY_EULA_VERSION = versionKey;
+        this.KEY_EULA_VERSION_DATE = versionDateKey;
+        this.KEY_EULA_VERSION_EMULATED = updateEmulationKey;
+        this.KEY_PREFERRED_LANGUAGE = preferredLanguageKey;
     }
 
     public static EulaKeys getInstance() {

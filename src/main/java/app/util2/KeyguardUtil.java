@@ -11,7 +11,7 @@ public class KeyguardUtil {
     private static final KeyguardUtil INSTANCE = new KeyguardUtil();
     private final String logTag = "NMS:KeyguardManagerUtil";
 
-    private final ActivityUtil activityUtil = ActivityUtil.getInstance();
+    private final AndroidConstants activityUtil = AndroidConstants.getInstance();
 
     /**
      * FLAG_ACTIVITY_NEW_TASK lets any Context, not only an Activity, start the settings screen.

@@ -13,7 +13,7 @@ public class LegacyUtility {
     private final String logTag = "NMS:LegacyUtility";
     private final CrashlyticsUtil logger = CrashlyticsUtil.getInstance();
     private final AppConfig2 configProvider = AppConfig2.getInstance();
-    private final Configuration2 systemInfoProvider = Configuration2.getInstance();
+    private final Separators systemInfoProvider = Separators.getInstance();
 
     /**
      * Name of the legacy shared preferences file.
@@ -90,7 +90,7 @@ public class LegacyUtility {
 
                 // Decode the stored value.
                 if (null != oldDataKeyLabel) {
-                    result = PreferenceKeyCodec.decryptLegacy(context, oldDataKeyLabel, false);
+                    result = EncryptUtils.decryptLegacy(context, oldDataKeyLabel, false);
                 }
             } catch (Exception xx) {
                 logger.logError(logTag, "Exception", xx);
@@ -107,7 +107,7 @@ public class LegacyUtility {
     private String readPreferenceValue(Context context, SharedPreferences sp, String plain) {
         String result = null;
         if (plain != null) {
-            String oldKey = PreferenceKeyCodec.encryptLegacy(context, plain, true);
+            String oldKey = EncryptUtils.encryptLegacy(context, plain, true);
             if (oldKey != null) {
                 result = sp.getString(oldKey, null);
             }

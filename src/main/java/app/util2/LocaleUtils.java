@@ -58,6 +58,9 @@ public class LocaleUtils {
      */
     public final String localeJaJp = languageJa + "_" + jpCode;
     public final String zaCodeAlt = zaCode;
+    // The names eula.EulaUtil uses for the same codes.
+    public final String EULA_UK = ukCode, EULA_GB = gbCode, LANG_EN = languageEn, LANG_JA = languageJa,
+            COUNTRY_US = usCode, COUNTRY_JP = jpCode;
     private final String logTag = "NMS:LocaleUtils";
     private final String unsupportedCodeMessage = "Unsupported Country Calling Code: ";
     private final String setCodeLogMessage = "setCountryCode - countryID: ";
@@ -258,6 +261,10 @@ public class LocaleUtils {
             return ParamStore.getInstance().getString(context, "x-odm-country-code");
         }
         return Locale.US.getCountry();
+    }
+
+    public String getLocalizedString(Context context, Locale locale, int id) {
+        return getText2(context, locale, id);
     }
 
     public String getText2(Context context, Locale locale, int id) {

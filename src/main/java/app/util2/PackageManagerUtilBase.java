@@ -23,8 +23,8 @@ import app.diagnostics.FieldDiagnosticLog;
 public class PackageManagerUtilBase
 {
    private final String logTag = "NMS:PackageManagerUtilBase";
-   private final Configuration2 permissionManagerHelper = Configuration2.getInstance();
-   private final CommonStrings preferencesHelper = CommonStrings.getInstance();
+   private final Separators permissionManagerHelper = Separators.getInstance();
+   private final AppConfig2 preferencesHelper = AppConfig2.getInstance();
    private final String systemAppLabel = "SYSTEM APP";
    private final String firstInstallTimeKey = "firstInstallTime";
    private final String lastUpdateTimeKey = "lastUpdateTime";

@@ -535,6 +535,36 @@ public class ParamStore {
         editor.commit();
     }
 
+    // The names callers also use for setStringValue, setBooleanValue, getBooleanOrDefault,
+    // getBoolean, getStringOrDefault and clearAll.
+    public boolean putString(Context context, String key, String value) {
+        return this.setStringValue(context, key, value);
+    }
+
+    public boolean putStringValue(Context context, String key, String value) {
+        return this.setStringValue(context, key, value);
+    }
+
+    public boolean putBoolean(Context context, String key, boolean value) {
+        return this.setBooleanValue(context, key, value);
+    }
+
+    public boolean getBoolean(Context context, String key, boolean defaultValue) {
+        return this.getBooleanOrDefault(context, key, defaultValue);
+    }
+
+    public boolean getBooleanValue(Context context, String key) {
+        return this.getBoolean(context, key);
+    }
+
+    public String getStringValue(Context context, String key, String defaultValue) {
+        return this.getStringOrDefault(context, key, defaultValue);
+    }
+
+    public void reset(Context context) {
+        this.clearAll(context);
+    }
+
     /**
      * Exports every entry as {"name", "value"} after decryption. Marker strings stand in for null
      * keys, null values and failed decrypts, so one bad entry does not stop the export. An

@@ -52,7 +52,7 @@ public class PermissionsUtility
    public final String storageOffMessage = "Storage permission is off";
    private final String someOffMessage = "Some Permissions are off";
    private final String logAllPermissionsPrefix = "logAllPermissions, i = ";
-   private final String separator = Configuration2.getInstance().blank_space;
+   private final String separator = Separators.getInstance().blank_space;
    private final String statusSeparator = " st = ";
    private final String usageEventsClassName = "android.app.usage.UsageEvents";
    private final String unsupportedModel = "LG-D855";

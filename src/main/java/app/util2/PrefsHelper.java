@@ -20,6 +20,28 @@ public abstract class PrefsHelper {
    public static void putStringPref(Context context, String name, String value) {
       getPreferences(context).edit().putString(name, value).commit();
    }
+   // The names callers also use for the four accessors above.
+   public static String getString(Context context, String name, String defaultValue) {
+      return getStringPref(context, name, defaultValue);
+   }
+   public static String getString2(Context context, String name, String defaultValue) {
+      return getStringPref(context, name, defaultValue);
+   }
+   public static void putString2(Context context, String name, String value) {
+      putStringPref(context, name, value);
+   }
+   public static boolean getBoolean(Context context, String name, boolean defaultValue) {
+      return getBooleanPref(context, name, defaultValue);
+   }
+   public static void putBoolean(Context context, String name, boolean value) {
+      putBooleanPref(context, name, value);
+   }
+   public static void putBoolean2(Context context, String name, boolean value) {
+      putBooleanPref(context, name, value);
+   }
+   public static void setBooleanValue(Context context, String name, boolean value) {
+      putBooleanPref(context, name, value);
+   }
    public static void clearPreferences(Context context) {
       getPreferences(context).edit().clear().commit();
    }

@@ -15,6 +15,10 @@ public class SdkState {
     public final String packageKey                      = "package";
     public final String lastUsernameKey                 = "last_enetered_username";
     public final String lastPasswordKey                 = "last_entered_password";
+    public final String LAST_ENTERED_USERNAME_KEY       = lastUsernameKey;
+    public final String username                        = lastUsernameKey;
+    public final String LAST_ENTERED_PASSWORD_KEY       = lastPasswordKey;
+    public final String password                        = lastPasswordKey;
     public final String lastHouseholdIdKey              = "last_entered_household_id";
     public final String lastActivationCodeKey           = "last_entered_activation_code";
     public final String deviceNamesKey                  = "device_names";

@@ -11,7 +11,7 @@ import ip.DataSink;
 import ip.IpHeaderParser;
 import lombok.SneakyThrows;
 import monitor.Environment2;
-import nmp.util.CrashlyticsUtil;
+import app.util2.CrashlyticsUtil;
 
 import android.util.Log;
 

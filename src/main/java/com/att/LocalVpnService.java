@@ -25,13 +25,12 @@ import app.vpn.parser.StreamParser;
 import nmp.util.AppComponents;
 import nmp.util.AppContext;
 import nmp.util.BufferPool;
-import nmp.util.CrashlyticsUtil;
-import nmp.util.ErrorReporter;
-import nmp.util.LogFormatter;
+import app.util2.CrashlyticsUtil;
+import app.util2.ErrorReporter;
+import app.util2.Separators;
 import util.OperatorInfo;
 import nmp.util.StartupState;
 import nmp.util.ThreadCache;
-import util.ThreadCreator;
 import nmp.util.ThreadPoolExecutorUtil;
 
 import network.StateCallback;
@@ -101,7 +100,7 @@ public class LocalVpnService
     private final StreamParser vpnLifecycle = ParserConfig.getInstance().parser;
 
     private final AppContext environmentInfo = AppContext.getInstance();
-    private final LogFormatter deviceInfo = LogFormatter.getInstance();
+    private final Separators deviceInfo = Separators.getInstance();
 
     private final StartupState debugFlags = StartupState.getInstance();
     private final CrashlyticsUtil errorLogger = CrashlyticsUtil.getInstance();
@@ -273,7 +272,7 @@ public class LocalVpnService
 
     private VpnWatchdog vpnStateTracker;
 
-    private final ThreadCreator threadCreator = ThreadCreator.getInstance();
+    private final NamedThreadFactory threadCreator = NamedThreadFactory.getInstance();
     private TunnelController emmManager;
 
     private final Runnable vpnMainRunnable = new Runnable() {
@@ -294,7 +293,7 @@ public class LocalVpnService
                             // second, third and fourth calls to startVpn. After that, retries end.
                             Thread.sleep(retryCount * 500);
                             retryCount++;
-                            vpnThread = threadCreator.create(vpnMainRunnable, MAIN_THREAD_NAME);
+                            vpnThread = threadCreator.newThread(vpnMainRunnable, MAIN_THREAD_NAME);
                             // The retry thread starts before this thread's finally block runs
                             // stopVpn, so both run at once. vpnLock orders their access to the
                             // interface.
@@ -528,12 +527,12 @@ private void registerEmm() {
 
         dataStreamHandler.setWatchdog(vpnStateTracker);
 
-        dataThread = threadCreator.create(dataStreamHandler, DATA_SERVICE_THREAD_NAME);
+        dataThread = threadCreator.newThread(dataStreamHandler, DATA_SERVICE_THREAD_NAME);
         dataThread.start();
 
         vpnWriter = new VpnWriter(this, tracer, vpnWriterToDevice, vpnStateTracker);
 
-        writerThread = threadCreator.create(vpnWriter, WRITER_THREAD_NAME);
+        writerThread = threadCreator.newThread(vpnWriter, WRITER_THREAD_NAME);
 
         writerThread.start();
 
@@ -867,7 +866,7 @@ private void registerEmm() {
             // Cleared so an earlier stop reason does not carry into the next STOPPED report or
             // heartbeat decision.
             stopReason = VpnStatus.INTERNAL;
-            vpnThread = threadCreator.create(vpnMainRunnable, MAIN_THREAD_NAME);
+            vpnThread = threadCreator.newThread(vpnMainRunnable, MAIN_THREAD_NAME);
             vpnThread.start();
         } else if (currentState == VpnInterface.VpnState.STOPPING) {
             Log.d(TAG + ":Handler", RETRY_DELAYED_LOG + MSG_START_VPN);
@@ -1087,7 +1086,7 @@ private void registerEmm() {
                 String msg = REJECTED_EXECUTION_LOG + r;
                 Log.d(TAG, msg);
                 // A rejected task still runs, on a thread of its own, rather than being dropped.
-                ThreadCreator.getInstance().create(r, REJECTED_EXECUTION_TAG).start();
+                NamedThreadFactory.getInstance().newThread(r, REJECTED_EXECUTION_TAG).start();
                 if (firstRejection) {
                     StringBuilder line = ThreadCache.getInstance().getBuffers().builder;
                     line.setLength(0);

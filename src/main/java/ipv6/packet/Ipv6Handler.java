@@ -1,6 +1,6 @@
 package ipv6.packet;
 
-import nmp.util.MeterSettings;
+import nmp.util.ThreadCache;
 
 import vpn.ip.IpPacket;
 import vpn.ip.PacketParser;
@@ -66,7 +66,7 @@ public class Ipv6Handler extends PacketParser {
     }
 
     @Override
-    public IpPacket prepareForSend(IpPacket ipPacket, MeterSettings.ThreadBuffers threadBuffers) {
+    public IpPacket prepareForSend(IpPacket ipPacket, ThreadCache.ThreadBuffers threadBuffers) {
         Ipv6PacketFactory ipv6PacketFactory = this.packetFactory;
         Ipv6Packet ipv6Packet = (Ipv6Packet) ipPacket;
         // Copies into the calling thread's cache. Release them through finalizePacket so they
@@ -119,7 +119,7 @@ public class Ipv6Handler extends PacketParser {
     public String formatAddress(InetAddress inetAddress) {
         // The thread's shared builder is cleared first so earlier text does not leak in. A
         // non-Inet6Address throws ClassCastException.
-        StringBuilder stringBuilder = MeterSettings.getInstance().getBuffers().builder;
+        StringBuilder stringBuilder = ThreadCache.getInstance().getBuffers().builder;
         stringBuilder.delete(0, stringBuilder.length());
         return stringBuilder.append(inetAddress.getHostAddress()).append('%').append(((Inet6Address) inetAddress).getScopeId()).toString();
     }
@@ -145,7 +145,7 @@ public class Ipv6Handler extends PacketParser {
     }
 
     @Override
-    public void finalizePacket(IpPacket ipPacket, MeterSettings.ThreadBuffers threadBuffers) {
+    public void finalizePacket(IpPacket ipPacket, ThreadCache.ThreadBuffers threadBuffers) {
         threadBuffers.getIpv6HeaderCache().release((Ipv6Packet) ipPacket);
     }
 

@@ -5,8 +5,8 @@ import vpn.ip.IpPacket;
 import lombok.SneakyThrows;
 import nmp.util.AppComponents;
 import nmp.util.BufferPool;
-import nmp.util.CrashlyticsUtil;
-import nmp.util.LogFormatter;
+import app.util2.CrashlyticsUtil;
+import app.util2.Separators;
 import nmp.util.ThreadCache;
 import vpn.packet.PacketUtil;
 
@@ -36,7 +36,7 @@ public class Ipv6PacketFactory {
     public final boolean debugEnabled = false;
     public final boolean verboseEnabled = false;
 
-    private final LogFormatter platformHolder = LogFormatter.getInstance();
+    private final Separators platformHolder = Separators.getInstance();
     private final PacketUtil byteConverter = PacketUtil.getInstance();
 
     private final String fragmentWriteMethodName = "writeIPv6FragmentHeaderToBuffer";

@@ -5,8 +5,8 @@ import app.stream4.StreamDebug;
 import app.udp.UdpSession;
 import app.udp.UdpSessionCache;
 import network.monitor.ProtectorRegistry;
-import nmp.util.ErrorReporter;
-import nmp.util.LogFormatter;
+import app.util2.ErrorReporter;
+import app.util2.Separators;
 import nmp.util.ThreadCache;
 import packet.PacketUtil;
 import packet.ProtocolTypes;
@@ -45,7 +45,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 public class SelectorManager {
     private final String tag = "BRO:SelectorManager";
     private final boolean closed = false;
-    private final LogFormatter formatter;
+    private final Separators formatter;
     private final SessionLogStrings encoder;
     private final GenericPacketFactory parserFactory;
     private final ProtocolTypes pool;
@@ -72,7 +72,7 @@ public class SelectorManager {
     private long lastTime = 0L;
 
     public SelectorManager(ThreadPoolExecutor executorService) throws IOException {
-        this.formatter = LogFormatter.getInstance();
+        this.formatter = Separators.getInstance();
         this.encoder = SessionLogStrings.getInstance();
         this.parserFactory = GenericPacketFactory.getInstance();
         this.pool = ProtocolTypes.getInstance();
@@ -602,7 +602,7 @@ public class SelectorManager {
                                 sb.delete(0, sb.length());
                                 sb.append(this.udpNullSessionMessage);
                                 sb.append(datagramChannel.getLocalAddress());
-                                Objects.requireNonNull(LogFormatter.getInstance());
+                                Objects.requireNonNull(Separators.getInstance());
                                 sb.append(" -> ");
                                 sb.append(datagramChannel.getRemoteAddress());
                                 Log.d(this.tag, sb.toString());

@@ -11,9 +11,9 @@ import app.writer.PacketInfo;
 import lombok.SneakyThrows;
 import nmp.util.AppComponents;
 import nmp.util.AppContext;
-import nmp.util.CrashlyticsUtil;
-import nmp.util.ErrorReporter;
-import nmp.util.LogFormatter;
+import app.util2.CrashlyticsUtil;
+import app.util2.ErrorReporter;
+import app.util2.Separators;
 import nmp.util.ThreadCache;
 import packet.PacketUtil;
 import packet.ProtocolTypes;
@@ -51,7 +51,7 @@ public abstract class Session extends TimedEntry
      * moves are guarded by operationLock, which moveToState takes only with tryLock.
      */
     private final String logTag;
-    private final LogFormatter logger;
+    private final Separators logger;
     private final SessionLogStrings sessionStrings;
     private final AppComponents cryptoHelper;
     protected final ProtocolTypes packetPool;
@@ -112,7 +112,7 @@ public abstract class Session extends TimedEntry
     {
         // logTag is built from this suffix, so the tag must be set before logTag is built.
         this.tag = ":Session";
-        this.logger = LogFormatter.getInstance();
+        this.logger = Separators.getInstance();
         this.sessionStrings = SessionLogStrings.getInstance();
         this.cryptoHelper = AppComponents.getInstance();
         this.packetPool = ProtocolTypes.getInstance();

@@ -7,7 +7,7 @@ import app.udp.UdpSessionCache;
 import network.monitor.NetworkListener;
 import network.monitor.NetworkState;
 import network.monitor.NetworkStateController;
-import nmp.util.ErrorReporter;
+import app.util2.ErrorReporter;
 import nmp.util.ThreadCache;
 import packet.PacketUtil;
 import tcpsession.TcpSessionCache;

@@ -1,13 +1,13 @@
 package network.monitor;
 
 import nmp.util.AppContext;
-import nmp.util.CrashlyticsUtil;
-import nmp.util.ErrorReporter;
-import nmp.util.LogFormatter;
+import app.util2.CrashlyticsUtil;
+import app.util2.ErrorReporter;
+import app.util2.Separators;
 import nmp.util.MeterSdkParams;
 import nmp.util.PrefKeys;
 import nmp.util.ThreadCache;
-import nmp.util.ThreadManager;
+import vpn.service.NamedThreadFactory;
 import nmp.util.VpnConfigUtil;
 import vpn.service.AddressConstants;
 
@@ -42,7 +42,7 @@ import java.util.Objects;
 import org.json.JSONObject;
 
 public class NetworkStateController {
-    private final LogFormatter settings = LogFormatter.getInstance();
+    private final Separators settings = Separators.getInstance();
     final private AppContext defaults = AppContext.getInstance();
     final private ThreadCache debugLogs = ThreadCache.getInstance();
     final private NetworkTracker networkTracker = NetworkTracker.getInstance();
@@ -405,7 +405,7 @@ public class NetworkStateController {
     private void startProxyTask() {
         // The argument is read before the field is reassigned, so the new task receives the
         // previous lookup thread and can stop it first.
-        this.proxyTaskThread = ThreadManager.getInstance().createThread(new ProxyIpTask(this.proxyTaskThread), "VPN:NetworkStateController");
+        this.proxyTaskThread = NamedThreadFactory.getInstance().newThread(new ProxyIpTask(this.proxyTaskThread), "VPN:NetworkStateController");
         this.proxyTaskThread.start();
     }
 

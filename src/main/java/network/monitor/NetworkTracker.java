@@ -1,7 +1,7 @@
 package network.monitor;
 
-import nmp.util.CrashlyticsUtil;
-import nmp.util.ErrorReporter;
+import app.util2.CrashlyticsUtil;
+import app.util2.ErrorReporter;
 
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;

@@ -2,10 +2,11 @@ package nmp.util;
 
 import android.content.Context;
 import android.util.Log;
+import app.util2.Separators;
 
 public class CrashlyticsUtil {
     private final String tag = "VPN:CrashlyticsUtil";
-    private final LogFormatter formatter = LogFormatter.getInstance();
+    private final Separators formatter = Separators.getInstance();
     private final StartupState startup = StartupState.getInstance();
     public CrashlyticsUtil(){}
 

@@ -7,6 +7,9 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import app.util2.Separators;
+import app.util2.ClientIdentity;
+import app.util2.EncryptUtils;
 
 /**
  * Reads values from the "params" shared preferences. Keys are stored encrypted with the fixed IV,
@@ -16,8 +19,8 @@ public class MeterSdkParams {
     private static MeterSdkParams instance;
     private final String tag = "NMS:MeterSdkParams";
     private final AppContext sdkConfig = AppContext.getInstance();
-    private final LogFormatter formatter = LogFormatter.getInstance();
-    private final BooleanParser booleanParser = BooleanParser.getInstance();
+    private final Separators formatter = Separators.getInstance();
+    private final ClientIdentity booleanParser = ClientIdentity.getInstance();
     private final ArrayList entries = new ArrayList();
     private final String unavailableMessage="preference unavailable with name: ";
     public final String prefsName="params";

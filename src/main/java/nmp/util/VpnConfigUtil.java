@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import app.util2.CrashlyticsUtil;
 
 public class VpnConfigUtil {
     private final String tag = "NMS:VpnConfigUtil";

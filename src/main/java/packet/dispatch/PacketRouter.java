@@ -3,7 +3,7 @@ package packet.dispatch;
 import app.listener.EmptyCallback;
 import app.timing.TimedEntry;
 import app.writer.ClientPacket;
-import nmp.util.MeterSettings;
+import nmp.util.ThreadCache;
 
 /**
  * Process-wide switchboard. Route, send and notify calls go to whichever sink, sender and
@@ -49,7 +49,7 @@ public class PacketRouter {
         this.sink.dispatchPacket(origin, replyPacket);
     }
 
-    public void send(ClientPacket completePacket, MeterSettings.ThreadBuffers tb) {
+    public void send(ClientPacket completePacket, ThreadCache.ThreadBuffers tb) {
         // The size argument is always zero here, so handlers cannot rely on it for the packet
         // length.
         this.sender.sendPacket(completePacket, 0, tb);
@@ -67,7 +67,7 @@ public class PacketRouter {
         this.routeTo(entry, parsedPacket);
     }
 
-    public void forwardSend(ClientPacket completePacket, MeterSettings.ThreadBuffers tb) {
+    public void forwardSend(ClientPacket completePacket, ThreadCache.ThreadBuffers tb) {
         this.send(completePacket, tb);
     }
 

@@ -1,11 +1,11 @@
 package packet.dispatch;
 
 import app.writer.ClientPacket;
-import nmp.util.MeterSettings;
+import nmp.util.ThreadCache;
 
 /**
  * PacketRouter.send always passes zero as packetSize to implementations.
  */
 public interface SendHandler {
-    void sendPacket(ClientPacket packet, int packetSize, MeterSettings.ThreadBuffers threadBuffers);
+    void sendPacket(ClientPacket packet, int packetSize, ThreadCache.ThreadBuffers threadBuffers);
 }

@@ -8,9 +8,9 @@ import net.welretia.Session;
 import net.welretia.SessionManager;
 import net.welretia.SessionManager2;
 
-import nmp.util.CrashlyticsUtil;
-import nmp.util.ErrorReporter;
-import nmp.util.MeterSettings;
+import app.util2.CrashlyticsUtil;
+import app.util2.ErrorReporter;
+import nmp.util.ThreadCache;
 
 import packet.PacketUtil;
 
@@ -81,7 +81,7 @@ public class NioDataService implements Runnable, PacketListener, VpnWatchdog.Wat
      */
     private void processPackets() {
         ClientPacket packet;
-        MeterSettings.ThreadBuffers buffers = MeterSettings.getInstance().getBuffers();
+        ThreadCache.ThreadBuffers buffers = ThreadCache.getInstance().getBuffers();
         while (true) {
             engine.removeClosedSessions();
             if (stopped) {
@@ -191,7 +191,7 @@ public class NioDataService implements Runnable, PacketListener, VpnWatchdog.Wat
      * packet ends in the NullPointerException branch and is never queued.
      */
     @Override
-    public void deliver(ClientPacket packet, int position, MeterSettings.ThreadBuffers buffers) {
+    public void deliver(ClientPacket packet, int position, ThreadCache.ThreadBuffers buffers) {
         try {
             packetQueue.add(packet);
         } catch (IllegalStateException e) {

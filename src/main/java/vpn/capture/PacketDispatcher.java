@@ -2,7 +2,7 @@ package vpn.capture;
 
 import app.writer.ClientPacket;
 
-import nmp.util.MeterSettings;
+import nmp.util.ThreadCache;
 
 /**
  * Process-wide singleton that routes packets to one active sink, listener and subscriber. Each
@@ -33,7 +33,7 @@ public class PacketDispatcher {
         activeSink.handlePacket(packet);
     }
 
-    public void notifyListener(ClientPacket packet, MeterSettings.ThreadBuffers buffers) {
+    public void notifyListener(ClientPacket packet, ThreadCache.ThreadBuffers buffers) {
         activeListener.deliver(packet, 0, buffers);
     }
 
@@ -53,7 +53,7 @@ public class PacketDispatcher {
         notifySink(packet);
     }
 
-    public void forwardToListener(ClientPacket packet, MeterSettings.ThreadBuffers buffers) {
+    public void forwardToListener(ClientPacket packet, ThreadCache.ThreadBuffers buffers) {
         notifyListener(packet, buffers);
     }
 

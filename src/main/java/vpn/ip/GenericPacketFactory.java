@@ -13,9 +13,9 @@ import ipv6.packet.Ipv6PacketFactory;
 
 import vpn.packet.PacketUtil;
 
-import nmp.util.CrashlyticsUtil;
-import nmp.util.ErrorReporter;
-import nmp.util.MeterSettings;
+import app.util2.CrashlyticsUtil;
+import app.util2.ErrorReporter;
+import nmp.util.ThreadCache;
 
 import android.util.Log;
 
@@ -50,7 +50,7 @@ public class GenericPacketFactory {
      * Builds a packet only for version 4 or 6. Any other version is logged and thrown as
      * Ipv6ParseException.
      */
-    public IpPacket createPacket(byte[] packetData, int length, MeterSettings.ThreadBuffers buffers) {
+    public IpPacket createPacket(byte[] packetData, int length, ThreadCache.ThreadBuffers buffers) {
         try {
             byte version = this.ipVersionReader.getIpVersion(packetData);
             Objects.requireNonNull(this.ipVersionReader);

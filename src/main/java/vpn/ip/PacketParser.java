@@ -1,6 +1,6 @@
 package vpn.ip;
 
-import nmp.util.MeterSettings;
+import nmp.util.ThreadCache;
 
 import vpn.packet.PacketUtil;
 import vpn.service.AddressConstants;
@@ -37,7 +37,7 @@ public abstract class PacketParser {
 
     public abstract IpPacket copyPacket(IpPacket base);
 
-    public abstract IpPacket prepareForSend(IpPacket base, MeterSettings.ThreadBuffers buffers);
+    public abstract IpPacket prepareForSend(IpPacket base, ThreadCache.ThreadBuffers buffers);
 
     public abstract IpPacket parsePacket(byte ipVersion, byte[] packetData, int length);
 
@@ -103,7 +103,7 @@ public abstract class PacketParser {
 
     public abstract void updateChecksum(IpPacket parsedPacket);
 
-    public abstract void finalizePacket(IpPacket parsedPacket, MeterSettings.ThreadBuffers buffers);
+    public abstract void finalizePacket(IpPacket parsedPacket, ThreadCache.ThreadBuffers buffers);
 
     public abstract void setPayloadLength(IpPacket parsedPacket, int length);
 }

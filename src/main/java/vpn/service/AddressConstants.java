@@ -1,6 +1,6 @@
 package vpn.service;
 
-import nmp.util.CrashlyticsUtil;
+import app.util2.CrashlyticsUtil;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;

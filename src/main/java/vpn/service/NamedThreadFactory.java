@@ -8,6 +8,16 @@ public class NamedThreadFactory implements ThreadFactory {
     private final AtomicInteger threadNumber = new AtomicInteger(1);
     private final ThreadGroup group;
     private final String namePrefix;
+    private static final NamedThreadFactory instance = new NamedThreadFactory("app");
+
+    public static NamedThreadFactory getInstance() {
+        return instance;
+    }
+
+    /** An unstarted thread with the given name. */
+    public Thread newThread(Runnable runnable, String name) {
+        return new Thread(runnable, name);
+    }
 
     public NamedThreadFactory(String name) {
         SecurityManager s = System.getSecurityManager();

@@ -3,7 +3,7 @@ package vpn.service;
 import android.util.Log;
 
 import app.timing.TimedEntry;
-import nmp.util.MeterSettings;
+import nmp.util.ThreadCache;
 
 import java.util.List;
 
@@ -19,10 +19,10 @@ public class UsageThresholdListener {
     /**
      * Drops the entry without reading the payload or the buffers.
      */
-    public void addUsage(TimedEntry currentTimedEntry, long payload, MeterSettings.ThreadBuffers tb) {
+    public void addUsage(TimedEntry currentTimedEntry, long payload, ThreadCache.ThreadBuffers tb) {
     }
 
-    public void addUsageList(List batch, MeterSettings.ThreadBuffers tb) {
+    public void addUsageList(List batch, ThreadCache.ThreadBuffers tb) {
     }
 
     public void closeSession(TimedEntry timedEntry) {

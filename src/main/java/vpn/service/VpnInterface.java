@@ -1,6 +1,6 @@
 package vpn.service;
 
-import nmp.util.MeterSettings;
+import nmp.util.ThreadCache;
 
 import android.os.Binder;
 
@@ -46,12 +46,12 @@ public interface VpnInterface {
         }
 
         /**
-         * Reuses the StringBuilder from the MeterSettings buffers, clearing it first. toString
+         * Reuses the StringBuilder from the ThreadCache buffers, clearing it first. toString
          * copies the text, so later reuse of the builder does not change the result. For example,
          * BROWSER_INSTALLED gives "internal, Browser installed".
          */
         public String toString() {
-            StringBuilder builder = MeterSettings.getInstance().getBuffers().builder;
+            StringBuilder builder = ThreadCache.getInstance().getBuffers().builder;
             builder.delete(0, builder.length());
             builder.append(this.external ? "external" : "internal");
             if (this.detail != null) {

@@ -14,7 +14,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import nlsn.emm.vpn.utils.DnsVpnConst;
-import nmp.util.CrashlyticsUtil;
+import app.util2.CrashlyticsUtil;
 
 /**
  * Sources and heartbeat flags are touched only on the handler thread. Public methods just post

@@ -18,7 +18,7 @@ import com.torvetia.odm.utilities.BuildTypeUtil;
 
 import app.diagnostics.FieldDiagnosticLog;
 
-import app.util2.ActivityUtil;
+import app.util2.AndroidConstants;
 import app.util2.AppConfig;
 import app.util2.CrashlyticsUtil;
 import app.util2.ParamStore;
@@ -120,7 +120,7 @@ public class AppUpdateHelper {
                 // NEW_TASK is needed for a non-Activity context. CLEAR_TOP reuses an existing
                 // meter activity in the task and clears the activities above it.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                ActivityUtil.getInstance().startActivitySafely(context, intent);
+                AndroidConstants.getInstance().startActivitySafely(context, intent);
             }
         } catch (Exception e) {
             CrashlyticsUtil.getInstance().logError(logDetails, "Exception", e);

@@ -28,12 +28,13 @@ import com.torvetia.odm.utilities.DialogUtil;
 import com.torvetia.odm.utilities.NavigationUtil;
 
 import app.util2.AppConfig;
-import app.util2.MeterKeys;
+import app.util2.SdkState;
 
 import eula.EulaUtil;
 
 import java.util.ArrayList;
 import java.util.List;
+import app.util2.AndroidConstants;
 
 /**
  * Implements MeterUi by turning each callback into a broadcast, an activity start, a Notificator
@@ -46,7 +47,7 @@ public class MeterSdkWrapperListener implements MeterUi {
     private final String logTag = "NMS:EMMMeterSdkWrapperListener";
     private final IntentActions intentActions = IntentActions.getInstance();
     private final AppConfig extraKeys = AppConfig.getInstance();
-    private final MeterKeys loginExtraKeys = MeterKeys.getInstance();
+    private final SdkState loginExtraKeys = SdkState.getInstance();
     private final AndroidConstants logHelper = AndroidConstants.getInstance();
     private final EulaUtil eulaPrefs = EulaUtil.getInstance();
     private final DialogUtil uiManager = DialogUtil.getInstance();

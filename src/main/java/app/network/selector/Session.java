@@ -30,8 +30,8 @@ import app.writer.ClientPacket;
 import app.writer.PacketRequest;
 import oblanix.Ipv4Header;
 import nmp.util.AppContext;
-import nmp.util.CrashlyticsUtil;
-import nmp.util.LogFormatter;
+import app.util2.CrashlyticsUtil;
+import app.util2.Separators;
 import nmp.util.ThreadCache;
 import packet.dispatch.PacketRouter;
 import peer.PeerSessionManagerUtil;
@@ -68,7 +68,7 @@ public abstract class Session extends TimedEntry {
     public long bytesOut;
     public long activityTime;
     public PacketParser config;
-    protected final LogFormatter formatter;
+    protected final Separators formatter;
     protected final ErrorReporter primaryTask;
     protected final ErrorReporter secondaryTask;
     protected final VpnLogMessages tracer = VpnLogMessages.getInstance();
@@ -140,7 +140,7 @@ public abstract class Session extends TimedEntry {
         sendList = new ArrayList();
         receiveList = new ArrayList();
         trace = ChannelLogHolder.getInstance().getChannelLog();
-        formatter = LogFormatter.getInstance();
+        formatter = Separators.getInstance();
         identity = ChannelLogHolder.getInstance().getCounters().createSessionInfo();
         reply = null;
         selectionKey = null;
@@ -547,7 +547,7 @@ public abstract class Session extends TimedEntry {
                 currentChannel.close();
             } catch (IOException exception) {
                 String tag = this.sessionName;
-                Objects.requireNonNull(nmp.util.ErrorReporter.getInstance());
+                Objects.requireNonNull(app.util2.ErrorReporter.getInstance());
                 Log.e(tag, "IOException" + this.identity.initialState, exception);
             }
         }
@@ -673,7 +673,7 @@ public abstract class Session extends TimedEntry {
                     log.logCloseWithoutSessionChannel("ARO:Session", ch);
                     ch.close();
                 } catch (IOException e) {
-                    Objects.requireNonNull(nmp.util.ErrorReporter.getInstance());
+                    Objects.requireNonNull(app.util2.ErrorReporter.getInstance());
                     Log.e("ARO:Session", "IOException", e);
                 }
             }

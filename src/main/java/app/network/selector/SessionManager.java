@@ -8,8 +8,8 @@ import app.vpn.state.PacketFormatter;
 import network.monitor.NetworkListener;
 import network.monitor.NetworkState;
 import network.monitor.NetworkStateController;
-import nmp.util.ErrorReporter;
-import nmp.util.LogFormatter;
+import app.util2.ErrorReporter;
+import app.util2.Separators;
 import nmp.util.ThreadCache;
 import peer.PeerSessionCache;
 import peer.PeerSessionManagerUtil;
@@ -38,7 +38,7 @@ public class SessionManager {
     private final PacketFormatter configHolder;
     private final PeerSessionCache tcpCleaner;
     private final UdpSessionCache udpCleaner;
-    private final LogFormatter poolHolder;
+    private final Separators poolHolder;
     private final PeerSessionManagerUtil ipPool;
     private final String peerSessionTag;
     private final String connectedPeerText;
@@ -55,7 +55,7 @@ public class SessionManager {
         this.configHolder = PacketFormatter.getInstance();
         this.tcpCleaner = PeerSessionCache.getInstance();
         this.udpCleaner = UdpSessionCache.getInstance();
-        this.poolHolder = LogFormatter.getInstance();
+        this.poolHolder = Separators.getInstance();
         this.ipPool = PeerSessionManagerUtil.getInstance();
         this.peerSessionTag = "Peer Sessions: ";
         this.connectedPeerText = " is connected peer session with";

@@ -7,7 +7,7 @@ import java.nio.channels.SelectionKey;
 import java.nio.channels.SocketChannel;
 import java.util.Objects;
 
-import nmp.util.LogFormatter;
+import app.util2.Separators;
 import app.vpn.state.VpnLogMessages;
 
 /**
@@ -20,7 +20,7 @@ public class VerboseSessionLogger extends SessionLogger {
      * Last count seen by logSelectCount. It starts at 0, so a first count of 0 is never logged.
      */
     private int lastSelectCount;
-    private final LogFormatter logFormatter = LogFormatter.getInstance();
+    private final Separators logFormatter = Separators.getInstance();
     private final VpnLogMessages channelFormatter = VpnLogMessages.getInstance();
 
     private final String selectTotalPrefix = "select - total: ";

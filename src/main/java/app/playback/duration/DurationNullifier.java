@@ -11,7 +11,7 @@ import app.events2.MediaInfo;
 
 import android.content.Context;
 
-import common.ErrorReporter;
+import app.util2.ErrorReporter;
 import app.util2.JsonObjectUtil;
 import app.util2.Separators;
 

@@ -4,8 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import app.util.ErrorLogger;
-import nmp.util.ErrorReporter;
+import app.util2.CrashlyticsUtil;
+import app.util2.ErrorReporter;
 import nmp.util.ThreadCache;
 import net.tls.TlsProtoParser;
 import protocol.parser.DtlsProtoParser;
@@ -70,25 +70,25 @@ public class HttpStreamParser extends StreamParser2 {
        // A stream stuck at resume points 4 to 7 is logged and skipped without reading data.
        // registrar must be non-null for a new stream, or this dereferences null.
        if (sessionStream.resumePoint4) {
-           ErrorLogger logger = ErrorLogger.getInstance();
+           CrashlyticsUtil logger = CrashlyticsUtil.getInstance();
            Objects.requireNonNull(ErrorReporter.getInstance());
            logger.logError("NMP:HttpParser", "Exception", new Exception(needContinuationMsg + 4));
            return;
        }
        if (sessionStream.resumePoint5) {
-           ErrorLogger logger = ErrorLogger.getInstance();
+           CrashlyticsUtil logger = CrashlyticsUtil.getInstance();
            Objects.requireNonNull(ErrorReporter.getInstance());
            logger.logError("NMP:HttpParser", "Exception", new Exception(needContinuationMsg + 5));
            return;
        }
        if (sessionStream.resumePoint6) {
-           ErrorLogger logger = ErrorLogger.getInstance();
+           CrashlyticsUtil logger = CrashlyticsUtil.getInstance();
            Objects.requireNonNull(ErrorReporter.getInstance());
            logger.logError("NMP:HttpParser", "Exception", new Exception(needContinuationMsg + 6));
            return;
        }
        if (sessionStream.resumePoint7) {
-           ErrorLogger logger = ErrorLogger.getInstance();
+           CrashlyticsUtil logger = CrashlyticsUtil.getInstance();
            Objects.requireNonNull(ErrorReporter.getInstance());
            logger.logError("NMP:HttpParser", "Exception", new Exception(needContinuationMsg + 7));
            return;

@@ -6,8 +6,8 @@ import java.util.Objects;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import app.util.ErrorLogger;
-import nmp.util.ErrorReporter;
+import app.util2.CrashlyticsUtil;
+import app.util2.ErrorReporter;
 import nmp.util.ThreadCache;
 import nielsen.metersdk.localvpn.parser.ParserResult;
 
@@ -132,7 +132,7 @@ public class StreamBuffer {
                         k = m;
                     }
                 } else {
-                    ErrorLogger logger = ErrorLogger.getInstance();
+                    CrashlyticsUtil logger = CrashlyticsUtil.getInstance();
                     Objects.requireNonNull(ErrorReporter.getInstance());
                     logger.logError("NMP:DataStream", "Exception", new Exception());
                     j = -1;
@@ -291,7 +291,7 @@ public class StreamBuffer {
                 // The merged tail is capped at 1,000,000 bytes. Past that, the input is dropped
                 // (it was already replaced by emptySegment) and done is returned.
                 if (tailSegment.payloads.size() + newSegment.payloads.size() > 1000000) {
-                    ErrorLogger logger = ErrorLogger.getInstance();
+                    CrashlyticsUtil logger = CrashlyticsUtil.getInstance();
                     Objects.requireNonNull(ErrorReporter.getInstance());
                     logger.logError("NMP:DataStream", "Exception", new Exception(tooMuchDataMsg));
                     return states.done;
@@ -337,7 +337,7 @@ public class StreamBuffer {
         do {
             Objects.requireNonNull(checks);
             if (++attempts > 10000) {
-                ErrorLogger logger = ErrorLogger.getInstance();
+                CrashlyticsUtil logger = CrashlyticsUtil.getInstance();
                 Objects.requireNonNull(ErrorReporter.getInstance());
                 logger.logError("NMP:DataStream", "Exception",
                         new Exception("Found Possible Infinite Loop count: " + attempts));

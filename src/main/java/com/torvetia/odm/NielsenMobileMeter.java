@@ -49,9 +49,9 @@ import app.nms.MeterVersionUtil;
 import app.nms.PanelistValidationUtil;
 
 import app.util2.ParamStore;
-import common.AndroidConstants;
+import app.util2.AndroidConstants;
 import app.util2.FileUtility;
-import common.CrashlyticsUtil;
+import app.util2.CrashlyticsUtil;
 import app.util2.PrefsHelper;
 import app.util2.LocaleUtils;
 

@@ -22,11 +22,11 @@ import parser.Parser;
 import parser.ParserHolder;
 
 import nmp.util.AppContext;
-import nmp.util.CrashlyticsUtil;
-import nmp.util.ErrorReporter;
+import app.util2.CrashlyticsUtil;
+import app.util2.ErrorReporter;
 import util.LifecycleLogger;
-import nmp.util.LogFormatter;
-import util.ThreadBuilder;
+import app.util2.Separators;
+import vpn.service.NamedThreadFactory;
 import nmp.util.ThreadCache;
 import nmp.util.ThreadPoolExecutorUtil;
 
@@ -91,14 +91,14 @@ public class SocksVpnService extends VpnService implements VpnInterface, Network
     private static final String THREAD_DATA_STREAM_HANDLER = "LVS:DataStreamHandler";
 
     private final AppContext appContext = AppContext.getInstance();
-    private final LogFormatter logFormatter = LogFormatter.getInstance();
+    private final Separators logFormatter = Separators.getInstance();
     private final LifecycleLogger startup = LifecycleLogger.getInstance();
     private final CrashlyticsUtil crashlytics = CrashlyticsUtil.getInstance();
     private final ProxyAddresses addresses = ProxyAddresses.getInstance();
     private final UsagePayloadBuilder payloadBuilder = UsagePayloadBuilder.getInstance();
     private final Parser parser = ParserHolder.getInstance().parser;
     private final ThreadCache threadCache = ThreadCache.getInstance();
-    private final ThreadBuilder threadBuilder = ThreadBuilder.getInstance();
+    private final NamedThreadFactory threadBuilder = NamedThreadFactory.getInstance();
     private final ContextHolder contextHolder = ContextHolder.getInstance();
     private final TunnelChangeListener vpnChangeListener = new TunnelChangeListener() {
         private final String TAG = "VPN:SocksVpnService";
@@ -183,7 +183,7 @@ public class SocksVpnService extends VpnService implements VpnInterface, Network
                             Log.d(TAG, "startVPN - failed - totalConnectionRetries: " + totalConnectionRetries);
                             Thread.sleep(totalConnectionRetries * 500L);
                             totalConnectionRetries += 1;
-                            mainThread = threadBuilder.build(SocksVpnService.this.vpnRunnable, "LVS:VpnMainThread");
+                            mainThread = threadBuilder.newThread(SocksVpnService.this.vpnRunnable, "LVS:VpnMainThread");
                             mainThread.start();
                         } else {
                             Log.w(TAG, "startVPN - retries exceeded: ");
@@ -254,7 +254,7 @@ public class SocksVpnService extends VpnService implements VpnInterface, Network
                                 setState(VpnInterface.VpnState.STARTING);
                                 threadCache.clear();
                                 stopReason = VpnInterface.VpnStatus.INTERNAL;
-                                mainThread = threadBuilder.build(SocksVpnService.this.vpnRunnable, "LVS:VpnMainThread");
+                                mainThread = threadBuilder.newThread(SocksVpnService.this.vpnRunnable, "LVS:VpnMainThread");
                                 mainThread.start();
                             } else if (vpnState == VpnInterface.VpnState.STOPPING) {
                                 Log.d(TAG, "retryMessageDelayed5");
@@ -858,7 +858,7 @@ public class SocksVpnService extends VpnService implements VpnInterface, Network
                 Log.d(TAG, message);
                 // A rejected task still runs, on its own thread. Only the first rejection per
                 // executor is reported.
-                Thread worker = ThreadBuilder.getInstance().build(runnable, "rejectedExecution");
+                Thread worker = NamedThreadFactory.getInstance().newThread(runnable, "rejectedExecution");
                 worker.start();
                 // Only the first rejection is reported.
                 if (!firstTime) {

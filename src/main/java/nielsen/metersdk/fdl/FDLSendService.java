@@ -9,14 +9,14 @@ import android.util.Log;
 import android.view.Gravity;
 import android.widget.Toast;
 
-import util.AppConfig;
+import app.util2.AppConfig;
 import app.util2.AppConfig2;
-import util.CrashlyticsUtil;
+import app.util2.CrashlyticsUtil;
 import app.util2.EncryptUtils;
-import util.EulaUtil;
+import app.util2.EulaConsentChecker;
 import app.util2.FileUtility;
 import app.util2.LocaleUtils;
-import app.util2.NamedThreadFactory;
+import vpn.service.NamedThreadFactory;
 import app.util2.NetworkUtil;
 import app.util2.ParamStore;
 import app.util2.PrefsHelper;
@@ -28,7 +28,7 @@ import app.diagnostics.FieldDiagnosticLog;
 import app.diagnostics.LogcatWriter;
 import app.diagnostics.SharedPrefsWriter;
 
-import http.ClientInfo;
+import app.core.AppConstants;
 
 import app.links.LinkUtils;
 
@@ -152,7 +152,7 @@ public class FDLSendService extends Service {
         String mobileId = this.prefs.getStringOrDefault(this, "mobile_id", "");
 
         if (LocaleUtils.getInstance().isEmmCountry(country)) {
-            agreedToEula = EulaUtil.getInstance().isEulaSatisfied(this);
+            agreedToEula = EulaConsentChecker.getInstance().isEulaSatisfied(this);
         }
         // A start request that arrives while a send is running clears sending_fdl and stops the
         // service instead of starting another send.
@@ -397,7 +397,7 @@ public class FDLSendService extends Service {
                         connection.setRequestMethod("POST");
                         connection.setRequestProperty("Charset", "UTF-8");
                         connection.setRequestProperty("filename", filename);
-                        connection.setRequestProperty("http.useragent", ClientInfo.userAgent);
+                        connection.setRequestProperty("http.useragent", AppConstants.userAgent);
                         // A chunk length of 0 selects the default chunk size, so the body can be
                         // streamed without knowing its length up front.
                         connection.setChunkedStreamingMode(0);

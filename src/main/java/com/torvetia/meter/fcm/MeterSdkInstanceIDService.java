@@ -42,13 +42,13 @@ import com.torvetia.mqcp.mqttsn_gateway.GatewayAdapter;
 import com.torvetia.odm.metersdkapplication.NielsenMobileMeterActivity;
 import com.torvetia.odm.metersdkapplication.app.NielsenMobileApp;
 
-import util2.AppConfig;
+import app.util2.AppConfig;
 import app.util2.ParamStore;
 import app.util2.PermissionsUtility;
 import app.util2.FileUtility;
 import app.util2.EventLogRequestListener;
-import util2.ErrorReporter;
-import util2.TokenRegistrar;
+import app.util2.ErrorReporter;
+import app.util2.TokenRegistrar;
 
 import java.util.ArrayList;
 import java.util.Arrays;

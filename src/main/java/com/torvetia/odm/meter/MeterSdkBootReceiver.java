@@ -7,7 +7,7 @@ import android.content.Intent;
 
 import startup.MeterStarter;
 
-import util.ErrorReporter;
+import app.util2.ErrorReporter;
 
 import app.diagnostics.FieldDiagnosticLog;
 

@@ -15,9 +15,9 @@ import android.view.ContextThemeWrapper;
 import com.torvetia.odm.metersdkapplication.app.NielsenMobileApp;
 import com.torvetia.odm.utilities.ForegroundServiceConstants;
 
-import util.AndroidConstants;
-import util.CrashlyticsUtil;
-import util.ErrorReporter;
+import app.util2.AndroidConstants;
+import app.util2.CrashlyticsUtil;
+import app.util2.ErrorReporter;
 
 import app.diagnostics.FieldDiagnosticLog;
 

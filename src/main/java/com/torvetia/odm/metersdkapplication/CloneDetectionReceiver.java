@@ -4,10 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import util.AppConfig;
+import app.util2.AppConfig;
 import app.util2.ParamStore;
-import util.CrashlyticsUtil;
-import util.ErrorReporter;
+import app.util2.CrashlyticsUtil;
+import app.util2.ErrorReporter;
 
 import app.diagnostics.FieldDiagnosticLog;
 

@@ -23,7 +23,7 @@ import com.torvetia.odm.utilities.DialogUtil;
 
 import app.meter.ui.LayoutPolicyFactory;
 
-import app.util2.MeterKeys;
+import app.util2.SdkState;
 import app.util2.AppConfig;
 import app.util2.ParamStore;
 import app.util2.NetworkUtil;
@@ -58,7 +58,7 @@ public class DeviceListActivity extends Activity
     private final AndroidConstants androidConstants = AndroidConstants.getInstance();
     private final AppConfig meterSdkNames = AppConfig.getInstance();
     private final IntentActions meterSdkWrapperIntents = IntentActions.getInstance();
-    private final MeterKeys meterSdkConstants = MeterKeys.getInstance();
+    private final SdkState meterSdkConstants = SdkState.getInstance();
     private final MeterSdkActivityReceiver meterSdkActivityReceiver = new MeterSdkActivityReceiver(this, LOG_TAG);
     private final IntentFilter intentFilter = meterSdkActivityReceiver.getIntentFilter();
     private final EulaUtil eulaUtil = EulaUtil.getInstance();

@@ -42,12 +42,12 @@ import com.torvetia.odm.utilities.DialogUtil;
 import com.torvetia.odm.utilities.ForegroundServiceConstants;
 import com.torvetia.odm.utilities.UrlLoadingUtil;
 
-import util.AndroidConstants;
+import app.util2.AndroidConstants;
 import app.util2.AppConfig2;
-import util.CrashlyticsUtil;
+import app.util2.CrashlyticsUtil;
 import app.util2.EulaKeys;
 import app.util2.LocaleUtils;
-import app.util2.NamedThreadFactory;
+import vpn.service.NamedThreadFactory;
 import app.util2.NetworkUtil;
 import app.util2.ParamStore;
 

@@ -44,7 +44,7 @@ import app.meter.MeterSdk;
 import app.util2.AppConfig;
 import app.util2.ParamStore;
 import app.util2.NetworkUtil;
-import app.util2.NamedThreadFactory;
+import vpn.service.NamedThreadFactory;
 import app.util2.AndroidConstants;
 import app.util2.AppConfig2;
 import app.util2.CrashlyticsUtil;

@@ -31,11 +31,11 @@ import com.torvetia.odm.utilities.UrlLoadingUtil;
 
 import gateway.GatewayStateListener;
 
-import util.AppConfig;
+import app.util2.AppConfig;
 import app.util2.AppConfig2;
-import util.AndroidConstants;
-import util.CrashlyticsUtil;
-import util.ErrorReporter;
+import app.util2.AndroidConstants;
+import app.util2.CrashlyticsUtil;
+import app.util2.ErrorReporter;
 import util.LoginStates;
 import app.util2.NetworkUtil;
 import app.util2.ParamStore;

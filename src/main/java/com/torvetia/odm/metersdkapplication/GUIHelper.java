@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 
-import util.ErrorReporter;
+import app.util2.ErrorReporter;
 
 import app.diagnostics.FieldDiagnosticLog;
 

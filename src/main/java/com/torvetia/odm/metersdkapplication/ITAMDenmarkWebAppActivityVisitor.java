@@ -7,8 +7,8 @@ import app.login.HeartbeatUtil;
 
 import app.nms.PanelistValidationUtil;
 
-import util.AppConfig;
-import util.ErrorReporter;
+import app.util2.AppConfig;
+import app.util2.ErrorReporter;
 import app.util2.ParamStore;
 
 import app.diagnostics.FieldDiagnosticLog;

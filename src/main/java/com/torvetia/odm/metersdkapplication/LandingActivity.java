@@ -13,8 +13,8 @@ import android.widget.Button;
 
 import app.diagnostics.FieldDiagnosticLog;
 import app.nms.PanelistValidationUtil;
-import util.AndroidConstants;
-import util.CrashlyticsUtil;
+import app.util2.AndroidConstants;
+import app.util2.CrashlyticsUtil;
 
 import com.torvetia.odm.metersdkapplication.app.NielsenMobileApp;
 import com.torvetia.odm.utilities.DialogUtil;

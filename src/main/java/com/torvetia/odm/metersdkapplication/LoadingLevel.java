@@ -3,8 +3,8 @@ package com.torvetia.odm.metersdkapplication;
 import app.login.IntentActions;
 import app.login.MeterSdkWrapper;
 import app.meter.MeterStatus;
-import util.AndroidConstants;
-import util.CrashlyticsUtil;
+import app.util2.AndroidConstants;
+import app.util2.CrashlyticsUtil;
 
 import android.content.Context;
 import android.content.Intent;

@@ -6,8 +6,8 @@ import android.content.DialogInterface;
 
 import app.diagnostics.FieldDiagnosticLog;
 import app.login.MeterSdkWrapperConstants;
-import util.AndroidConstants;
-import util.CrashlyticsUtil;
+import app.util2.AndroidConstants;
+import app.util2.CrashlyticsUtil;
 import app.util2.NetworkUtil;
 import app.util2.ParamStore;
 

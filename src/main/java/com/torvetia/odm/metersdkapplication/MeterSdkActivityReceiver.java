@@ -28,10 +28,10 @@ import androidx.core.content.ContextCompat;
 import com.torvetia.odm.utilities.AppActivityUtil;
 import com.torvetia.odm.utilities.DialogUtil;
 
-import app.util2.MeterKeys;
-import util.AppConfig;
+import app.util2.SdkState;
+import app.util2.AppConfig;
 import app.util2.ParamStore;
-import util.AndroidConstants;
+import app.util2.AndroidConstants;
 import app.util2.FileUtility;
 import app.util2.Separators;
 
@@ -65,7 +65,7 @@ public class MeterSdkActivityReceiver extends BroadcastReceiver {
   private final AppActivityUtil appActivityUtil = AppActivityUtil.getInstance();
   private final AppConfig names = AppConfig.getInstance();
   private final IntentActions meterSdkWrapperIntents = IntentActions.getInstance();
-  private final MeterKeys meterSdkConstants = MeterKeys.getInstance();
+  private final SdkState meterSdkConstants = SdkState.getInstance();
   private final AndroidConstants androidConstants = AndroidConstants.getInstance();
   private final ParamStore params = ParamStore.getInstance();
   private final String NO_SUCH_ACTION = "No such Action";

@@ -8,8 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.BaseBundle;
 
-import util.AppConfig;
-import util.AndroidConstants;
+import app.util2.AppConfig;
+import app.util2.AndroidConstants;
 
 import app.diagnostics.FieldDiagnosticLog;
 

@@ -7,7 +7,7 @@ import android.content.Intent;
 import com.torvetia.odm.utilities.UpgradeManager;
 import com.torvetia.odm.utilities.UpgradeUtil;
 
-import util.CrashlyticsUtil;
+import app.util2.CrashlyticsUtil;
 
 import app.diagnostics.FieldDiagnosticLog;
 

@@ -8,8 +8,8 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentTransaction;
 
-import util.AndroidConstants;
-import util.CrashlyticsUtil;
+import app.util2.AndroidConstants;
+import app.util2.CrashlyticsUtil;
 
 import app.home.FeedbackFragment;
 import app.home.OnboardingScreenFragment;

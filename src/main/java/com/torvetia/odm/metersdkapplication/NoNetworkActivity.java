@@ -14,11 +14,11 @@ import com.torvetia.odm.metersdkapplication.app.NielsenMobileApp;
 import com.torvetia.odm.metersdkapplication.ui.FindMeterListWebActivity;
 import com.torvetia.odm.utilities.DialogUtil;
 
-import util.AppConfig;
+import app.util2.AppConfig;
 import app.util2.ParamStore;
 import app.util2.NetworkUtil;
-import util.AndroidConstants;
-import util.CrashlyticsUtil;
+import app.util2.AndroidConstants;
+import app.util2.CrashlyticsUtil;
 
 import app.meter.MeterSdk;
 

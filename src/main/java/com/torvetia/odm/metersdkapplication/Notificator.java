@@ -10,13 +10,12 @@ import app.login.MeterUIInteractions.MeterStatus;
 import app.meter.MeterSdk;
 import app.meter.VpnController;
 import app.nms.PanelistValidationUtil;
-import app.util2.ActivityLauncher;
 import app.util2.AppConfig;
 import app.util2.AndroidConstants;
 import app.util2.CrashlyticsUtil;
 import app.util2.FileUtility;
 import app.util2.LocaleUtils;
-import app.util2.NamedThreadFactory;
+import vpn.service.NamedThreadFactory;
 import app.util2.NotificationUtil;
 import app.util2.ParamStore;
 import app.util2.PermissionsUtility;
@@ -231,7 +230,7 @@ public class Notificator
             // NEW_TASK is needed when starting from a non-Activity context. CLEAR_TOP brings an
             // existing instance forward.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            ActivityLauncher.getInstance().startActivity(mContext, intent);
+            AndroidConstants.getInstance().startActivity(mContext, intent);
         }
     }
 // END REGION

@@ -14,7 +14,7 @@ import com.torvetia.odm.metersdkapplication.app.NielsenMobileApp;
 import com.torvetia.odm.utilities.UninstallActivityHelper;
 import com.torvetia.odm.utilities.DialogUtil;
 
-import app.util2.NamedThreadFactory;
+import vpn.service.NamedThreadFactory;
 import app.util2.AndroidConstants;
 import app.util2.CrashlyticsUtil;
 

@@ -34,10 +34,10 @@ import com.torvetia.odm.utilities.UrlLoadingUtil;
 
 import app.diagnostics.FieldDiagnosticLog;
 import app.links.LinkUtils;
-import util2.AndroidConstants;
+import app.util2.AndroidConstants;
 import app.util2.AppConfig2;
-import util2.CrashlyticsUtil;
-import util2.ErrorReporter;
+import app.util2.CrashlyticsUtil;
+import app.util2.ErrorReporter;
 import app.util2.NetworkUtil;
 import aws.AwsErrorDelayRunnable;
 

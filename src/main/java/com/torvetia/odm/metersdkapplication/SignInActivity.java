@@ -34,13 +34,13 @@ import com.torvetia.odm.utilities.EmailUtil;
 import com.torvetia.odm.utilities.ForegroundServiceConstants;
 import com.torvetia.odm.utilities.NavigationUtil;
 
-import common.AndroidConstants;
-import common.AppConfig;
-import common.CommonStrings;
-import common.CrashlyticsUtil;
+import app.util2.AndroidConstants;
+import app.util2.AppConfig;
+import app.util2.AppConfig2;
+import app.util2.CrashlyticsUtil;
 import app.util2.LocaleUtils;
-import app.util2.MeterKeys;
-import app.util2.NamedThreadFactory;
+import app.util2.SdkState;
+import vpn.service.NamedThreadFactory;
 import app.util2.ParamStore;
 
 import app.links.LinkUtils;
@@ -62,10 +62,10 @@ public class SignInActivity extends Activity {
     private final LinkUtils linkUtils = LinkUtils.getInstance();
     private final IntentActions meterSdkWrapperIntents = IntentActions.getInstance();
     private final AndroidConstants androidConstants = AndroidConstants.getInstance();
-    private final MeterKeys meterSdkConstants = MeterKeys.getInstance();
+    private final SdkState meterSdkConstants = SdkState.getInstance();
     private final ParamStore params = ParamStore.getInstance();
     private final AppConfig meterSdkNames = AppConfig.getInstance();
-    private final CommonStrings commonStrings = CommonStrings.getInstance();
+    private final AppConfig2 commonStrings = AppConfig2.getInstance();
     private final MeterSdkWrapperConstants meterSdkWrapperConstants = MeterSdkWrapperConstants.getInstance();
     private final MeterSdkActivityReceiver meterSdkActivityReceiver = new MeterSdkActivityReceiver(this, LOG_TAG);
     private final ForegroundServiceConstants meterSdkWrapperStrings = ForegroundServiceConstants.getInstance();

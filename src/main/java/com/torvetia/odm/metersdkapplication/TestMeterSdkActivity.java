@@ -31,8 +31,8 @@ import com.torvetia.odm.utilities.UninstallActivityHelper;
 import app.util2.AndroidConstants;
 import app.util2.AppConfig;
 import app.util2.CrashlyticsUtil;
-import app.util2.MeterKeys;
-import app.util2.NamedThreadFactory;
+import app.util2.SdkState;
+import vpn.service.NamedThreadFactory;
 import app.util2.ParamStore;
 
 import java.io.BufferedReader;
@@ -59,7 +59,7 @@ public class TestMeterSdkActivity extends Activity {
     private final NamedThreadFactory nielsenThreadFactory = NamedThreadFactory.getInstance();
 
     private final CrashlyticsUtil crashlyticsUtil = CrashlyticsUtil.getInstance();
-    private final MeterKeys meterSdkConstants = MeterKeys.getInstance();
+    private final SdkState meterSdkConstants = SdkState.getInstance();
     private final AndroidConstants androidConstants = AndroidConstants.getInstance();
 
     /**

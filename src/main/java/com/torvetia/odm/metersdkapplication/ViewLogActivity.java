@@ -22,8 +22,8 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import util.AndroidConstants;
-import util.CrashlyticsUtil;
+import app.util2.AndroidConstants;
+import app.util2.CrashlyticsUtil;
 
 import app.diagnostics.FieldDiagnosticLog;
 

@@ -1,7 +1,7 @@
 package com.torvetia.odm.metersdkapplication;
 
 import app.diagnostics.FieldDiagnosticLog;
-import util.AndroidConstants;
+import app.util2.AndroidConstants;
 import app.util2.LocaleUtils;
 import app.util2.PrefsHelper;
 

@@ -14,10 +14,10 @@ import android.util.Log;
 import android.view.KeyEvent;
 
 import app.diagnostics.FieldDiagnosticLog;
-import util.AppConfig;
+import app.util2.AppConfig;
 import app.util2.ClientIdentity;
-import util.CommonStrings;
-import util.ErrorReporter;
+import app.util2.AppConfig2;
+import app.util2.ErrorReporter;
 import app.util2.LocaleUtils;
 import app.util2.NetworkUtil;
 import app.util2.ParamStore;
@@ -315,7 +315,7 @@ public class WebAppWebViewActivity extends FullWebViewActivity {
 
             itamMeterSdk.onResume2();
 
-            String userMarket = PrefsHelper.getString(getApplicationContext(), AppConfig.getInstance().userSelectedMarket, CommonStrings.getInstance().empty);
+            String userMarket = PrefsHelper.getString(getApplicationContext(), AppConfig.getInstance().userSelectedMarket, AppConfig2.getInstance().empty);
             // extended-country markets with network available only refresh the permission status
             if (LocaleUtils.getInstance().isExtendedCountry(userMarket) && !PrefsHelper.getBoolean(this, AppConfig.getInstance().noNetworkAvailable, false)) {
                 setPermissionStatus();

@@ -16,10 +16,10 @@ import android.widget.TextView;
 
 import app.diagnostics.FieldDiagnosticLog;
 import app.meter.MeterSdk;
-import util.AndroidConstants;
-import util.CommonStrings;
-import util.CrashlyticsUtil;
-import util.ErrorReporter;
+import app.util2.AndroidConstants;
+import app.util2.AppConfig2;
+import app.util2.CrashlyticsUtil;
+import app.util2.ErrorReporter;
 import app.util2.ParamStore;
 
 import com.torvetia.odm.utilities.TypefaceManager;
@@ -34,7 +34,7 @@ public class WebViewActivity extends Activity {
     private String url;
     private final CrashlyticsUtil crashlyticsUtil = CrashlyticsUtil.getInstance();
     private final AndroidConstants androidConstants = AndroidConstants.getInstance();
-    private final CommonStrings commonStrings = CommonStrings.getInstance();
+    private final AppConfig2 commonStrings = AppConfig2.getInstance();
     private final String ABOUT_BLANK = "about:blank";
     private final String DEPTH = "depth: ";
     private int historyDepth = -1;

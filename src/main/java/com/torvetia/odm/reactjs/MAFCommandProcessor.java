@@ -16,7 +16,7 @@ import com.torvetia.odm.metersdkapplication.MAFWebAppUtil;
 import com.torvetia.odm.metersdkapplication.PanelTools;
 import com.torvetia.odm.metersdkapplication.PermissionCheckReceiver;
 
-import util.AppConfig;
+import app.util2.AppConfig;
 import app.util2.Base64Codec;
 import app.util2.ParamStore;
 import app.util2.PermissionsUtility;

@@ -8,7 +8,7 @@ import app.util2.AppConfig;
 import app.util2.AppConfig2;
 import app.util2.ClientIdentity;
 import app.util2.ErrorReporter;
-import app.util2.MeterKeys;
+import app.util2.SdkState;
 import app.util2.ParamStore;
 
 import android.content.Context;
@@ -61,7 +61,7 @@ public class SignInController {
             private final AndroidConstants androidConstants;
             private final IntentActions intentActions;
             private final MeterSdkWrapperConstants meterSdkWrapperConstants;
-            private final MeterKeys meterKeys;
+            private final SdkState meterKeys;
             private final ParamStore paramStore;
 
             {     /**
@@ -70,7 +70,7 @@ public class SignInController {
                 androidConstants = AndroidConstants.getInstance();
                 intentActions = IntentActions.getInstance();
                 meterSdkWrapperConstants = MeterSdkWrapperConstants.getInstance();
-                meterKeys = MeterKeys.getInstance();
+                meterKeys = SdkState.getInstance();
                 paramStore = ParamStore.getInstance();
             }
 

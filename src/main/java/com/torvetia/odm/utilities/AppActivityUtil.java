@@ -5,7 +5,7 @@ import app.meter.MeterSdk;
 import app.diagnostics.FieldDiagnosticLog;
 import app.util2.AndroidConstants;
 import app.util2.CrashlyticsUtil;
-import app.util2.NamedThreadFactory;
+import vpn.service.NamedThreadFactory;
 
 import android.app.Activity;
 import android.app.AlertDialog;

@@ -56,7 +56,7 @@ import app.util2.BundleKeys;
 import app.util2.CrashlyticsUtil;
 import app.util2.EulaKeys;
 import app.util2.LocaleUtils;
-import app.util2.MeterKeys;
+import app.util2.SdkState;
 import app.util2.NetworkUtil;
 import app.util2.ParamStore;
 import app.util2.Separators;
@@ -81,7 +81,7 @@ public class DialogUtil {
     private final AndroidConstants appSettings;
     private final LocaleUtils localeUtils;
     private final IntentActions utilityHelper;
-    private final MeterKeys preferences;
+    private final SdkState preferences;
     private final FlagStore flagStore;
     private final UiHelper uiHelper;
     private final AppActivityUtil credentialManager;
@@ -265,7 +265,7 @@ public class DialogUtil {
         this.appSettings = AndroidConstants.getInstance();
         this.localeUtils = LocaleUtils.getInstance();
         this.utilityHelper = IntentActions.getInstance();
-        this.preferences = MeterKeys.getInstance();
+        this.preferences = SdkState.getInstance();
         this.flagStore = FlagStore.getInstance();
         this.uiHelper = UiHelper.getInstance();
         this.credentialManager = AppActivityUtil.getInstance();

@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.net.Uri;
 
 import app.diagnostics.FieldDiagnosticLog;
-import util2.ErrorReporter;
-import app.util2.MeterKeys;
+import app.util2.ErrorReporter;
+import app.util2.SdkState;
 import app.util2.ParamStore;
 
 import java.io.UnsupportedEncodingException;
@@ -21,7 +21,7 @@ public class EnrollmentUtil {
 
     private final String tag = "NMS:EnrollmentUtil";
     private final ParamStore storage = ParamStore.getInstance();
-    private final MeterKeys constants = MeterKeys.getInstance();
+    private final SdkState constants = SdkState.getInstance();
 
     private final String handleIntentLogPrefix = "handleIntent, uri = ";
     private final String emailParam = "email";

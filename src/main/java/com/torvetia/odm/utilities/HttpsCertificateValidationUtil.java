@@ -7,7 +7,7 @@ import android.util.Log;
 
 import app.crypto.Certificates;
 import app.crypto.DistinguishedName;
-import util2.CrashlyticsUtil;
+import app.util2.CrashlyticsUtil;
 
 import com.google.gson.Gson;
 

@@ -8,7 +8,7 @@ import app.jwt.JwtParser;
 import app.jwt.model.JwtClaim;
 import app.jwt.model.JwtToken;
 import app.util2.AppConfig2;
-import app.util2.Configuration2;
+import app.util2.Separators;
 import app.util2.ErrorReporter;
 
 import java.util.Map;
@@ -43,7 +43,7 @@ public class JwtTokenLogger {
     private final String notBeforeLabel = "NotBefore";
 
     private final AppConfig2 settings;
-    private final Configuration2 loggingHelper;
+    private final Separators loggingHelper;
 
     /**
      * Do not create
@@ -51,7 +51,7 @@ public class JwtTokenLogger {
     private JwtTokenLogger() {
         super();
         settings = AppConfig2.getInstance();
-        loggingHelper = Configuration2.getInstance();
+        loggingHelper = Separators.getInstance();
 
     }
 

@@ -6,9 +6,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import logging.Log;
-import util.CrashlyticsUtil;
+import app.util2.CrashlyticsUtil;
 import app.util2.EncryptUtils;
-import util.ErrorReporter;
+import app.util2.ErrorReporter;
 import app.util2.LegacyUtility;
 import app.util2.ParamStore;
 

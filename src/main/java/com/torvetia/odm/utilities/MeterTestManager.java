@@ -3,7 +3,7 @@ package com.torvetia.odm.utilities;
 import android.content.Context;
 
 import app.meter.MeterSdk;
-import app.util2.MeterKeys;
+import app.util2.SdkState;
 import app.util2.ParamStore;
 
 /**
@@ -51,7 +51,7 @@ public class MeterTestManager {
      * @param context the application context required to save the intervals.
      */
     private void startAllMeterServices(Context context) {
-        MeterKeys meterKeys = MeterKeys.getInstance();
+        SdkState meterKeys = SdkState.getInstance();
         for (String key : meterKeys.meterInUseIntervalKeys) {
             // Null entries in the key list are skipped.
             if (key != null) {

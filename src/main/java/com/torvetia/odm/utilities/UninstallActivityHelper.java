@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.BaseBundle;
 
-import app.util2.MeterKeys;
+import app.util2.SdkState;
 
 import java.util.Objects;
 
@@ -28,7 +28,7 @@ public class UninstallActivityHelper {
         // extras leaves the activity running.
         BaseBundle bundle = intent.getExtras();
         if (bundle != null) {
-            MeterKeys meterKeys = MeterKeys.getInstance();
+            SdkState meterKeys = SdkState.getInstance();
             Objects.requireNonNull(meterKeys);
             if (bundle.containsKey("uninstall")) {
                 activity.finish();

@@ -15,7 +15,7 @@ import app.util2.AndroidConstants;
 import app.util2.ApiEndpointNames;
 import app.util2.CrashlyticsUtil;
 import app.util2.ErrorReporter;
-import app.util2.NamedThreadFactory;
+import vpn.service.NamedThreadFactory;
 import app.util2.ParamStore;
 import app.util2.Separators;
 

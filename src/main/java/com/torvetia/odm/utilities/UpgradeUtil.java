@@ -13,7 +13,7 @@ import app.tellebex.UpgradeSender;
 import app.util2.CrashlyticsUtil;
 import app.util2.FileUtility;
 import app.util2.LegacyUtility;
-import app.util2.NamedThreadFactory;
+import vpn.service.NamedThreadFactory;
 import app.util2.NetworkUtil;
 import app.util2.ParamStore;
 import app.diagnostics.FieldDiagnosticLog;

@@ -56,7 +56,7 @@ import com.torvetia.odm.utilities.HttpsCertificateValidationUtil;
 import com.torvetia.odm.utilities.UpgradeManager;
 import com.torvetia.odm.utilities.UpgradeUtil;
 
-import catalog.CommonStrings;
+import app.util2.AppConfig2;
 
 import app.meter.ui.LayoutPolicyFactory;
 
@@ -68,14 +68,14 @@ import app.nms.PanelistValidationUtil;
 
 import app.diagnostics.FieldDiagnosticLog;
 
-import common.AndroidConstants;
-import common.AppConfig;
-import common.CrashlyticsUtil;
+import app.util2.AndroidConstants;
+import app.util2.AppConfig;
+import app.util2.CrashlyticsUtil;
 import app.util2.FileUtility;
 import app.util2.KeyguardUtil;
 import common.ListenerFactory;
 import app.util2.LocaleUtils;
-import app.util2.NamedThreadFactory;
+import vpn.service.NamedThreadFactory;
 import app.util2.ParamStore;
 import app.util2.PermissionsUtility;
 import app.util2.PrefsHelper;
@@ -141,7 +141,7 @@ public class NielsenMobileApp extends Application implements ViewModelStoreOwner
         marketHelper = LocaleUtils.getInstance();
         webAppBridge = MAFCommandProcessor.getInstance();
     }
-    private final CommonStrings gatewayHelper = CommonStrings.getInstance();
+    private final AppConfig2 gatewayHelper = AppConfig2.getInstance();
     private final String vpnStatusNullMessage = "toggleVPNConnection - Vpn.Status is null!";
     private final String vpnNullMessage = "toggleVPNConnection - vpn is null!";
     private final String appUsageChangedMessage = "Usage access setting changed";
@@ -578,6 +578,11 @@ public class NielsenMobileApp extends Application implements ViewModelStoreOwner
      */
     public static synchronized NielsenMobileApp getInstance() {
         return instance;
+    }
+
+    /** The name most callers use for getInstance. */
+    public static NielsenMobileApp getInstance5() {
+        return getInstance();
     }
 
     private boolean checkCertificateExpiry(Context context, String expirationDateStr, int remainingDaysWarning) {

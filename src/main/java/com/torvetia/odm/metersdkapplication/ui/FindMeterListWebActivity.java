@@ -10,7 +10,7 @@ import com.torvetia.odm.reactjs.MAFCommandProcessor;
 import com.torvetia.odm.reactjs.WebViewConfig;
 
 import app.diagnostics.FieldDiagnosticLog;
-import util.AppConfig;
+import app.util2.AppConfig;
 import app.util2.ParamStore;
 import app.util2.PermissionsUtility;
 import app.util2.Separators;

@@ -8,10 +8,10 @@ import com.torvetia.odm.metersdkapplication.app.NielsenMobileApp;
 
 import app.diagnostics.FieldDiagnosticLog;
 import usage.UsageAccess;
-import util.AndroidConstants;
+import app.util2.AndroidConstants;
 import app.util2.PermissionChecker;
 import app.util2.PermissionsUtility;
-import util.SdkState;
+import app.util2.SdkState;
 import app.util2.SettingsUtil;
 
 /**

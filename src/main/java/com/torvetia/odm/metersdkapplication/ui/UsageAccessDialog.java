@@ -18,7 +18,7 @@ import com.torvetia.odm.metersdkapplication.app.NielsenMobileApp;
 
 import app.diagnostics.FieldDiagnosticLog;
 import usage.UsageAccess;
-import util.AndroidConstants;
+import app.util2.AndroidConstants;
 import app.util2.PackageManagerUtilBase;
 import app.util2.PackageManagerUtilHolder;
 import app.util2.PermissionChecker;
