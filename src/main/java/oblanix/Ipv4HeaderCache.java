@@ -2,7 +2,7 @@ package oblanix;
 
 import nmp.util.ListCache;
 
-public class Ipv4HeaderCache extends ListCache {
+public class Ipv4HeaderCache extends ListCache<Ipv4Header> {
     private int size = 0;
 
     /**

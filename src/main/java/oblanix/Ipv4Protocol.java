@@ -34,7 +34,7 @@ public class Ipv4Protocol extends PacketParser {
     protected long hashAddressBytes(byte[] address, long hash) {
         int l = address.length;
         // Folds the address into the running hash with the multiply-by-31 step.
-        return (hash * 31) + byteHelper.hash(address, l,0, 4);
+        return (hash * 31) + byteHelper.readBigEndian(address, l,0, 4);
     }
 
     @Override
@@ -123,13 +123,13 @@ public class Ipv4Protocol extends PacketParser {
     @Override
     public boolean isValidPacket(IpPacket packet) {
         // True only when the packet's source bytes equal the local IPv4 address.
-        return byteHelper.addressEquals(packet.getSourceAddress().getAddress(), sessionRegistry.localIpv4Bytes);
+        return byteHelper.arraysEqual(packet.getSourceAddress().getAddress(), sessionRegistry.localIpv4Bytes);
     }
 
     @Override
     public boolean matchesAddresses(InetAddress address, byte[][] addresses) {
         // Only the first entry of addresses is compared.
-        return byteHelper.addressMatches(address.getAddress(), addresses[0]);
+        return byteHelper.arraysEqual(address.getAddress(), addresses[0]);
     }
 
     @Override

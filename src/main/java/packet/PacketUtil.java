@@ -7,7 +7,6 @@ import app.util2.ErrorReporter;
 
 import android.util.Log;
 
-import tcp.TcpPacket;
 import vpn.ip.IpPacket;
 import vpn.ip.PacketParser;
 
@@ -142,6 +141,101 @@ public class PacketUtil {
 
     public boolean isSiteLocal(InetAddress address) {
         return address.isSiteLocalAddress();
+    }
+
+    /**
+     * Unsigned big-endian value of count bytes from offset; bytes at or past length are not read.
+     */
+    public long readBigEndian(byte[] buffer, int length, int offset, int count) {
+        long value = 0;
+        for (int i = offset; i < offset + count && i < length; i++) {
+            value = (value << 8) | (buffer[i] & 0xFF);
+        }
+        return value;
+    }
+
+    public short readShort(byte[] buffer, int offset) {
+        return (short) readBigEndian(buffer, buffer.length, offset, 2);
+    }
+
+    /**
+     * Source port: the first two bytes after the IP header.
+     */
+    public int readShortAtOffset(byte[] packet, int length, int ipHeaderLength) {
+        return (int) readBigEndian(packet, length, ipHeaderLength, 2);
+    }
+
+    /**
+     * Destination port: bytes 2 and 3 after the IP header.
+     */
+    public int readDestPort(byte[] packet, int length, int ipHeaderLength) {
+        return (int) readBigEndian(packet, length, ipHeaderLength + 2, 2);
+    }
+
+    /**
+     * Writes the low count bytes of value big-endian at offset.
+     */
+    public void writeInt(long value, byte[] into, int offset, int count) {
+        for (int i = count - 1; i >= 0; i--, value >>= 8) {
+            into[offset + i] = (byte) value;
+        }
+    }
+
+    /**
+     * Writes two bytes big-endian at offset; nothing when fewer than two remain before intoLength.
+     */
+    public void writeShort(short value, byte[] into, int intoLength, int offset) {
+        if (intoLength - offset >= 2) {
+            writeInt(value, into, offset, 2);
+        }
+    }
+
+    /**
+     * Internet checksum (RFC 1071) of count bytes from offset, such as an IPv4 header whose checksum
+     * field is zero.
+     */
+    public int checksum(byte[] buffer, int length, int offset, int count) {
+        return fold(sum(buffer, offset, count, 0));
+    }
+
+    /**
+     * IPv4 TCP or UDP checksum of the length bytes of segment at offset, over the pseudo header of
+     * the two addresses, the protocol in byte 9 of the IP header at the start of buffer and the
+     * segment length. The checksum field in the segment must be zero.
+     */
+    public int transportChecksum(byte[] buffer, int offset, int length, InetAddress destination, InetAddress source) {
+        long sum = sum(source.getAddress(), 0, 4, 0);
+        sum = sum(destination.getAddress(), 0, 4, sum) + (buffer[9] & 0xFF) + length;
+        return fold(sum(buffer, offset, length, sum));
+    }
+
+    /**
+     * IPv6 form of transportChecksum: 16-byte addresses, and the packet's upper-layer protocol as
+     * next header.
+     */
+    public int computePacketChecksum(IpPacket packet, byte[] buffer, int offset, int length, byte[] destination, byte[] source) {
+        long sum = sum(source, 0, 16, 0);
+        sum = sum(destination, 0, 16, sum) + (packet.getProtocol() & 0xFF) + length;
+        return fold(sum(buffer, offset, length, sum));
+    }
+
+    // Adds count bytes as 16-bit big-endian words; an odd last byte is the high half of a word.
+    private long sum(byte[] buffer, int offset, int count, long sum) {
+        for (int i = 0; i < count; i += 2) {
+            sum += (buffer[offset + i] & 0xFF) << 8;
+            if (i + 1 < count) {
+                sum += buffer[offset + i + 1] & 0xFF;
+            }
+        }
+        return sum;
+    }
+
+    // One's complement of the sum folded to 16 bits.
+    private int fold(long sum) {
+        while ((sum >> 16) != 0) {
+            sum = (sum & 0xFFFF) + (sum >> 16);
+        }
+        return (int) (~sum & 0xFFFF);
     }
 
     /**

@@ -42,7 +42,7 @@ public class StreamPacket
         // Null and zero-length arrays are never recycled. After recycling, the old array belongs
         // to the cache again.
         if (old != null && old.length > 0) {
-            AppComponents.getInstance().byteArrayCache.recycle(old, "XRO:StreamPacket");
+            AppComponents.getInstance().bufferPool.recycle(old, "XRO:StreamPacket");
         }
 
         this.payload = payload;

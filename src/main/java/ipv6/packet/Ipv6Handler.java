@@ -53,7 +53,7 @@ public class Ipv6Handler extends PacketParser {
     }
 
     @Override
-    public int computeChecksum(IpPacket ipPacket, byte[] bArr, int i, int i2, int i3) {
+    public int writePayload(IpPacket ipPacket, byte[] bArr, int i, int i2, int i3) {
         // The checksum spans i2 + i3 bytes. The destination address is passed before the source.
         return this.byteHelper.computePacketChecksum(ipPacket, bArr, i, i2 + i3, ipPacket.getDestinationAddress().getAddress(), ipPacket.getSourceAddress().getAddress());
     }
@@ -81,7 +81,8 @@ public class Ipv6Handler extends PacketParser {
 
     @Override
     public void writeHeader(IpPacket ipPacket, byte[] bArr, int i) {
-        this.packetFactory.toBytes((Ipv6Packet) ipPacket);
+        byte[] header = this.packetFactory.toBytes((Ipv6Packet) ipPacket);
+        System.arraycopy(header, 0, bArr, i, ipPacket.getTotalLength());
     }
 
     @Override
@@ -126,7 +127,7 @@ public class Ipv6Handler extends PacketParser {
 
     @Override
     public boolean isValidPacket(IpPacket ipPacket) {
-        return this.byteHelper.bytesEqual(ipPacket.getSourceAddress().getAddress(), this.signature);
+        return this.byteHelper.arraysEqual(ipPacket.getSourceAddress().getAddress(), this.signature);
     }
 
     @Override

@@ -2,7 +2,7 @@ package ipv6.packet;
 
 import nmp.util.ListCache;
 
-public class Ipv6HeaderCache extends ListCache {
+public class Ipv6HeaderCache extends ListCache<Ipv6Packet> {
     private int allocatedCount;
 
     public Ipv6HeaderCache() {

@@ -1,7 +1,7 @@
 package ipv6.packet;
 
 import vpn.ip.IpPacket;
-import vpn.packet.PacketUtil;
+import packet.PacketUtil;
 import vpn.service.AddressConstants;
 
 import java.net.InetAddress;
@@ -46,6 +46,13 @@ public class Ipv6Packet extends IpPacket {
     }
 
     public byte getHopLimit() {
+        return this.hopLimit;
+    }
+
+    /**
+     * initialize stores the ECN in its second parameter, which is this field.
+     */
+    public byte getExplicitCongestionNotification() {
         return this.hopLimit;
     }
 

@@ -1,6 +1,6 @@
 package ipv6.packet;
 
-import errors.Ipv6ParseException;
+import ipv6.exception.Ipv6ParseException;
 import vpn.ip.IpPacket;
 import lombok.SneakyThrows;
 import nmp.util.AppComponents;
@@ -8,7 +8,7 @@ import nmp.util.BufferPool;
 import app.util2.CrashlyticsUtil;
 import app.util2.Separators;
 import nmp.util.ThreadCache;
-import vpn.packet.PacketUtil;
+import packet.PacketUtil;
 
 import android.util.Log;
 
@@ -418,7 +418,7 @@ public class Ipv6PacketFactory {
      * and they stay null if that fails. Options, reserved and routing arrays are shared with the
      * source packet, not copied.
      */
-    public Ipv6Packet copyPacket(Ipv6Packet packet, HeaderCache cache) {
+    public Ipv6Packet copyPacket(Ipv6Packet packet, Ipv6HeaderCache cache) {
         Inet6Address sourceAddress = null;
         Inet6Address destinationAddress = null;
 
@@ -686,7 +686,7 @@ public class Ipv6PacketFactory {
 
 
         // Starting create result Packet
-        Ipv6Packet packet = threadBuffers.getHeaderCache().acquirePacket(null);
+        Ipv6Packet packet = threadBuffers.getIpv6HeaderCache().acquirePacket(null);
         packet.initialize(dscp, electionCongestionNotification, flowLabel, payloadLength, hopLimit, sourceAddress, destinationAddress);
         final Ipv6HeaderLink header = packet.getHeaderChain();
         Ipv6HeaderLink current = header;

@@ -20,7 +20,7 @@ import packet.ProtocolTypes;
 import vpn.capture.PacketDispatcher;
 import vpn.ip.GenericPacketFactory;
 import vpn.ip.IpPacket;
-import vpn.ip.Ipv6ParseException;
+import ipv6.exception.Ipv6ParseException;
 import vpn.ip.PacketParser;
 
 import android.util.Log;

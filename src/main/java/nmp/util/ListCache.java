@@ -8,11 +8,11 @@ import java.util.List;
 /**
  * Pool of reusable objects, capped at maxSize. Subclasses override create to build new items.
  */
-public abstract class ListCache {
+public abstract class ListCache<T> {
     public int createdCount;
     private final String logTag;
     protected final CacheConfig stats = CacheConfig.getInstance();
-    protected final List items = new ArrayList();
+    protected final List<T> items = new ArrayList<>();
     protected final int maxSize;
     protected boolean maxWarned;
     private int lastSize = -1;
@@ -23,10 +23,10 @@ public abstract class ListCache {
         this.maxSize = size;
     }
 
-    public Object acquire(Object arg1) {
+    public T acquire(Object arg1) {
         // Takes from the tail so the removal does not shift elements. When the pool is empty,
         // create runs and createdCount goes up, even if create returns null.
-        Object obj = this.items.size() > 0 ? this.items.remove(this.items.size() - 1) : null;
+        T obj = this.items.size() > 0 ? this.items.remove(this.items.size() - 1) : null;
         if (obj == null) {
             obj = create(arg1);
             this.createdCount++;
@@ -34,7 +34,7 @@ public abstract class ListCache {
         return obj;
     }
 
-    protected Object create(Object arg1) {
+    protected T create(Object arg1) {
         return null;
     }
 
@@ -49,7 +49,7 @@ public abstract class ListCache {
         return false;
     }
 
-    public void release(Object item){
+    public void release(T item){
         // Items beyond maxSize are dropped; addAll does not apply this limit.
         if(this.maxSize > this.items.size()){
             this.items.add(item);
@@ -60,7 +60,7 @@ public abstract class ListCache {
         }
     }
 
-    public void addAll(List itemList){
+    public void addAll(List<T> itemList){
         this.items.addAll(itemList);
     }
 

@@ -6,10 +6,10 @@ import android.util.Log;
 import java.io.ByteArrayOutputStream;
 import java.nio.channels.SelectionKey;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import app.codec.ReusableByteArrayStream;
 import app.stream2.StreamPacket;
@@ -21,8 +21,8 @@ import ipv6.packet.Ipv6HeaderCache;
 import ipv6.packet.Ipv6HeaderCacheFactory;
 
 /**
- * Scratch objects for each thread, kept in a HashMap keyed by Thread. Entries stay until clear is
- * called, so threads that have ended keep their buffers.
+ * Scratch objects for each thread, kept in a map keyed by Thread that every VPN thread may write
+ * to. Entries stay until clear is called, so threads that have ended keep their buffers.
  */
 public class ThreadCache {
 	public ThreadCache(){}
@@ -36,7 +36,7 @@ public class ThreadCache {
 		return instance;
 	}
 
-	private final Map buffersByThread = new HashMap();
+	private final Map buffersByThread = new ConcurrentHashMap();
 
 	public String describe(StringBuilder buffer) {
 		Set keySet = this.buffersByThread.keySet();
@@ -107,14 +107,14 @@ public class ThreadCache {
 			return usageEvent;
 		}
 
-		public Ipv4HeaderCache getHelperOne() {
+		public Ipv4HeaderCache getIpv4HeaderCache() {
 			if (helperOne == null) {
 				helperOne = HeaderCacheFactory.getInstance().createCache();
 			}
 			return helperOne;
 		}
 
-		public Ipv6HeaderCache getHelperTwo() {
+		public Ipv6HeaderCache getIpv6HeaderCache() {
 			if (helperTwo == null) {
 				helperTwo = Ipv6HeaderCacheFactory.getInstance().newHeaderCache();
 			}

@@ -1,6 +1,5 @@
 package vpn.ip;
 
-import app.codec.FrameCodes;
 import app.timing.TimedEntry;
 import app.vpn.state.VpnLogMessages;
 
@@ -11,7 +10,8 @@ import ipv6.exception.Ipv6ParseException;
 import ipv6.packet.Ipv6Handler;
 import ipv6.packet.Ipv6PacketFactory;
 
-import vpn.packet.PacketUtil;
+import packet.PacketUtil;
+import packet.ProtocolTypes;
 
 import app.util2.CrashlyticsUtil;
 import app.util2.ErrorReporter;
@@ -30,14 +30,14 @@ public class GenericPacketFactory {
     private final String tag = "NMS:GenericPacketFactory";
     private final VpnLogMessages logger;
     private final PacketUtil ipVersionReader;
-    private final FrameCodes protocolChecker;
+    private final ProtocolTypes protocolChecker;
     private final Ipv4PacketFactory ipv4Factory;
     private final Ipv6PacketFactory ipv6Factory;
 
     public GenericPacketFactory() {
         this.logger = VpnLogMessages.getInstance();
         this.ipVersionReader = PacketUtil.getInstance();
-        this.protocolChecker = FrameCodes.getInstance();
+        this.protocolChecker = ProtocolTypes.getInstance();
         this.ipv4Factory = Ipv4PacketFactory.getInstance();
         this.ipv6Factory = Ipv6PacketFactory.getInstance();
     }
@@ -52,7 +52,7 @@ public class GenericPacketFactory {
      */
     public IpPacket createPacket(byte[] packetData, int length, ThreadCache.ThreadBuffers buffers) {
         try {
-            byte version = this.ipVersionReader.getIpVersion(packetData);
+            byte version = this.ipVersionReader.getVersion(packetData);
             Objects.requireNonNull(this.ipVersionReader);
             if (version == 4) {
                 return this.ipv4Factory.createPacket(packetData, length, 0, buffers);

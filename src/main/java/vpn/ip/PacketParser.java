@@ -2,11 +2,12 @@ package vpn.ip;
 
 import nmp.util.ThreadCache;
 
-import vpn.packet.PacketUtil;
+import packet.PacketUtil;
 import vpn.service.AddressConstants;
 
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Version-specific header access; subclasses supply offsets, lengths and address parsing.
@@ -15,6 +16,7 @@ public abstract class PacketParser {
 
     protected final AddressConstants sessionRegistry;
     protected final PacketUtil byteHelper;
+    private final AtomicInteger replyId = new AtomicInteger();
 
     public PacketParser() {
         this.sessionRegistry = AddressConstants.getInstance();
@@ -106,4 +108,27 @@ public abstract class PacketParser {
     public abstract void finalizePacket(IpPacket parsedPacket, ThreadCache.ThreadBuffers buffers);
 
     public abstract void setPayloadLength(IpPacket parsedPacket, int length);
+
+    /**
+     * Completes a reply to packet in out, where the transport header (checksum field zero) and
+     * payload already follow an IP header as long as packet's: writes the IP header of a copy of
+     * packet with the addresses swapped, the header checksum where the version has one, and the
+     * transport checksum at checksumOffset within the transport header.
+     */
+    public void writeReply(IpPacket packet, byte[] out, int transportHeaderLength, int payloadLength, int checksumOffset, ThreadCache.ThreadBuffers buffers) {
+        IpPacket reply = prepareForSend(packet, buffers);
+        reply.setSourceAddress(packet.getDestinationAddress());
+        reply.setDestinationAddress(packet.getSourceAddress());
+        int headerLength = reply.getTotalLength();
+        int totalLength = headerLength + transportHeaderLength + payloadLength;
+        setPacketLength(reply, totalLength);
+        setPayloadLength(reply, replyId.incrementAndGet());
+        setPacketFlag(reply, true);
+        writeHeader(reply, out, 0);
+        onBytesRead(out, totalLength, headerLength);
+        int checksum = writePayload(reply, out, headerLength, transportHeaderLength, payloadLength);
+        // A computed 0 goes out as 0xFFFF, the same sum, because 0 tells UDP there is no checksum.
+        byteHelper.writeInt(checksum == 0 ? 0xFFFF : checksum, out, headerLength + checksumOffset, 2);
+        finalizePacket(reply, buffers);
+    }
 }

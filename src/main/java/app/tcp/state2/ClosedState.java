@@ -3,9 +3,9 @@ package app.tcp.state2;
 import android.util.Log;
 
 import app.stream4.StreamDebugConfig;
-import app.writer.WriterPacketBase;
+import app.writer.PacketInfo;
 import net.welretia.Session;
-import tcppacket.TcpPacket;
+import packet.TcpPacket;
 import tcpsession.TcpSession;
 import vpn.ip.IpPacket;
 
@@ -29,7 +29,7 @@ public class ClosedState extends TcpState {
     return 9;
   }
 
-  @Override public void onPacket(Session session, byte[] payload, int payloadStart, IpPacket sessionPacket, WriterPacketBase stateData) {
+  @Override public void onPacket(Session session, byte[] payload, int payloadStart, IpPacket sessionPacket, PacketInfo stateData) {
     TcpSession tcpSession = (TcpSession) session;
     TcpPacket tcpPacket = (TcpPacket) stateData;
 

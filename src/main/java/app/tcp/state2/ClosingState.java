@@ -3,7 +3,7 @@ package app.tcp.state2;
 import net.welretia.Session;
 import tcpsession.TcpSession;
 import vpn.ip.IpPacket;
-import tcppacket.TcpPacket;
+import packet.TcpPacket;
 
 /**
  * Singleton CLOSING state with index 7 and a 15-second timeout. On timeout it sends an RST and

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import app.stream4.StreamDebugConfig;
 import app.writer.ClientPacket;
-import app.writer.WriterPacketBase;
+import app.writer.PacketInfo;
 import nmp.util.AppComponents;
 import nmp.util.AppContext;
 import nmp.util.BufferPool;
@@ -13,7 +13,7 @@ import net.welretia.Session;
 import net.welretia.SessionState;
 import packet.PacketUtil;
 import tcppacket.PacketFactory;
-import tcppacket.TcpPacket;
+import packet.TcpPacket;
 import tcpsession.TcpSession;
 import vpn.ip.IpPacket;
 
@@ -45,7 +45,7 @@ public abstract class TcpState extends SessionState {
   /** Called once the state's timeout has elapsed. */
   protected abstract void onTimeout(TcpSession session);
 
-  @Override public void onPacket(Session session, byte[] payload, int payloadStart, IpPacket sessionPacket, WriterPacketBase stateData) {
+  @Override public void onPacket(Session session, byte[] payload, int payloadStart, IpPacket sessionPacket, PacketInfo stateData) {
     TcpSession tcpSession = (TcpSession) session;
     TcpPacket tcpPacket = (TcpPacket) stateData;
 

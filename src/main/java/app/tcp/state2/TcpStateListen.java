@@ -40,14 +40,14 @@ public class TcpStateListen extends TcpState {
         // bytes.
         int optMultipler = (int) Math.pow(2, tcpSynAckPacket.getWindowScale());
 
-        session.setWindow(tcpSynAckPacket.getWindowSize(), optMultipler);
+        session.setWindow(tcpSynAckPacket.getWindow(), optMultipler);
         session.setAckSeq(tcpSynAckPacket.getAckNumber());
         // Plus one because the SYN-ACK's SYN consumes one sequence number.
-        session.setSeqNumber(tcpSynAckPacket.getSequenceNumber() + 1);
-        session.setRecvBytes(tcpSynAckPacket.getSequenceNumber());
-        session.setSentBytes(tcpSynAckPacket.getLength());
+        session.setSeqNumber(tcpSynAckPacket.getSeqNumber() + 1);
+        session.setRecvBytes(tcpSynAckPacket.getSeqNumber());
+        session.setSentBytes(tcpSynAckPacket.getAckNumber());
         // Same value as recv bytes. SYN_RCVD moves on only once getRecvBytes grows past it.
-        session.setPendingTimeout(tcpSynAckPacket.getSequenceNumber());
+        session.setPendingTimeout(tcpSynAckPacket.getSeqNumber());
 
         clientWriter.addPacket(synAckPacket);
         if (StreamFlags.debugLogging) {

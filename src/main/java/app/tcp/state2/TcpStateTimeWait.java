@@ -1,7 +1,7 @@
 package app.tcp.state2;
 
 import packet.TcpPacket;
-import app.writer.Packet;
+import app.writer.PacketInfo;
 import net.welretia.Session;
 import tcpsession.TcpSession;
 import vpn.ip.IpPacket;
@@ -45,7 +45,7 @@ public class TcpStateTimeWait extends TcpState {
 
     @Override
     public void onPacket(Session session, byte[] buffer, int dataSize,
-                         IpPacket ipPacket, Packet packet) {
+                         IpPacket ipPacket, PacketInfo packet) {
         this.processPacket((TcpSession)session, buffer, dataSize,
                 ipPacket, (TcpPacket)packet);
     }

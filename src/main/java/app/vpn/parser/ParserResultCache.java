@@ -1,0 +1,7 @@
+package app.vpn.parser;
+
+/**
+ * Per-thread cache of parser results.
+ */
+public class ParserResultCache {
+}

@@ -1,0 +1,7 @@
+package app.vpn.parser;
+
+/**
+ * The parser of the relayed traffic, as the VPN side holds it.
+ */
+public class StreamParser {
+}
