@@ -8,6 +8,8 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.util.UUID;
@@ -15,7 +17,8 @@ import java.util.UUID;
 /**
  * Stand-in for the BLE library's GATT connection manager (the library is not served): a plain
  * link over BluetoothGatt. It connects, discovers the services, lets the subclass pick its
- * characteristics, turns on notifications, writes data and reports the link's events.
+ * characteristics, turns on notifications, writes data and reports the link's events on the main
+ * thread. On request it clears the device's cached services when the link drops.
  */
 @SuppressLint("MissingPermission")
 public abstract class BleManager<T extends BleManagerCallbacks> {
@@ -24,6 +27,7 @@ public abstract class BleManager<T extends BleManagerCallbacks> {
 
     protected final Context context;
     protected T callbacks;
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private BluetoothGatt gatt;
 
     public BleManager(Context context) {
@@ -49,6 +53,10 @@ public abstract class BleManager<T extends BleManagerCallbacks> {
     protected abstract BluetoothGattCharacteristic getNotifyCharacteristic();
 
     protected abstract void onCharacteristicNotified(BluetoothDevice device, byte[] value);
+
+    protected boolean shouldClearCacheWhenDisconnected() {
+        return false;
+    }
 
     public void connect(BluetoothDevice device) {
         log(Log.INFO, "Connecting to " + device.getAddress());
@@ -77,36 +85,48 @@ public abstract class BleManager<T extends BleManagerCallbacks> {
     private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            if (newState == BluetoothProfile.STATE_CONNECTED) {
-                callbacks.onDeviceConnected(g.getDevice());
-                g.discoverServices();
-            } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                g.close();
-                gatt = null;
-                callbacks.onDeviceDisconnected(g.getDevice());
-            }
+            handler.post(() -> {
+                if (newState == BluetoothProfile.STATE_CONNECTED) {
+                    callbacks.onDeviceConnected(g.getDevice());
+                    g.discoverServices();
+                } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                    if (shouldClearCacheWhenDisconnected()) {
+                        try {
+                            g.getClass().getMethod("refresh").invoke(g);
+                        } catch (Exception e) {
+                            log(Log.WARN, "Clearing the services cache failed: " + e);
+                        }
+                    }
+                    g.close();
+                    gatt = null;
+                    callbacks.onDeviceDisconnected(g.getDevice());
+                }
+            });
         }
 
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
-            if (status != BluetoothGatt.GATT_SUCCESS || !isRequiredServiceSupported(g)) {
-                log(Log.WARN, "Required services not found");
-                g.disconnect();
-                return;
-            }
-            BluetoothGattCharacteristic notify = getNotifyCharacteristic();
-            g.setCharacteristicNotification(notify, true);
-            BluetoothGattDescriptor descriptor = notify.getDescriptor(CLIENT_CONFIG);
-            if (descriptor != null) {
-                descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                g.writeDescriptor(descriptor);
-            }
-            callbacks.onDeviceReady(g.getDevice());
+            handler.post(() -> {
+                if (status != BluetoothGatt.GATT_SUCCESS || !isRequiredServiceSupported(g)) {
+                    log(Log.WARN, "Required services not found");
+                    g.disconnect();
+                    return;
+                }
+                BluetoothGattCharacteristic notify = getNotifyCharacteristic();
+                g.setCharacteristicNotification(notify, true);
+                BluetoothGattDescriptor descriptor = notify.getDescriptor(CLIENT_CONFIG);
+                if (descriptor != null) {
+                    descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                    g.writeDescriptor(descriptor);
+                }
+                callbacks.onDeviceReady(g.getDevice());
+            });
         }
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic characteristic) {
-            onCharacteristicNotified(g.getDevice(), characteristic.getValue());
+            byte[] value = characteristic.getValue();
+            handler.post(() -> onCharacteristicNotified(g.getDevice(), value));
         }
     };
 }

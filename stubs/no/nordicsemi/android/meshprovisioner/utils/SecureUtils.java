@@ -2,65 +2,33 @@ package no.nordicsemi.android.meshprovisioner.utils;
 
 import java.nio.charset.StandardCharsets;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
+import org.bouncycastle.crypto.BlockCipher;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.macs.CMac;
+import org.bouncycastle.crypto.params.KeyParameter;
 
 /**
  * Stand-in for the mesh library's key derivations (the library is not served), as the Bluetooth
- * Mesh Profile defines them over AES-CMAC: s1, k1 and k3 (network id), and the AES encryption
- * that node identity advertisements use.
+ * Mesh Profile defines them over AES-CMAC (Bouncy Castle's): s1, k1 and k3 (network id), and the
+ * AES encryption that node identity advertisements use.
  */
 public class SecureUtils {
 
     public static byte[] encrypt(byte[] data, byte[] key) {
-        try {
-            Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
-            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
-            return cipher.doFinal(data);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        BlockCipher aes = AESEngine.newInstance();
+        aes.init(true, new KeyParameter(key));
+        byte[] out = new byte[16];
+        aes.processBlock(data, 0, out, 0);
+        return out;
     }
 
-    /**
-     * AES-CMAC (RFC 4493).
-     */
     public static byte[] calculateCMAC(byte[] data, byte[] key) {
-        byte[] k1 = subkey(encrypt(new byte[16], key));
-        byte[] k2 = subkey(k1);
-        int n = Math.max(1, (data.length + 15) / 16);
-        boolean complete = data.length > 0 && data.length % 16 == 0;
-        byte[] x = new byte[16];
-        for (int i = 0; i < n; i++) {
-            byte[] block = new byte[16];
-            int len = Math.min(16, data.length - i * 16);
-            System.arraycopy(data, i * 16, block, 0, Math.max(0, len));
-            if (i == n - 1) {
-                if (!complete) {
-                    block[Math.max(0, len)] = (byte) 0x80;
-                }
-                byte[] k = complete ? k1 : k2;
-                for (int j = 0; j < 16; j++) {
-                    block[j] ^= k[j];
-                }
-            }
-            for (int j = 0; j < 16; j++) {
-                x[j] ^= block[j];
-            }
-            x = encrypt(x, key);
-        }
-        return x;
-    }
-
-    private static byte[] subkey(byte[] l) {
-        byte[] k = new byte[16];
-        for (int i = 0; i < 16; i++) {
-            k[i] = (byte) ((l[i] << 1) | (i < 15 ? (l[i + 1] & 0xFF) >>> 7 : 0));
-        }
-        if ((l[0] & 0x80) != 0) {
-            k[15] ^= (byte) 0x87;
-        }
-        return k;
+        CMac cmac = new CMac(AESEngine.newInstance());
+        cmac.init(new KeyParameter(key));
+        cmac.update(data, 0, data.length);
+        byte[] out = new byte[cmac.getMacSize()];
+        cmac.doFinal(out, 0);
+        return out;
     }
 
     public static byte[] calculateSalt(byte[] data) {

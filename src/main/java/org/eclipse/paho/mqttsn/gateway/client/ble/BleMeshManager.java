@@ -26,6 +26,7 @@ public class BleMeshManager extends LoggableBleManager<BleMeshManagerCallbacks> 
     private BluetoothGattCharacteristic dataIn;
     private BluetoothGattCharacteristic dataOut;
     private BluetoothDevice device;
+    private boolean clearCacheRequired;
 
     public BleMeshManager(Context context) {
         super(context);
@@ -62,6 +63,21 @@ public class BleMeshManager extends LoggableBleManager<BleMeshManagerCallbacks> 
     @Override
     protected void onCharacteristicNotified(BluetoothDevice device, byte[] value) {
         callbacks.onDataReceived(device, MTU, value);
+    }
+
+    /**
+     * The node's services change when it is reset: the cached ones are dropped at the next
+     * disconnection.
+     */
+    public void setClearCacheRequired() {
+        clearCacheRequired = true;
+    }
+
+    @Override
+    protected boolean shouldClearCacheWhenDisconnected() {
+        boolean clear = clearCacheRequired;
+        clearCacheRequired = false;
+        return clear;
     }
 
     public void sendPdu(byte[] pdu) {

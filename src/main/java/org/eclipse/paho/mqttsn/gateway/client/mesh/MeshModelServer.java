@@ -105,7 +105,7 @@ public class MeshModelServer {
     private final Runnable mModelProcessTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
-            GatewayLogger.log(Log.INFO,"MMS model process timeout");
+            GatewayLogger.log(GatewayLogger.fromPriority(Log.INFO),"MMS model process timeout");
             modelProcess(false);
         }
     };
@@ -124,7 +124,7 @@ public class MeshModelServer {
         if (mProvisionedMeshNode != null && !mMeshNodeServer.isNetworkID()) {
             final ApplicationKey appKey = getAppKey(mProvisionedMeshNode, 0);
             if (appKey == null) {
-                GatewayLogger.log(Log.VERBOSE,"MMS modelProcess: no node app key found, disconnect");
+                GatewayLogger.log(GatewayLogger.fromPriority(Log.VERBOSE),"MMS modelProcess: no node app key found, disconnect");
                 mMeshNodeServer.disconnect();
                 return;
             }
@@ -136,7 +136,7 @@ public class MeshModelServer {
                 final GenericOnOffSet onOff = new GenericOnOffSet(appKey, state,
                         mProvisionedMeshNode.getSequenceNumber(), 0, 0, 0);
                 final int add = mProvisionedMeshNode.getUnicastAddress();
-                GatewayLogger.log(Log.DEBUG,"MMS finder cmd " + state + " to " + mProvisionedMeshNode.getUuid());
+                GatewayLogger.log(GatewayLogger.fromPriority(Log.DEBUG),"MMS finder cmd " + state + " to " + mProvisionedMeshNode.getUuid());
                 mMeshManagerApi.createMeshPdu(add, onOff);
                 // Remove before posting so at most one timeout is ever pending.
                 mHandler.removeCallbacks(mModelProcessTimeoutRunnable);
@@ -145,7 +145,7 @@ public class MeshModelServer {
             // disconnect any non-finder node after applying the command
             if (mProvisionedMeshNode != mMeshManagerApi.getFinderNode() || !mMeshManagerApi.getFinderEnabled()) {
                 mHandler.postDelayed(() -> {
-                    GatewayLogger.log(Log.VERBOSE, "MMS modelProcess: disconnect");
+                    GatewayLogger.log(GatewayLogger.fromPriority(Log.VERBOSE), "MMS modelProcess: disconnect");
                     mMeshNodeServer.disconnect();
                 }, startDelay + 500);
             }
@@ -171,7 +171,7 @@ public class MeshModelServer {
         mProvisionedMeshNode = mMeshNodeServer.getProvisionedMeshNode();
         if (mSetupProvisionedNode) {
             if (mMeshNetwork.getSelectedProvisioner().getProvisionerAddress() != null) {
-                GatewayLogger.log(Log.DEBUG, "MMS model cfg verifying " + mProvisionedMeshNode.getUuid());
+                GatewayLogger.log(GatewayLogger.fromPriority(Log.DEBUG), "MMS model cfg verifying " + mProvisionedMeshNode.getUuid());
                 mHandler.postDelayed(() -> {
                     final ConfigSigModelAppGet configSigModelAppGet = new ConfigSigModelAppGet(
                             mProvisionedMeshNode.getUnicastAddress(), (short) 0x1000);
@@ -245,7 +245,7 @@ public class MeshModelServer {
             } else if (meshMessage instanceof ConfigSigModelAppList) {
                 final ConfigSigModelAppList status = (ConfigSigModelAppList) meshMessage;
                 if (mSetupProvisionedNode) {
-                    GatewayLogger.log(Log.DEBUG, "MMS model cfg:" + node.getUuid() +
+                    GatewayLogger.log(GatewayLogger.fromPriority(Log.DEBUG), "MMS model cfg:" + node.getUuid() +
                             " stat:" + status.getStatusCodeName() + " idx:" + status.getKeyIndexes());
                     // Accept only a successful reply for this node's primary element and model
                     // 0x1000 that lists at least one bound key. Anything else falls back to the
@@ -327,14 +327,14 @@ public class MeshModelServer {
                         }
                         // Without the model there is nothing to bind, so setup goes straight to
                         // the network transmit step.
-                        GatewayLogger.log(Log.INFO,"MMS : no GenericOnOff model found");
+                        GatewayLogger.log(GatewayLogger.fromPriority(Log.INFO),"MMS : no GenericOnOff model found");
                         mHandler.postDelayed(() -> {
                             //Continue with transmission count
                             final ConfigNetworkTransmitSet configNetworkTransmitSet = new ConfigNetworkTransmitSet(2, 1);
                             mMeshManagerApi.createMeshPdu(node.getUnicastAddress(), configNetworkTransmitSet);
                         }, 1500);
                     } else {
-                        GatewayLogger.log(Log.WARN,"MMS ConfigAppKeyStatus:" + status.getStatusCodeName());
+                        GatewayLogger.log(GatewayLogger.fromPriority(Log.WARN),"MMS ConfigAppKeyStatus:" + status.getStatusCodeName());
                     }
                 } else {
                     mMeshNodeServer.updateNode(node);
@@ -342,7 +342,7 @@ public class MeshModelServer {
             } else if (meshMessage instanceof ConfigModelAppStatus) {
                 final ConfigModelAppStatus status = (ConfigModelAppStatus) meshMessage;
                 if (mSetupProvisionedNode) {
-                    GatewayLogger.log(Log.DEBUG, "MMS model cfg finished " + node.getUuid() +
+                    GatewayLogger.log(GatewayLogger.fromPriority(Log.DEBUG), "MMS model cfg finished " + node.getUuid() +
                             " stat:" + status.getStatusCodeName());
                     if (status.isSuccessful()) {
                         mIsModelAppBindCompleted = true;
@@ -354,7 +354,7 @@ public class MeshModelServer {
                             mMeshManagerApi.createMeshPdu(node.getUnicastAddress(), configNetworkTransmitSet);
                         }, 1500);
                     } else {
-                        GatewayLogger.log(Log.WARN,"MMS ConfigModelAppStatus:" + status.getStatusCodeName());
+                        GatewayLogger.log(GatewayLogger.fromPriority(Log.WARN),"MMS ConfigModelAppStatus:" + status.getStatusCodeName());
                     }
                 } else {
                     mMeshNodeServer.updateNode(node);
@@ -402,14 +402,14 @@ public class MeshModelServer {
                     // The expected state is computed from the current node field, not from the
                     // source node of this message.
                     final boolean b = (mProvisionedMeshNode == mMeshManagerApi.getFinderNode()) && mMeshManagerApi.getFinderEnabled();
-                    GatewayLogger.log(Log.DEBUG,"MMS finder cmd ack " + status.getPresentState() + " from " + mProvisionedMeshNode.getUuid());
+                    GatewayLogger.log(GatewayLogger.fromPriority(Log.DEBUG),"MMS finder cmd ack " + status.getPresentState() + " from " + mProvisionedMeshNode.getUuid());
                     // A match cancels the retry timeout. A mismatch leaves it pending, so the
                     // command is sent again after the timeout.
                     if (status.getPresentState() == b) {
                         mHandler.removeCallbacks(mModelProcessTimeoutRunnable);
                         if (b) mMeshNodeServer.sendFinderConnected(true);
                     } else {
-                        GatewayLogger.log(Log.INFO, "MMS finder cmd ack mismatch " + mProvisionedMeshNode.getUuid() + " " +
+                        GatewayLogger.log(GatewayLogger.fromPriority(Log.INFO), "MMS finder cmd ack mismatch " + mProvisionedMeshNode.getUuid() + " " +
                                 mMeshManagerApi.getFinderNode().getUuid() + " " + mMeshManagerApi.getFinderEnabled());
                     }
                 }
