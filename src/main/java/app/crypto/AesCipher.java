@@ -10,13 +10,13 @@ import java.util.concurrent.Future;
 import javax.crypto.KeyGenerator;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.spongycastle.crypto.InvalidCipherTextException;
-import org.spongycastle.crypto.engines.RijndaelEngine;
-import org.spongycastle.crypto.modes.CBCBlockCipher;
-import org.spongycastle.crypto.paddings.PaddedBufferedBlockCipher;
-import org.spongycastle.crypto.paddings.ZeroBytePadding;
-import org.spongycastle.crypto.params.KeyParameter;
-import org.spongycastle.crypto.params.ParametersWithIV;
+import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.engines.RijndaelEngine;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.bouncycastle.crypto.paddings.ZeroBytePadding;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
 
 public abstract class AesCipher {
 
@@ -35,7 +35,7 @@ public abstract class AesCipher {
 
         paddedBufferedBlockCipher.init(false, parameters);
 
-        byte[] ciphertextAndPaddingBytes = new byte[paddedBufferedBlockCipher.c(len - 16)];
+        byte[] ciphertextAndPaddingBytes = new byte[paddedBufferedBlockCipher.getOutputSize(len - 16)];
 
         int processed = paddedBufferedBlockCipher.processBytes(payloadWithIv,
                 offset + 16,
@@ -84,7 +84,7 @@ public abstract class AesCipher {
         ParametersWithIV parameters = new ParametersWithIV(new KeyParameter(key.getEncoded()), cbcIv);
         paddedBufferedBlockCipher.init(true, parameters);
 
-        ByteBuffer outputBuffer = ByteBuffer.allocate(16 + paddedBufferedBlockCipher.c(len));
+        ByteBuffer outputBuffer = ByteBuffer.allocate(16 + paddedBufferedBlockCipher.getOutputSize(len));
         outputBuffer.put(cbcIv);
 
         int processed = paddedBufferedBlockCipher.processBytes(content, offset, len, outputBuffer.array(), outputBuffer.position());

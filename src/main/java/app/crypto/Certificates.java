@@ -27,25 +27,25 @@ import java.util.concurrent.Future;
 
 import app.concurrent.FutureTasks;
 
-import org.spongycastle.asn1.ASN1Sequence;
-import org.spongycastle.asn1.DERSequence;
-import org.spongycastle.asn1.x500.X500Name;
-import org.spongycastle.asn1.x509.BasicConstraints;
-import org.spongycastle.asn1.x509.Extension;
-import org.spongycastle.asn1.x509.GeneralName;
-import org.spongycastle.asn1.x509.GeneralNames;
-import org.spongycastle.asn1.x509.KeyUsage;
-import org.spongycastle.asn1.x509.SubjectPublicKeyInfo;
-import org.spongycastle.cert.CertIOException;
-import org.spongycastle.cert.X509v3CertificateBuilder;
-import org.spongycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.spongycastle.cert.jcajce.JcaX509CertificateHolder;
-import org.spongycastle.cert.jcajce.JcaX509ExtensionUtils;
-import org.spongycastle.jce.provider.BouncyCastleProvider;
-import org.spongycastle.operator.OperatorCreationException;
-import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
-import org.spongycastle.util.io.pem.PemObject;
-import org.spongycastle.util.io.pem.PemReader;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.cert.CertIOException;
+import org.bouncycastle.cert.X509v3CertificateBuilder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.util.io.pem.PemObject;
+import org.bouncycastle.util.io.pem.PemReader;
 
 public abstract class Certificates {
     private static final String logTag = "b";
@@ -104,8 +104,8 @@ public abstract class Certificates {
 
     public static Certificate buildCertificate(PrivateKey privateKey, PublicKey issuerPublicKey, DistinguishedName issuerDn, PublicKey subjectPublicKey, DistinguishedName subjectDn, boolean isCaCertificate, int pathLength, Date notBefore, Date notAfter) {
         try {
-            SubjectPublicKeyInfo subjectKeyInfo = SubjectPublicKeyInfo.getInstance(ASN1Sequence.n(subjectPublicKey.getEncoded()));
-            SubjectPublicKeyInfo issuerKeyInfo = SubjectPublicKeyInfo.getInstance(ASN1Sequence.n(issuerPublicKey.getEncoded()));
+            SubjectPublicKeyInfo subjectKeyInfo = SubjectPublicKeyInfo.getInstance(ASN1Sequence.getInstance(subjectPublicKey.getEncoded()));
+            SubjectPublicKeyInfo issuerKeyInfo = SubjectPublicKeyInfo.getInstance(ASN1Sequence.getInstance(issuerPublicKey.getEncoded()));
             X509v3CertificateBuilder x509v3CertificateBuilder = new X509v3CertificateBuilder(issuerDn.toX500Name(), new BigInteger(64, HybridCrypto.secureRandom()), notBefore, notAfter, subjectDn.toX500Name(), subjectKeyInfo);
             // Alternative names are added as DNS names (GeneralName tag 2)
             if (!(subjectDn.getAlternativeName() == null || subjectDn.getAlternativeName().isEmpty())) {
@@ -122,7 +122,7 @@ public abstract class Certificates {
                 keyUsage = 133;
             }
             JcaX509ExtensionUtils jcaX509ExtensionUtils = new JcaX509ExtensionUtils();
-            x509v3CertificateBuilder.addExtension(Extension.keyUsage, true, new KeyUsage(keyUsage)).addExtension(Extension.e, false, jcaX509ExtensionUtils.c(subjectKeyInfo)).addExtension(Extension.K1, false, jcaX509ExtensionUtils.b(issuerKeyInfo));
+            x509v3CertificateBuilder.addExtension(Extension.keyUsage, true, new KeyUsage(keyUsage)).addExtension(Extension.subjectKeyIdentifier, false, jcaX509ExtensionUtils.createSubjectKeyIdentifier(subjectKeyInfo)).addExtension(Extension.authorityKeyIdentifier, false, jcaX509ExtensionUtils.createAuthorityKeyIdentifier(issuerKeyInfo));
             return new JcaX509CertificateConverter().setProvider(new BouncyCastleProvider()).getCertificate(x509v3CertificateBuilder.build(new JcaContentSignerBuilder("SHA256WithRSAEncryption").build(privateKey)));
         } catch (OperatorCreationException e) {
             throw new IllegalArgumentException("Cannot sign the certificate with the private key", e);
@@ -149,9 +149,10 @@ public abstract class Certificates {
         throw new CertificateException("Wrong certificate format");
     }
 
+    // Reads the issuer: validateChain compares it with the parent's issuerName(), which reads the subject.
     private static X500Name subjectName(X509Certificate x509Certificate) {
         try {
-            return new JcaX509CertificateHolder(x509Certificate).c();
+            return new JcaX509CertificateHolder(x509Certificate).getIssuer();
         } catch (CertificateEncodingException unused) {
             throw new IllegalArgumentException(x509Certificate.getClass().getSimpleName());
         }
@@ -173,9 +174,10 @@ public abstract class Certificates {
         return DistinguishedName.extractCommonName(issuerName(x509Certificate));
     }
 
+    // Reads the subject: issuerString(leaf) is the host name the leaf was issued for.
     private static X500Name issuerName(X509Certificate x509Certificate) {
         try {
-            return new JcaX509CertificateHolder(x509Certificate).e();
+            return new JcaX509CertificateHolder(x509Certificate).getSubject();
         } catch (CertificateEncodingException unused) {
             throw new IllegalArgumentException(x509Certificate.getClass().getSimpleName());
         }

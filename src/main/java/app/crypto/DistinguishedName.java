@@ -6,13 +6,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.spongycastle.asn1.ASN1ObjectIdentifier;
-import org.spongycastle.asn1.DERUTF8String;
-import org.spongycastle.asn1.x500.AttributeTypeAndValue;
-import org.spongycastle.asn1.x500.RDN;
-import org.spongycastle.asn1.x500.X500Name;
-import org.spongycastle.asn1.x500.style.BCStyle;
-import org.spongycastle.asn1.x500.style.IETFUtils;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DERUTF8String;
+import org.bouncycastle.asn1.x500.AttributeTypeAndValue;
+import org.bouncycastle.asn1.x500.RDN;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x500.style.BCStyle;
+import org.bouncycastle.asn1.x500.style.IETFUtils;
 
 public final class DistinguishedName {
     private String commonName;
@@ -47,7 +47,7 @@ public final class DistinguishedName {
                 .withOrganization(firstRdnValue(name, BCStyle.O))
                 .withOrganizationalUnit(firstRdnValue(name, BCStyle.OU))
                 .withCountry(firstRdnValue(name, BCStyle.C))
-                .withEmail(firstRdnValue(name, BCStyle.J))
+                .withEmail(firstRdnValue(name, BCStyle.E))
                 .withLocality(firstRdnValue(name, BCStyle.L))
                 .withState(firstRdnValue(name, BCStyle.ST))
                 .withPostalCode(firstRdnValue(name, BCStyle.POSTAL_CODE))
@@ -64,7 +64,7 @@ public final class DistinguishedName {
 
         if (rdNs.length > 0) {
             return IETFUtils
-                    .q(rdNs[0].g().i());
+                    .valueToString(rdNs[0].getFirst().getValue());
         }
 
         return "";
@@ -306,7 +306,7 @@ public final class DistinguishedName {
                 new Pair<>(BCStyle.O, this.getOrganization()),
                 new Pair<>(BCStyle.OU, this.getOrganizationalUnit()),
                 new Pair<>(BCStyle.C, this.getCountry()),
-                new Pair<>(BCStyle.J, this.getEmail()),
+                new Pair<>(BCStyle.E, this.getEmail()),
                 new Pair<>(BCStyle.L, this.getLocality()),
                 new Pair<>(BCStyle.ST, this.getState()),
                 new Pair<>(BCStyle.POSTAL_CODE, this.getPostalCode()));

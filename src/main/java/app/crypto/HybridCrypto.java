@@ -22,9 +22,9 @@ import app.util2.Base64Codec;
 import app.concurrent.ChainFunction;
 import app.concurrent.FutureTasks;
 
-import org.spongycastle.crypto.InvalidCipherTextException;
-import org.spongycastle.util.io.pem.PemObject;
-import org.spongycastle.util.io.pem.PemWriter;
+import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.util.io.pem.PemObject;
+import org.bouncycastle.util.io.pem.PemWriter;
 
 public abstract class HybridCrypto {
     private static ExecutorService executor;

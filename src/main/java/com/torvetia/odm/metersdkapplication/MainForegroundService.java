@@ -39,7 +39,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.text.TextUtils;
 
-import androidx.lifecycle.U_2;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.torvetia.mqcp.mqttsn_gateway.GatewayAdapter;
 import com.torvetia.odm.metersdkapplication.app.NielsenMobileApp;
@@ -512,8 +512,8 @@ public class MainForegroundService extends Service {
 
                     Logger.info(TAG, "onReceive: DNS VPN Heartbeat Check Action");
 
-                    final U_2 provider = new U_2(NielsenMobileApp.getInstance());
-                    final TunnelViewModel tunnelViewModel = provider.b(TunnelViewModel.class);
+                    final ViewModelProvider provider = new ViewModelProvider(NielsenMobileApp.getInstance());
+                    final TunnelViewModel tunnelViewModel = provider.get(TunnelViewModel.class);
                     final boolean isDnsVPNActive = EngineService.INSTANCE.getTunnelStatus().getActive();
                     final boolean isExternal = VpnComplianceUtil.getInstance().getState().external;
 

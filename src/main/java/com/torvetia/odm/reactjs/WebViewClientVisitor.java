@@ -1,6 +1,6 @@
 package com.torvetia.odm.reactjs;
 
-import app.auth.JwtPayload;
+import app.jwt.model.JwtToken;
 
 import app.battery.DeviceInfoMeter;
 
@@ -663,7 +663,7 @@ public class WebViewClientVisitor {
                         // to parse is silently ignored.
                         if (PanelistValidationUtil.getInstance().isPanelistInvalid(context, tag)) {
                             FieldDiagnosticLog.debug(tag, SET_TOKEN + "<redacted>");
-                            JwtPayload jwtPayload = JwtTokenLogger.getInstance().parseToken(tag, context, token);
+                            JwtToken jwtPayload = JwtTokenLogger.getInstance().parseToken(tag, context, token);
                             if (jwtPayload != null) {
                                 FieldDiagnosticLog.debug(tag, SET_TOKEN + jwtPayload);
                                 SignInController.getInstance().signIn(context, jwtPayload.getEmail(), null, token);

@@ -43,7 +43,7 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509ExtendedTrustManager;
 import javax.net.ssl.X509TrustManager;
 
-import concurrent.FutureTasks;
+import app.concurrent.FutureTasks;
 import concurrent.SettableFuture;
 
 @SuppressLint("CustomX509TrustManager")

@@ -32,6 +32,7 @@ import android.util.Log;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelStore;
 import androidx.lifecycle.ViewModelStoreOwner;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.torvetia.meter.utilities.DeviceLevelStateBroadcastReceiver;
 import com.torvetia.mqcp.mqttsn_gateway.GatewayActivity;
@@ -428,7 +429,7 @@ public class NielsenMobileApp extends Application implements ViewModelStoreOwner
 
     private void onBluetoothOn() {
         this.showMainUi(this.getApplicationContext());
-        S.a_2.b(this).d(new Intent("nielsen.metersdk.intent.ACTION_BLUETOOTH_STATE_CHANGED"));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("nielsen.metersdk.intent.ACTION_BLUETOOTH_STATE_CHANGED"));
         ParamStore preferences = ParamStore.getInstance();
         String userSelectedMarket = preferences.getStringOrDefault(this, "user_selected_market", "");
         if (preferences.getBooleanOrDefault(this, "gateway_is_enabled", false)) {
@@ -444,7 +445,7 @@ public class NielsenMobileApp extends Application implements ViewModelStoreOwner
     }
 
     private void onBluetoothOff() {
-        S.a_2.b(this).d(new Intent("nielsen.metersdk.intent.ACTION_BLUETOOTH_STATE_CHANGED"));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("nielsen.metersdk.intent.ACTION_BLUETOOTH_STATE_CHANGED"));
         Notificator.getInstance(this).dismissPermissionNotification(Notificator.NotificationType.BT_OFF);
     }
 

@@ -33,14 +33,14 @@ public final class ApplicationKeyDao_MeshNetworkDb_Impl implements ApplicationKe
       @Override
       public void bind(SupportSQLiteStatement stmt, ApplicationKey value) {
         // Parameter positions are 1-based and must follow the column order in the query above.
-        stmt.C(1, value.getId());
+        stmt.bindLong(1, value.getId());
         // Null fields are bound as SQL NULL, so every placeholder gets a value.
         if (value.getMeshUuid() == null) {
           stmt.bindNull(2);
         } else {
           stmt.bindString(2, value.getMeshUuid());
         }
-        stmt.C(3, value.getKeyIndex());
+        stmt.bindLong(3, value.getKeyIndex());
         if (value.getName() == null) {
           stmt.bindNull(4);
         } else {
@@ -56,7 +56,7 @@ public final class ApplicationKeyDao_MeshNetworkDb_Impl implements ApplicationKe
         } else {
           stmt.bindBlob(6, value.getOldKey());
         }
-        stmt.C(7, value.getBoundNetKeyIndex());
+        stmt.bindLong(7, value.getBoundNetKeyIndex());
       }
     };
     this.__deletionAdapterOfApplicationKey = new EntityDeletionOrUpdateAdapter<ApplicationKey>(__db) {
@@ -68,7 +68,7 @@ public final class ApplicationKeyDao_MeshNetworkDb_Impl implements ApplicationKe
 
       @Override
       public void bind(SupportSQLiteStatement stmt, ApplicationKey value) {
-        stmt.C(1, value.getId());
+        stmt.bindLong(1, value.getId());
       }
     };
     this.__updateAdapterOfApplicationKey = new EntityDeletionOrUpdateAdapter<ApplicationKey>(__db) {
@@ -79,13 +79,13 @@ public final class ApplicationKeyDao_MeshNetworkDb_Impl implements ApplicationKe
 
       @Override
       public void bind(SupportSQLiteStatement stmt, ApplicationKey value) {
-        stmt.C(1, value.getId());
+        stmt.bindLong(1, value.getId());
         if (value.getMeshUuid() == null) {
           stmt.bindNull(2);
         } else {
           stmt.bindString(2, value.getMeshUuid());
         }
-        stmt.C(3, value.getKeyIndex());
+        stmt.bindLong(3, value.getKeyIndex());
         if (value.getName() == null) {
           stmt.bindNull(4);
         } else {
@@ -101,10 +101,10 @@ public final class ApplicationKeyDao_MeshNetworkDb_Impl implements ApplicationKe
         } else {
           stmt.bindBlob(6, value.getOldKey());
         }
-        stmt.C(7, value.getBoundNetKeyIndex());
+        stmt.bindLong(7, value.getBoundNetKeyIndex());
         // Parameter 8 is the WHERE id. It locates the row by the same id that parameter 1 writes
         // back.
-        stmt.C(8, value.getId());
+        stmt.bindLong(8, value.getId());
       }
     };
   }

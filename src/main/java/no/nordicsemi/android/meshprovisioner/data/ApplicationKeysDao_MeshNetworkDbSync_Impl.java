@@ -43,13 +43,13 @@ public final class ApplicationKeysDao_MeshNetworkDbSync_Impl implements Applicat
       public void bind(SupportSQLiteStatement stmt, ApplicationKey value) {
         // Parameter positions are 1-based and must follow the column order in the query above.
         // Null fields are bound as SQL NULL.
-        stmt.C(1, value.getId());
+        stmt.bindLong(1, value.getId());
         if (value.getMeshUuid() == null) {
           stmt.bindNull(2);
         } else {
           stmt.bindString(2, value.getMeshUuid());
         }
-        stmt.C(3, value.getKeyIndex());
+        stmt.bindLong(3, value.getKeyIndex());
         if (value.getName() == null) {
           stmt.bindNull(4);
         } else {
@@ -65,7 +65,7 @@ public final class ApplicationKeysDao_MeshNetworkDbSync_Impl implements Applicat
         } else {
           stmt.bindBlob(6, value.getOldKey());
         }
-        stmt.C(7, value.getBoundNetKeyIndex());
+        stmt.bindLong(7, value.getBoundNetKeyIndex());
       }
     };
     this.__updateAdapterOfApplicationKey = new EntityDeletionOrUpdateAdapter<ApplicationKey>(__db) {
@@ -78,13 +78,13 @@ public final class ApplicationKeysDao_MeshNetworkDbSync_Impl implements Applicat
 
       @Override
       public void bind(SupportSQLiteStatement stmt, ApplicationKey value) {
-        stmt.C(1, value.getId());
+        stmt.bindLong(1, value.getId());
         if (value.getMeshUuid() == null) {
           stmt.bindNull(2);
         } else {
           stmt.bindString(2, value.getMeshUuid());
         }
-        stmt.C(3, value.getKeyIndex());
+        stmt.bindLong(3, value.getKeyIndex());
         if (value.getName() == null) {
           stmt.bindNull(4);
         } else {
@@ -100,9 +100,9 @@ public final class ApplicationKeysDao_MeshNetworkDbSync_Impl implements Applicat
         } else {
           stmt.bindBlob(6, value.getOldKey());
         }
-        stmt.C(7, value.getBoundNetKeyIndex());
+        stmt.bindLong(7, value.getBoundNetKeyIndex());
         // Parameter 8 is the WHERE id, so each key is located by its own id.
-        stmt.C(8, value.getId());
+        stmt.bindLong(8, value.getId());
       }
     };
     this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
@@ -123,7 +123,7 @@ public final class ApplicationKeysDao_MeshNetworkDbSync_Impl implements Applicat
     final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
     __db.beginTransaction();
     try {
-      _stmt.u();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -162,13 +162,13 @@ public final class ApplicationKeysDao_MeshNetworkDbSync_Impl implements Applicat
     try {
       // Columns are looked up by name once, so the loop does not depend on the column order of
       // SELECT *.
-      final int _cursorIndexOfId = CursorUtil.d(_cursor, "id");
-      final int _cursorIndexOfMeshUuid = CursorUtil.d(_cursor, "mesh_uuid");
-      final int _cursorIndexOfKeyIndex = CursorUtil.d(_cursor, "index");
-      final int _cursorIndexOfName = CursorUtil.d(_cursor, "name");
-      final int _cursorIndexOfKey = CursorUtil.d(_cursor, "key");
-      final int _cursorIndexOfOldKey = CursorUtil.d(_cursor, "old_key");
-      final int _cursorIndexOfBoundNetKeyIndex = CursorUtil.d(_cursor, "bound_key_index");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfMeshUuid = CursorUtil.getColumnIndexOrThrow(_cursor, "mesh_uuid");
+      final int _cursorIndexOfKeyIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "index");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfKey = CursorUtil.getColumnIndexOrThrow(_cursor, "key");
+      final int _cursorIndexOfOldKey = CursorUtil.getColumnIndexOrThrow(_cursor, "old_key");
+      final int _cursorIndexOfBoundNetKeyIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "bound_key_index");
       final List<ApplicationKey> _result = new ArrayList<ApplicationKey>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final ApplicationKey _item;

@@ -133,7 +133,7 @@ public final class GroupsDao_MeshNetworkDb_Impl implements GroupsDao {
         final SupportSQLiteStatement _stmt = this.__preparedStmtOfDeleteAll.acquire();
         this.__db.beginTransaction();
         try {
-            _stmt.u();
+            _stmt.executeUpdateDelete();
             this.__db.setTransactionSuccessful();
         } finally {
             this.__db.endTransaction();
@@ -169,13 +169,13 @@ public final class GroupsDao_MeshNetworkDb_Impl implements GroupsDao {
         this.__db.assertNotSuspendingTransaction();
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-            final int _cursorIndexOfId = CursorUtil.d(_cursor, "id");
-            final int _cursorIndexOfName = CursorUtil.d(_cursor, "name");
-            final int _cursorIndexOfAddress = CursorUtil.d(_cursor, "group_address");
-            final int _cursorIndexOfAddressLabel = CursorUtil.d(_cursor, "group_address_label");
-            final int _cursorIndexOfParentAddress = CursorUtil.d(_cursor, "parent_address");
-            final int _cursorIndexOfParentAddressLabel = CursorUtil.d(_cursor, "parent_address_label");
-            final int _cursorIndexOfMeshUuid = CursorUtil.d(_cursor, "mesh_uuid");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+            final int _cursorIndexOfAddress = CursorUtil.getColumnIndexOrThrow(_cursor, "group_address");
+            final int _cursorIndexOfAddressLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "group_address_label");
+            final int _cursorIndexOfParentAddress = CursorUtil.getColumnIndexOrThrow(_cursor, "parent_address");
+            final int _cursorIndexOfParentAddressLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "parent_address_label");
+            final int _cursorIndexOfMeshUuid = CursorUtil.getColumnIndexOrThrow(_cursor, "mesh_uuid");
             final List<Group> _result = new ArrayList<Group>(_cursor.getCount());
             while(_cursor.moveToNext()) {
                 final Group _item;

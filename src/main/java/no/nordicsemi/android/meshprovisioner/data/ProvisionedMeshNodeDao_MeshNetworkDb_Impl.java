@@ -375,7 +375,7 @@ public final class ProvisionedMeshNodeDao_MeshNetworkDb_Impl implements Provisio
     _stmt.bindLong(_argIndex, unicastAddress);
     __db.beginTransaction();
     try {
-      _stmt.u();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();

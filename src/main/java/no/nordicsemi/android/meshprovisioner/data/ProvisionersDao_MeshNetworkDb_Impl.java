@@ -8,8 +8,9 @@ import androidx.room.EntityInsertionAdapter;
 import androidx.room.SharedSQLiteStatement;
 import androidx.room.RoomDatabase;
 
-import c0.a_2;
-import c0.b_2;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,56 +45,56 @@ public final class ProvisionersDao_MeshNetworkDb_Impl implements ProvisionersDao
       }
 
       @Override
-      public void bind(e0.k_2 stmt, Provisioner value) {
+      public void bind(SupportSQLiteStatement stmt, Provisioner value) {
         // Parameter positions 1 to 10 must follow the column order in createQuery. Reordering one
         // without the other writes values into the wrong columns.
         if (value.getMeshUuid() == null) {
-          stmt.b0(1);
+          stmt.bindNull(1);
         } else {
-          stmt.q(1, value.getMeshUuid());
+          stmt.bindString(1, value.getMeshUuid());
         }
         if (value.getProvisionerUuid() == null) {
-          stmt.b0(2);
+          stmt.bindNull(2);
         } else {
-          stmt.q(2, value.getProvisionerUuid());
+          stmt.bindString(2, value.getProvisionerUuid());
         }
         if (value.getProvisionerName() == null) {
-          stmt.b0(3);
+          stmt.bindNull(3);
         } else {
-          stmt.q(3, value.getProvisionerName());
+          stmt.bindString(3, value.getProvisionerName());
         }
         // The three range lists are stored as JSON text. getProvisioners turns them back with the
         // matching fromJson converters.
         final String _tmp = MeshTypeConverters.allocatedUnicastRangeToJson(value.getAllocatedUnicastRanges());
         if (_tmp == null) {
-          stmt.b0(4);
+          stmt.bindNull(4);
         } else {
-          stmt.q(4, _tmp);
+          stmt.bindString(4, _tmp);
         }
         final String _tmp_1 = MeshTypeConverters.allocatedGroupRangeToJson(value.getAllocatedGroupRanges());
         if (_tmp_1 == null) {
-          stmt.b0(5);
+          stmt.bindNull(5);
         } else {
-          stmt.q(5, _tmp_1);
+          stmt.bindString(5, _tmp_1);
         }
         final String _tmp_2 = MeshTypeConverters.allocatedSceneRangeToJson(value.getAllocatedSceneRanges());
         if (_tmp_2 == null) {
-          stmt.b0(6);
+          stmt.bindNull(6);
         } else {
-          stmt.q(6, _tmp_2);
+          stmt.bindString(6, _tmp_2);
         }
         // Sequence number and global TTL are primitive ints and have no null branch. The
         // provisioner address is an Integer and does.
-        stmt.C(7, value.getSequenceNumber());
+        stmt.bindLong(7, value.getSequenceNumber());
         if (value.getProvisionerAddress() == null) {
-          stmt.b0(8);
+          stmt.bindNull(8);
         } else {
-          stmt.C(8, value.getProvisionerAddress());
+          stmt.bindLong(8, value.getProvisionerAddress());
         }
-        stmt.C(9, value.getGlobalTtl());
+        stmt.bindLong(9, value.getGlobalTtl());
         // Booleans are stored as 1 or 0, and getProvisioners reads any non-zero value as true.
         final int _tmp_3 = value.isLastSelected() ? 1 : 0;
-        stmt.C(10, _tmp_3);
+        stmt.bindLong(10, _tmp_3);
       }
     };
     this.__updateAdapterOfProvisioner = new EntityDeletionOrUpdateAdapter<Provisioner>(__db) {
@@ -103,56 +104,56 @@ public final class ProvisionersDao_MeshNetworkDb_Impl implements ProvisionersDao
       }
 
       @Override
-      public void bind(e0.k_2 stmt, Provisioner value) {
+      public void bind(SupportSQLiteStatement stmt, Provisioner value) {
         if (value.getMeshUuid() == null) {
-          stmt.b0(1);
+          stmt.bindNull(1);
         } else {
-          stmt.q(1, value.getMeshUuid());
+          stmt.bindString(1, value.getMeshUuid());
         }
         if (value.getProvisionerUuid() == null) {
-          stmt.b0(2);
+          stmt.bindNull(2);
         } else {
-          stmt.q(2, value.getProvisionerUuid());
+          stmt.bindString(2, value.getProvisionerUuid());
         }
         if (value.getProvisionerName() == null) {
-          stmt.b0(3);
+          stmt.bindNull(3);
         } else {
-          stmt.q(3, value.getProvisionerName());
+          stmt.bindString(3, value.getProvisionerName());
         }
         final String _tmp = MeshTypeConverters.allocatedUnicastRangeToJson(value.getAllocatedUnicastRanges());
         if (_tmp == null) {
-          stmt.b0(4);
+          stmt.bindNull(4);
         } else {
-          stmt.q(4, _tmp);
+          stmt.bindString(4, _tmp);
         }
         final String _tmp_1 = MeshTypeConverters.allocatedGroupRangeToJson(value.getAllocatedGroupRanges());
         if (_tmp_1 == null) {
-          stmt.b0(5);
+          stmt.bindNull(5);
         } else {
-          stmt.q(5, _tmp_1);
+          stmt.bindString(5, _tmp_1);
         }
         final String _tmp_2 = MeshTypeConverters.allocatedSceneRangeToJson(value.getAllocatedSceneRanges());
         if (_tmp_2 == null) {
-          stmt.b0(6);
+          stmt.bindNull(6);
         } else {
-          stmt.q(6, _tmp_2);
+          stmt.bindString(6, _tmp_2);
         }
-        stmt.C(7, value.getSequenceNumber());
+        stmt.bindLong(7, value.getSequenceNumber());
         if (value.getProvisionerAddress() == null) {
-          stmt.b0(8);
+          stmt.bindNull(8);
         } else {
-          stmt.C(8, value.getProvisionerAddress());
+          stmt.bindLong(8, value.getProvisionerAddress());
         }
-        stmt.C(9, value.getGlobalTtl());
+        stmt.bindLong(9, value.getGlobalTtl());
         final int _tmp_3 = value.isLastSelected() ? 1 : 0;
-        stmt.C(10, _tmp_3);
+        stmt.bindLong(10, _tmp_3);
         // The WHERE key comes from the same getter as position 2, so the row matched is the one
         // holding the object's current UUID. An update cannot change a provisioner's UUID, and an
         // object whose UUID is not stored changes nothing.
         if (value.getProvisionerUuid() == null) {
-          stmt.b0(11);
+          stmt.bindNull(11);
         } else {
-          stmt.q(11, value.getProvisionerUuid());
+          stmt.bindString(11, value.getProvisionerUuid());
         }
       }
     };
@@ -173,10 +174,10 @@ public final class ProvisionersDao_MeshNetworkDb_Impl implements ProvisionersDao
     __db.assertNotSuspendingTransaction();
     // The shared statement is acquired before the transaction and released in finally after
     // endTransaction. It goes back for reuse even when the delete throws.
-    final e0.k_2 _stmt = __preparedStmtOfDeleteAll.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
     __db.beginTransaction();
     try {
-      _stmt.u();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -192,25 +193,25 @@ public final class ProvisionersDao_MeshNetworkDb_Impl implements ProvisionersDao
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (meshUuid == null) {
-      _statement.b0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.q(_argIndex, meshUuid);
+      _statement.bindString(_argIndex, meshUuid);
     }
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = b_2.b(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       // Column positions are looked up once by name, so the mapping does not depend on the column
       // order of SELECT *.
-      final int _cursorIndexOfMeshUuid = a_2.d(_cursor, "mesh_uuid");
-      final int _cursorIndexOfProvisionerUuid = a_2.d(_cursor, "provisioner_uuid");
-      final int _cursorIndexOfProvisionerName = a_2.d(_cursor, "name");
-      final int _cursorIndexOfAllocatedUnicastRanges = a_2.d(_cursor, "allocated_unicast_ranges");
-      final int _cursorIndexOfAllocatedGroupRanges = a_2.d(_cursor, "allocated_group_ranges");
-      final int _cursorIndexOfAllocatedSceneRanges = a_2.d(_cursor, "allocated_scene_ranges");
-      final int _cursorIndexOfSequenceNumber = a_2.d(_cursor, "sequence_number");
-      final int _cursorIndexOfProvisionerAddress = a_2.d(_cursor, "provisioner_address");
-      final int _cursorIndexOfGlobalTtl = a_2.d(_cursor, "global_ttl");
-      final int _cursorIndexOfLastSelected = a_2.d(_cursor, "last_selected");
+      final int _cursorIndexOfMeshUuid = CursorUtil.getColumnIndexOrThrow(_cursor, "mesh_uuid");
+      final int _cursorIndexOfProvisionerUuid = CursorUtil.getColumnIndexOrThrow(_cursor, "provisioner_uuid");
+      final int _cursorIndexOfProvisionerName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfAllocatedUnicastRanges = CursorUtil.getColumnIndexOrThrow(_cursor, "allocated_unicast_ranges");
+      final int _cursorIndexOfAllocatedGroupRanges = CursorUtil.getColumnIndexOrThrow(_cursor, "allocated_group_ranges");
+      final int _cursorIndexOfAllocatedSceneRanges = CursorUtil.getColumnIndexOrThrow(_cursor, "allocated_scene_ranges");
+      final int _cursorIndexOfSequenceNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "sequence_number");
+      final int _cursorIndexOfProvisionerAddress = CursorUtil.getColumnIndexOrThrow(_cursor, "provisioner_address");
+      final int _cursorIndexOfGlobalTtl = CursorUtil.getColumnIndexOrThrow(_cursor, "global_ttl");
+      final int _cursorIndexOfLastSelected = CursorUtil.getColumnIndexOrThrow(_cursor, "last_selected");
       final List<Provisioner> _result = new ArrayList<Provisioner>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final Provisioner _item;

@@ -3,6 +3,7 @@ package no.nordicsemi.android.meshprovisioner.data;
 import androidx.room.EntityDeletionOrUpdateAdapter;
 import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import no.nordicsemi.android.meshprovisioner.MeshTypeConverters;
 import no.nordicsemi.android.meshprovisioner.Scene;
@@ -31,24 +32,24 @@ public final class SceneDao_MeshNetworkDbSync_Impl implements SceneDao {
       }
 
       @Override
-      public void bind(e0.k_2 stmt, Scene value) {
+      public void bind(SupportSQLiteStatement stmt, Scene value) {
         if (value.getMeshUuid() == null) {
-          stmt.b0(1);
+          stmt.bindNull(1);
         } else {
-          stmt.q(1, value.getMeshUuid());
+          stmt.bindString(1, value.getMeshUuid());
         }
         if (value.getName() == null) {
-          stmt.b0(2);
+          stmt.bindNull(2);
         } else {
-          stmt.q(2, value.getName());
+          stmt.bindString(2, value.getName());
         }
         final String _tmp = MeshTypeConverters.integerToJson(value.getAddresses());
         if (_tmp == null) {
-          stmt.b0(3);
+          stmt.bindNull(3);
         } else {
-          stmt.q(3, _tmp);
+          stmt.bindString(3, _tmp);
         }
-        stmt.C(4, value.getNumber());
+        stmt.bindLong(4, value.getNumber());
       }
     };
     this.__deletionAdapterOfScene = new EntityDeletionOrUpdateAdapter<Scene>(__db) {
@@ -60,8 +61,8 @@ public final class SceneDao_MeshNetworkDbSync_Impl implements SceneDao {
       }
 
       @Override
-      public void bind(e0.k_2 stmt, Scene value) {
-        stmt.C(1, value.getNumber());
+      public void bind(SupportSQLiteStatement stmt, Scene value) {
+        stmt.bindLong(1, value.getNumber());
       }
     };
     this.__updateAdapterOfScene = new EntityDeletionOrUpdateAdapter<Scene>(__db) {
@@ -71,27 +72,27 @@ public final class SceneDao_MeshNetworkDbSync_Impl implements SceneDao {
       }
 
       @Override
-      public void bind(e0.k_2 stmt, Scene value) {
+      public void bind(SupportSQLiteStatement stmt, Scene value) {
         if (value.getMeshUuid() == null) {
-          stmt.b0(1);
+          stmt.bindNull(1);
         } else {
-          stmt.q(1, value.getMeshUuid());
+          stmt.bindString(1, value.getMeshUuid());
         }
         if (value.getName() == null) {
-          stmt.b0(2);
+          stmt.bindNull(2);
         } else {
-          stmt.q(2, value.getName());
+          stmt.bindString(2, value.getName());
         }
         final String _tmp = MeshTypeConverters.integerToJson(value.getAddresses());
         if (_tmp == null) {
-          stmt.b0(3);
+          stmt.bindNull(3);
         } else {
-          stmt.q(3, _tmp);
+          stmt.bindString(3, _tmp);
         }
         // The number is bound both as the new value and as the WHERE key. An update can never
         // renumber a scene, and a Scene whose number is not stored changes nothing.
-        stmt.C(4, value.getNumber());
-        stmt.C(5, value.getNumber());
+        stmt.bindLong(4, value.getNumber());
+        stmt.bindLong(5, value.getNumber());
       }
     };
   }

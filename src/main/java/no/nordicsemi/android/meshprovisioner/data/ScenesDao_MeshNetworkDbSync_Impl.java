@@ -8,8 +8,9 @@ import androidx.room.EntityInsertionAdapter;
 import androidx.room.SharedSQLiteStatement;
 import androidx.room.RoomDatabase;
 
-import c0.a_2;
-import c0.b_2;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,24 +42,24 @@ public final class ScenesDao_MeshNetworkDbSync_Impl implements ScenesDao {
       }
 
       @Override
-      public void bind(e0.k_2 stmt, Scene value) {
+      public void bind(SupportSQLiteStatement stmt, Scene value) {
         if (value.getMeshUuid() == null) {
-          stmt.b0(1);
+          stmt.bindNull(1);
         } else {
-          stmt.q(1, value.getMeshUuid());
+          stmt.bindString(1, value.getMeshUuid());
         }
         if (value.getName() == null) {
-          stmt.b0(2);
+          stmt.bindNull(2);
         } else {
-          stmt.q(2, value.getName());
+          stmt.bindString(2, value.getName());
         }
         final String _tmp = MeshTypeConverters.integerToJson(value.getAddresses());
         if (_tmp == null) {
-          stmt.b0(3);
+          stmt.bindNull(3);
         } else {
-          stmt.q(3, _tmp);
+          stmt.bindString(3, _tmp);
         }
-        stmt.C(4, value.getNumber());
+        stmt.bindLong(4, value.getNumber());
       }
     };
     this.__updateAdapterOfScene = new EntityDeletionOrUpdateAdapter<Scene>(__db) {
@@ -68,27 +69,27 @@ public final class ScenesDao_MeshNetworkDbSync_Impl implements ScenesDao {
       }
 
       @Override
-      public void bind(e0.k_2 stmt, Scene value) {
+      public void bind(SupportSQLiteStatement stmt, Scene value) {
         if (value.getMeshUuid() == null) {
-          stmt.b0(1);
+          stmt.bindNull(1);
         } else {
-          stmt.q(1, value.getMeshUuid());
+          stmt.bindString(1, value.getMeshUuid());
         }
         if (value.getName() == null) {
-          stmt.b0(2);
+          stmt.bindNull(2);
         } else {
-          stmt.q(2, value.getName());
+          stmt.bindString(2, value.getName());
         }
         final String _tmp = MeshTypeConverters.integerToJson(value.getAddresses());
         if (_tmp == null) {
-          stmt.b0(3);
+          stmt.bindNull(3);
         } else {
-          stmt.q(3, _tmp);
+          stmt.bindString(3, _tmp);
         }
-        stmt.C(4, value.getNumber());
+        stmt.bindLong(4, value.getNumber());
         // The number is both the new value and the WHERE key, so scenes are matched by number and
         // cannot be renumbered through update.
-        stmt.C(5, value.getNumber());
+        stmt.bindLong(5, value.getNumber());
       }
     };
     this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
@@ -108,10 +109,10 @@ public final class ScenesDao_MeshNetworkDbSync_Impl implements ScenesDao {
     __db.assertNotSuspendingTransaction();
     // Acquired before the transaction and released in finally after endTransaction, so the shared
     // statement returns even if the delete throws.
-    final e0.k_2 _stmt = __preparedStmtOfDeleteAll.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
     __db.beginTransaction();
     try {
-      _stmt.u();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -142,18 +143,18 @@ public final class ScenesDao_MeshNetworkDbSync_Impl implements ScenesDao {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (meshUuid == null) {
-      _statement.b0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.q(_argIndex, meshUuid);
+      _statement.bindString(_argIndex, meshUuid);
     }
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = b_2.b(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfMeshUuid = a_2.d(_cursor, "mesh_uuid");
-      final int _cursorIndexOfName = a_2.d(_cursor, "name");
-      final int _cursorIndexOfAddresses = a_2.d(_cursor, "addresses");
+      final int _cursorIndexOfMeshUuid = CursorUtil.getColumnIndexOrThrow(_cursor, "mesh_uuid");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfAddresses = CursorUtil.getColumnIndexOrThrow(_cursor, "addresses");
       // Indexes are looked up by name once, before the loop.
-      final int _cursorIndexOfNumber = a_2.d(_cursor, "number");
+      final int _cursorIndexOfNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "number");
       final List<Scene> _result = new ArrayList<Scene>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final Scene _item;
