@@ -7,32 +7,32 @@ import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
 import java.util.concurrent.TimeUnit;
 
-import p4.B_2;
-import p4.D_2;
-import p4.E_2;
-import p4.w_2;
-import p4.z_2;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
-import p5.h_2;
-import p5.y_2;
+import retrofit2.Converter;
+import retrofit2.Retrofit;
 
 public abstract class ApiClient {
     /**
      * Shared by every createService call.
      */
-    private static z_2.a_2 clientBuilder = new z_2.a_2();
+    private static OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
 
-    private static y_2.b_2 retrofitBuilder = null;
+    private static Retrofit.Builder retrofitBuilder = null;
 
-    public static class StringConverterFactory extends h_2.a_2 {
+    public static class StringConverterFactory extends Converter.Factory {
         @Override
-        public h_2 d(Type type, Annotation[] annotations, y_2 retrofit) {
+        public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations, Retrofit retrofit) {
             // Applies only when the declared type is exactly String.
             if (String.class.equals(type)) {
-                return new h_2<E_2, String>() {
+                return new Converter<ResponseBody, String>() {
                     @Override
-                    public String a(E_2 value) throws IOException {
-                        return value.w();
+                    public String convert(ResponseBody value) throws IOException {
+                        return value.string();
                     }
                 };
             }
@@ -45,9 +45,9 @@ public abstract class ApiClient {
      * reads that field, so calling it before any create throws NullPointerException.
      */
     public static Object create(Class aClass, String baseUrl) {
-        retrofitBuilder = new y_2.b_2()
-                .b(baseUrl)
-                .a(new StringConverterFactory());
+        retrofitBuilder = new Retrofit.Builder()
+                .baseUrl(baseUrl)
+                .addConverterFactory(new StringConverterFactory());
         return createService(aClass, null, null);
     }
 
@@ -56,32 +56,32 @@ public abstract class ApiClient {
 
         // Every request is rebuilt from the original with the Accept, Content-Encoding and
         // http.useragent headers before being sent.
-        clientBuilder.a(new w_2() {
+        clientBuilder.addInterceptor(new Interceptor() {
             @Override
-            public D_2 a(w_2.a_2 chain) throws IOException {
-                B_2 original = chain.a();
-                B_2.a_2 requestBuilder = original.h()
-                        .b("Accept", "application/json")
-                        .b("Content-Encoding", "gzip")
-                        .b("http.useragent", AppConstants.userAgent)
-                        .d(original.g(), original.a());
-                B_2 request = requestBuilder.a();
-                D_2 response = chain.b(request);
+            public Response intercept(Interceptor.Chain chain) throws IOException {
+                Request original = chain.request();
+                Request.Builder requestBuilder = original.newBuilder()
+                        .header("Accept", "application/json")
+                        .header("Content-Encoding", "gzip")
+                        .header("http.useragent", AppConstants.userAgent)
+                        .method(original.method(), original.body());
+                Request request = requestBuilder.build();
+                Response response = chain.proceed(request);
                 return response;
             }
         });
 
 
         // All four timeout values are in seconds.
-        z_2 client = clientBuilder
-                .c(120L, TimeUnit.SECONDS)
-                .e(60L, TimeUnit.SECONDS)
-                .J(30L, TimeUnit.SECONDS)
-                .K(30L, TimeUnit.SECONDS)
-                .b();
+        OkHttpClient client = clientBuilder
+                .callTimeout(120L, TimeUnit.SECONDS)
+                .connectTimeout(60L, TimeUnit.SECONDS)
+                .readTimeout(30L, TimeUnit.SECONDS)
+                .writeTimeout(30L, TimeUnit.SECONDS)
+                .build();
 
 
-        y_2 retrofit = retrofitBuilder.f(client).d();
-        return retrofit.b(aClass);
+        Retrofit retrofit = retrofitBuilder.client(client).build();
+        return retrofit.create(aClass);
     }
 }

@@ -2,12 +2,14 @@ package app.mvp;
 
 import java.util.Map;
 
-import p4.E_2;
+import okhttp3.ResponseBody;
 
-import q5.j_2;
-import q5.k_2;
-import q5.o_2;
-import q5.y_2;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.HeaderMap;
+import retrofit2.http.Headers;
+import retrofit2.http.POST;
+import retrofit2.http.Url;
 
 /**
  * Calls resolve against the base URL given to ApiClient.create; fetch and fetchPage take a
@@ -15,15 +17,15 @@ import q5.y_2;
  */
 public interface NmsApi {
 
-    @q5.f_2
-    p5.d_2<E_2> fetch(@y_2 String url, @j_2 Map<String, String> headers);
-    @q5.f_2("country-iso")
-    @k_2("Accept: application/json")
-    p5.d_2<E_2> getCountryIso();
+    @GET
+    Call<ResponseBody> fetch(@Url String url, @HeaderMap Map<String, String> headers);
+    @GET("country-iso")
+    @Headers("Accept: application/json")
+    Call<ResponseBody> getCountryIso();
 
-    @o_2("emm/surveydetails")
-    p5.d_2<E_2> getSurveyDetails(@j_2 Map<String, String> headers);
-    @q5.f_2
-    p5.d_2<E_2> fetchPage(@y_2 String url);
+    @POST("emm/surveydetails")
+    Call<ResponseBody> getSurveyDetails(@HeaderMap Map<String, String> headers);
+    @GET
+    Call<ResponseBody> fetchPage(@Url String url);
 
 }

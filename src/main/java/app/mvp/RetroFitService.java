@@ -14,26 +14,28 @@ import java.io.OutputStream;
 import java.util.Map;
 import java.util.Objects;
 
-import p4.E_2;
+import okhttp3.ResponseBody;
 
-import p5.x_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public class RetroFitService {
 
     /**
-     * Copies body.a() into destFile in 4096-byte chunks and returns false on any IOException; a
+     * Copies body.byteStream() into destFile in 4096-byte chunks and returns false on any IOException; a
      * partly written file stays on disk.
      */
-    private boolean saveResponse(E_2 body, File destFile) {
+    private boolean saveResponse(ResponseBody body, File destFile) {
         InputStream inputStream = null;
         OutputStream outputStream = null;
         try {
             byte[] fileReader = new byte[4096];
             // fileSize appears only in the progress log.
-            long fileSize = body.i();
+            long fileSize = body.contentLength();
             long fileSizeDownloaded = 0;
 
-            inputStream = body.a();
+            inputStream = body.byteStream();
             outputStream = new FileOutputStream(destFile);
 
             while (true) {
@@ -71,22 +73,22 @@ public class RetroFitService {
     }
 
     /**
-     * Asynchronous; a transport failure or a response where d() is false leaves any stored country
+     * Asynchronous; a transport failure or a response where isSuccessful() is false leaves any stored country
      * code unchanged.
      */
     public void fetchCountryCode(Context context, String baseUrl) {
 
         NmsApi nmsApi = (NmsApi) ApiClient.create(NmsApi.class, baseUrl);
-        p5.d_2<E_2> fetchCountryCode = nmsApi.getCountryIso();
-        fetchCountryCode.G(new p5.f_2() {
+        Call<ResponseBody> fetchCountryCode = nmsApi.getCountryIso();
+        fetchCountryCode.enqueue(new Callback() {
             @Override
-            public void b(p5.d_2 call, x_2 response) {
-                if (response.d()) {
+            public void onResponse(Call call, Response response) {
+                if (response.isSuccessful()) {
                     try {
                         // replace removes the literal text "/n", not a newline; trim then strips
-                        // whitespace, so "AB/n\n" becomes "AB". A null a() throws
+                        // whitespace, so "AB/n\n" becomes "AB". A null body() throws
                         // NullPointerException, which this catch does not handle.
-                        String countryCode = ((E_2) Objects.requireNonNull(response.a())).w().replace("/n", "").trim();
+                        String countryCode = ((ResponseBody) Objects.requireNonNull(response.body())).string().replace("/n", "").trim();
                         ParamStore.getInstance().setStringValue(context, "x-odm-country-code", countryCode);
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -94,7 +96,7 @@ public class RetroFitService {
                 }
             }
             @Override
-            public void a(p5.d_2 call, Throwable t) {
+            public void onFailure(Call call, Throwable t) {
             }
         });
 
@@ -107,20 +109,20 @@ public class RetroFitService {
     public void logout(String url, Map headers, LogoutCallback callback) {
         try {
         NmsApi nmsApi = (NmsApi) ApiClient.create(NmsApi.class, "https://localhost/");
-        p5.d_2<E_2> logout = nmsApi.fetch(url, headers);
+        Call<ResponseBody> logout = nmsApi.fetch(url, headers);
 
-            logout.G(new p5.f_2() {
+            logout.enqueue(new Callback() {
             @Override
-            public void b(p5.d_2 call, x_2 response) {
-                FieldDiagnosticLog.debug("NMS:RetroFitService", "Logout response code: " + response.b());
-                if (response.d()) {
+            public void onResponse(Call call, Response response) {
+                FieldDiagnosticLog.debug("NMS:RetroFitService", "Logout response code: " + response.code());
+                if (response.isSuccessful()) {
                     String result;
                     try {
-                        // A successful d() with another code, e.g. 204, or a null a() still ends
+                        // A successful isSuccessful() with another code, e.g. 204, or a null body() still ends
                         // in onFailure.
-                        if (response.b()==200 && response.a() != null) {
-                            result = ((E_2) response.a()).w();
-                            FieldDiagnosticLog.debug("NMS:RetroFitService", "onResponse: " + ((E_2) response.a()).w());
+                        if (response.code()==200 && response.body() != null) {
+                            result = ((ResponseBody) response.body()).string();
+                            FieldDiagnosticLog.debug("NMS:RetroFitService", "onResponse: " + ((ResponseBody) response.body()).string());
                             // If onSuccess throws, the catch below also calls onFailure, so both
                             // can run.
                             callback.onSuccess(result);
@@ -137,7 +139,7 @@ public class RetroFitService {
             }
 
             @Override
-            public void a(p5.d_2 call, Throwable t) {
+            public void onFailure(Call call, Throwable t) {
                 FieldDiagnosticLog.error("NMS:RetroFitService", "Exception", t);
                 callback.onFailure();
             }
@@ -152,13 +154,13 @@ public class RetroFitService {
      */
     public void downloadPrivacyPolicy(Context context, String url, String fileName,String version,String language) {
         NmsApi nmsApi = (NmsApi) ApiClient.create(NmsApi.class, "https://localhost/");
-        p5.d_2<E_2> privacyPolicy = nmsApi.fetchPage(url);
-        privacyPolicy.G(new p5.f_2() {
+        Call<ResponseBody> privacyPolicy = nmsApi.fetchPage(url);
+        privacyPolicy.enqueue(new Callback() {
             @Override
-            public void b(p5.d_2 call, x_2 response) {
-                if (response.d()) {
+            public void onResponse(Call call, Response response) {
+                if (response.isSuccessful()) {
                     File destFile = new File(context.getExternalFilesDir(null) + File.separator +fileName);
-                    if (saveResponse((E_2) Objects.requireNonNull(response.a()), destFile)) {
+                    if (saveResponse((ResponseBody) Objects.requireNonNull(response.body()), destFile)) {
                         // Stored only after saveResponse succeeds, so version, language and path
                         // always describe a fully written file.
                         ParamStore.getInstance().setStringValue(context, "privacy.policy.version", version);
@@ -169,26 +171,26 @@ public class RetroFitService {
             }
 
             @Override
-            public void a(p5.d_2 call, Throwable t) {
+            public void onFailure(Call call, Throwable t) {
             }
         });
     }
 
     /**
-     * The callback runs only when d() is true; a failed call or an unsuccessful response never
+     * The callback runs only when isSuccessful() is true; a failed call or an unsuccessful response never
      * reaches it.
      */
     public void fetchToken(String baseUrl, Map headers, StringCallback callback) {
         NmsApi nmsApi = (NmsApi) ApiClient.create(NmsApi.class, baseUrl);
-        p5.d_2<E_2> fetchToken = nmsApi.getSurveyDetails(headers);
-        fetchToken.G(new p5.f_2() {
+        Call<ResponseBody> fetchToken = nmsApi.getSurveyDetails(headers);
+        fetchToken.enqueue(new Callback() {
             @Override
-            public void b(p5.d_2 call, x_2 response) {
-                if (response.d()) {
+            public void onResponse(Call call, Response response) {
+                if (response.isSuccessful()) {
 
                     try {
-                        String result = ((E_2) response.a()).w();
-                        Log.d("NMS:RetroFitService", "onResponse: " + ((E_2) response.a()).w());
+                        String result = ((ResponseBody) response.body()).string();
+                        Log.d("NMS:RetroFitService", "onResponse: " + ((ResponseBody) response.body()).string());
                         callback.onResult(result);
 
                     } catch (IOException e) {
@@ -202,7 +204,7 @@ public class RetroFitService {
             }
 
             @Override
-            public void a(p5.d_2 call, Throwable t) {
+            public void onFailure(Call call, Throwable t) {
                 Log.d("NMS:RetroFitService", "onFailure: ");
             }
         });

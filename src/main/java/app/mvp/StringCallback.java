@@ -1,7 +1,7 @@
 package app.mvp;
 
 /**
- * RetroFitService.fetchToken calls onResult only when d() is true, otherwise never.
+ * RetroFitService.fetchToken calls onResult only when isSuccessful() is true, otherwise never.
  */
 public interface StringCallback {
     void onResult(String result);
