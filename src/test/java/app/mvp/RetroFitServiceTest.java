@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.provider.Settings;
 
 import app.util2.ParamStore;
 
@@ -40,6 +41,8 @@ public class RetroFitServiceTest {
         server.start();
         try {
             Context context = RuntimeEnvironment.getApplication();
+            // every device has one; the stored params are keyed from it
+            Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
             String baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 
             new RetroFitService().fetchCountryCode(context, baseUrl);
