@@ -60,7 +60,7 @@ public class UdpSession extends Session {
     }
 
     @Override
-    protected boolean isChannelConnected(Channel c) {
+    protected boolean canCloseChannel(Channel c) {
         DatagramChannel channel =  (DatagramChannel)c;
         if(channel == null){
             // A null channel is treated as an error rather than as "not connected".

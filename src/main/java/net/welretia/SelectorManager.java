@@ -377,9 +377,9 @@ public class SelectorManager {
                 byte version = this.headerReader.getVersion(packet);
                 PacketParser packetParser = this.parserFactory.getPacketParser(version);
                 IpPacket ipPacket = packetParser.parsePacket(version, packet, packetLen);
-                long jComputeSessionId = this.sessionIds.computeSessionId(packetParser, ipPacket, packet, packetLen);
+                long jComputeSessionId = this.sessionIds.computeKey(packetParser, ipPacket, packet, packetLen);
                 SessionManager2 sessionManager2 = this.sessionIds;
-                String strFormatSessionKey = sessionManager2.formatSessionKey(jComputeSessionId, sessionManager2.buildSessionKey(packetParser, ipPacket, packet, packetLen));
+                String strFormatSessionKey = sessionManager2.describeKey(jComputeSessionId, sessionManager2.buildDescriptor(packetParser, ipPacket, packet, packetLen));
                 StringBuilder sb = threadBuffers.builder;
                 sb.delete(0, sb.length());
                 sb.append(this.prepareSessionWarning);

@@ -11,6 +11,7 @@ import app.writer.PacketInfo;
 import lombok.SneakyThrows;
 import nmp.util.AppComponents;
 import nmp.util.AppContext;
+import nmp.util.BufferPool;
 import app.util2.CrashlyticsUtil;
 import app.util2.ErrorReporter;
 import app.util2.Separators;
@@ -53,7 +54,7 @@ public abstract class Session extends TimedEntry
     private final String logTag;
     private final Separators logger;
     private final SessionLogStrings sessionStrings;
-    private final AppComponents cryptoHelper;
+    private final BufferPool cryptoHelper;
     protected final ProtocolTypes packetPool;
     protected final PacketUtil bufferPool;
     private final GenericPacketFactory sessionStateContext;
@@ -114,7 +115,7 @@ public abstract class Session extends TimedEntry
         this.tag = ":Session";
         this.logger = Separators.getInstance();
         this.sessionStrings = SessionLogStrings.getInstance();
-        this.cryptoHelper = AppComponents.getInstance();
+        this.cryptoHelper = AppComponents.getBufferPool();
         this.packetPool = ProtocolTypes.getInstance();
         this.bufferPool = PacketUtil.getInstance();
         this.sessionStateContext = GenericPacketFactory.getInstance();
@@ -680,7 +681,7 @@ public abstract class Session extends TimedEntry
         if (null != byteStream)
         {
             sbuilder.append(logger.SPACE).append("BRO:SessionStream").append(logger.COLON).append(logger.SPACE)
-                    .append(byteStream.timestamp).append(logger.SPACE);
+                    .append(byteStream.mTs).append(logger.SPACE);
             byteStream.appendDebugInfo(this, sbuilder);
             sbuilder.append(logger.NEWLINE);
         }

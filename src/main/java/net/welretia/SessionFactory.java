@@ -1,6 +1,6 @@
 package net.welretia;
 
-import app.stream4.PooledObjectCache;
+import nmp.util.ListCache;
 import nmp.util.ThreadCache;
 import vpn.ip.PacketParser;
 
@@ -10,7 +10,7 @@ import java.net.InetAddress;
  * This is a pool of Session objects. Free sessions are reused through reinitialize, and new ones
  * are created only when the pool is empty.
  */
-public abstract class SessionFactory extends PooledObjectCache
+public abstract class SessionFactory extends ListCache<Session>
 {
     protected SessionFactory(String name, int tableSize)
     {
@@ -26,7 +26,7 @@ public abstract class SessionFactory extends PooledObjectCache
         {
             // The most recently freed session is taken first, and it is removed from the free list
             // before reuse.
-            buffer = (Session)items.remove(freeCount - 1);
+            buffer = items.remove(freeCount - 1);
             buffer.reinitialize(key, parser, sourceAddress, sourcePort, destAddress, destPort, builders);
         }
         boolean isNull = buffer == null;

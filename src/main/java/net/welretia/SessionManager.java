@@ -108,8 +108,8 @@ public class SessionManager
         {
             return;
         }
-        PacketSender.factory.createStream(session);
-        PacketSender.fallbackFactory.createStream(session);
+        PacketSender.factory.closeSession(session);
+        PacketSender.fallbackFactory.closeSession(session);
         SelectionKey key = session.getSelectionKey();
         if (key != null)
         {

@@ -172,7 +172,7 @@ public class NetworkStateController {
                     NetworkDetails otherNetwork = (NetworkDetails)intent.getParcelableExtra(ConnectivityManager.EXTRA_OTHER_NETWORK_INFO);
                     // The buffer is cleared first because it may still hold text from an earlier
                     // use.
-                    StringBuilder trace = NetworkStateController.this.debugLogs.getBuffers().buffer;
+                    StringBuilder trace = NetworkStateController.this.debugLogs.getBuffers().builder;
                     trace.delete(0, trace.length());
                     trace.append(" ConnectivityReceiver: EXTRA_OTHER_NETWORK_INFO");
                     NetworkStateController.this.appendNetworkInfo(otherNetwork, trace);
@@ -321,7 +321,7 @@ public class NetworkStateController {
 
     private void setActiveNetwork(Network nw) {
         synchronized(this.stateLock) {
-            StringBuilder trace = this.debugLogs.getBuffers().buffer;
+            StringBuilder trace = this.debugLogs.getBuffers().builder;
             trace.delete(0, trace.length());
             trace.append("setActiveNetwork: ").append(this.activeNetwork);
             Objects.requireNonNull(this.settings);
@@ -381,7 +381,7 @@ public class NetworkStateController {
      * rtUtil may be null, in which case only the active network is described.
      */
     private void logNetworkState(String event, Network rtUtil) {
-        StringBuilder trace = this.debugLogs.getBuffers().buffer;
+        StringBuilder trace = this.debugLogs.getBuffers().builder;
         trace.delete(0, trace.length());
         trace.append(event).append('\n');
         if (rtUtil != null) {

@@ -13,4 +13,8 @@ public class AppContext {
     public static AppContext getInstance() {
         return INSTANCE;
     }
+
+    public ThreadCache getThreadCache() {
+        return ThreadCache.getInstance();
+    }
 }

@@ -117,7 +117,7 @@ public class NioDataService implements Runnable, PacketListener, VpnWatchdog.Wat
                             // Wake the selector so that a select blocked on other channels returns
                             // and sees the new session data.
                             engine.sessionPool.wakeup();
-                            engine.sessionPool.enqueue(session, packetData, packet.length, buffers);
+                            engine.sessionPool.sendPacket(session, packetData, packet.length, buffers);
                             // -128 is neither 1 nor 58. If session is still null, the packet is
                             // therefore logged as invalid rather than silently skipped.
                             protocol = -128;
@@ -152,8 +152,8 @@ public class NioDataService implements Runnable, PacketListener, VpnWatchdog.Wat
             // select may block until I/O is ready or wakeup is called; processKeys then services
             // the ready sessions.
             try {
-                engine.sessionPool.select();
-                engine.sessionPool.processKeys(engine, buffers);
+                engine.sessionPool.selectWithTimeout();
+                engine.sessionPool.processSelectedKeys(engine, buffers);
             } catch (IOException e) {
                 Objects.requireNonNull(ErrorReporter.getInstance());
                 Log.e("BRO:NioDataService", "IOException", e);

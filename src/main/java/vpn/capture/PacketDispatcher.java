@@ -57,6 +57,13 @@ public class PacketDispatcher {
         notifyListener(packet, buffers);
     }
 
+    /**
+     * Queues a packet for the client: it goes to the active sink.
+     */
+    public void enqueue(ClientPacket packet) {
+        notifySink(packet);
+    }
+
     public void forwardToSubscriber(ClientPacket packet) {
         notifySubscriber(packet);
     }

@@ -178,13 +178,13 @@ public class PacketLayerTest {
         assertThrows(Ipv6ParseException.class, () -> PacketFactory.getInstance().parse(syn, 50, 20));
     }
 
-    private static byte[] ipv4Pseudo(byte[] packet, int protocol) {
+    public static byte[] ipv4Pseudo(byte[] packet, int protocol) {
         return ByteBuffer.allocate(12).put(packet, 12, 8).put((byte) 0).put((byte) protocol)
                 .putShort((short) (packet.length - 20)).array();
     }
 
     /** One's complement sum of the big-endian 16-bit words of each part, 0xFFFF when valid. */
-    private static int onesComplementSum(byte[]... parts) {
+    public static int onesComplementSum(byte[]... parts) {
         long sum = 0;
         for (byte[] part : parts) {
             for (int i = 0; i < part.length; i += 2) {

@@ -24,6 +24,7 @@ import vpn.ip.IpPacket;
 public abstract class TcpState extends SessionState {
   protected final TcpStateMessages settings = TcpStateMessages.getInstance();
   private final PacketUtil corruptionChecker = PacketUtil.getInstance();
+  private final AppContext appContext = AppContext.getInstance();
   protected final PacketFactory packetFactory = PacketFactory.getInstance();
 
   public TcpState(String stateName) {
@@ -63,7 +64,7 @@ public abstract class TcpState extends SessionState {
     if (tcpPacket.isClose()) {
       if (!session.isIdle()) {
         ThreadCache threadCache = AppContext.getInstance().getThreadCache();
-        StringBuilder sb = threadCache.sb;
+        StringBuilder sb = threadCache.getBuffers().builder;
         sb.delete(0, sb.length());
 
         Log.d("BRO:TcpState", sb.append(settings.rstStateMessage).append(getStateName(session)).toString());
@@ -131,7 +132,7 @@ public abstract class TcpState extends SessionState {
   private void handleAck(TcpSession session, TcpPacket tcpPacket) {
     // The StringBuilder is shared through the thread cache, so it is cleared before every use.
     ThreadCache threadCache = this.appContext.getThreadCache();
-    StringBuilder sb = threadCache.sb;
+    StringBuilder sb = threadCache.getBuffers().builder;
     sb.delete(0, sb.length());
 
     boolean corrupted = this.corruptionChecker.checkOptions(tcpPacket);
@@ -219,7 +220,7 @@ public abstract class TcpState extends SessionState {
     long sentBytes = session.getSentBytes() + receivedBytes;
     if (StreamDebugConfig.enabled) {
       ThreadCache threadCache = this.appContext.getThreadCache();
-      StringBuilder sb = threadCache.sb;
+      StringBuilder sb = threadCache.getBuffers().builder;
       sb.delete(0, sb.length());
       sb.append(getStateName(session));
       sb.append(" sendAckToClient");
@@ -300,7 +301,7 @@ public abstract class TcpState extends SessionState {
   void triggerClose(TcpSession session, TcpState nextState) {
     if (StreamDebugConfig.enabled) {
       ThreadCache threadCache = this.appContext.getThreadCache();
-      StringBuilder sb = threadCache.sb;
+      StringBuilder sb = threadCache.getBuffers().builder;
       sb.delete(0, sb.length());
 
       sb.append(getStateName(session));
@@ -324,7 +325,7 @@ public abstract class TcpState extends SessionState {
   public void resetConnection3(TcpSession session, String reason) {
     if (!session.isIdle()) {
       ThreadCache threadCache = AppContext.getInstance().getThreadCache();
-      StringBuilder sb = threadCache.sb;
+      StringBuilder sb = threadCache.getBuffers().builder;
       sb.delete(0, sb.length());
       sb.append(" resetConnection -  SessionState name: ");
       sb.append(getStateName(session));

@@ -56,7 +56,7 @@ public class TcpStateLastAck extends TcpState {
             if (!session.stateTimeoutFlags[this.getStateIndex()]) {
                 if (hasTimeout && session.stateTimestamps[this.getStateIndex()] + timeoutMillis < System.currentTimeMillis()) {
                     session.stateTimeoutFlags[this.getStateIndex()] = true;
-                    StringBuilder sb = ThreadCache.getInstance().getBuffers().buffer;
+                    StringBuilder sb = ThreadCache.getInstance().getBuffers().builder;
                     sb.delete(0, sb.length());
                     Log.d(tag, sb.
                             append("TIMEOUT was to short for ").
@@ -81,7 +81,7 @@ public class TcpStateLastAck extends TcpState {
             // This log is gated only by the session not being idle, not by
             // StreamFlags.debugLogging. The thread's shared buffer is emptied first.
             if (!session.isIdle()) {
-                StringBuilder sb = ThreadCache.getInstance().getBuffers().buffer;
+                StringBuilder sb = ThreadCache.getInstance().getBuffers().builder;
                 sb.delete(0, sb.length());
 
                 Log.d(tag, sb.append(settings.handlePacketStateMessage).append(describeSession(session)).toString());

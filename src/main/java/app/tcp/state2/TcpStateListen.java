@@ -31,8 +31,6 @@ public class TcpStateListen extends TcpState {
     private void acceptSyn(TcpSession session,
                                           IpPacket ipPacket,
                                           TcpPacket tcpPacket) {
-        // Rewinds the parser to offset 0 so buildSynAck reads the packet from its start.
-        ipPacket.parser.rewind(ipPacket, 0);
         ClientPacket synAckPacket = packetFactory.buildSynAck(ipPacket, tcpPacket);
 
         TcpPacket tcpSynAckPacket = synAckPacket.getHandle();
@@ -49,7 +47,7 @@ public class TcpStateListen extends TcpState {
         // Same value as recv bytes. SYN_RCVD moves on only once getRecvBytes grows past it.
         session.setPendingTimeout(tcpSynAckPacket.getSeqNumber());
 
-        clientWriter.addPacket(synAckPacket);
+        stateContext.enqueue(synAckPacket);
         if (StreamFlags.debugLogging) {
             Log.d(tag, describeSession(session) + settings.addedSynAckLabel);
         }

@@ -68,7 +68,7 @@ public class TcpStateSynRcvd extends TcpState {
            if (!session.stateTimeoutFlags[this.getStateIndex()]) {
                 if (hasTimeout && session.stateTimestamps[this.getStateIndex()] + timeoutMillis < System.currentTimeMillis()) {
                     session.stateTimeoutFlags[this.getStateIndex()] = true;
-                    StringBuilder sb = ThreadCache.getInstance().getBuffers().buffer;
+                    StringBuilder sb = ThreadCache.getInstance().getBuffers().builder;
                     sb.delete(0, sb.length());
                     Log.d(tag, sb.
                             append("TIMEOUT was to short for ").
