@@ -9,7 +9,7 @@ import app.links.LinkJsonParser;
 import app.links.LinkUtils;
 import app.meter.MeterSdk;
 import app.nms.RawResourceReader;
-import app.tellebex.ConfigParamHandler;
+import app.tellebex.JsonEventSink;
 import app.util2.AppConfig;
 import app.util2.JsonArrayUtil;
 import app.util2.LocaleUtils;
@@ -251,14 +251,14 @@ public class TdcpConfigParser {
     return outputList;
   }
 
-  public boolean updateOdmConfig(Context context, String cmdId, String xAppData, ConfigParamHandler visitor) {
+  public boolean updateOdmConfig(Context context, String cmdId, String xAppData, JsonEventSink visitor) {
     return updateOdmConfigFromData(context, cmdId, xAppData, true, visitor);
   }
 
   /**
    * reportErrors only chooses the log level used when the param section is missing.
    */
-  public boolean updateOdmConfigFromData(Context context, String cmdId, String configDataStr, boolean reportErrors, ConfigParamHandler visitor) {
+  public boolean updateOdmConfigFromData(Context context, String cmdId, String configDataStr, boolean reportErrors, JsonEventSink visitor) {
     boolean status = true;
     try {
       FieldDiagnosticLog.debugChunked(logTag, odmDataMessage, configDataStr);
@@ -290,7 +290,7 @@ public class TdcpConfigParser {
    * visitor.onParam sees every key before the built-in handling below. This includes a country
    * code that is then skipped.
    */
-  boolean applyParams(Context context, JSONObject searchParams, ConfigParamHandler visitor, boolean posErr) throws JSONException {
+  boolean applyParams(Context context, JSONObject searchParams, JsonEventSink visitor, boolean posErr) throws JSONException {
     if (searchParams != null) {
       JSONArray jsonArray = searchParams.names();
       if (jsonArray == null) {
@@ -302,7 +302,7 @@ public class TdcpConfigParser {
 
       for (int i = 0; i < len; ++i) {
         String name = jsonArray.getString(i);
-        visitor.onParam(context, name, searchParams);
+        visitor.onJsonEvent(context, name, searchParams);
         // This is true when the name is eula_links or eulaLinks. It is tested before the _links
         // suffix because eula_links also ends in _links.
         if (!(name.compareTo("eula_links") != 0) || !(name.compareTo("eulaLinks") != 0)) {

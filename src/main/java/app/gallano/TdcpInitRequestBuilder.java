@@ -129,7 +129,7 @@ public class TdcpInitRequestBuilder {
 
         // Build the key-value pairs for the identity and add them
         param = encodeParam(identity, "UTF-8");
-        name  = encodeParam(headerKeys.getEventRecorder().identityKey(), "UTF-8");
+        name  = encodeParam(headerKeys.getEventRecorder().getUsername(), "UTF-8");
         jsonInfo.put(name, param);
 
         // Build the key-value pairs for locale and add them
@@ -253,10 +253,10 @@ public class TdcpInitRequestBuilder {
         String     oldHardwareId = FileUtility.getHardwareId(context, false);
 
         JSONObject jsonInfo = createCommonPacket(context, eventInfo, oldHardwareId, identity, password);
-        String     localeIdKey         = headerKeys.getEventRecorder().localeKey();
-        String     countryKey = headerKeys.getEventRecorder().countryCodeKey();
-        String     mobileIdKey = headerKeys.getEventRecorder().mobileIdKey();
-        String     panelistIdKey    = headerKeys.getEventRecorder().panelistIdKey();
+        String     localeIdKey         = headerKeys.getEventRecorder().getCountryId();
+        String     countryKey = headerKeys.getEventRecorder().getCountryCode();
+        String     mobileIdKey = headerKeys.getEventRecorder().getMobileId();
+        String     panelistIdKey    = headerKeys.getEventRecorder().getPanelistId();
 
         // Gets the locale code and the calling code of the country.
         String locale = null;
@@ -353,7 +353,7 @@ public class TdcpInitRequestBuilder {
 
         // A null password removes the key, so the body is sent without one. An empty password is
         // sent as an empty string.
-        jsonInfo.put(encodeParam(headerKeys.getEventRecorder().passwordKey(), "UTF-8"),
+        jsonInfo.put(encodeParam(headerKeys.getEventRecorder().getPassword(), "UTF-8"),
                      encodeParam(password, "UTF-8"));
 
         String info = jsonInfo.toString();

@@ -291,13 +291,13 @@ public class TdcpInitResponseParser {
             {
                 parseState.countryId = value;
             }
-            else if (key.compareTo(settingsStore._countryCode) == 0)
+            else if (key.compareTo(settingsStore.countryCodeKey) == 0)
             {
                 // This key carries a calling code, which is converted to a country before it is
                 // stored.
                 parseState.countryId = LocaleUtils.getInstance().countryFromCallingCode(value);
             }
-            else if (key.compareTo(settingsStore._mobileIdKey) == 0)
+            else if (key.compareTo(settingsStore.mobileIdKey) == 0)
             {
                 parseState.mobileIds.add(value);
             }

@@ -162,7 +162,7 @@ public class BatteryOptimizationFragment extends OnboardingScreenFragment {
         // Wire up the Required Access button with an event handler, applying the layout policy as wel.
         Button button = view.findViewById(R.id.btn_required_access);
         button.setOnClickListener(this::onRequestClicked);
-        LayoutPolicyFactory.getInstance().getPolicy(requireActivity()).applyTo(button);
+        LayoutPolicyFactory.getInstance().getPolicy(requireActivity()).focusView(button);
 
         return view;
     }

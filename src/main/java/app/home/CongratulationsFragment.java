@@ -114,7 +114,7 @@ public final class CongratulationsFragment extends OnboardingScreenFragment {
         // Wire up the Continue button with an event handler, applying the layout policy as wel.
         Button button = view.findViewById(R.id.btn_continue);
         button.setOnClickListener(this::onContinueClicked);
-        LayoutPolicyFactory.getInstance().getPolicy(activity).applyTo(button);
+        LayoutPolicyFactory.getInstance().getPolicy(activity).focusView(button);
 
         return view;
     }

@@ -92,7 +92,7 @@ public final class DisclaimerFragment extends Fragment {
             }
         });
         // Resolved from the host activity, so this runs only while the fragment is attached.
-        LayoutPolicyFactory.getInstance().getPolicy(getActivity()).applyTo(button);
+        LayoutPolicyFactory.getInstance().getPolicy(getActivity()).focusView(button);
 
         return view;
     }

@@ -105,7 +105,7 @@ public final class FeedbackFragment extends OnboardingScreenFragment {
 			}
 		});
 
-		LayoutPolicyFactory.getInstance().getPolicy(activity).applyTo(continueBtn); 
+		LayoutPolicyFactory.getInstance().getPolicy(activity).focusView(continueBtn); 
 		
 		TypefaceManager typeMgr = TypefaceManager.getInstance(activity);
 

@@ -96,7 +96,7 @@ public final class NotificationAccessFragment extends Fragment {
         okBtn.setText(strings.getEulaString(this.activity, R.string.ok));
         okBtn.setOnClickListener(view1 -> onAcceptClicked(view1));
 
-        LayoutPolicyFactory.getInstance().getPolicy(activity).applyTo(okBtn);
+        LayoutPolicyFactory.getInstance().getPolicy(activity).focusView(okBtn);
 
         TypefaceManager typeMgr = TypefaceManager.getInstance(activity);
 

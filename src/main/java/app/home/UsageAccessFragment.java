@@ -139,7 +139,7 @@ public final class UsageAccessFragment extends Fragment {
         button.setOnClickListener(this::requestUsageAccess);
         // The policy is resolved from the host activity, so this runs only while the fragment is
         // attached, which holds during onCreateView.
-        LayoutPolicyFactory.getInstance().getPolicy(getActivity()).applyTo(button);
+        LayoutPolicyFactory.getInstance().getPolicy(getActivity()).focusView(button);
 
 
 

@@ -87,7 +87,7 @@ public final class VpnFragment extends OnboardingScreenFragment {
 		okBtn.setText(strings.getEulaString(view.getContext(), R.string.ok));
 		okBtn.setOnClickListener(view1 -> onAcceptClicked(view1));
 		
-		LayoutPolicyFactory.getInstance().getPolicy(requireActivity()).applyTo(okBtn);
+		LayoutPolicyFactory.getInstance().getPolicy(requireActivity()).focusView(okBtn);
 
 		return view;
 	}

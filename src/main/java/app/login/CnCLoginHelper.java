@@ -78,12 +78,12 @@ public class CnCLoginHelper extends LoginHelperBase {
 
     @Override
     public Class getActivityClass() {
-        return LoginHelperFactory.getInstance().activityClasses[2];
+        return LoginHelperFactory.getInstance().helperClasses[2];
     }
 
     @Override
     public Class getLoginClass() {
-        return LoginHelperFactory.getInstance().activityClasses[0];
+        return LoginHelperFactory.getInstance().helperClasses[0];
     }
 
     @Override

@@ -75,7 +75,7 @@ public class HeartbeatTask extends PeriodicScheduler {
                     MessageType.TDCP_COMMAND.getId(),
                     CommandType.TDCP_CMD_HEARTBEAT.getId(),
                     0,
-                    ReportConstants.HeartbeatReason.PERIODIC.toString()));
+                    HeartbeatUtil.HeartbeatReason.PERIODIC.toString()));
         }
     }
 

@@ -46,12 +46,12 @@ public abstract class LoginHelperBase {
     public abstract String getProviderName();
     public abstract Class getLoginClass();
     public abstract Class getActivityClass();
-    public abstract void performRequest(Context context, Handler handler, Message message, MeterSettings methods, TokenRequestListener listener, String tokenType, int ui);
-    public abstract void executeSecondaryLogin(Context context, Handler handler, MeterSettings methods, String metricsToken, String enrollmentId, String serverToken, String country);
-    public abstract void executeLogin(Context context, Handler handler, MeterSettings methods, String accessCode, String tokenType, String jwtToken, String countryCode, String selectedMobileId);
+    public abstract void performRequest(Context context, Handler handler, Message message, LoginCallback methods, TokenRequestListener listener, String tokenType, int ui);
+    public abstract void executeSecondaryLogin(Context context, Handler handler, LoginCallback methods, String metricsToken, String enrollmentId, String serverToken, String country);
+    public abstract void executeLogin(Context context, Handler handler, LoginCallback methods, String accessCode, String tokenType, String jwtToken, String countryCode, String selectedMobileId);
 
     // Hooks with default implementations
-    public void onListResponse(Context context, MeterSettings methods, String tag, List results) {}
+    public void onListResponse(Context context, LoginCallback methods, String tag, List results) {}
     public void onSessionUpdated(String status, String message) {}
     public void onAuthenticated(Context context, String token, String metricsToken) {}
     public boolean isResponseValid(Context context, JSONObject json) { return true; }
@@ -76,7 +76,7 @@ public abstract class LoginHelperBase {
      * Reuses the fields stored by the last processCredentials call. After clearCredentials, all
      * three are null.
      */
-    public void loginWithStoredCredentials(Context context, Handler handler, MeterSettings methods, TokenRequestListener listener, String param4) {
+    public void loginWithStoredCredentials(Context context, Handler handler, LoginCallback methods, TokenRequestListener listener, String param4) {
         processCredentials(context, handler, methods, listener, param4, username, password, jwtToken);
     }
 
@@ -87,7 +87,7 @@ public abstract class LoginHelperBase {
         jwtToken = null;
     }
 
-    public void loginDirect(Context context, Handler handler, MeterSettings methods, String countryCode, String username, String password, String jwtToken) {
+    public void loginDirect(Context context, Handler handler, LoginCallback methods, String countryCode, String username, String password, String jwtToken) {
         // Login goes to the helper the factory picks for the current locale, which need not be
         // this instance.
         if (NetworkUtil.getInstance().isNetworkConnectingOrConnected(context)) {
@@ -104,7 +104,7 @@ public abstract class LoginHelperBase {
      * Fields are stored before branching, so toBundle and loginWithStoredCredentials see them even
      * when only a token fetch starts. In that branch no login request is made here.
      */
-    public void processCredentials(Context context, Handler handler, MeterSettings methods, TokenRequestListener listener, String accessToken, String username, String password, String jwtToken) {
+    public void processCredentials(Context context, Handler handler, LoginCallback methods, TokenRequestListener listener, String accessToken, String username, String password, String jwtToken) {
         this.username = username;
         this.password = password;
         this.jwtToken = jwtToken;
@@ -125,5 +125,13 @@ public abstract class LoginHelperBase {
     }
 
     public Map getExtras() { return extras; }
+
+    // The names callers use for the members above.
+    public String getId() { return getProviderName(); }
+    public String getBusinessUnit() { return getProviderName(); }
+    public Class getSignInActivityClass() { return getLoginClass(); }
+    public Map<String, String> getHeaders() { return extras; }
+    public void clearData(Context context) { clearCredentials(context); }
+    public boolean shouldSendHeartbeat(Context context, JSONObject json) { return isResponseValid(context, json); }
 
 }

@@ -26,7 +26,7 @@ import app.tellebex.HttpErrorMapping;
 import app.tellebex.DefaultConfig;
 import app.tellebex.ServiceLocator;
 import app.tellebex.JsonEventSink;
-import app.tellebex.MeterMessage;
+import app.tellebex.MessageType;
 import app.gallano.TdcpCommandResponseVisitor;
 
 import app.nms.PanelistValidationUtil;
@@ -555,7 +555,7 @@ public class MeterSdkWrapper {
         MeterState meterState = meterManager.getMeterState();
         callback.updateMeterStatus(meterState, LoginCallback.MeterStatus.ACTIVE, true);
         Handler handler = meterManager.getHandler();
-        handler.sendMessage(Message.obtain(handler, MeterMessage.EULA_REFUSE_WITH_LET_DEVICE_ENABLED.getCode()));
+        handler.sendMessage(Message.obtain(handler, MessageType.EULA_REFUSE_WITH_LET_DEVICE_ENABLED.getCode()));
     }
 
     private void showFeedback() {
@@ -572,12 +572,12 @@ public class MeterSdkWrapper {
         MeterState meterState = meterManager.getMeterState();
         callback.updateMeterStatus(meterState, LoginCallback.MeterStatus.ACTIVE, true);
         Handler handler = meterManager.getHandler();
-        handler.sendMessage(Message.obtain(handler, MeterMessage.ACCEPT_EULA.getCode()));
+        handler.sendMessage(Message.obtain(handler, MessageType.ACCEPT_EULA.getCode()));
     }
 
     private void onEulaAcceptedOne() {
         Handler handler = meterManager.getHandler();
-        handler.sendMessage(Message.obtain(handler, MeterMessage.ACCEPT_EULA_ONE.getCode()));
+        handler.sendMessage(Message.obtain(handler, MessageType.ACCEPT_EULA_ONE.getCode()));
     }
 
     private final class MeterSdkReceiver2 extends BroadcastReceiver {
@@ -702,7 +702,7 @@ public class MeterSdkWrapper {
                     boolean isDeEula = intent.getBooleanExtra("EMULATE_DE_EULA", false);
                     FieldDiagnosticLog.debug(receiverTag, emulateDeutschEulaPrefix + isDeEula);
                     int emulateDeutschEula = isDeEula ? 1 : 0;
-                    Message message = Message.obtain(meterManager.getHandler(), MeterMessage.EMULATE_EULA_UPDATE.getCode());
+                    Message message = Message.obtain(meterManager.getHandler(), MessageType.EMULATE_EULA_UPDATE.getCode());
                     message.arg1 = emulateDeutschEula;
                     meterManager.getHandler().sendMessage(message);
                 } else if (action == "com.torvetia.intent.EULA_UPDATE_RECEIVED") {
@@ -710,19 +710,19 @@ public class MeterSdkWrapper {
                     callback.handleEulaUpdate(context, meterState);
                 } else if (action == "nielsen.metersdk.intent.DATA_ROAMING_ENABLED") {
                     if (meterManager != null) {
-                        meterManager.getHandler().sendMessage(Message.obtain(meterManager.getHandler(), MeterMessage.DATA_ROAMING_ENABLED.getCode()));
+                        meterManager.getHandler().sendMessage(Message.obtain(meterManager.getHandler(), MessageType.DATA_ROAMING_ENABLED.getCode()));
                     } else {
                         FieldDiagnosticLog.warn(receiverTag, "null");
                     }
                 } else if (action == "nielsen.metersdk.intent.DATA_ROAMING_DISABLED") {
                     if (meterManager != null) {
-                        meterManager.getHandler().sendMessage(Message.obtain(meterManager.getHandler(), MeterMessage.DATA_ROAMING_DISABLED.getCode()));
+                        meterManager.getHandler().sendMessage(Message.obtain(meterManager.getHandler(), MessageType.DATA_ROAMING_DISABLED.getCode()));
                     } else {
                         FieldDiagnosticLog.warn(receiverTag, "null");
                     }
                 } else if (action == "nielsen.metersdk.intent.NETWORK_HOME") {
                     if (meterManager != null) {
-                        Message msg = Message.obtain(meterManager.getHandler(), MeterMessage.NETWORK_HOME.getCode());
+                        Message msg = Message.obtain(meterManager.getHandler(), MessageType.NETWORK_HOME.getCode());
                         boolean flag = intent.getBooleanExtra("test_ui", false);
                         msg.arg1 = flag ? 1 : 0;
                         meterManager.getHandler().sendMessage(msg);
@@ -741,11 +741,11 @@ public class MeterSdkWrapper {
                         FieldDiagnosticLog.errorWithCause(receiverTag, "Exception", ex);
                     }
                 } else if (action == "com.torvetia.intent.ACTION_CHECK_FOR_COMMANDS") {
-                    Message message = Message.obtain(meterManager.getHandler(), MeterMessage.FORCE_CHECK_CQ.getCode());
+                    Message message = Message.obtain(meterManager.getHandler(), MessageType.FORCE_CHECK_CQ.getCode());
                     meterManager.getHandler().sendMessage(message);
                 } else if (action == "com.torvetia.intent.ACTION_LOGOUT") {
                     callback.prepareLogout();
-                    Message message = Message.obtain(meterManager.getHandler(), MeterMessage.LOGOUT.getCode());
+                    Message message = Message.obtain(meterManager.getHandler(), MessageType.LOGOUT.getCode());
                     meterManager.getHandler().sendMessage(message);
                 } else if (action == "com.torvetia.intent.WEB_VIEW") {
                     String url = bundle.getString("url");
@@ -794,7 +794,7 @@ public class MeterSdkWrapper {
                     tdcpCommandThread.start();
                 } else if (action == "heartbeat") {
                     Handler handler = meterManager.getHandler();
-                    Message message = Message.obtain(handler, MeterMessage.TDCP_COMMAND.getCode(), CommandType.TDCP_CMD_HEARTBEAT.getCode(), 2, bundle.getString("reason"));
+                    Message message = Message.obtain(handler, MessageType.TDCP_COMMAND.getCode(), CommandType.TDCP_CMD_HEARTBEAT.getCode(), 2, bundle.getString("reason"));
                     meterManager.getHandler().sendMessage(message);
                 } else if (action == "com.torvetia.intent.ACTION_UPDATE_STATUS") {
                     getMeterState("com.torvetia.intent.ACTION_UPDATE_STATUS");
@@ -899,7 +899,7 @@ public class MeterSdkWrapper {
             meterLogger.logError(tag, "Exception", e);
         }
         if(meterManager != null) {
-            meterManager.getHandler().removeMessages(MeterMessage.STARTUP.getCode());
+            meterManager.getHandler().removeMessages(MessageType.STARTUP.getCode());
         } else {
             FieldDiagnosticLog.warn(tag, "null");
         }

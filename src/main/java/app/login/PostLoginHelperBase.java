@@ -50,9 +50,9 @@ public abstract class PostLoginHelperBase {
             Log.d(TAG, "com.torvetia.intent.SET_FSM_STATE");
             // tell the meter state machine that the panelist is no longer registered
             Intent meterStateIntent = new Intent("com.torvetia.intent.SET_FSM_STATE");
-            // The state is sent as its enum ordinal, so reordering MeterFsm.State changes the
+            // The state is sent as its enum ordinal, so reordering MeterEngineStateMachine.MeterEvent changes the
             // value receivers read.
-            meterStateIntent.putExtra("meter_state", MeterFsm.State.UNREG.ordinal());
+            meterStateIntent.putExtra("meter_state", MeterEngineStateMachine.MeterEvent.UNREG.ordinal());
             context.sendBroadcast(meterStateIntent);
         }
         else{

@@ -89,7 +89,7 @@ public class InactivityChecker extends InactivityCheckerBase {
     }
 
     @Override
-    public void checkShortDaysInactive(MeterUIInteractions.Status status, long timeLastInput,
+    public void checkShortDaysInactive(MeterUIInteractions.MeterStatus status, long timeLastInput,
             long timeNow, StringBuilder sb) {
         sb.delete(0, sb.length());
         sb.append(shortMessage);
@@ -134,7 +134,7 @@ public class InactivityChecker extends InactivityCheckerBase {
     }
 
     @Override
-    public void checkLongDaysInactive(MeterUIInteractions.Status status, long timeLastInput,
+    public void checkLongDaysInactive(MeterUIInteractions.MeterStatus status, long timeLastInput,
             long timeNow, StringBuilder sb) {
         sb.delete(0, sb.length());
         sb.append(longMessage);

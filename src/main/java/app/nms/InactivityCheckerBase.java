@@ -11,19 +11,19 @@ public class InactivityCheckerBase {
     public long alwaysInactiveSince;
     private final String tag = "NMS:InactivityCheckerBase";
 
-    protected final String shortMessage = "checkShortDaysInactive - MeterUIInteractions.Status: ";
-    protected final String longMessage = "checkLongDaysInactive - MeterUIInteractions.Status: ";
+    protected final String shortMessage = "checkShortDaysInactive - MeterUIInteractions.MeterStatus: ";
+    protected final String longMessage = "checkLongDaysInactive - MeterUIInteractions.MeterStatus: ";
     public final String alwaysInactiveKey = "time_always_inactive";
 
-    public void checkLongDaysInactive(MeterUIInteractions.Status status, long timeLastInput, long timeNow,
+    public void checkLongDaysInactive(MeterUIInteractions.MeterStatus status, long timeLastInput, long timeNow,
             StringBuilder sb) {
-        FieldDiagnosticLog.debug(tag, "checkLongDaysInactive - MeterUIInteractions.Status: "
+        FieldDiagnosticLog.debug(tag, "checkLongDaysInactive - MeterUIInteractions.MeterStatus: "
                 + status);
     }
 
-    public void checkShortDaysInactive(MeterUIInteractions.Status status, long timeLastInput, long timeNow,
+    public void checkShortDaysInactive(MeterUIInteractions.MeterStatus status, long timeLastInput, long timeNow,
             StringBuilder sb) {
-        FieldDiagnosticLog.debug(tag, "checkShortDaysInactive - MeterUIInteractions.Status: "
+        FieldDiagnosticLog.debug(tag, "checkShortDaysInactive - MeterUIInteractions.MeterStatus: "
                 + status);
     }
 

@@ -31,7 +31,7 @@ public class EventLogAckVisitor extends EventLogResponseVisitor {
    * construction.
    */
   private void notifyAck(boolean timerReset) {
-    Message m = Message.obtain(handler, CrashlyticsUtil.ACK_GET_EVENT_LOG.getCode());
+    Message m = Message.obtain(handler, MessageType.ACK_GET_EVENT_LOG.getCode());
     m.obj = timerReset;
     m.arg1 = ackArg;
     handler.sendMessage(m);
@@ -56,7 +56,7 @@ public class EventLogAckVisitor extends EventLogResponseVisitor {
    */
   @Override
   public void logUploadError(String responseString, int errCode) {
-    udpDataWriter.writeEvent(context, logTag, "EventLoggerUploadFailed", null,
+    analytics.logResponseError(context, logTag, "EventLoggerUploadFailed", null,
             ackArg, "::uploadComplete", responseString, errCode,
             HttpErrorMapping.getInstance(), null);
   }

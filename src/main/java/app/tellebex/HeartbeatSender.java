@@ -233,7 +233,7 @@ public class HeartbeatSender {
                         // is not a number, Long.parseLong throws into the catch below, leaving the
                         // new token stored, the expiry values unchanged and no heartbeat resent.
                         PrefsHelper.putString2(HeartbeatSender.this.context, "prefKey_accessToken", accessToken);
-                        expiry = Long.parseLong(accessTokenResponse.getExpiration());
+                        expiry = Long.parseLong(accessTokenResponse.getExpiry());
                         ParamStore paramStore = ParamStore.getInstance();
                         paramStore.setLongInRange(HeartbeatSender.this.context, "access_token_expiration", expiry, Long.MIN_VALUE, Long.MAX_VALUE);
                         long totalExpirationTime = expiry - System.currentTimeMillis();

@@ -32,7 +32,7 @@ public class MessageSenderFactory {
             return new FcmTokenReporter(token);
         } else if (messageType.equals("eula_status_report")) {
 
-            return AckEulaStatusReporter.getInstance4();
+            return AckEulaStatusReporter.getInstance();
         }
 
         return MessageSender.getInstance();

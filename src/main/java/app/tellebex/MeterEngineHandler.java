@@ -150,8 +150,8 @@ public class MeterEngineHandler {
                             // A disallowed command is either acked at once with transaction "1"
                             // and marked done by its number in arg2, or, if not deferrable, only
                             // logged and not acked.
-                            if (!stateMachine.isCommandAllowed(command)) {
-                                if (stateMachine.isCommandDeferrable(command)) {
+                            if (!stateMachine.acceptsCommand(command)) {
+                                if (stateMachine.allowsEulaCommand(command)) {
                                     String payload = command.toString();
                                     int msgNum = msg.arg2;
                                     boolean isEula01 = false;
@@ -696,7 +696,7 @@ public class MeterEngineHandler {
 
     public void applyMeterState(Integer state) {
         // state is unboxed, so null throws; its value is read as an ordinal of MeterEvent.
-        stateMachine.dispatchEvent(MeterEngineStateMachine.MeterEvent.fromOrdinal(state));
+        stateMachine.onMeterEvent(MeterEngineStateMachine.MeterEvent.fromOrdinal(state));
     }
 
     public void startComponents() {

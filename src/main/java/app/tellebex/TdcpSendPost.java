@@ -15,6 +15,7 @@ import app.util2.ErrorReporter;
 import app.util2.NetworkHolder;
 import app.util2.NetworkUtil;
 import app.util2.PermissionsUtility;
+import app.util2.ServerErrorMessages;
 import app.util2.Separators;
 import app.util2.TimeUtils;
 import app.util2.TokenUtil;
@@ -270,7 +271,7 @@ public class TdcpSendPost {
             // formatting.
             sb.append(uri).append(" ").append(PARAM_POST_DATA).append(":").append(" ").append(postData);
             String api = sb.toString();
-            logger.logResponseError(context, LOG_TAG, TAG_UNABLE_TO_SEND_POST_SERVER_IO_EXCEPTION, null, commandId, errorType, api, responseCode, CharSequenceFunctions.currentValue(), ex);
+            logger.logResponseError(context, LOG_TAG, TAG_UNABLE_TO_SEND_POST_SERVER_IO_EXCEPTION, null, commandId, errorType, api, responseCode, ServerErrorMessages.getInstance(), ex);
 
             // Queue the status for a later retry
             sendAck();

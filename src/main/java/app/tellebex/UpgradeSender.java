@@ -22,6 +22,7 @@ import app.util2.NetworkUtil;
 import app.util2.ParamStore;
 import app.util2.PrefsHelper;
 import app.util2.Separators;
+import app.util2.ServerErrorMessages;
 import app.util2.TimeUtils;
 import app.util2.TokenUtil;
 
@@ -49,7 +50,7 @@ public class UpgradeSender {
     private final TokenUtil tokenStore = TokenUtil.getInstance();
     private final ServiceLocator responseValidator = ServiceLocator.getInstance();
     private final NetworkUtil httpHelper = NetworkUtil.getInstance();
-    private final ErrorCodes resultCodes = ErrorCodes.getInstance();
+    private final ServerErrorMessages resultCodes = ServerErrorMessages.getInstance();
     private final TimeUtils timeHelper = TimeUtils.getInstance();
     private final NetworkHolder configHelper = NetworkHolder.getInstance();
     private final ParamStore prefs = ParamStore.getInstance();
@@ -118,7 +119,7 @@ public class UpgradeSender {
             }
         } else if (!hasOldCode && !hasOdmCode) {
             FieldDiagnosticLog.debug(TAG, "Homer and Ionesco do not have a country code");
-            EulaConfigChangeListener.getInstance3().markEulaUpdateOnUpgrade(context);
+            EulaConfigChangeListener.getInstance().markEulaUpdateOnUpgrade(context);
         }
 
         return result;
@@ -269,7 +270,7 @@ public class UpgradeSender {
             CrashlyticsUtil.getInstance().logResponseError(context, TAG,
                     "UnableToSendUpgradeServerIOException",
                     null, 0, addInfo, uploadUri, statusCode,
-                    CharSequenceFunctions.getDetails(), e);
+                    ServerErrorMessages.getInstance(), e);
         } catch (Exception e) {
             statusCode = -700;
             FieldDiagnosticLog.errorWithCause(TAG, "sendPostRequest: Error! There was an exception during upgrade request, ", e);
@@ -300,7 +301,7 @@ public class UpgradeSender {
         // The response handler must accept the body. When it does not, a 200 is turned into -801
         // so it is never mistaken for success; any other status is reported with the raw body as
         // its message.
-        if (!responseValidator.getResponseHandler().handleResponse(context, responseBodyStr)) {
+        if (!responseValidator.getUpgradeSender().handleResponse(context, responseBodyStr)) {
             if (statusCode == 200) {
                 FieldDiagnosticLog.errorWithCause(TAG, "Exception", new Exception("invalid response body"));
                 sendFailure(-801, "invalid response body");

@@ -102,7 +102,7 @@ public class DeviceListAdapter extends ArrayAdapter {
             // The layout policy is applied to the title only when position 0 is bound.
             if(position==0){
                 LayoutPolicy policy = LayoutPolicyFactory.getInstance().getPolicy(getContext());
-                policy.apply(viewHolder.title);
+                policy.focusView(viewHolder.title);
             }
             final DeviceItem item = (DeviceItem) getItem(position);
             //set the device item title to the title view

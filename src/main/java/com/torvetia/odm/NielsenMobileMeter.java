@@ -11,7 +11,7 @@ import eula.EulaUtil;
 
 import model.DeviceInfo;
 
-import app.tellebex.ErrorCodes;
+import app.util2.ServerErrorMessages;
 
 import app.mvp.RetroFitService;
 
@@ -94,7 +94,7 @@ public class NielsenMobileMeter extends Activity {
     private final String logTag;
     private final int maxNotificationLength;
     private final boolean retryEnabled;
-    private final ErrorCodes upgradeCodes;
+    private final ServerErrorMessages upgradeCodes;
     private final Runnable resetToast;
     private final Runnable upgradeSuccessToast;
     private String upgradeStateText;
@@ -110,7 +110,7 @@ public class NielsenMobileMeter extends Activity {
         this.activityReceiver = new MeterSdkActivityReceiver(this, logTag);
         this.intentFilter = this.activityReceiver.getIntentFilter();
         this.upgradeManager = UpgradeUtil.getInstance();
-        this.upgradeCodes = ErrorCodes.getInstance();
+        this.upgradeCodes = ServerErrorMessages.getInstance();
         this.extrasKeys = ForegroundServiceConstants.getInstance();
         this.preferences = ParamStore.getInstance();
         this.appNavigator = MeterVersionUtil.getInstance();

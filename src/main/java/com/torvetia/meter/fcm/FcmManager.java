@@ -19,7 +19,7 @@ public class FcmManager {
     private final String masterTokenLabel = "Save master token: ";
     private final String notRunningMessage = "FCM manager is not running!";
     private final String tag = "NMS:FcmManager";
-    private final MeterSdkWrapperConstants config = MeterSdkWrapperConstants.get();
+    private final MeterSdkWrapperConstants config = MeterSdkWrapperConstants.getInstance();
     private boolean running = true;
     private final String tokenLabel = "FirebaseInstanceId token: ";
 

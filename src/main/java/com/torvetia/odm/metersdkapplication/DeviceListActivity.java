@@ -269,7 +269,7 @@ public class DeviceListActivity extends Activity
 
         final Button okButton = (Button) findViewById(R.id.done_event);
         final DeviceListAdapter adapter = new DeviceListAdapter(this, okButton, R.layout.select_device_row_item, deviceList);
-        LayoutPolicyFactory.getInstance().getPolicy(this).applyLayout(deviceListView);
+        LayoutPolicyFactory.getInstance().getPolicy(this).configureList(deviceListView);
         deviceListView.setAdapter(adapter);
         deviceListView.setEmptyView(findViewById(R.id.device_list_empty));
         okButton.setOnClickListener(new View.OnClickListener() {

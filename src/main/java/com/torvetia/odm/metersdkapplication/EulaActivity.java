@@ -2,7 +2,7 @@ package com.torvetia.odm.metersdkapplication;
 
 import app.login.EmailError;
 import app.login.IntentActions;
-import login.KeyProvider;
+import app.login.KeyProvider;
 
 import eula.Eula;
 import eula.EulaUtil;

@@ -2,7 +2,7 @@ package com.torvetia.odm.metersdkapplication;
 
 import app.battery.DeviceInfoMeter;
 
-import login.KeyProvider;
+import app.login.KeyProvider;
 import app.login.MeterState;
 import app.login.IntentActions;
 

@@ -51,7 +51,7 @@ public class OktaPostLoginHelper extends PostLoginHelperBase {
             // Acts only when the status changes. For example, ACTIVE then ACTIVE sends one
             // broadcast, while ACTIVE, then another status, then ACTIVE sends two.
             if ((lastFullyFunctionalStatus != meterStatus) &&
-                    ((meterStatus == LoginCallback.MeterStatus.ACTIVE) || (meterStatus == LoginCallback.MeterStatus.ACTION_NEEDED_FROM_APP_USAGE))) {
+                    ((meterStatus == LoginCallback.MeterStatus.ACTIVE) || (meterStatus == LoginCallback.MeterStatus.ACTION_NEEDED_FROM_APP_USAGE_ACCESS))) {
                 Intent setFsmState = new Intent("com.torvetia.intent.SET_FSM_STATE");
                 // The receiver gets the enum ordinal, so reordering MeterEvent changes the value
                 // sent.

@@ -78,7 +78,7 @@ public class SignInController {
             public void run() {
                 try {
                     FieldDiagnosticLog.debug(logTag, androidConstants.onStart);
-                    Intent intent = new Intent(intentActions.enteredCredentials);
+                    Intent intent = new Intent(intentActions.ENTERED_CREDENTIALS);
                     // Setting the package limits delivery to receivers in this app's own package.
                     intent.setPackage(context.getPackageName());
                     FieldDiagnosticLog.debug(logTag, meterKeys.username + username);
@@ -90,7 +90,7 @@ public class SignInController {
                     context.sendBroadcast(intent);
                     // The signing-in flag and login state are written only after sendBroadcast
                     // returns. An exception before this point skips both writes.
-                    paramStore.setBooleanValue(context, meterSdkWrapperConstants.signingIn, true);
+                    paramStore.setBooleanValue(context, meterSdkWrapperConstants.SIGNING_IN_PARAM_KEY, true);
                     ParamStore.getInstance().setStringValue(context, AppConfig.getInstance().loginStateKey, ClientIdentity.getInstance().loggedIn);
                 } catch (Exception ex) {
                     // Failures are logged and swallowed, and the caller is never told.

@@ -786,7 +786,7 @@ public class DialogUtil {
         Locale locale = this.eulaManager.getEulaLocale(activity, false);
         tv_title2.setText(this.localeUtils.getLocalizedString(activity, locale, 2131951980));
         btn_privacy.setText(this.localeUtils.getLocalizedString(activity, locale, 2131951701));
-        LayoutPolicyFactory.getInstance().getPolicy(activity).applyTo(btn_privacy);
+        LayoutPolicyFactory.getInstance().getPolicy(activity).focusView(btn_privacy);
         View okBlock = view.findViewById(2131361843);
         View msgBlock = view.findViewById(2131362133);
         // Extended countries show the message block instead of the OK block.

@@ -40,7 +40,7 @@ public class PrivacyUtil {
     public int getPrivacyHtmlResId() {
         // Only UAT maps to its own resource; PROD, STAGE, QA and any other environment all get
         // R.raw.privacy_pol.
-        ServerEnvironment env = EnvironmentConstants.serverEnvironment;
+        ServerEnvironment env = EnvironmentConstants.environment;
         if (env == ServerEnvironment.PROD) {
             return R.raw.privacy_pol;
         } else if (env == ServerEnvironment.UAT) {

@@ -10,7 +10,7 @@ import app.login.EmailError;
 import app.login.IntentActions;
 import app.nms.MeterVersionUtil;
 import app.nms.PanelistValidationUtil;
-import app.tellebex.ErrorCodes;
+import app.util2.ServerErrorMessages;
 import app.util2.AndroidConstants;
 import app.util2.ApiEndpointNames;
 import app.util2.CrashlyticsUtil;
@@ -34,7 +34,7 @@ public class UpgradeManager {
     private final UpgradeUtil retryStore = UpgradeUtil.getInstance();
     private final AndroidConstants serviceStarter = AndroidConstants.getInstance();
     private final ApiEndpointNames heartbeatHelper = ApiEndpointNames.getInstance();
-    private final ErrorCodes errorCodes = ErrorCodes.getInstance();
+    private final ServerErrorMessages errorCodes = ServerErrorMessages.getInstance();
     private final ForegroundServiceConstants serviceInfo = ForegroundServiceConstants.getInstance();
     private final IntentActions upgradeStateSender = IntentActions.getInstance();
     private final ParamStore prefs = ParamStore.getInstance();

@@ -8,7 +8,7 @@ import app.network.ConnectionTracker;
 import app.nms.MeterVersionUtil;
 import app.nms.PanelistValidationUtil;
 import app.tellebex.DefaultConfig;
-import app.tellebex.ErrorCodes;
+import app.util2.ServerErrorMessages;
 import app.tellebex.UpgradeSender;
 import app.util2.CrashlyticsUtil;
 import app.util2.FileUtility;
@@ -50,7 +50,7 @@ public class UpgradeUtil {
 
     private final ConnectionTracker upgradeHelper = ConnectionTracker.getInstance();
 
-    private final ErrorCodes failureReporter = ErrorCodes.getInstance();
+    private final ServerErrorMessages failureReporter = ServerErrorMessages.getInstance();
 
     private final IntentActions upgradeStates = IntentActions.getInstance();
 

@@ -830,7 +830,7 @@ public class NielsenMobileApp extends Application implements ViewModelStoreOwner
     }
 
     public void onActivityCreated(Activity activity, Bundle bundle) {
-        LayoutPolicyFactory.getInstance().getPolicy(activity).apply(activity);
+        LayoutPolicyFactory.getInstance().getPolicy(activity).lockOrientation(activity);
         // On creation, the service check runs only if another activity is already in the
         // foreground list.
         if (this.hasForegroundActivities()) {
