@@ -539,7 +539,7 @@ public class MeterSdkWrapper {
     private void onEulaRefused(Eula eula) {
         FieldDiagnosticLog.debug(tag, eulaRefusedMessage);
         eulaManager.rejectEula(context, meterKey, appHandler, eula);
-        if (preferences.getBooleanValue(context, "eula.refused")) {
+        if (preferences.getBoolean(context, "eula.refused")) {
 
             MeterSdk.stopLogUploads(context);
             MeterSdk.stopCollection(context, MeterStateEvent.StopReason.EULA);
@@ -839,10 +839,17 @@ public class MeterSdkWrapper {
         callback.refreshNotifications();
     }
 
+    /**
+     * A push data message without a notification carries server commands.
+     */
+    public void onFcmDataMessage(String message) {
+        meterManager.sendPayload(message);
+    }
+
     public void onFcmTokenRefreshed(String token) {
         ServiceLocator locator = ServiceLocator.getInstance();
         meterManager.sendPayload(token);
-        locator.getHandler().reportToken(context, meterKey, token, false, JsonEventSink.getInstance());
+        locator.getHandler().updateOdmConfigFromData(context, meterKey, token, false, JsonEventSink.getInstance());
     }
 
     public MeterSdkWrapper(Context appContext, String key, ServerEnvironment environment,
