@@ -110,7 +110,7 @@ public class OktaPostLoginWithEulaHelper extends PostLoginHelperBase {
 
         } else if(!plvUtil.isPanelistInvalid(context,tag)){
             FieldDiagnosticLog.debug(tag, WHEN_EULA_IS_NOT_ACCEPTED_WE_DO_NOT_UPDATE_METER_STATE_UI);
-            uii.showEula();
+            uii.showEulaScreen();
 
         }
     }
@@ -171,7 +171,7 @@ public class OktaPostLoginWithEulaHelper extends PostLoginHelperBase {
                         + " forceStatusUpdate: " + forceStart);
         if (!eulaIsAccepted && !unregisterState) {
             FieldDiagnosticLog.debug(tag, EULA_NOT_YET_ACCEPTED);
-            uii.showEula();
+            uii.showEulaScreen();
             return;
         }
 
@@ -208,7 +208,7 @@ public class OktaPostLoginWithEulaHelper extends PostLoginHelperBase {
         if (eulaAccepted) {
             launchWebAppWebView(context);
         } else {
-            uii.showEula();
+            uii.showEulaScreen();
         }
     }
 
