@@ -20,6 +20,10 @@ public class DataStoreProvider extends DataStore {
         return instance;
     }
 
+    public static DataStoreProvider getInstance(Context context) {
+        return getStore(context);
+    }
+
     public static DataStoreProvider getWriter(Context context) {
         return getStore(context);
     }

@@ -1,0 +1,7 @@
+package app.events2;
+
+/**
+ * Base of the data objects the events carry.
+ */
+public abstract class DataObject {
+}
