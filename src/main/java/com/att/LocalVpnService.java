@@ -1,11 +1,13 @@
 package com.att;
 
-import packet.dispatch.PacketRouter;
+import vpn.capture.NioDataService;
+import vpn.capture.PacketDispatcher;
 
 import vpn.service.AddressConstants;
 import vpn.service.BuilderHelper;
 import vpn.service.ContextHolder;
 import vpn.service.Ipv4BuilderHelper;
+import vpn.service.Ipv6BuilderHelper;
 import vpn.service.NamedThreadFactory;
 import vpn.service.RouteState;
 import vpn.service.StateChange;
@@ -28,17 +30,15 @@ import nmp.util.BufferPool;
 import app.util2.CrashlyticsUtil;
 import app.util2.ErrorReporter;
 import app.util2.Separators;
-import util.OperatorInfo;
 import nmp.util.StartupState;
+import nmp.util.TelephonyStatus;
 import nmp.util.ThreadCache;
 import nmp.util.ThreadPoolExecutorUtil;
 
-import network.StateCallback;
 import app.network.TunnelController;
+import app.network.VpnChangeListener;
 
-import app.network.selector.SessionManager;
-
-import reader.DataReader;
+import net.welretia.SessionManager;
 
 import app.writer.ClientPacket;
 import app.writer.PacketWriter;
@@ -108,14 +108,14 @@ public class LocalVpnService
     private final PayloadBuilder usageTracker = PayloadBuilder.getInstance();
 
     private final ThreadCache bufferPool = ThreadCache.getInstance();
-    private final OperatorInfo networkNameProvider = OperatorInfo.getInstance();
+    private final TelephonyStatus networkNameProvider = TelephonyStatus.getInstance();
     private final ContextHolder appContext = ContextHolder.getInstance();
 
     /**
      * Restarts the VPN when the EMM controller reports a change; the restart goes through the
      * handler like every other state change.
      */
-    private final StateCallback browserListener = new StateCallback() {
+    private final VpnChangeListener browserListener = new VpnChangeListener() {
 
         final String tag = "onBrowserInstalled";
 
@@ -235,8 +235,9 @@ public class LocalVpnService
     private volatile VpnInterface.VpnState currentState = VpnInterface.VpnState.DISABLED;
 
     /**
-     * Both are compared with == and != in stopVpn and updateEnabledState, so only the same String
-     * instance counts as unchanged.
+     * currentBuildType is the type the network calls for (updateEnabledState), pendingBuildType the
+     * one the interface was built with ("" after a failed establish). Both are compared with == and
+     * != in stopVpn and updateEnabledState, so only the same String instance counts as unchanged.
      */
     private String currentBuildType = null;
     private String pendingBuildType = null;
@@ -387,7 +388,7 @@ public class LocalVpnService
 
     private final RouteState vpnBuildOptions = new RouteState();
     private final BuilderHelper ipv4Configurator = new Ipv4BuilderHelper();
-    private final BuilderHelper ipv6Configurator = new Ipv4BuilderHelper();
+    private final BuilderHelper ipv6Configurator = new Ipv6BuilderHelper();
 
 private void registerEmm() {
         emmManager = appContext.emmController;
@@ -520,12 +521,12 @@ private void registerEmm() {
             LocalVpnService.sharedTracer = tracer;
         }
 
-        tracer.attachProxyMonitor(networkWatcher);
+        tracer.setProxy(networkWatcher);
 
         // The reader and writer threads start before the first packet is read.
-        dataStreamHandler = new DataReader(tracer);
+        dataStreamHandler = new NioDataService(tracer);
 
-        dataStreamHandler.setWatchdog(vpnStateTracker);
+        dataStreamHandler.setSocketService(vpnStateTracker);
 
         dataThread = threadCreator.newThread(dataStreamHandler, DATA_SERVICE_THREAD_NAME);
         dataThread.start();
@@ -542,7 +543,7 @@ private void registerEmm() {
         AppComponents components = AppComponents.getInstance();
         BufferPool localBufferPool = components.bufferPool;
         PacketCache pool = PacketCacheHolder.getInstance().cache;
-        PacketRouter router = PacketRouter.getInstance();
+        PacketDispatcher router = PacketDispatcher.getInstance();
 
         // 65535 matches the MTU set in startVpn, so one read holds a whole packet.
         packetData = localBufferPool.obtain(65535, TAG);
@@ -558,13 +559,13 @@ private void registerEmm() {
                 // next read.
                 packetData = localBufferPool.obtain(65535, TAG);
                 // Hand off the packet for processing.
-                router.forwardSend(client, localBuffers);
+                router.forwardToListener(client, localBuffers);
 
                 try {
                     // The pause in ms equals the reader's pending count. With 0 queued there is no
                     // pause, and with 20 queued it waits 20 ms, which slows reads while the reader
                     // catches up.
-                    Thread.sleep(dataStreamHandler.pending.size());
+                    Thread.sleep(dataStreamHandler.packetQueue.size());
                 } catch (InterruptedException e) {
                     ErrorReporter.getInstance();
 
@@ -576,7 +577,7 @@ private void registerEmm() {
                 }
             } else {
                 try {
-                    Thread.sleep(dataStreamHandler.pending.size());
+                    Thread.sleep(dataStreamHandler.packetQueue.size());
                 } catch (InterruptedException e) {
                     ErrorReporter.getInstance();
 
@@ -621,6 +622,7 @@ private void registerEmm() {
                 for (int i = 0; i < MAX_CONFIGURATORS; i++)
                     if (configurators[i].applyToBuilder(builder, this.vpnBuildOptions, supportedNetworks))
                         break;
+                pendingBuildType = vpnBuildOptions.statusMessage;
 
                 // This must stay equal to the 65535-byte read buffer in startCapture.
                 builder.setMtu(65535);
@@ -714,7 +716,7 @@ private void registerEmm() {
                     }
                 }
                 if (dataThread != null) {
-                    dataStreamHandler.stop();
+                    dataStreamHandler.stop2();
                     dataThread.interrupt();
                     try {
                         dataThread.join();
@@ -796,6 +798,7 @@ private void registerEmm() {
         for (int i = 0; i < MAX_CONFIGURATORS; i++)
             if (configurators[i].applyToState(this.vpnBuildOptions, this.supportedNetworks))
                 break;
+        currentBuildType = vpnBuildOptions.failureReason;
 
         if (vpnInterface != null) {
             Log.d(TAG, BUILD_TYPE_LOG + currentBuildType);
@@ -833,7 +836,7 @@ private void registerEmm() {
 
     private void handleSetProxy(boolean proxyActive) {
 
-        stateObserver.onProxyChanged(proxyActive);
+        stateObserver.onConnectionChanged(proxyActive);
         // The proxy message carries only a flag, so the current network state is read from the
         // watcher before recomputing.
         setNetworkState(networkWatcher.getState());
@@ -951,7 +954,7 @@ private void registerEmm() {
     }
 
     @Override
-    public void resetHeartbeats() {
+    public void stop3() {
         // Drops any armed input flag and queued heartbeat messages. removeMessages matches the
         // kind object as well as the message code.
         inputPending.set(false);
@@ -1001,7 +1004,7 @@ private void registerEmm() {
         this.stateObserver = callback;
     }
 
-    private DataReader dataStreamHandler;
+    private NioDataService dataStreamHandler;
     private Thread dataThread;
     private VpnWriter vpnWriter;
     private Thread writerThread;
