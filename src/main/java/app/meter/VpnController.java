@@ -16,7 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Observable;
 
-import com.attb.BuffaloVpnService;
+import com.att.LocalVpnService;
 
 import network.monitor.NetworkState;
 
@@ -259,7 +259,7 @@ public class VpnController {
         }
 
         public boolean isRestartRequired() {
-            return this.state.roaming;
+            return this.state.metered;
         }
 
         public boolean isEnabledFlag() {
@@ -409,7 +409,7 @@ public class VpnController {
 
     /**
      * The backend class is taken from "vpn_class". If the key is absent, or loading or
-     * constructing the class throws, BuffaloVpnService is used instead, so the backend is never
+     * constructing the class throws, LocalVpnService is used instead, so the backend is never
      * null.
      */
     VpnController(Context context) {
@@ -428,8 +428,8 @@ public class VpnController {
         }
         if (virtualNetworkMeter == null) {
             FieldDiagnosticLog.debug("NMS:Vpn", "VPN Class: " + "null");
-            FieldDiagnosticLog.debug("NMS:Vpn", "VPN Class: " + BuffaloVpnService.class.getName());
-            virtualNetworkMeter = new VpnMeter(context, BuffaloVpnService.class);
+            FieldDiagnosticLog.debug("NMS:Vpn", "VPN Class: " + LocalVpnService.class.getName());
+            virtualNetworkMeter = new VpnMeter(context, LocalVpnService.class);
         }
         this.backend = virtualNetworkMeter;
     }

@@ -1,6 +1,6 @@
 package com.torvetia.odm.metersdkapplication;
 
-import compliance.VpnInfo.VpnStatus;
+import vpn.service.VpnInterface.VpnStatus;
 import app.env.EnvironmentConstants;
 import eula.EulaUtil;
 import events.UaidEvent;
@@ -482,7 +482,7 @@ public class MainForegroundService extends Service {
                     final long now = System.currentTimeMillis();
                     // A null result means no event is logged, but compliance and the stored status
                     // are still reset below.
-                    final String foregroundPackageName = appUsageUtil.getForegroundPackageName(context, now, vpnStatusEvent);
+                    final String foregroundPackageName = appUsageUtil.buildPayload(context, now, vpnStatusEvent);
 
                     if (foregroundPackageName != null) {
                         // A disconnect made from Settings or from this app is logged with false.

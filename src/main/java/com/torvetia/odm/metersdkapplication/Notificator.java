@@ -21,7 +21,7 @@ import app.util2.ParamStore;
 import app.util2.PermissionsUtility;
 import app.util2.Separators;
 import app.util2.StateCallback;
-import app.vpn.VpnStates;
+import vpn.service.VpnInterface;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -2184,9 +2184,9 @@ public class Notificator
                                             eulaUtil.getEulaCharSequence(notificator.mContext, R.string.vpn_disconnected_notification_title),
                                             eulaUtil.getEulaCharSequence(notificator.mContext, R.string.vpn_disconnected_notification_message), null);
                                 }
-                                final VpnStateEvent vpnEvent = new VpnStateEvent(false, VpnStates.Origin.INTERNAL, MeterSdk.getVpnConfig().getState());
+                                final VpnStateEvent vpnEvent = new VpnStateEvent(false, VpnInterface.VpnStatus.INTERNAL, MeterSdk.getVpnConfig().getState());
 
-                                VpnComplianceUtil.getInstance().getStateTracker().onVpnStateChanged(LOG_TAG, notificator.mContext, vpnEvent);
+                                VpnComplianceUtil.getInstance().getState().logEvent(LOG_TAG, notificator.mContext, vpnEvent);
                             }
                             break;
                         case NOTIFY_DNS_VPN_CONNECTED_MSG:

@@ -95,6 +95,7 @@ import java.util.concurrent.TimeUnit;
 import nielsen.metersdk.meters.media.session.MeterNotificationListenerService;
 
 import nlsn.emm.vpn.engine.EngineService;
+import nlsn.emm.vpn.service.ContextService;
 import nlsn.emm.vpn.viewmodel.TunnelViewModel;
 
 import org.json.JSONArray;
@@ -974,6 +975,7 @@ public class NielsenMobileApp extends Application implements ViewModelStoreOwner
             super.onCreate();
             AppInitializer.init(this);
             VpnWatchdog.setContext(this);
+            ContextService.INSTANCE.setAppContext(this);
             FieldDiagnosticLog.debug(TAG, "onCreate");
             CrashlyticsUtil.getInstance().registerTokenListener(this);
             HttpsCertificateValidationUtil.install(this);
