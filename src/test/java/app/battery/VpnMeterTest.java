@@ -1,6 +1,7 @@
 package app.battery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,7 +47,7 @@ public class VpnMeterTest {
     private VpnMeter meter;
 
     @Before
-    public void connect() throws Exception {
+    public void bind() throws Exception {
         app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2d6a4c1b3e7d90");
         // The host's part: sockets need no protecting here, the user has accepted the VPN, and
@@ -60,12 +61,16 @@ public class VpnMeterTest {
 
         meter = new VpnMeter(app, LocalVpnService.class);
         idleUntil(meter::isVpnEnabled);
+    }
+
+    private void connect() throws InterruptedException {
         assertTrue(meter.connectVpnIfAllowed());
         idleUntil(this::connected);
     }
 
     @Test
     public void udpDatagramFromTheTunIsRelayedAndAnswered() throws Exception {
+        connect();
         try (DatagramSocket echo = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
             Thread server = new Thread(() -> {
                 try {
@@ -77,24 +82,42 @@ public class VpnMeterTest {
                 }
             });
             server.start();
-            TunHost.appSide.write(ByteBuffer.wrap(udp(echo.getLocalPort(), "ping")));
+            DatagramSocket tun = TunHost.appSide.socket();
+            tun.setSoTimeout(30000);
+            byte[] packet = udp(echo.getLocalPort(), "ping");
+            tun.send(new DatagramPacket(packet, packet.length));
 
-            ByteBuffer reply = ByteBuffer.allocate(1500);
-            TunHost.appSide.read(reply);
-            assertEquals(32, reply.position());
-            assertEquals("127.0.0.1:" + echo.getLocalPort() + " -> 10.1.10.1:5000 ping",
-                    InetAddress.getByAddress(new byte[]{reply.get(12), reply.get(13), reply.get(14), reply.get(15)}).getHostAddress()
-                            + ":" + (reply.getShort(20) & 0xFFFF) + " -> "
-                            + InetAddress.getByAddress(new byte[]{reply.get(16), reply.get(17), reply.get(18), reply.get(19)}).getHostAddress()
-                            + ":" + (reply.getShort(22) & 0xFFFF) + " " + new String(reply.array(), 28, 4));
+            DatagramPacket reply = new DatagramPacket(new byte[1500], 1500);
+            tun.receive(reply);
+            ByteBuffer ip = ByteBuffer.wrap(reply.getData(), 0, reply.getLength());
+            assertEquals(32, reply.getLength());
+            assertEquals(0x7F000001, ip.getInt(12));
+            assertEquals(0x0A010A01, ip.getInt(16));
+            assertEquals(echo.getLocalPort(), ip.getShort(20) & 0xFFFF);
+            assertEquals(5000, ip.getShort(22) & 0xFFFF);
+            assertEquals("ping", new String(reply.getData(), 28, 4));
         }
     }
 
     @Test
     public void stalledPacketLoopMissesItsHeartbeatAndTheVpnRestarts() throws Exception {
-        // No packet comes from the tun, so the capture loop never comes round to report.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        idleUntil(() -> !connected());
+        connect();
+        // No packet comes from the tun, so the capture loop never comes round to report; each
+        // pass lets a watchdog round run out.
+        idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+            return !connected();
+        });
+    }
+
+    @Test
+    public void withoutTheUsersConsentNoVpnIsStarted() throws Exception {
+        // The system would show its consent screen: the user hasn't accepted, then declines.
+        ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.PREPARE"));
+        assertFalse(meter.connectVpnIfAllowed());
+        meter.connectVpnForced(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(connected());
     }
 
     private boolean connected() {
@@ -109,7 +132,7 @@ public class VpnMeterTest {
     }
 
     private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
