@@ -1,5 +1,6 @@
 package vpn.service;
 
+import app.events2.LocalVpnEventFactory;
 import app.network.DefaultTunnelController;
 import app.network.TunnelController;
 
@@ -24,7 +25,10 @@ public class ContextHolder {
      * The {IPv4, IPv6} flags used while the network state is unknown.
      */
     public boolean[] defaultNetworks = new boolean[]{true, false};
-    public SessionFactory sessionFactory = new SessionFactory();
+    /**
+     * Records the service's events (interface not established, revoked, unbound) as VPN events.
+     */
+    public SessionFactory sessionFactory = new LocalVpnEventFactory();
 
     public static ContextHolder getInstance() {
         return INSTANCE;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -34,7 +35,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowVpnService;
 
+import app.events2.TableName;
 import app.util2.ParamStore;
+import emm.db.DataStoreProvider;
+
+import org.json.JSONObject;
 
 /**
  * The VPN as the meter starts it: its backend binds the service, and once the user has accepted
@@ -44,6 +49,7 @@ import app.util2.ParamStore;
 @Config(shadows = TunHost.class)
 public class VpnMeterTest {
     private Application app;
+    private LocalVpnService service;
     private VpnMeter meter;
 
     @Before
@@ -54,7 +60,7 @@ public class VpnMeterTest {
         // Android creates the service when it is bound.
         ProtectorRegistry.getInstance().setProtector(new HostSocketProtector());
         ShadowVpnService.setPrepareResult(null);
-        LocalVpnService service = Robolectric.setupService(LocalVpnService.class);
+        service = Robolectric.setupService(LocalVpnService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocalVpnService.class),
                 service.onBind(new Intent(app, LocalVpnService.class)));
         VpnWatchdog.setContext(app);
@@ -118,6 +124,20 @@ public class VpnMeterTest {
         meter.connectVpnForced(false);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(connected());
+    }
+
+    @Test
+    public void revokedVpnIsRecordedAsAVpnEvent() throws Exception {
+        connect();
+        // Android revokes the VPN when the user turns on another app's.
+        service.onRevoke();
+
+        try (Cursor c = DataStoreProvider.getStore(app).getReadableDatabase().rawQuery(
+                "SELECT comment FROM " + TableName.EVENTS, null)) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            assertEquals("[\"onRevoke\"]", new JSONObject(c.getString(0)).getJSONObject("reasons").getJSONArray("external").toString());
+        }
     }
 
     private boolean connected() {
