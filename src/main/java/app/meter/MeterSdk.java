@@ -7,8 +7,10 @@ import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 
 import app.diagnostics.FieldDiagnosticLog;
+import app.foreground.MediaInfoProcessorHandler;
 import app.util2.LocaleUtils;
 import app.util2.PrefsHelper;
+import media.config.MediaAppConfigurations;
 
 /**
  * Static facade of the meter SDK.
@@ -17,6 +19,7 @@ public class MeterSdk {
     private static final String TAG = "NMS:MeterSdk";
     private static String meterVersion;
     private static volatile boolean mediaMeterRunning;
+    private static volatile MediaAppConfigurations mediaConfig;
 
     public static void setMeterVersion(String version) {
         meterVersion = version;
@@ -38,6 +41,29 @@ public class MeterSdk {
 
     public static boolean isMediaMeterRunning() {
         return mediaMeterRunning;
+    }
+
+    public static void setMediaConfig(MediaAppConfigurations config) {
+        mediaConfig = config;
+    }
+
+    /** The media app configurations, or null before they are set. */
+    public static MediaAppConfigurations getMediaConfig() {
+        return mediaConfig;
+    }
+
+    public static MediaAppConfigurations getMediaConfigOrThrow() {
+        MediaAppConfigurations config = mediaConfig;
+        if (config == null) {
+            throw new IllegalStateException("media configurations not set");
+        }
+        return config;
+    }
+
+    /** Starts the media meter, which loads the media configurations set by then. */
+    public static void startMediaMeter(Context context, NotificationCallback callback) {
+        new MediaInfoProcessorHandler(context).meter.onStart(context);
+        mediaMeterRunning = true;
     }
 
     /** The business unit of the market the panelist chose, or null before a market is chosen. */

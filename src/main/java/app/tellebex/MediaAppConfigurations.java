@@ -120,7 +120,7 @@ public class MediaAppConfigurations extends media.config.MediaAppConfigurations 
       foregroundPackages.add(configuration.appIdentity.packageName);
     }
     // A later configuration for the same package replaces the earlier one in the map.
-    configurationsByPackage.put(configuration.appIdentity.packageName, configuration);
+    configurations.put(configuration.appIdentity.packageName, configuration);
   }
 
   public void addInstalledConfigurations(List<MediaAppConfiguration> concurrentAppConfigurations, StringBuilder ss) {
@@ -145,7 +145,7 @@ public class MediaAppConfigurations extends media.config.MediaAppConfigurations 
       MediaAppConfiguration configuration = singleDefaultPackages.get(i);
       // Skipped when the package already has a configuration, including one added earlier in this
       // loop.
-      boolean adding = configurationsByPackage.get(configuration.appIdentity.packageName) == null;
+      boolean adding = configurations.get(configuration.appIdentity.packageName) == null;
       if (adding) {
         ss.delete(0, ss.length());
         ss.append(addDefaultLogPrefix).append(configuration.appIdentity.packageName);

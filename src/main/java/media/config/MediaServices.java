@@ -2,17 +2,18 @@ package media.config;
 
 import app.events2.AppIdentity;
 import app.events2.AppIdentityFactory;
-import app.playback.calculation.CalculationConfig;
+import app.media.AdvertDetector;
+import app.media.AdvertDetectorFactory;
+import app.media.MatchFilter;
+import app.media.MatchFilterFactory;
+import app.media.MediaValidator;
+import app.media.MediaValidatorFactory;
+import app.media.TimeSource;
 import app.playback.duration.DurationCalculator;
 import app.playback.duration.DurationCalculator2;
-import app.settings.Settings;
-import app.settings.SettingsHolder;
-import app.storage.Storage;
-import app.storage.StorageHolder;
-import app.support.Helper;
-import app.support.HelperHolder;
 import app.util2.AppConfig;
-import audio.focus.AudioMediaAppConfiguration;
+import audio.focus.AudioMediaAppConfigurationBase;
+import audio.focus.AudioMediaAppConfigurationFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,11 +21,11 @@ import java.util.Objects;
 
 public class MediaServices
 {
-	public final Settings settings;
-    public final Storage storage;
-    public final Storage cache;
-    public final Helper helper;
-	public final AudioMediaAppConfiguration audioConfiguration;
+	public final MediaValidator settings;
+    public final AdvertDetector storage;
+    public final AdvertDetector cache;
+    public final MatchFilter helper;
+	public final AudioMediaAppConfigurationBase audioConfiguration;
 
 	/**
 	 * Created during class initialization, so every holder read in the constructor must already be
@@ -43,11 +44,11 @@ public class MediaServices
 	 */
 	public MediaServices()
 	{
-		settings = SettingsHolder.getInstance().settings;
-		storage = StorageHolder.getInstance().storage;
-		cache = StorageHolder.getInstance().cache;
-		helper = HelperHolder.getInstance().helper;
-		audioConfiguration = AudioMediaAppConfiguration.getInstance();
+		settings = MediaValidatorFactory.getInstance().getValidator("default");
+		storage = AdvertDetectorFactory.getInstance().createDetector("default", new ArrayList<>(), new ArrayList<>());
+		cache = storage;
+		helper = MatchFilterFactory.getInstance().createFilter("default", false, false);
+		audioConfiguration = AudioMediaAppConfigurationFactory.getInstance().getConfiguration("default");
 
 		// Only checks that AppConfig can be obtained. A null instance throws NullPointerException
 		// here.
@@ -56,7 +57,7 @@ public class MediaServices
 		// The default configuration uses a single DurationCalculator2.
 		final DurationCalculator[] defaultCalculator = new DurationCalculator[] { new DurationCalculator2() };
 
-		final CalculationConfig calculationConfig = new CalculationConfig(defaultCalculator);
+		final TimeSource calculationConfig = new TimeSource(defaultCalculator);
 		mediaAppConfiguration = new MediaAppConfiguration("default", mediaInfos, appIdentity, calculationConfig, settings, storage, helper, audioConfiguration
 						, false
 						, false

@@ -1,6 +1,6 @@
 package app.playback.duration;
 
-import app.foreground.KeyProvider;
+import app.foreground.MediaEventHistoryUtil;
 
 import app.records.DurationRecord;
 
@@ -59,21 +59,21 @@ public class DurationCalculator2 extends DurationCalculator {
             logMsg.append(endCauseLogMessage);
             logMsg.append(helper.setPackageToForegroundForAnotherPackage);
             FieldDiagnosticLog.debug(logTag, logMsg.toString());
-            return KeyProvider.getInstance().isEndTimeInForeground(mediaInfo, event.getTimestamp());
+            return MediaEventHistoryUtil.getInstance().isEndTimeInForeground(mediaInfo, event.getTimestamp());
         }
         else if (em == helper.setPackageToBackground) {
             logMsg.delete(0, logMsg.length());
             logMsg.append(endCauseLogMessage);
             logMsg.append(helper.setPackageToBackground);
             FieldDiagnosticLog.debug(logTag, logMsg.toString());
-            return KeyProvider.getInstance().isEndTimeInForeground(mediaInfo, event.getTimestamp());
+            return MediaEventHistoryUtil.getInstance().isEndTimeInForeground(mediaInfo, event.getTimestamp());
         }
         else if (em == helper.setPackageToStopped ) {
             logMsg.delete(0, logMsg.length());
             logMsg.append(endCauseLogMessage);
             logMsg.append(helper.setPackageToStopped);
             FieldDiagnosticLog.debug(logTag, logMsg.toString());
-            return KeyProvider.getInstance().isEndTimeInForeground(mediaInfo, event.getTimestamp());
+            return MediaEventHistoryUtil.getInstance().isEndTimeInForeground(mediaInfo, event.getTimestamp());
         }
 
         return false;
