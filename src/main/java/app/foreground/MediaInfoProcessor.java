@@ -84,9 +84,9 @@ public class MediaInfoProcessor extends MediaMeasurementMeter {
                 && mediaInfo.getConfig().matchFilter.isMediaChange(mediaInfo.episodeMetadata.name, title)) {
             EventRecord playbackState = history.getPlaybackStateEvent(mediaInfo);
             end(context, mediaInfo, new EventRecord("onMediaMetadata", null, "episode_name", time));
-            FieldDiagnosticLog.debug(TAG, messages.continueMetadataPlaybackStateMessage);
             mediaInfo = getMediaInfo(packageName, true);
             if (playbackState != null) {
+                FieldDiagnosticLog.debug(TAG, messages.continueMetadataPlaybackStateMessage);
                 mediaInfo.addEventInOrder(context, new EventRecord("playback_state", null, playbackState.source, time), new StringBuilder());
             }
         }
