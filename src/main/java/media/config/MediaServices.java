@@ -28,7 +28,7 @@ public class MediaServices
 	public final AudioMediaAppConfigurationBase audioConfiguration;
 
 	/**
-	 * Created during class initialization, so every holder read in the constructor must already be
+	 * Created during class initialization, so every factory read in the constructor must already be
 	 * usable.
 	 */
 	private final static MediaServices instance = new MediaServices();
