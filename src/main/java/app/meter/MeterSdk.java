@@ -1,16 +1,29 @@
 package app.meter;
 
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.service.notification.NotificationListenerService;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.Map;
 
 import app.diagnostics.FieldDiagnosticLog;
 import app.foreground.MediaInfoProcessorHandler;
 import app.util2.LocaleUtils;
+import app.util2.ParamStore;
 import app.util2.PrefsHelper;
 import media.config.MediaAppConfigurations;
+import app.util2.SdkState;
+import app.util2.TokenRegistrar;
+import common.ListenerFactory;
 
 /**
  * Static facade of the meter SDK.
@@ -20,6 +33,10 @@ public class MeterSdk {
     private static String meterVersion;
     private static volatile boolean mediaMeterRunning;
     private static volatile MediaAppConfigurations mediaConfig;
+    private static ListenerFactory listener;
+    private static MessageListener messageCallback;
+    /** The package for which data measurement is enabled, or null while it is disabled. */
+    private static String odmPackage;
 
     public static void setMeterVersion(String version) {
         meterVersion = version;
@@ -91,5 +108,116 @@ public class MeterSdk {
         } catch (Exception e) {
             FieldDiagnosticLog.warnWithCause(TAG, "stopServices", e);
         }
+    }
+
+    /** Whether a service of that class name is running. */
+    public static boolean isServiceRunning(Context context, String className) {
+        ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
+            if (className.equals(service.service.getClassName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Whether the app holds an enabled notification listener service, the media meter's source. */
+    public static boolean isNotificationListenerEnabled(Context context) {
+        Intent intent = new Intent(NotificationListenerService.SERVICE_INTERFACE).setPackage(context.getPackageName());
+        return !context.getPackageManager().queryIntentServices(intent, 0).isEmpty();
+    }
+
+    public static void setListener(ListenerFactory sdkListener) {
+        listener = sdkListener;
+    }
+
+    /** Sets the receiver of push messages and hands it the push token already known. */
+    public static void setMessageCallback(MessageListener callback) {
+        messageCallback = callback;
+        String token = TokenRegistrar.getInstance().getToken();
+        if (callback != null && token != null) {
+            callback.onFcmTokenRefreshed(token);
+        }
+    }
+
+    public static void onFcmDataMessage(Map<String, String> data) {
+        MessageListener callback = messageCallback;
+        if (callback != null) {
+            callback.onDataMessageReceived(data);
+        } else {
+            FieldDiagnosticLog.warn(TAG, "onFcmDataMessage - no message callback");
+        }
+    }
+
+    public static void onFcmNotification(Object notification) {
+        MessageListener callback = messageCallback;
+        if (callback != null) {
+            callback.onNotificationMessageReceived(notification);
+        } else {
+            FieldDiagnosticLog.warn(TAG, "onFcmNotification - no message callback");
+        }
+    }
+
+    public static void onFcmTokenRefreshed(String token) {
+        MessageListener callback = messageCallback;
+        if (callback != null) {
+            callback.onFcmTokenRefreshed(token);
+        }
+    }
+
+    /** Enables data measurement for the package. */
+    public static void enableODM(Context context, String packageName) {
+        FieldDiagnosticLog.debug(TAG, "enableODM - " + packageName);
+        odmPackage = packageName;
+    }
+
+    public static void disableODM(Context context) {
+        FieldDiagnosticLog.debug(TAG, "disableODM");
+        odmPackage = null;
+    }
+
+    /**
+     * Broadcasts action (within the app) once "logout_interval" ms have passed; nothing is
+     * scheduled while that parameter is not set.
+     */
+    public static void scheduleLogout(Context context, String action) {
+        long interval = ParamStore.getInstance().getLongOrDefault(context, "logout_interval", 0);
+        Intent intent = new Intent(action).setPackage(context.getPackageName());
+        PendingIntent pending = PendingIntent.getBroadcast(context, 0, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        alarmManager.cancel(pending);
+        if (interval > 0) {
+            FieldDiagnosticLog.debug(TAG, "scheduleLogout in " + interval + " ms");
+            alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + interval, pending);
+        }
+    }
+
+    /** Sets each meter's in-use interval back to its configured interval. */
+    public static void restoreMeterState(Context context) {
+        SdkState keys = SdkState.getInstance();
+        ParamStore store = ParamStore.getInstance();
+        for (int i = 0; i < keys.meterIntervalKeys.length; i++) {
+            String key = keys.meterIntervalKeys[i];
+            if (key != null && keys.meterInUseIntervalKeys[i] != null) {
+                long interval = store.getLong(context, key);
+                if (interval != Long.MIN_VALUE) {
+                    store.setLongValue(context, keys.meterInUseIntervalKeys[i], interval);
+                }
+            }
+        }
+    }
+
+    /** The meter's version, state and switches, with its status counters when includeStatus is set. */
+    public static JSONObject buildMeterJson(Context context, String packageName, boolean includeStatus) throws JSONException {
+        JSONObject json = new JSONObject();
+        json.put("meter_version", getMeterVersion(context, packageName));
+        json.put("meter_state", ParamStore.getInstance().getString(context, "meter_state_output_string"));
+        json.put("odm_enabled", odmPackage != null);
+        json.put("media_meter_running", mediaMeterRunning);
+        if (includeStatus) {
+            json.put("status_msg", MeterStatus.getInstance().buildStatusJson(context, false, false, false, false));
+        }
+        return json;
     }
 }

@@ -281,6 +281,24 @@ public class MeterStatus {
     }
 
     /**
+     * Counts the creation of the meter's post-login level, when the wrapper is created.
+     *
+     * @param context the context
+     */
+    public void start(Context context) {
+        incrementOnCreate(context);
+    }
+
+    /**
+     * Counts the meter's start, once the wrapper has started.
+     *
+     * @param context the context
+     */
+    public void update(Context context) {
+        incrementOnStart(context);
+    }
+
+    /**
      * Increment on vpn connected.
      *
      * @param context the context
