@@ -1,0 +1,64 @@
+package app.meter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.provider.Settings;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import app.util2.ParamStore;
+import app.util2.TokenRegistrar;
+
+@RunWith(RobolectricTestRunner.class)
+public class MeterSdkTest {
+    private Context context;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+    }
+
+    @Test
+    public void pushTokenReachesTheMessageCallbackSetLaterAndEachNewOne() {
+        List<String> tokens = new ArrayList<>();
+        TokenRegistrar.getInstance().registerToken("first");
+        MeterSdk.setMessageCallback(new MessageListener() {
+            public void onDataMessageReceived(Map<String, String> data) { }
+            public void onNotificationMessageReceived(Object notification) { }
+            public void onFcmTokenRefreshed(String token) { tokens.add(token); }
+        });
+        TokenRegistrar.getInstance().setToken("second");
+
+        assertEquals(List.of("first", "second"), tokens);
+        MeterSdk.setMessageCallback(null);
+    }
+
+    @Test
+    public void logoutIsBroadcastAfterTheConfiguredInterval() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        MeterSdk.scheduleLogout(context, "com.torvetia.intent.ACTION_LOGOUT");
+        assertNull(alarms.getNextScheduledAlarm());
+
+        ParamStore.getInstance().setLongValue(context, "logout_interval", 3600000L);
+        long now = System.currentTimeMillis();
+        MeterSdk.scheduleLogout(context, "com.torvetia.intent.ACTION_LOGOUT");
+
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        assertEquals(now + 3600000L, alarm.getTriggerAtMs(), 1000);
+        assertEquals("com.torvetia.intent.ACTION_LOGOUT", shadowOf(alarm.operation).getSavedIntent().getAction());
+    }
+}
