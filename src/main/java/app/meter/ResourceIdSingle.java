@@ -1,5 +1,7 @@
 package app.meter;
 
+import com.torvetia.odm.R;
+
 /**
  * The merged matching XML resource ID
  */
