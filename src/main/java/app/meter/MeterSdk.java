@@ -17,6 +17,7 @@ import java.util.Map;
 
 import app.diagnostics.FieldDiagnosticLog;
 import app.foreground.MediaInfoProcessorHandler;
+import app.events2.MeterStateEvent;
 import app.util2.LocaleUtils;
 import app.util2.ParamStore;
 import app.util2.PrefsHelper;
@@ -37,6 +38,7 @@ public class MeterSdk {
     private static MessageListener messageCallback;
     /** The package for which data measurement is enabled, or null while it is disabled. */
     private static String odmPackage;
+    private static volatile boolean collecting;
 
     public static void setMeterVersion(String version) {
         meterVersion = version;
@@ -174,6 +176,36 @@ public class MeterSdk {
     public static void disableODM(Context context) {
         FieldDiagnosticLog.debug(TAG, "disableODM");
         odmPackage = null;
+    }
+
+    /** Starts collecting; a meter start event is recorded. */
+    public static synchronized void startCollection(Context context, String logSource) {
+        if (!collecting) {
+            FieldDiagnosticLog.debug(TAG, "startCollection - " + logSource);
+            collecting = true;
+            MeterStateEvent event = new MeterStateEvent(50);
+            event.started = true;
+            event.saveToDb(TAG, context);
+        }
+    }
+
+    /** Stops collecting; a meter stop event with the reason is recorded. */
+    public static synchronized void stopCollection(Context context, MeterStateEvent.StopReason reason) {
+        if (collecting) {
+            FieldDiagnosticLog.debug(TAG, "stopCollection - " + reason);
+            collecting = false;
+            MeterStateEvent event = new MeterStateEvent(51);
+            event.stopReason = reason;
+            event.saveToDb(TAG, context);
+        }
+    }
+
+    /** Starts collecting when data measurement is enabled. */
+    public static void startCollectionIfEnabled(Context context) {
+        String packageName = odmPackage;
+        if (packageName != null) {
+            startCollection(context, packageName);
+        }
     }
 
     /**
