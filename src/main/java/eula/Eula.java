@@ -115,8 +115,8 @@ public class Eula implements Parcelable {
             if(!json.isNull("version")){
                 version = json.getString("version");
             }else{
-                // A missing version falls back to the current EULA_VERSION rather than null.
-                version=EulaUtil.getInstance().EULA_VERSION;
+                // A missing version falls back to the default EULA version rather than null.
+                version=EulaUtil.getInstance().defaultEulaVersion;
             }
 
 

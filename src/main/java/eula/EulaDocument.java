@@ -13,6 +13,6 @@ public class EulaDocument {
     // Language of current EULA
     public String language;
 
-    // URLs of HTML documents that compose current EULA content
-    public final ArrayList<String> pageUrls = new ArrayList<>();
+    // EULAs whose HTML documents compose current EULA content
+    public final ArrayList<Eula> pageUrls = new ArrayList<>();
 }

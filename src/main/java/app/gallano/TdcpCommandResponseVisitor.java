@@ -149,7 +149,7 @@ public class TdcpCommandResponseVisitor extends CommandResponseVisitor {
     // The command is queued before the link lists are attached. The list holds the same object, so
     // the later slots still reach the queued command.
     addCommand(c);
-    int index = addLinkCommands(c, jobj, jarray, n);
+    int index = n + addLinkCommands(c, jobj, jarray, n);
 
     for (int i = 0; i < jarray.length(); ++i) {
       String s = jarray.getString(i);

@@ -15,6 +15,7 @@ import app.util2.JsonArrayUtil;
 import app.util2.LocaleUtils;
 import app.util2.MeterParam;
 import app.util2.ParamStore;
+import eula.Eula;
 import eula.EulaUtil;
 import eula.PrivacyPolicyUtil;
 
@@ -349,6 +350,29 @@ public class TdcpConfigParser {
     } else {
       FieldDiagnosticLog.error(logTag, noParamMessage);
       return true;
+    }
+  }
+
+  /**
+   * A command list that sets the stored EULA links again, so the meter takes them as a EULA
+   * update. With deEula 1 the German EULA becomes the default one.
+   */
+  public String buildCommand(Context context, int deEula) {
+    try {
+      JSONArray links = new JSONArray();
+      for (Eula eula : linkRepository.loadEulaLinks(context)) {
+        JSONObject link = eula.toJson();
+        if (deEula == 1) {
+          link.put("default", "de".equals(eula.getLanguage()));
+        }
+        links.put(link);
+      }
+      JSONObject setParam = new JSONObject().put("id", "0").put("eula_links", links);
+      JSONObject cmd = new JSONObject().put("setParam", new JSONArray().put(setParam));
+      return new JSONObject().put("tdcp", new JSONObject().put("cmd", cmd)).toString();
+    } catch (JSONException e) {
+      FieldDiagnosticLog.logException(logTag, "Exception", e);
+      return null;
     }
   }
 

@@ -1,8 +1,11 @@
 package app.gallano;
 
 import android.content.Context;
+import android.os.Bundle;
+import android.os.Message;
 
 import app.diagnostics.FieldDiagnosticLog;
+import app.login.EmailError;
 import app.nms.PanelistValidationUtil;
 import app.tellebex.JsonEventSink;
 import app.util2.AppConfig;
@@ -310,6 +313,43 @@ public class TdcpInitResponseParser {
             // ParseState.
             paramStore.verifyTagValue(context, key, value);
         }
+    }
+
+    /**
+     * Parses an init reply and sends its handler the ACK_INIT_MSG with the reply's ids, devices and
+     * EULA links in the bundle. A body that is not a JSON object is not handled: false, nothing
+     * sent.
+     */
+    public boolean sendReport(Context context, ReportRecord record, String body)
+    {
+        ParseState parseState = new ParseState();
+        JSONObject jsonBody;
+        try
+        {
+            jsonBody = new JSONObject(body);
+            parseAck(context, jsonBody, parseState);
+        }
+        catch (Exception e)
+        {
+            FieldDiagnosticLog.errorWithCause(logTag, "sendReport", e);
+            return false;
+        }
+
+        Bundle bundle = new Bundle();
+        bundle.putString("username", record.userName);
+        bundle.putString("password", record.password);
+        bundle.putString("selected_mobile_id", record.mobileId);
+        bundle.putString("panelistid", parseState.panelistId != null ? parseState.panelistId : record.panelistId);
+        bundle.putStringArrayList("mobileid", parseState.mobileIds);
+        bundle.putParcelableArrayList("devices", parseState.devices);
+        bundle.putStringArrayList("devicelink", parseState.deviceLinks);
+        bundle.putString("devicelabel", jsonBody.optString("devicelabel", null));
+        bundle.putString("countryid", parseState.countryId);
+        bundle.putString("version", parseState.eulaDocument.language);
+        bundle.putParcelableArrayList("eula_links", parseState.eulaDocument.pageUrls);
+        bundle.putBoolean("unable_to_download_eula", parseState.eulaDocument.multipage);
+        record.handler.sendMessage(Message.obtain(record.handler, EmailError.ACK_INIT_MSG.getCode(), record.responseTime, record.responseCode, bundle));
+        return true;
     }
 
     /**

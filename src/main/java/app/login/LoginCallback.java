@@ -10,8 +10,6 @@ import app.nms.InactivityChecker;
 import app.nms.PanelistValidationUtil;
 import app.util2.ParamStore;
 
-import com.torvetia.odm.metersdkapplication.PostLoginHelperFactory;
-
 import devices.DeviceItem;
 
 import eula.EulaUtil;
@@ -110,7 +108,7 @@ public class LoginCallback implements MeterUIInteractions {
     }
 
     public void invalidatePanelist() {
-        PostLoginHelperFactory.getInstance().getInstance(context).invalidatePanelist(context);
+        PostLoginHelperFactory2.getCurrent().getInstance(context).invalidatePanelist(context);
         ui.showSignInUi();
     }
 

@@ -1,6 +1,7 @@
 package app.tellebex;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -354,8 +355,8 @@ public class HeartbeatSender {
             heartbeatUrl = linkUtils.selectLinkForCurrentLocale(context, "heartbeat_endpoint_links", true);
         }
         if (heartbeatUrl != null) {
-            // Host part of the URL, after the "https://" scheme
-            String host = heartbeatUrl.substring(8, heartbeatUrl.length()).split("/")[0];
+            // Host part of the URL, whatever its scheme and port
+            String host = Uri.parse(heartbeatUrl).getHost();
             try {
                 FieldDiagnosticLog.debug(TAG, certAuthLabel);
                 // Hosts whose name contains "nonprod" get a pin set whose first pin differs. The

@@ -1,0 +1,255 @@
+package app.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.provider.Settings;
+
+import app.env.EnvironmentConstants;
+import app.gallano.TdcpConfigParser;
+import app.meter.Controllable;
+import app.tellebex.AckQueue;
+import app.tellebex.JsonEventSink;
+import app.tellebex.UpgradeSender;
+import app.util2.ParamStore;
+import app.util2.TokenUtil;
+
+import backend.MeterBackend;
+
+import eula.EulaUtil;
+
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The meter engine as the foreground service builds it, against the backend stand-in. The screens
+ * (MeterUi) record what the engine asks of them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MeterSdkWrapperTest {
+    private static final String KEY = "com.torvetia.odm";
+    private final Map<String, Object[]> uiCalls = new ConcurrentHashMap<>();
+    private Context context;
+    private MeterBackend backend;
+    private MeterSdkWrapper wrapper;
+
+    @Before
+    public void setUp() throws Exception {
+        // Android's runtime sets http.agent, and every device has an ANDROID_ID
+        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)");
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        context = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        // As the app's start does: the market of the device's locale is chosen (none stored yet)
+        LoginHelperFactory.getInstance().selectLoginHelper(context, null);
+        backend = new MeterBackend(0);
+        backend.start();
+        MeterUi ui = (MeterUi) Proxy.newProxyInstance(MeterUi.class.getClassLoader(), new Class[]{MeterUi.class}, (proxy, method, args) -> {
+            uiCalls.put(method.getName(), args == null ? new Object[0] : args);
+            return method.getName().equals("getContext") ? context : method.getReturnType() == boolean.class ? false : null;
+        });
+        Controllable host = (Controllable) Proxy.newProxyInstance(Controllable.class.getClassLoader(), new Class[]{Controllable.class}, (proxy, method, args) -> null);
+        wrapper = new MeterSdkWrapper(context, KEY, EnvironmentConstants.environment, ui, host);
+        wrapper.initialize(json -> { }, "EMM", "US");
+        wrapper.onStart(context);
+        // The shipped config names the stand-in's default port; this one runs on a free port.
+        String config = TdcpConfigParser.getInstance().readConfigFile(context, 1).replace("http://127.0.0.1:8380", backend.url());
+        TdcpConfigParser.getInstance().updateOdmConfigFromData(context, KEY, config, true, JsonEventSink.getInstance());
+    }
+
+    @After
+    public void tearDown() {
+        wrapper.onDestroy();
+        backend.stop();
+    }
+
+    @Test
+    public void signInStoresTheDeviceAndPanelistOfTheReplyAndItsEulaLinks() {
+        signIn("panelist@example.com", "secret");
+
+        ParamStore params = ParamStore.getInstance();
+        assertTrue(params.getString(context, "panelist_id").startsWith("P"));
+        String mobileId = params.getString(context, "mobile_id");
+        assertTrue(mobileId.startsWith("M"));
+        assertEquals("Android " + mobileId.substring(mobileId.length() - 4), params.getString(context, "devicelabel"));
+        assertEquals(backend.url() + "/eula/en", EulaUtil.getInstance().loadEulaLinks(context).get(0).getLink());
+    }
+
+    @Test
+    public void anEmptyPasswordIsRefusedWithTheRetryDialog() {
+        sendCredentials("panelist@example.com", "");
+
+        await(() -> uiCalls.containsKey("displayRetryDialog"));
+        assertNull(ParamStore.getInstance().getString(context, "panelist_id"));
+    }
+
+    @Test
+    public void aRegCommandMakesTheMeterFullyFunctionalAndItsAckReachesTheServer() throws Exception {
+        signIn("panelist@example.com", "secret");
+        ParamStore.getInstance().setBooleanValue(context, "eula.accepted", true);
+        startMeter();
+
+        wrapper.onFcmTokenRefreshed("{\"tdcp\":{\"cmd\":{\"reg\":{\"id\":9001,\"text\":\"\"}}}}");
+
+        await(() -> postOf("regAck") != null);
+        assertEquals(9001, postOf("regAck").getInt("id"));
+        assertEquals("0", postOf("regAck").getString("status_code"));
+        assertEquals(MeterState.ODM_METER_STATE_FULLY_FUNCTIONAL, MeterState.fromCode(ParamStore.getInstance().getInt(context, "meter_state")));
+    }
+
+    @Test
+    public void aHeartbeatOfARegisteredMeterReachesTheServer() throws Exception {
+        signIn("panelist@example.com", "secret");
+        registeredMeter();
+
+        context.sendBroadcast(new Intent("heartbeat").putExtra("reason", "app_launch"));
+
+        await(() -> !backend.heartbeats().isEmpty());
+    }
+
+    @Test
+    public void setParamStoresItsValuesLinksAndEulaLinks() throws Exception {
+        signIn("panelist@example.com", "secret");
+        registeredMeter();
+
+        // Plain values come first in the command's slots, link lists after them
+        wrapper.onFcmTokenRefreshed("{\"tdcp\":{\"cmd\":{\"setParam\":[{\"id\":\"7\",\"heartbeat_interval\":\"3600000\","
+                + "\"rewards_links\":[{\"language\":\"\",\"default\":true,\"link\":\"" + backend.url() + "/page/new_rewards\"}],"
+                + "\"eula_links\":[{\"language\":\"de\",\"default\":true,\"link\":\"" + backend.url() + "/eula/de\",\"version\":\"20190614\"}]}]}}}");
+
+        await(() -> postOf("setParam") != null);
+        ParamStore params = ParamStore.getInstance();
+        assertEquals(3600000L, params.getLong(context, "heartbeat_interval"));
+        assertEquals(backend.url() + "/page/new_rewards", app.links.LinkUtils.getInstance().selectLinkForCurrentLocale(context, "rewards_links", false));
+        assertEquals(backend.url() + "/eula/de", EulaUtil.getInstance().loadEulaLinks(context).get(0).getLink());
+        assertEquals("1", postOf("setParam").getString("status_code"));
+    }
+
+    @Test
+    public void aCheckForCommandsFetchesWhatTheServerQueuedForTheDevice() throws Exception {
+        signIn("panelist@example.com", "secret");
+        registeredMeter();
+        backend.queueCommand(ParamStore.getInstance().getString(context, "mobile_id"), "status", new JSONObject().put("id", 5));
+
+        context.sendBroadcast(new Intent("com.torvetia.intent.ACTION_CHECK_FOR_COMMANDS"));
+
+        await(() -> postOf("status") != null);
+        assertEquals(5, postOf("status").getInt("id"));
+    }
+
+    @Test
+    public void anAckTheServerFailsIsQueued() throws Exception {
+        signIn("panelist@example.com", "secret");
+        ParamStore.getInstance().setBooleanValue(context, "eula.accepted", true);
+        startMeter();
+        backend.failNext("/tdcp", 500);
+
+        // An unregistered meter only acks a command other than reg
+        wrapper.onFcmTokenRefreshed("{\"tdcp\":{\"cmd\":{\"status\":{\"id\":42}}}}");
+
+        await(() -> !AckQueue.getInstance().getAcks(context).isEmpty());
+        JSONObject ack = new JSONObject(AckQueue.getInstance().getAcks(context).get(0));
+        assertEquals("status", ack.getString("cmd"));
+        assertEquals(42, ack.getInt("id"));
+        assertTrue(backend.commandPosts().isEmpty());
+    }
+
+    @Test
+    public void anUpgradeTakesNewTokensAndThePanelistTheServerConfirms() {
+        signIn("panelist@example.com", "secret");
+        String panelistId = ParamStore.getInstance().getString(context, "panelist_id");
+        String signInToken = TokenUtil.getInstance().readAccessToken(context);
+        List<Message> results = new ArrayList<>();
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                results.add(Message.obtain(msg));
+            }
+        };
+
+        new UpgradeSender(false).start(context, handler, KEY);
+
+        await(() -> !results.isEmpty());
+        assertEquals(EmailError.UPGRADE_SUCCESS.getCode(), results.get(0).what);
+        assertEquals(panelistId, ParamStore.getInstance().getString(context, "panelist_id"));
+        assertNotEquals(signInToken, TokenUtil.getInstance().readAccessToken(context));
+    }
+
+    @Test
+    public void resetPasswordOpensTheForgotPasswordLink() {
+        context.sendBroadcast(new Intent("com.torvetia.intent.TYPE").putExtra("type", EmailError.RESET_PASSWORD.getCode()));
+
+        await(() -> uiCalls.containsKey("handleUri"));
+        assertEquals(backend.url() + "/page/forgot_password", uiCalls.get("handleUri")[1].toString());
+    }
+
+    private void sendCredentials(String username, String password) {
+        context.sendBroadcast(new Intent("com.torvetia.intent.ENTERED_CREDENTIALS")
+                .putExtra("last_enetered_username", username)
+                .putExtra("last_entered_password", password));
+    }
+
+    private void signIn(String username, String password) {
+        sendCredentials(username, password);
+        await(() -> ParamStore.getInstance().getString(context, "mobile_id") != null);
+    }
+
+    /**
+     * As the post-login level does: the state machine is made and the meter started; its start-up
+     * message comes 2 s later.
+     */
+    private void startMeter() {
+        wrapper.onCreate();
+        wrapper.stopMeter();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    private void registeredMeter() {
+        ParamStore.getInstance().setBooleanValue(context, "eula.accepted", true);
+        ParamStore.getInstance().setIntValue(context, "meter_state", MeterState.ODM_METER_STATE_FULLY_FUNCTIONAL.getCode());
+        startMeter();
+    }
+
+    private JSONObject postOf(String command) {
+        List<JSONObject> posts = backend.commandPosts();
+        for (JSONObject post : posts) {
+            if (post.has(command)) {
+                return post.optJSONObject(command);
+            }
+        }
+        return null;
+    }
+
+    private static void await(BooleanSupplier condition) {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}

@@ -1,0 +1,2 @@
+package app.meter;
+public class VpnAutoConnect { public void enableAutoConnect(android.content.Context c){} }
