@@ -12,10 +12,12 @@ import app.diagnostics.FieldDiagnosticLog;
 import app.events2.DeviceInfo;
 import app.meter.MeterSdk;
 import app.util2.FileUtility;
+import app.util2.ParamStore;
 import emm.db.DataStoreProvider;
 
 /**
- * Collects the device's identity and build facts into a DeviceInfo.
+ * Collects the device's identity and build facts, and the panelist, mobile and web ids of the
+ * params, into a DeviceInfo.
  */
 public class DeviceInfoMeter {
     private static final DeviceInfoMeter INSTANCE = new DeviceInfoMeter();
@@ -52,6 +54,10 @@ public class DeviceInfoMeter {
         info.setTimezone(TimeZone.getDefault().getID());
         info.setCountry(Locale.getDefault().getCountry());
         info.setMeterVersion(MeterSdk.getMeterVersion(context, packageName));
+        ParamStore params = ParamStore.getInstance();
+        info.setPanelistId(params.getString(context, "panelist_id"));
+        info.setMobileId(params.getString(context, "mobile_id"));
+        info.setWebId(params.getString(context, "web_id"));
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if (tm != null) {
             info.setSimSupportedCount(tm.getPhoneCount());

@@ -41,11 +41,38 @@ public class DeviceInfo {
     private String[] supportedAbis;
     private String msid;
     private String meterVersion;
+    private String panelistId;
+    private String mobileId;
+    private String webId;
     /**
      * simSupportedCount is 0 and rooted is false until set.
      */
     private int simSupportedCount;
     private boolean rooted;
+
+    public void setPanelistId(String panelistId) {
+        this.panelistId = panelistId;
+    }
+
+    public String getPanelistId() {
+        return panelistId;
+    }
+
+    public void setMobileId(String mobileId) {
+        this.mobileId = mobileId;
+    }
+
+    public String getMobileId() {
+        return mobileId;
+    }
+
+    public void setWebId(String webId) {
+        this.webId = webId;
+    }
+
+    public String getWebId() {
+        return webId;
+    }
 
     public void setFingerprint(String fingerprint) {
         this.fingerprint = fingerprint;

@@ -15,9 +15,13 @@ import org.json.JSONObject;
 
 import java.util.Map;
 
+import app.battery.PeriodicScheduler;
+import app.core.EventLogVisitorFactory;
+import app.core.ThreadPoolConnector;
 import app.diagnostics.FieldDiagnosticLog;
 import app.foreground.MediaInfoProcessorHandler;
 import app.events2.MeterStateEvent;
+import app.util2.EventLogRequestListener;
 import app.util2.LocaleUtils;
 import app.util2.ParamStore;
 import app.util2.PrefsHelper;
@@ -25,6 +29,7 @@ import media.config.MediaAppConfigurations;
 import app.util2.SdkState;
 import app.util2.TokenRegistrar;
 import common.ListenerFactory;
+import meter.MeterCollectorFactory;
 
 /**
  * Static facade of the meter SDK.
@@ -39,6 +44,10 @@ public class MeterSdk {
     /** The package for which data measurement is enabled, or null while it is disabled. */
     private static String odmPackage;
     private static volatile boolean collecting;
+    private static VpnController vpn;
+    private static VpnController.VpnStatus vpnConfig;
+    private static SystemListeners systemListeners;
+    private static final LogPosting logPosting = new LogPosting();
 
     public static void setMeterVersion(String version) {
         meterVersion = version;
@@ -81,8 +90,33 @@ public class MeterSdk {
 
     /** Starts the media meter, which loads the media configurations set by then. */
     public static void startMediaMeter(Context context, NotificationCallback callback) {
+        startSystemListeners(context.getApplicationContext(), callback);
         new MediaInfoProcessorHandler(context).meter.onStart(context);
         mediaMeterRunning = true;
+    }
+
+    /**
+     * The VPN status and controller are made and the system listeners registered on the first
+     * start; the callback hears of notification, permission and usage access changes.
+     */
+    private static synchronized void startSystemListeners(Context context, NotificationCallback callback) {
+        if (systemListeners == null) {
+            vpnConfig = new VpnController.VpnStatus(context);
+            vpn = new VpnController(context);
+            systemListeners = new SystemListeners();
+            systemListeners.register(context);
+        }
+        systemListeners.setCallback(callback);
+    }
+
+    /** The VPN controller, or null before the meter started. */
+    public static synchronized VpnController getVpn() {
+        return vpn;
+    }
+
+    /** The VPN status, or null before the meter started. */
+    public static synchronized VpnController.VpnStatus getVpnConfig() {
+        return vpnConfig;
     }
 
     /** The business unit of the market the panelist chose, or null before a market is chosen. */
@@ -251,5 +285,74 @@ public class MeterSdk {
             json.put("status_msg", MeterStatus.getInstance().buildStatusJson(context, false, false, false, false));
         }
         return json;
+    }
+
+    /**
+     * Starts posting the event logs of the meter key: once now and then daily, the recorded rows
+     * go into an event log file and the pending files are uploaded.
+     */
+    public static void startLogUploads(Context context, String key, String tag) {
+        FieldDiagnosticLog.debug(TAG, tag + ": startLogUploads - " + key);
+        logPosting.start(context.getApplicationContext(), key);
+    }
+
+    public static void stopLogUploads(Context context) {
+        FieldDiagnosticLog.debug(TAG, "stopLogUploads");
+        logPosting.stop();
+    }
+
+    /**
+     * A config was applied: while the event logs are posted, the files waiting are sent now,
+     * e.g. to a new link or after uploads were allowed again.
+     */
+    public static void schedulePosting(Context context, String key, String tag) {
+        FieldDiagnosticLog.debug(TAG, tag + ": schedulePosting - " + key);
+        logPosting.sendPending();
+    }
+
+    /**
+     * The daily posting of the event logs; the time of the last one is kept as
+     * "last_daily_periodic".
+     */
+    private static class LogPosting extends PeriodicScheduler {
+        private volatile String key;
+
+        private final Runnable post = new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    EventLogRequestListener listener = new EventLogRequestListener(mContext, key, new EventLogVisitorFactory());
+                    MeterCollectorFactory.getCollector(mContext).send(1, listener, key, false);
+                } catch (Exception e) {
+                    FieldDiagnosticLog.errorWithCause(TAG, "post", e);
+                }
+            }
+        };
+
+        /** A start while started begins the schedule again from now. */
+        synchronized void start(Context context, String key) {
+            stop();
+            this.key = key;
+            setup(TAG, context, SdkState.getInstance().lastDailyPeriodicKey);
+            onStart();
+        }
+
+        synchronized void sendPending() {
+            if (started) {
+                new EventLogRequestListener(mContext, key, new EventLogVisitorFactory()).sendFileIfPresent();
+            }
+        }
+
+        @Override
+        protected boolean configHasChanged() {
+            setPeriod(AlarmManager.INTERVAL_DAY);
+            setDelay(0);
+            return false;
+        }
+
+        @Override
+        protected void onPeriodic() {
+            ThreadPoolConnector.getInstance().execute(post);
+        }
     }
 }

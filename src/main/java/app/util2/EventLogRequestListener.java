@@ -146,7 +146,7 @@ public class EventLogRequestListener implements HeartbeatCallback {
     }
 
     public void sendFileIfPresent() {
-        if(this.preferences.getBooleanOrDefault(this.context, "is_registered", false) && !this.preferences.getBooleanOrDefault(this.context, "stop_uploads", false)) {
+        if(this.preferences.getBooleanOrDefault(this.context, "meter_was_registered", false) && !this.preferences.getBooleanOrDefault(this.context, "stop_uploads", false)) {
             FieldDiagnosticLog.debug("NMS:EventLogRequestListener", "sendFileIfPresent");
             String link = LinkUtils.getInstance().selectLinkForCurrentLocale(this.context, "server_post_log_links", true);
             SendTaskBase postTask;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.media.MediaMetadata;
@@ -21,6 +22,7 @@ import app.events2.TableName;
 import app.meter.MeterSdk;
 import app.tellebex.MediaAppConfigurations;
 import app.util2.ParamStore;
+import com.att.LocalVpnService;
 import emm.db.DataStoreProvider;
 import nielsen.metersdk.meters.media.session.MeterNotificationListenerService;
 
@@ -57,6 +59,8 @@ public class MediaMeterTest {
                 + "\"traffic\":{\"name\":\"none\",\"traffic_analysis\":false,\"include_get_uris\":false,\"send_get_uris\":false},"
                 + "\"audio_duration_id\":0,\"picture_in_picture\":false}"));
         MeterSdk.setMediaConfig(MediaAppConfigurations.getInstance());
+        // The host's part: the meter's start binds the VPN service, which this host doesn't run
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, LocalVpnService.class));
         MeterSdk.startMediaMeter(app, null);
     }
 

@@ -2,6 +2,7 @@ package app.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,11 +15,15 @@ import android.os.Message;
 import android.provider.Settings;
 
 import app.env.EnvironmentConstants;
+import app.events2.LockEvent;
 import app.gallano.TdcpConfigParser;
 import app.meter.Controllable;
+import app.meter.MeterSdk;
+import app.meter.MeterStatus;
 import app.tellebex.AckQueue;
 import app.tellebex.JsonEventSink;
 import app.tellebex.UpgradeSender;
+import app.util2.FileUtility;
 import app.util2.ParamStore;
 import app.util2.TokenUtil;
 
@@ -27,6 +32,7 @@ import backend.MeterBackend;
 import eula.EulaUtil;
 
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -81,6 +87,8 @@ public class MeterSdkWrapperTest {
     @After
     public void tearDown() {
         wrapper.onDestroy();
+        // The posting of event logs is the process's; a new process starts without it
+        MeterSdk.stopLogUploads(context);
         backend.stop();
     }
 
@@ -126,6 +134,60 @@ public class MeterSdkWrapperTest {
         context.sendBroadcast(new Intent("heartbeat").putExtra("reason", "app_launch"));
 
         await(() -> !backend.heartbeats().isEmpty());
+    }
+
+    @Test
+    public void aFullyFunctionalMeterSendsAHeartbeatEachInterval() throws Exception {
+        signIn("panelist@example.com", "secret");
+        ParamStore.getInstance().setLongValue(context, "heartbeat_interval", 60000L);
+        registeredMeter();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+
+        await(() -> !backend.heartbeats().isEmpty());
+        assertEquals("periodic", backend.heartbeats().get(0).getJSONObject("tdcp").getJSONObject("cmd")
+                .getJSONObject("heartbeat").getString("reason"));
+    }
+
+    @Test
+    public void aHeartbeatRefusedForItsTokenIsPostedAgainWithANewToken() {
+        signIn("panelist@example.com", "secret");
+        registeredMeter();
+        TokenUtil.getInstance().saveAccessToken(context, "revoked", System.currentTimeMillis() + 3600000L);
+
+        context.sendBroadcast(new Intent("heartbeat").putExtra("reason", "app_launch"));
+
+        await(() -> !backend.heartbeats().isEmpty());
+        assertNotEquals("revoked", TokenUtil.getInstance().readAccessToken(context));
+    }
+
+    @Test
+    public void aRegisteredMeterPostsItsRecordedEventsAndDeletesTheLogOnceTaken() {
+        signIn("panelist@example.com", "secret");
+        LockEvent event = new LockEvent(7, Boolean.TRUE);
+        event.action = "screen_off";
+        event.writeToDb("NMS:Test", context);
+
+        registeredMeter();
+
+        await(() -> !backend.uploads().isEmpty());
+        String name = backend.uploads().keySet().iterator().next();
+        assertTrue(name.startsWith(FileUtility.getDeviceAndroidId(context) + "_"));
+        assertTrue(new String(backend.uploads().get(name), StandardCharsets.UTF_8).contains("screen_off"));
+        await(() -> FileUtility.getInstance().getFirstChimeraFile(context) == null);
+    }
+
+    @Test
+    public void anEventLogTheServerFailsIsKept() {
+        signIn("panelist@example.com", "secret");
+        new LockEvent(7, Boolean.TRUE).writeToDb("NMS:Test", context);
+        backend.failNext("/eventlog", 500);
+
+        registeredMeter();
+
+        await(() -> MeterStatus.getInstance().getLogPostFailedCount(context) == 1);
+        assertNotNull(FileUtility.getInstance().getFirstChimeraFile(context));
+        assertTrue(backend.uploads().isEmpty());
     }
 
     @Test

@@ -19,6 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import app.login.LoginCallback;
+import app.login.LoginHelperFactory;
+import app.login.MeterState;
+import app.login.MeterUi;
+import app.login.PostLoginHelperBase;
 import app.util2.ParamStore;
 import app.util2.TokenRegistrar;
 
@@ -45,6 +50,26 @@ public class MeterSdkTest {
 
         assertEquals(List.of("first", "second"), tokens);
         MeterSdk.setMessageCallback(null);
+    }
+
+    @Test
+    public void businessUnitFollowsTheMarketChosenFromTheLocale() {
+        assertNull(MeterSdk.getBusinessUnit(context));
+
+        LoginHelperFactory.getInstance().selectLoginHelper(context, null);
+        assertEquals("EMM", MeterSdk.getBusinessUnit(context));
+
+        // A new market signs the panelist of the old one out
+        ParamStore.getInstance().setStringValue(context, "panelist_id", "P1");
+        RuntimeEnvironment.setQualifiers("da-rDK");
+        LoginHelperFactory.getInstance().selectLoginHelper(context, new PostLoginHelperBase[] {new PostLoginHelperBase() {
+            public void checkAppSettingsAndShowMainUI(Context c, String m, MeterUi u, LoginCallback l, MeterState s, LoginCallback.MeterStatus t, boolean f) { }
+            public void showMainUI(Context c, String m, MeterUi u, MeterState s, LoginCallback.MeterStatus t, boolean b, boolean f) { }
+            public void eulaUpdateReceived(Context c, String e, MeterUi u, MeterState s, LoginCallback.MeterStatus t, boolean l, boolean v) { }
+            public void updateUIState(Context c, String m, MeterUi u, MeterState s, LoginCallback.MeterStatus t) { }
+        }});
+        assertEquals("iTAM", MeterSdk.getBusinessUnit(context));
+        assertNull(ParamStore.getInstance().getString(context, "panelist_id"));
     }
 
     @Test

@@ -1,2 +1,0 @@
-package app.meter;
-public class VpnAutoConnect { public void enableAutoConnect(android.content.Context c){} }
