@@ -21,7 +21,7 @@ public class WifiUploadReceiver extends BroadcastReceiver {
         NetworkInfo info = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
         if (info != null && info.isConnected()) {
             FieldDiagnosticLog.debug(TAG, "wifi connected");
-            MeterSdk.schedulePosting(context, info.getExtraInfo(), TAG);
+            MeterSdk.schedulePosting(context, null, TAG);
         }
     }
 }

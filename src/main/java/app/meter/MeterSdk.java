@@ -305,8 +305,8 @@ public class MeterSdk {
      * A config was applied: while the event logs are posted, the files waiting are sent now,
      * e.g. to a new link or after uploads were allowed again.
      */
-    public static void schedulePosting(Context context, String key, String tag) {
-        FieldDiagnosticLog.debug(TAG, tag + ": schedulePosting - " + key);
+    public static void schedulePosting(Context context, String cmdId, String tag) {
+        FieldDiagnosticLog.debug(TAG, tag + ": schedulePosting - " + cmdId);
         logPosting.sendPending();
     }
 
