@@ -2,6 +2,7 @@ package meter;
 
 import android.content.Context;
 
+import app.core.EventLogVisitorFactory;
 import app.diagnostics.FieldDiagnosticLog;
 import app.meter.MeterStatus;
 import app.util2.EventLogRequestListener;
@@ -39,14 +40,26 @@ public class MeterCollector {
 
     /**
      * Every caller sends type 1 with the flag off; the collector keeps one kind of event log. The
-     * rows stay in the data store when the file could not be written.
+     * rows stay in the data store when the file could not be written; the files already waiting
+     * are still sent.
      */
-    public void send(int type, EventLogRequestListener listener, String packageName, boolean flag) throws JSONException, IOException {
+    public void send(int type, EventLogRequestListener listener, String packageName, boolean flag) throws JSONException {
         FieldDiagnosticLog.debug(TAG, "send - type: " + type + ", package: " + packageName + ", flag: " + flag);
         JSONObject log = new JSONObject();
         notifyListeners(log);
-        DataStoreProvider.getStore(context).exportEntries(log, packageName);
+        try {
+            DataStoreProvider.getStore(context).exportEntries(log, packageName);
+        } catch (IOException e) {
+            FieldDiagnosticLog.errorWithCause(TAG, "send", e);
+        }
         listener.sendFileIfPresent();
+    }
+
+    /**
+     * As send, with packageName as the key the pending files are uploaded under.
+     */
+    public void send(int type, String packageName) throws JSONException {
+        send(type, new EventLogRequestListener(context, packageName, new EventLogVisitorFactory()), packageName, false);
     }
 
     public void addHeartbeatInfo(JSONObject heartbeat, boolean newDevice, String reason) throws JSONException {
