@@ -88,7 +88,10 @@ public class MeterSdk {
         return config;
     }
 
-    /** Starts the media meter, which loads the media configurations set by then. */
+    /**
+     * Starts the meter's listeners (see startSystemListeners) and the media meter, which loads the
+     * media configurations set by then.
+     */
     public static void startMediaMeter(Context context, NotificationCallback callback) {
         startSystemListeners(context.getApplicationContext(), callback);
         new MediaInfoProcessorHandler(context).meter.onStart(context);
