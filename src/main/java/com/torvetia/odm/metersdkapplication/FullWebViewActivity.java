@@ -48,7 +48,7 @@ import app.diagnostics.FieldDiagnosticLog;
 
 import wifi.ble.BleBaseActivity;
 
-import rootcheck.RootChecker;
+import com.scottyab.rootbeer.RootBeer;
 
 /**
  * Base for full-screen web activities. A subclass passes the start URL and visitor through the
@@ -68,7 +68,7 @@ public abstract class FullWebViewActivity
 
   private boolean enabled;
   private GatewayDisabledReceiver gwDisabledRecv;
-  private RootChecker rootBeer;
+  private RootBeer rootBeer;
 
   private final CrashlyticsUtil crashlyticsUtil
           = CrashlyticsUtil.getInstance();
@@ -170,7 +170,7 @@ public abstract class FullWebViewActivity
         }
       });
 
-      rootBeer = new RootChecker(this);
+      rootBeer = new RootBeer(this);
 
 
 

@@ -30,10 +30,10 @@ import app.diagnostics.FieldDiagnosticLog;
 
 import wifi.ble.BleBaseActivity;
 
-import callback.WifiDeviceConnectionCallback;
-import callback.WifiScanResultCallback;
+import wifi.callback.WifiDeviceConnectionCallback;
+import wifi.callback.WifiScanResultCallback;
 
-import wifi.WifiScanResult;
+import wifi.model.WifiScanResult;
 
 import java.util.ArrayList;
 
@@ -62,7 +62,7 @@ public class MAFCommandProcessor {
 
     /**
      * Set on every scan result passed on, and set to null by endNanoWifiPasswordUpdateProcess.
-     * onScanComplete sends whatever this holds, so it may be null or a result from an earlier
+     * onNoWifiFound sends whatever this holds, so it may be null or a result from an earlier
      * scan.
      */
     public WifiScanResult lastScanResult = null;
@@ -324,7 +324,7 @@ public class MAFCommandProcessor {
                 }
                 case cmdEndNanoWifiPasswordUpdate -> {
                     FieldDiagnosticLog.debug(this.logTag, "endNanoWifiPasswordUpdateProcess");
-                    // Clearing lastScanResult first stops a later onScanComplete from sending the
+                    // Clearing lastScanResult first stops a later onNoWifiFound from sending the
                     // old networks. The web view is told both links are down before the BLE link
                     // is closed.
                     sendWifiScanResult(null);
@@ -347,19 +347,19 @@ public class MAFCommandProcessor {
                         if (mContext instanceof BleBaseActivity) {
                             ((BleBaseActivity)mContext).configureWiFi(ssid, password, new WifiDeviceConnectionCallback() {
                                 @Override
-                                public void onConnectionFailed(String nsdServiceInfoType) {
+                                public void onWifiConnectionFailed(String nsdServiceInfoType) {
                                     FieldDiagnosticLog.debug("ble_wifistatus", "Wifi connection failed : "+nsdServiceInfoType);
                                     MAFCommandProcessor.dispatchWifiStatus(MAFCommandProcessor.this, false);
                                 }
 
                                 @Override
-                                public void onFailure() {
+                                public void onWifiConfigurationFailed() {
                                     FieldDiagnosticLog.debug("shareWifiCredentials : ", "Failed");
                                     MAFCommandProcessor.dispatchWifiStatus(MAFCommandProcessor.this, false);
                                 }
 
                                 @Override
-                                public void onConnected() {
+                                public void onWifiConnected() {
                                     FieldDiagnosticLog.debug("ble_wifistatus", "Wifi connection success");
                                     MAFCommandProcessor.dispatchWifiStatus(MAFCommandProcessor.this, true);
                                     // A heartbeat is considered only after the device reports a
@@ -375,12 +375,12 @@ public class MAFCommandProcessor {
                     if(mContext instanceof BleBaseActivity){
                         ((BleBaseActivity)mContext).getWiFiList(new WifiScanResultCallback() {
                             @Override
-                            public void onScanComplete() {
+                            public void onNoWifiFound() {
                                 MAFCommandProcessor.dispatchWifiScanResult(MAFCommandProcessor.this, lastScanResult);
                             }
 
                             @Override
-                            public void onScanResult(WifiScanResult wifiScanResult) {
+                            public void onWifiScanResult(WifiScanResult wifiScanResult) {
                                 // Empty results are neither sent nor kept in lastScanResult.
                                 if(!wifiScanResult.getNetworks().isEmpty())
                                     MAFCommandProcessor.dispatchWifiScanResult(MAFCommandProcessor.this, wifiScanResult);

@@ -25,7 +25,7 @@ import app.util2.TimeUtils;
 import app.util2.VisitorIdHolder;
 
 import app.wifi.CommandMessage;
-import app.wifi.WifiScanResult;
+import wifi.model.WifiScanResult;
 
 import android.app.Activity;
 import android.content.Context;

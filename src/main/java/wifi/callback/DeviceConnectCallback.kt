@@ -1,0 +1,8 @@
+package wifi.callback
+
+/**
+ * Told when the meter device has connected over BLE.
+ */
+fun interface DeviceConnectCallback {
+    fun onDeviceConnected()
+}

@@ -1,0 +1,6 @@
+package wifi.scan
+
+/**
+ * One network as the meter device's scan reports it; the signal strength may be missing.
+ */
+data class ScannedWifiNetwork(val ssid: String, val signalStrength: String?)
