@@ -15,6 +15,13 @@ public class ReportRecord {
     public final int responseTime;
     public final int responseCode;
 
+    /**
+     * A record with no init request behind it (the web app's config).
+     */
+    public ReportRecord() {
+        this(null, null, null, null, null, 0, 0);
+    }
+
     public ReportRecord(String userName, String password, String mobileId, String panelistId, Handler handler, int responseTime, int responseCode) {
         this.userName = userName;
         this.password = password;
