@@ -64,7 +64,11 @@ public class MeshNodeControlTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // The batch is delivered on the library's own thread: wait for it, bounded, on a slow machine.
+        for (int i = 0; i < 200 && !client.mMeshNodeControl.getMeshNodeTable().containsKey("00:11:22:33:44:55"); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(50);
+        }
 
         assertTrue(client.mMeshNodeControl.getMeshNodeTable().containsKey("00:11:22:33:44:55"));
         assertFalse(client.mMeshNodeControl.getMeshNodeTable().containsKey("00:11:22:33:44:66"));
