@@ -37,7 +37,7 @@ import app.env.EnvironmentConstants;
 
 import app.links.LinkUtils;
 
-import app.log.Logger;
+import app.diagnostics.FieldDiagnosticLog;
 
 import app.meter.MeterSdk;
 
@@ -57,7 +57,7 @@ import java.util.Locale;
 
 import app.aws.CertName;
 
-import app.aws.AwsErrorDelayRunnable;
+import aws.AwsErrorDelayRunnable;
 
 import org.json.JSONObject;
 
@@ -145,7 +145,7 @@ public class FeedbackActivity extends Activity
 			}
 			catch (final Exception e)
 			{
-				Logger.error(TAG, "Exception", e);
+				FieldDiagnosticLog.error(TAG, "Exception", e);
 			}
 		}
 	};
@@ -161,7 +161,7 @@ public class FeedbackActivity extends Activity
 		{
 			try
 			{
-				Logger.debug(TAG, ON_CLICK);
+				FieldDiagnosticLog.debug(TAG, ON_CLICK);
 				FeedbackActivity.setButtonsVisible(FeedbackActivity.this, true);
 				final WebView webView = (WebView) findViewById(R.id.webview);
 				webView.evaluateJavascript(JAVASCRIPT_SUBMIT, 
@@ -171,7 +171,7 @@ public class FeedbackActivity extends Activity
 							
 							public void onReceiveValue(String value) 
 							{
-								Logger.debug(TAG, "onReceiveValue: " + value);
+								FieldDiagnosticLog.debug(TAG, "onReceiveValue: " + value);
 								
 								// This callback runs later on the UI thread, after the in-progress
 								// flag and the progress dialog below have been set. On an "error"
@@ -190,7 +190,7 @@ public class FeedbackActivity extends Activity
 			}
 			catch (final Exception e)
 			{
-				Logger.error(TAG, "Exception", e);
+				FieldDiagnosticLog.error(TAG, "Exception", e);
 			}
 		}
 	};
@@ -204,17 +204,17 @@ public class FeedbackActivity extends Activity
 		// null.
 		if (progressDialog == null)
 		{
-			Logger.debug(TAG, PROGRESS_DIALOG_SHOW);
+			FieldDiagnosticLog.debug(TAG, PROGRESS_DIALOG_SHOW);
 			progressDialog = dialogUtil.showProgressDialog(this);			
 		}
 		else if (!progressDialog.isShowing())
 		{
-			Logger.debug(TAG, PROGRESS_DIALOG_SHOW_EXISTING);
+			FieldDiagnosticLog.debug(TAG, PROGRESS_DIALOG_SHOW_EXISTING);
 			progressDialog.show();
 		}
 		else
 		{
-			Logger.debug(TAG, PROGRESS_DIALOG_ALREADY_SHOWING);
+			FieldDiagnosticLog.debug(TAG, PROGRESS_DIALOG_ALREADY_SHOWING);
 		}
 	}
 	
@@ -229,7 +229,7 @@ public class FeedbackActivity extends Activity
 			final StringBuilder tempAmpString = new StringBuilder();
 			final WebView webView = (WebView) findViewById(R.id.webview);
 			final String url = webView.getUrl();
-			Logger.debug(TAG, HANDLE_INTENT + url);
+			FieldDiagnosticLog.debug(TAG, HANDLE_INTENT + url);
 			final Locale locale = eulaUtil.getEulaLocale(this, false);
 			final String feedbackLinks =
 				LinkUtils.getInstance()
@@ -274,7 +274,7 @@ public class FeedbackActivity extends Activity
 				tempAmpString.append("feedback_form_links");
 				tempAmpString.append(EQUAL);
 				tempAmpString.append(feedbackLinks);
-				Logger.debug(TAG, tempAmpString.toString());
+				FieldDiagnosticLog.debug(TAG, tempAmpString.toString());
 				this.feedbackFormRequestUrl = feedbackLinks;
 				tempAmpString.delete(0, tempAmpString.length());
 				tempAmpString.append(AMP);
@@ -323,7 +323,7 @@ public class FeedbackActivity extends Activity
 					public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) 
 					{
 						super.onReceivedError(view, errorCode, description, failingUrl);
-						Logger.debug(LOG_TAG, ON_RECEIVED_ERROR_ + description + ERROR_CODE + errorCode);
+						FieldDiagnosticLog.debug(LOG_TAG, ON_RECEIVED_ERROR_ + description + ERROR_CODE + errorCode);
 						
 						// No network
 						if (!NetworkUtil.getInstance().isNetworkConnectingOrConnected(FeedbackActivity.this))
@@ -349,12 +349,12 @@ public class FeedbackActivity extends Activity
 							
 							if (rerr != null)
 							{
-								Logger.debug(LOG_TAG, ON_RECEIVED_ERROR_ + rerr.getDescription() +
+								FieldDiagnosticLog.debug(LOG_TAG, ON_RECEIVED_ERROR_ + rerr.getDescription() +
 										ERROR_CODE + rerr.getErrorCode());
 							}
 							else
 							{
-								Logger.debug(LOG_TAG, ON_RECEIVED_ERROR);
+								FieldDiagnosticLog.debug(LOG_TAG, ON_RECEIVED_ERROR);
 							}
 						}
 						catch (final Exception e)
@@ -374,7 +374,7 @@ public class FeedbackActivity extends Activity
 							stringBuilder.append(url);
 							stringBuilder.append(TITLE);
 							stringBuilder.append(title);
-							Logger.debug(LOG_TAG, stringBuilder.toString());
+							FieldDiagnosticLog.debug(LOG_TAG, stringBuilder.toString());
 							
 							// A page whose title is missing, empty or equal to its URL counts as a
 							// failed load. about:blank is left out so that the placeholder page
@@ -384,7 +384,7 @@ public class FeedbackActivity extends Activity
 							{
 								// invalid title, assume there is error
 								stringBuilder.delete(0, stringBuilder.length());
-								Logger.debug(LOG_TAG, stringBuilder.append(ON_PAGE_FINISHED).append(INVALID_TITLE).toString());
+								FieldDiagnosticLog.debug(LOG_TAG, stringBuilder.append(ON_PAGE_FINISHED).append(INVALID_TITLE).toString());
 								displayFeedbackAlert(R.string.alert_debug_failed_connect_text, " 00001", 
 										url, false);	
 							}
@@ -399,7 +399,7 @@ public class FeedbackActivity extends Activity
 									stringBuilder.delete(0, stringBuilder.length());
 									final String log = stringBuilder.append(ON_PAGE_FINISHED).
 											append(SUBMISSION_SUCCES_LOADED).toString();
-									Logger.debug(LOG_TAG, log);
+									FieldDiagnosticLog.debug(LOG_TAG, log);
 									// Don't worry about error delay
 									awsErrorDelayRunnable.pageLoaded = true;
 									
@@ -408,7 +408,7 @@ public class FeedbackActivity extends Activity
 									if (FeedbackActivity.getDialogUtil(FeedbackActivity.this).dismissDialog
 											(FeedbackActivity.getProgressDialog(FeedbackActivity.this), log))
 									{
-										Logger.debug(LOG_TAG, PROGRESS_DIALOG_DISMISS);
+										FieldDiagnosticLog.debug(LOG_TAG, PROGRESS_DIALOG_DISMISS);
 										FeedbackActivity.setProgressDialog(FeedbackActivity.this, null);
 										FeedbackActivity.setButtonsVisible(FeedbackActivity.this, false);
 										
@@ -423,7 +423,7 @@ public class FeedbackActivity extends Activity
 								{
 									stringBuilder.delete(0, stringBuilder.length());
 									final String log = stringBuilder.append(ON_PAGE_FINISHED).append(FORM_LOADED).toString();
-									Logger.debug(LOG_TAG, log);
+									FieldDiagnosticLog.debug(LOG_TAG, log);
 									awsErrorDelayRunnable.pageLoaded = true;
 									FeedbackActivity.setFormWasLoadedBefore(FeedbackActivity.this, true);
 	
@@ -434,7 +434,7 @@ public class FeedbackActivity extends Activity
 											FeedbackActivity.getDialogUtil(FeedbackActivity.this).dismissDialog(
 											FeedbackActivity.getProgressDialog(FeedbackActivity.this), log))
 									{
-										Logger.debug(LOG_TAG, PROGRESS_DIALOG_DISMISS);
+										FieldDiagnosticLog.debug(LOG_TAG, PROGRESS_DIALOG_DISMISS);
 										FeedbackActivity.setProgressDialog(FeedbackActivity.this, null);
 										FeedbackActivity.setButtonsVisible(FeedbackActivity.this, true);
 									}
@@ -445,7 +445,7 @@ public class FeedbackActivity extends Activity
 									// when it reports finishing. In that case pageLoaded is set
 									// and only the close button stays visible.
 									stringBuilder.delete(0, stringBuilder.length());
-									Logger.debug(LOG_TAG, stringBuilder.append(ON_PAGE_FINISHED).append(CANCEL_LOADED).toString());
+									FieldDiagnosticLog.debug(LOG_TAG, stringBuilder.append(ON_PAGE_FINISHED).append(CANCEL_LOADED).toString());
 	
 									awsErrorDelayRunnable.pageLoaded = true;
 									FeedbackActivity.setButtonsVisible(FeedbackActivity.this, false);
@@ -470,12 +470,12 @@ public class FeedbackActivity extends Activity
 							
 							if (resp == null)
 							{
-								Logger.error(LOG_TAG, ON_RECEIVED_HTTP_ERROR, new Exception());
+								FieldDiagnosticLog.error(LOG_TAG, ON_RECEIVED_HTTP_ERROR, new Exception());
 							}
 							else
 							{
 								errorCode = resp.getStatusCode();
-								Logger.error(LOG_TAG, "onReceivedHttpError: " + errorCode + 
+								FieldDiagnosticLog.error(LOG_TAG, "onReceivedHttpError: " + errorCode + 
 										" reason: " + resp.getReasonPhrase(), new Exception());
 							}
 							
@@ -492,7 +492,7 @@ public class FeedbackActivity extends Activity
 					{
 						try
 						{
-							Logger.error(LOG_TAG, ON_RECEIVED_SSL_ERROR, new Exception());
+							FieldDiagnosticLog.error(LOG_TAG, ON_RECEIVED_SSL_ERROR, new Exception());
 							// The default WebViewClient cancels the load on SSL errors, so the
 							// page is never shown. Tapping OK on the alert then closes the
 							// activity.
@@ -538,7 +538,7 @@ public class FeedbackActivity extends Activity
 							else
 							{
 								result = super.shouldOverrideUrlLoading(view, url);
-								Logger.debug(TAG, stringBuilder.delete(0, 
+								FieldDiagnosticLog.debug(TAG, stringBuilder.delete(0, 
 										stringBuilder.length()).
 										append("shouldOverrideUrlLoading").
 										append(" - result: ").
@@ -560,7 +560,7 @@ public class FeedbackActivity extends Activity
 		}
 		catch (final Exception e)
 		{
-			Logger.warn(TAG, "Exception", e);
+			FieldDiagnosticLog.warnWithCause(TAG, "Exception", e);
 		}
 	}
 
@@ -575,7 +575,7 @@ public class FeedbackActivity extends Activity
 	
 	private void postData(final JSONObject jsonObject)
 	{
-		Logger.debug(TAG, POST_DATA);
+		FieldDiagnosticLog.debug(TAG, POST_DATA);
 		OutputStream outputStream = null;
 		
 		try
@@ -585,7 +585,7 @@ public class FeedbackActivity extends Activity
 				selectLinkWithOption
 					(this, "feedback_links",
 						eulaUtil.getEulaLocale(this, false), true);
-			Logger.debug(TAG, "feedback_links" + EQUAL + feedbackLinks);
+			FieldDiagnosticLog.debug(TAG, "feedback_links" + EQUAL + feedbackLinks);
 			final HttpURLConnection connection = (HttpURLConnection)new URL(feedbackLinks).
 				openConnection();
 
@@ -602,7 +602,7 @@ public class FeedbackActivity extends Activity
 				outputStream.write(jsonObject.toString(4).
 					getBytes(UTF_8));
 				outputStream.flush();
-				Logger.debug(TAG, RESPONSE_CODE + connection.getResponseCode());
+				FieldDiagnosticLog.debug(TAG, RESPONSE_CODE + connection.getResponseCode());
 			}
 		}
 		catch (final IOException e)
@@ -652,7 +652,7 @@ public class FeedbackActivity extends Activity
 		// Its OK button closes the activity with RESULT_CANCELED.
 		if (mAlertDialog != null && mAlertDialog.isShowing())
 		{
-			Logger.debug(TAG, ALREADY_SHOWING_DIALOG);
+			FieldDiagnosticLog.debug(TAG, ALREADY_SHOWING_DIALOG);
 		}
 		else
 		{
@@ -664,7 +664,7 @@ public class FeedbackActivity extends Activity
 				{
 					public void onClick(DialogInterface dialog, int which) 
 					{
-						Logger.debug(TAG, androidConstants.ON_CLICK + " " + url);  
+						FieldDiagnosticLog.debug(TAG, androidConstants.ON_CLICK + " " + url);  
 				    	dialog.dismiss();
 				    	FeedbackActivity.this.onBackPressed();
 					}
@@ -721,7 +721,7 @@ public class FeedbackActivity extends Activity
 	
 	public void onBackPressed()
 	{
-		Logger.debug(TAG, androidConstants.ON_BACK_PRESSED);
+		FieldDiagnosticLog.debug(TAG, androidConstants.ON_BACK_PRESSED);
 		// Back always reports RESULT_CANCELED, even after a successful submit, and finishes
 		// without calling super.
 		setResult(Activity.RESULT_CANCELED);
@@ -730,7 +730,7 @@ public class FeedbackActivity extends Activity
 
 	protected void onCreate(final Bundle bundle) 
 	{
-		Logger.debug(TAG, androidConstants.ON_CREATE);
+		FieldDiagnosticLog.debug(TAG, androidConstants.ON_CREATE);
 		super.onCreate(bundle);
 		setContentView(R.layout.feedback_activity);
 		crashlyticsUtil.registerTokenListener(this);
@@ -760,14 +760,14 @@ public class FeedbackActivity extends Activity
 	protected void onDestroy() 
 	{
 		super.onDestroy();
-		Logger.debug(TAG, androidConstants.ON_DESTROY);
+		FieldDiagnosticLog.debug(TAG, androidConstants.ON_DESTROY);
 		NielsenMobileApp.getInstance5().notifyBackground(this);
 	}
 	
 	@Override
 	protected void onNewIntent(Intent intent) 
 	{
-		Logger.debug(TAG, "onNewIntent(): intent =" + intent);
+		FieldDiagnosticLog.debug(TAG, "onNewIntent(): intent =" + intent);
 		// setIntent makes getIntent return this intent from now on.
 		setIntent(intent);
 		handleIntent(intent);
@@ -776,18 +776,18 @@ public class FeedbackActivity extends Activity
 	protected void onPause() 
 	{
 		super.onPause();
-		Logger.debug(TAG, androidConstants.ON_PAUSE);
+		FieldDiagnosticLog.debug(TAG, androidConstants.ON_PAUSE);
 	}
 
 	protected void onResume() 
 	{
 		super.onResume();
-		Logger.debug(TAG, androidConstants.ON_RESUME);
+		FieldDiagnosticLog.debug(TAG, androidConstants.ON_RESUME);
 	}
 
 	protected void onStop() 
 	{
-		Logger.debug(TAG, androidConstants.ON_STOP);
+		FieldDiagnosticLog.debug(TAG, androidConstants.ON_STOP);
 		super.onStop();
 		NielsenMobileApp.getInstance5().notifyBackground(this);
 	}
@@ -799,7 +799,7 @@ public class FeedbackActivity extends Activity
 		// current URL and error code.
 		if (awsErrorDelayRunnable.pageLoaded || awsErrorDelayRunnable.started)
 		{
-			Logger.warn(TAG, "watchForError");
+			FieldDiagnosticLog.warn(TAG, "watchForError");
 		}
 		else
 		{

@@ -7,7 +7,7 @@ import events.UaidEvent;
 import app.events2.UrlTruncator;
 import app.events2.VpnComplianceUtil;
 import app.events2.VpnStateEvent;
-import logging.Logger;
+import app.diagnostics.FieldDiagnosticLog;
 import app.login.IntentActions;
 import app.login.LoginHelperFactory;
 import app.login.MeterSdkWrapper;
@@ -116,7 +116,7 @@ public class MainForegroundService extends Service {
         try{
             super.onCreate();
 
-            Logger.debug(LOG_TAG, "onCreate");
+            FieldDiagnosticLog.debug(LOG_TAG, "onCreate");
 
             crashlyticsUtil.registerTokenListener(this);
 
@@ -222,7 +222,7 @@ public class MainForegroundService extends Service {
     @Override
     public void onDestroy() {
         try{
-            Logger.debug(LOG_TAG, "onDestroy");
+            FieldDiagnosticLog.debug(LOG_TAG, "onDestroy");
 
             // This is cleared first, so it reads false even if a later unregister throws.
             initialized = false;
@@ -275,10 +275,10 @@ public class MainForegroundService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Logger.debug(LOG_TAG, "onStartCommand: ");
+        FieldDiagnosticLog.debug(LOG_TAG, "onStartCommand: ");
 
         if ( itamMode() ) {
-            Logger.debug(LOG_TAG, ITAM_DENMARK_DOES_NOT_USE_FOREGROUND_SERVICE);
+            FieldDiagnosticLog.debug(LOG_TAG, ITAM_DENMARK_DOES_NOT_USE_FOREGROUND_SERVICE);
         }
         else {
             // If this branch is skipped, the service keeps running without a persistent
@@ -308,7 +308,7 @@ public class MainForegroundService extends Service {
         final String countryId = params.getStringOrDefault(this.getApplicationContext(), "x-odm-country-code", null);
         LoginHelperFactory loginHelperFactory = LoginHelperFactory.getInstance();
         boolean oktaLoginHelper = (loginHelperFactory.getHelper() == loginHelperFactory.defaultHelper) ? true : false;
-        Logger.debug(LOG_TAG, ITAM_MODE + countryId + OKTA_STR + oktaLoginHelper);
+        FieldDiagnosticLog.debug(LOG_TAG, ITAM_MODE + countryId + OKTA_STR + oktaLoginHelper);
 
         // iTAM mode for the Okta login helper, or for a country code the locale utils accept
         return (!oktaLoginHelper && (TextUtils.isEmpty(countryId) || !localeUtils.isExtendedCountry(countryId))) ? false : true;
@@ -328,7 +328,7 @@ public class MainForegroundService extends Service {
                 postLoginLoadingLevel.onStartCommand(startIntent);
                 return true;
             } else{
-                Logger.logException(LOG_TAG, "Exception", new Exception());
+                FieldDiagnosticLog.logException(LOG_TAG, "Exception", new Exception());
             }
         }
         return false;
@@ -343,14 +343,14 @@ public class MainForegroundService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             try{
-                Logger.debug(TAG, "onReceive - intent: " + intent);
+                FieldDiagnosticLog.debug(TAG, "onReceive - intent: " + intent);
 
                 if(intent == null) {
                     return;
                 }
 
                 final String action = intent.getAction();
-                Logger.debug(TAG, "onReceive - action: " + action);
+                FieldDiagnosticLog.debug(TAG, "onReceive - action: " + action);
                 if (action == "com.torvetia.intent.PRE_LOGIN_LOADING_LEVEL") {
                     ParamStore.getInstance().setBooleanValue(context, "SigningIn", false);
                     // This trims back to the pre-login level alone without calling onDestroy on
@@ -370,7 +370,7 @@ public class MainForegroundService extends Service {
                         if( postEulaLoadingLevel != null )
                             loadingLevelList.add(postEulaLoadingLevel);
                         else
-                            Logger.logException(LOG_TAG, "Exception", new Exception());
+                            FieldDiagnosticLog.logException(LOG_TAG, "Exception", new Exception());
                     }
                 }
                 else if(action == "com.torvetia.intent.PRE_LOGIN_LOADING_LEVEL_INITIALIZED") {
@@ -405,11 +405,11 @@ public class MainForegroundService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             try{
-                Logger.debug(TAG, "onReceive - intent: " + intent);
+                FieldDiagnosticLog.debug(TAG, "onReceive - intent: " + intent);
 
                 //Start up check
                 if (itamMode()) {
-                    Logger.debug(LOG_TAG, ITAM_DENMARK_DOES_NOT_USE_FOREGROUND_SERVICE);
+                    FieldDiagnosticLog.debug(LOG_TAG, ITAM_DENMARK_DOES_NOT_USE_FOREGROUND_SERVICE);
                 }
                 else {
                     // The persistent notification uses the same id, so this re-posts it in place.
@@ -422,7 +422,7 @@ public class MainForegroundService extends Service {
     };
 
     public void promoteServiceToForeground() {
-        Logger.debug(LOG_TAG, PROMOTE_SERVICE_TO_FOREGROUND);
+        FieldDiagnosticLog.debug(LOG_TAG, PROMOTE_SERVICE_TO_FOREGROUND);
         final Notification persistentNotification = Notificator.getInstance(getApplicationContext()).getPersistentNotification(meterSdkWrapper.getMeterState(LOG_TAG));
         //promote service to foreground
         try {
@@ -440,7 +440,7 @@ public class MainForegroundService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                Logger.debug(TAG, "onReceive - intent: " + intent);
+                FieldDiagnosticLog.debug(TAG, "onReceive - intent: " + intent);
 
                 packageProcessor.process(getApplicationContext(), intent);
             } catch (Exception e) {
@@ -455,14 +455,14 @@ public class MainForegroundService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                Logger.debug(TAG, "onReceive - intent: " + intent);
+                FieldDiagnosticLog.debug(TAG, "onReceive - intent: " + intent);
 
                 if (intent == null)
                     return ;
 
                 final String action = intent.getAction();
                 if (Objects.equals(action, DnsVpnConst.Companion.getDNS_VPN_CONNECTED())) {
-                    Logger.info(TAG, "onReceive: DNS VPN CONNECTED");
+                    FieldDiagnosticLog.info(TAG, "onReceive: DNS VPN CONNECTED");
 
                     // The compliance flag is cleared on every tunnel change, whether it went up or
                     // down.
@@ -476,7 +476,7 @@ public class MainForegroundService extends Service {
                     VpnComplianceUtil.getInstance().getState().logEvent(LOG_TAG, context, evt);
 
                 } else if (Objects.equals(action, DnsVpnConst.Companion.getDNS_VPN_DISCONNECTED())) {
-                    Logger.info(TAG, "onReceive: DNS VPN DISCONNECTED");
+                    FieldDiagnosticLog.info(TAG, "onReceive: DNS VPN DISCONNECTED");
 
                     final UsageEvents.Event vpnStatusEvent = new UsageEvents.Event();
                     final long now = System.currentTimeMillis();
@@ -510,14 +510,14 @@ public class MainForegroundService extends Service {
                     if (!FileUtility.getStringPref(context, "vpn_type", "LegacyVPN")
                             .equals("DNSVPN")) return;
 
-                    Logger.info(TAG, "onReceive: DNS VPN Heartbeat Check Action");
+                    FieldDiagnosticLog.info(TAG, "onReceive: DNS VPN Heartbeat Check Action");
 
                     final ViewModelProvider provider = new ViewModelProvider(NielsenMobileApp.getInstance());
                     final TunnelViewModel tunnelViewModel = provider.get(TunnelViewModel.class);
                     final boolean isDnsVPNActive = EngineService.INSTANCE.getTunnelStatus().getActive();
                     final boolean isExternal = VpnComplianceUtil.getInstance().getState().external;
 
-                    Logger.info(TAG, "onReceive: DNS - isDnsVPNActive " + isDnsVPNActive + " IS EXTERNAL " + isExternal);
+                    FieldDiagnosticLog.info(TAG, "onReceive: DNS - isDnsVPNActive " + isDnsVPNActive + " IS EXTERNAL " + isExternal);
 
                     // The tunnel is turned back on only if it is down and no external VPN is
                     // marked. For example, active=false with external=true leaves it off.
@@ -534,25 +534,25 @@ public class MainForegroundService extends Service {
     private final BroadcastReceiver onTDCSCommandReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Logger.debug(LOG_TAG, "onTDCSCommandReceiver");
+            FieldDiagnosticLog.debug(LOG_TAG, "onTDCSCommandReceiver");
             String action = intent.getAction();
 
             // Whitespace-only actions are rejected the same as null.
             if(action == null || action.trim().isEmpty()){
-                Logger.debug(LOG_TAG, "Received null/empty action!");
+                FieldDiagnosticLog.debug(LOG_TAG, "Received null/empty action!");
                 return;
             }
 
             if(action.equals("com.torvetia.intent.TDCS_COMMAND_LIST")){
-                Logger.debug(LOG_TAG, "Received tdcs command list");
+                FieldDiagnosticLog.debug(LOG_TAG, "Received tdcs command list");
                 String tdcsList = intent.getStringExtra("TDCS_COMMAND_LIST");
-                Logger.debug(LOG_TAG, "tdcsList: " + tdcsList);
+                FieldDiagnosticLog.debug(LOG_TAG, "tdcsList: " + tdcsList);
                 // A list of commands without the extra is ignored.
                 if(tdcsList != null) {
                     meterSdkWrapper.onFcmTokenRefreshed(tdcsList);
                 }
             } else{
-                Logger.debug(LOG_TAG, "Received invalid action: " + action);
+                FieldDiagnosticLog.debug(LOG_TAG, "Received invalid action: " + action);
             }
         }
     };
@@ -571,7 +571,7 @@ public class MainForegroundService extends Service {
                 sb.append(AUTHORITY_UAID).append(uaid).append(", ");
                 sb.append(AUTHORITY_SRC_PACKAGE).append(src_package).append(", ");
                 sb.append(AUTHORITY_HASHED_KEY).append(hash);
-                Logger.debug(LOG_TAG, sb.toString());
+                FieldDiagnosticLog.debug(LOG_TAG, sb.toString());
 
                 // UrlTruncator
                 UrlTruncator urlTruncator = new UrlTruncator();
@@ -584,7 +584,7 @@ public class MainForegroundService extends Service {
                 UaidEvent event = new UaidEvent(100, nowTimestamp);
                 // The builder is cleared and reused, so this logs only "package_name".
                 sb.delete(0, sb.length());
-                Logger.debug(LOG_TAG, sb.append("package_name").toString());
+                FieldDiagnosticLog.debug(LOG_TAG, sb.append("package_name").toString());
                 event.sourcePackage = src_package;
                 event.ownPackage = getPackageName();
                 event.urlInfo = urlTruncator;

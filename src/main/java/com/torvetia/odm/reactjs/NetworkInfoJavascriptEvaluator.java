@@ -2,6 +2,7 @@ package com.torvetia.odm.reactjs;
 
 import app.diagnostics.FieldDiagnosticLog;
 import app.events2.ParamsHelper;
+import app.gallano.CertName;
 import app.network.NetworkDetector;
 import app.util2.AppConfig;
 

@@ -8,6 +8,8 @@ import app.diagnostics.FieldDiagnosticLog;
 
 import app.events2.DeviceInfo;
 
+import app.gallano.CertName;
+
 import app.login.LoginHelperFactory;
 
 import app.meter.FirebaseEventsUtil;

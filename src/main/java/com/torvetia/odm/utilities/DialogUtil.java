@@ -839,7 +839,7 @@ public class DialogUtil {
                 pdfView.setVisibility(0);
                 // The asset name uses the locale's language in lower case: language "en" gives
                 // "privacy_en.pdf".
-                pdfView.u(String.format("privacy_%s.pdf", locale.getLanguage().toLowerCase())).a(0).h(false).d(true).c(true).b(false).f(null).g(null).e();
+                pdfView.fromAsset(String.format("privacy_%s.pdf", locale.getLanguage().toLowerCase())).defaultPage(0).swipeHorizontal(false).enableSwipe(true).enableDoubletap(true).enableAnnotationRendering(false).password(null).scrollHandle(null).load();
             } else {
                 webView.setVisibility(0);
                 pdfView.setVisibility(8);

@@ -5,7 +5,7 @@ import app.login.LoginHelperFactory;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import logging.Log;
+import android.util.Log;
 import app.util2.CrashlyticsUtil;
 import app.util2.EncryptUtils;
 import app.util2.ErrorReporter;

@@ -7,7 +7,7 @@ import android.webkit.JavascriptInterface;
 
 import com.torvetia.odm.metersdkapplication.FullWebViewActivity;
 import com.torvetia.odm.reactjs.MAFCommandProcessor;
-import com.torvetia.odm.reactjs.WebViewConfig;
+import com.torvetia.odm.reactjs.PanelUrls;
 
 import app.diagnostics.FieldDiagnosticLog;
 import app.util2.AppConfig;
@@ -115,7 +115,7 @@ public final class FindMeterListWebActivity extends FullWebViewActivity {
 
     public FindMeterListWebActivity() {
 
-        super(PAGE_URL, WebViewConfig.getInstance().resolve(WebViewConfig.getInstance().defaultKey));
+        super(PAGE_URL, PanelUrls.getInstance().getWebViewClientVisitor(PanelUrls.getInstance().rootUrl));
     }
 
     @Override

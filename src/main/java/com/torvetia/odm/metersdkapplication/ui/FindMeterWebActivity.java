@@ -11,7 +11,7 @@ import android.webkit.JavascriptInterface;
 import com.torvetia.mqcp.mqttsn_gateway.GatewayAdapter;
 import com.torvetia.odm.metersdkapplication.FullWebViewActivity;
 import com.torvetia.odm.metersdkapplication.PanelTools;
-import com.torvetia.odm.reactjs.WebViewConfig;
+import com.torvetia.odm.reactjs.PanelUrls;
 
 import app.diagnostics.FieldDiagnosticLog;
 import app.login.HeartbeatUtil;
@@ -153,7 +153,7 @@ public final class FindMeterWebActivity extends FullWebViewActivity implements C
     private int movement;
 
     public FindMeterWebActivity() {
-        super(FIND_METER_PAGE_URL, WebViewConfig.getInstance().resolve(WebViewConfig.getInstance().defaultKey));
+        super(FIND_METER_PAGE_URL, PanelUrls.getInstance().getWebViewClientVisitor(PanelUrls.getInstance().rootUrl));
 
         FieldDiagnosticLog.debug(logTag, "FindMeterWebActivity");
         gateway = GatewayAdapter.getInstance(this);
