@@ -38,14 +38,14 @@ public class ConnectivityEvent extends JsonEvent {
             JSONArray ext_array = new JSONArray();
             // The disconnected test must come first, because "disconnected" also contains
             // "connected".
-            if (this.state.indexOf("disconnected") > 0) {
+            if (this.state.indexOf("disconnected") >= 0) {
                 if (this.reasonData.has("reason")) {
                     ext_array.put(this.reasonData.getString("reason"));
                 }
                 // Keeps the compliance logger's event list in step with the VPN: removed here,
                 // added on connect.
                 this.logger.removeEvent("A VPN is connected");
-            } else if (this.state.indexOf("connected") > 0) {
+            } else if (this.state.indexOf("connected") >= 0) {
                 this.logger.addEvent("A VPN is connected");
                 VpnController.VpnStatus status = MeterSdk.getVpnConfig();
                 boolean connectionIsNullable = EngineService.INSTANCE.getTunnelStatus().getActive();
