@@ -9,7 +9,7 @@ import app.login.MeterSdkWrapperConstants;
 
 import eula.EulaUtil;
 
-import model.DeviceInfo;
+import app.events2.DeviceInfo;
 
 import app.util2.ServerErrorMessages;
 
@@ -480,8 +480,8 @@ public class NielsenMobileMeter extends Activity {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_nielsen_mobile_meter);
         if (this.environmentChecker.isDevOrTestBuild()) {
-            boolean legitimatePackage = this.deviceChecker.isLegitimatePackage(this);
-            if (legitimatePackage) {
+            boolean cloneDetected = this.deviceChecker.detectClone(this);
+            if (cloneDetected) {
                 this.finishAndRemoveTask();
                 System.exit(0);
             }

@@ -25,9 +25,9 @@ public class CloneDetectionUtil {
 
     //==============================================================================================
 
-    // Package name hash codes accepted as genuine
-    private final int legitPackageHashOne = 877235723;
-    private final int legitPackageHashTwo = -1828212265;
+    // Package name hash codes accepted as genuine: packagePrefix + odmSuffix and + emmSuffix
+    private final int legitPackageHashOne = 288473885;
+    private final int legitPackageHashTwo = -1411968303;
     private String packagePrefix = "com.torvetia.";
     private String odmSuffix = "odm";
     private String emmSuffix = "emmsdkapp";

@@ -1,5 +1,6 @@
 package com.torvetia.odm.utilities;
 
+import com.torvetia.odm.metersdkapplication.R;
 import android.content.Context;
 import android.content.res.Resources;
 

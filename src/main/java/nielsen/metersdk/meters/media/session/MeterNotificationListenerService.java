@@ -15,6 +15,7 @@ import app.events2.AppIdentityFactory;
 import app.events2.EventRecord;
 import app.foreground.MediaInfoProcessor;
 import app.media.session.PlaybackStateNames;
+import app.util2.NotificationUtil;
 import audio.focus.AudioFocusStrings;
 import media.config.MediaLogMessages;
 
@@ -40,6 +41,7 @@ public class MeterNotificationListenerService extends NotificationListenerServic
     @Override
     public void onListenerConnected() {
         FieldDiagnosticLog.debug(TAG, "onListenerConnected");
+        NotificationUtil.getInstance().setListener(this);
         sessionManager = getSystemService(MediaSessionManager.class);
         ComponentName component = new ComponentName(this, MeterNotificationListenerService.class);
         sessionManager.addOnActiveSessionsChangedListener(sessionsListener, component);
@@ -49,6 +51,7 @@ public class MeterNotificationListenerService extends NotificationListenerServic
     @Override
     public void onListenerDisconnected() {
         FieldDiagnosticLog.debug(TAG, "onListenerDisconnected");
+        NotificationUtil.getInstance().setListener(null);
         if (sessionManager != null) {
             sessionManager.removeOnActiveSessionsChangedListener(sessionsListener);
         }
