@@ -205,7 +205,7 @@ public class HeartbeatUtil {
         String meterState = settings.getString(context, "meter_state_output_string");
 
         // The class comes from the helper chosen for the current locale. Its name is passed to
-        // isServiceRunning, and the same class is launched when the service is down.
+        // isServiceRunning, and the same class is started when the service is down.
         Class activityClass = LoginHelperFactory.getInstance().getHelper().getActivityClass();
         String loginClassName = activityClass.getName();
         Log.d(tag, loginClassName);
@@ -219,11 +219,11 @@ public class HeartbeatUtil {
             Thread thread = NamedThreadFactory.getInstance().newThread(broadcastHeartbeat, tag);
             thread.start();
         } else {
-            // When the service runs but the state or panelist test fails, nothing is launched and
+            // When the service runs but the state or panelist test fails, nothing is started and
             // only the 1 s re-check follows.
             if (!serviceRunning) {
                 AndroidConstants.getInstance()
-                        .startActivity(context, new Intent(context, activityClass));
+                        .startForegroundService(context, new Intent(context, activityClass));
             }
 
             // serviceRunning is captured as of this check, so the wait length reflects it and not
@@ -256,7 +256,7 @@ public class HeartbeatUtil {
         } else {
             if (!serviceRunning) {
                 AndroidConstants.getInstance()
-                        .startActivity(context, new Intent(context, activityClass));
+                        .startForegroundService(context, new Intent(context, activityClass));
             }
 
             Runnable waitThenCheck = () -> waitThenCheckWithReason(serviceRunning, context, reason);
@@ -303,7 +303,7 @@ public class HeartbeatUtil {
             // Start the service if it is not running, then check again after a delay
             if (!serviceRunning) {
                 AndroidConstants.getInstance()
-                        .startActivity(context, new Intent(context, activityClass));
+                        .startForegroundService(context, new Intent(context, activityClass));
             }
 
             // Without a stored meter state the retry keeps going even while the service runs,
