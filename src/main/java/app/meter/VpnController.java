@@ -80,6 +80,8 @@ public class VpnController {
          */
         private boolean connectedSinceLastDisconnection = true;
         public boolean externalConnectionDisabled = true;
+        /** Set when a disconnection must not bring the main screen up. */
+        public boolean skipActivityLaunch;
         private NetworkState state = NetworkState.UNKNOWN;
         private boolean proxyEnabled;
         /**

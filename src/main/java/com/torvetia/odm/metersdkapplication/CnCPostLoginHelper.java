@@ -39,13 +39,13 @@ public class CnCPostLoginHelper extends PostLoginHelperBase {
 
     @Override
     public void invalidatePanelist(Context applicationContext) {
-        Log.d(TAG, PanelistValidationUtil.getInstance().INVALIDATE_PANELIST);
+        Log.d(TAG, PanelistValidationUtil.getInstance().invalidatePanelistAction);
     }
 
     @Override
     public void invalidatePanelistLogout(Context applicationContext)
     {
-        Log.d(TAG, PanelistValidationUtil.getInstance().INVALIDATE_PANELIST_LOGOUT);
+        Log.d(TAG, PanelistValidationUtil.getInstance().invalidatePanelistLogoutAction);
 
         super.invalidatePanelistLogout(applicationContext);
     }
@@ -118,7 +118,7 @@ public class CnCPostLoginHelper extends PostLoginHelperBase {
         }
         else {
             Intent intent = new Intent(meterSdkWrapperIntents.EULA_STATUS_UPDATE);
-            intent.putExtra(eulaUtil.EULA_STATUS_REPORT, eulaUtil.NOT_SHOWN);
+            intent.putExtra(eulaUtil.statusReportCommand, eulaUtil.statusNotShown);
             intent.setPackage("com.torvetia.odm");
             intent.setClassName("com.torvetia.odm", EulaActivity.class.getName());
             applicationContext.sendBroadcast(intent);

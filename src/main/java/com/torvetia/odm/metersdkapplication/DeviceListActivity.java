@@ -5,7 +5,7 @@ import app.login.IntentActions;
 import eula.EulaUtil;
 
 import android.app.Activity;
-import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -78,7 +78,7 @@ public class DeviceListActivity extends Activity
                 stopSigningIn();
                 finish();
             }};
-        AlertDialog confirmDialog = dialogUtil.createConfirmDialog(this,
+        Dialog confirmDialog = dialogUtil.createConfirmDialog(this,
                 R.string.ErrorMessage, eulaMessage, onOkClicked);
         confirmDialog.show();
     }
@@ -156,7 +156,7 @@ public class DeviceListActivity extends Activity
         messageBuilder.append(eulaUtil.getEulaStringWithDefault(this, R.string.SelectDeviceConfirmationTitle, selectedDevice.name))
             .append(" ").append(eulaUtil.getEulaString(this, eulaMeteredId));
 
-        AlertDialog createTwoButtonDialog = dialogUtil.createTwoButtonDialog(this,
+        Dialog createTwoButtonDialog = dialogUtil.createTwoButtonDialog(this,
                 okTitle, cancelTitle,  messageBuilder,
                 onOkClicked, onCancelClicked );
         createTwoButtonDialog.show();

@@ -7,7 +7,7 @@ import app.login.KeyProvider;
 import eula.Eula;
 import eula.EulaUtil;
 
-import network.ConnectionTracker;
+import app.network.ConnectionTracker;
 
 import app.nms.FlagStore;
 

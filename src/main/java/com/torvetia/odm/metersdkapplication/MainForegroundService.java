@@ -351,7 +351,7 @@ public class MainForegroundService extends Service {
 
                 final String action = intent.getAction();
                 FieldDiagnosticLog.debug(TAG, "onReceive - action: " + action);
-                if (action == "com.torvetia.intent.PRE_LOGIN_LOADING_LEVEL") {
+                if ("com.torvetia.intent.PRE_LOGIN_LOADING_LEVEL".equals(action)) {
                     ParamStore.getInstance().setBooleanValue(context, "SigningIn", false);
                     // This trims back to the pre-login level alone without calling onDestroy on
                     // the removed levels.
@@ -359,10 +359,10 @@ public class MainForegroundService extends Service {
                         loadingLevelList.remove(loadingLevelList.size() - 1);
                     }
                 }
-                else if(action == "com.torvetia.intent.POST_LOGIN_LOADING_LEVEL"){
+                else if("com.torvetia.intent.POST_LOGIN_LOADING_LEVEL".equals(action)){
                     setPostLoginLoadingLevel();
                 }
-                else if(action == "com.torvetia.intent.POST_EULA_LOADING_LEVEL"){
+                else if("com.torvetia.intent.POST_EULA_LOADING_LEVEL".equals(action)){
                     // This adds post-EULA at most once. If post-login was never added, post-EULA
                     // lands at index 1 and a later POST_LOGIN broadcast adds nothing because the
                     // size is no longer 1.
@@ -373,7 +373,7 @@ public class MainForegroundService extends Service {
                             FieldDiagnosticLog.logException(LOG_TAG, "Exception", new Exception());
                     }
                 }
-                else if(action == "com.torvetia.intent.PRE_LOGIN_LOADING_LEVEL_INITIALIZED") {
+                else if("com.torvetia.intent.PRE_LOGIN_LOADING_LEVEL_INITIALIZED".equals(action)) {
                     // The empty default keeps compareTo from failing when no market was chosen.
                     String countryId = PrefsHelper.getString2(context, "user_selected_market", "");
 

@@ -34,10 +34,10 @@ public class NeedHelpActivity extends AppCompatActivity implements FeedbackFragm
      */
     private void setFragment(OnboardingScreenFragment fragment) {
         if (!fragment.isAdded()) {
-            FragmentTransaction ft = getSupportFragmentManager().n();
-            ft.m(R.id.inner_fragment, fragment);
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.inner_fragment, fragment);
             mCurrentFragment = fragment;
-            ft.f();
+            ft.commit();
         }
     }
 

@@ -266,7 +266,7 @@ public class RewardsWebViewActivity extends Activity {
                             // pageLoaded. On false the field keeps the dialog, so the next
                             // displayProgressDialog call shows it again rather than creating a
                             // second one.
-                            if (dialogUtil.dismissDialogSafely(progressDialog, message)) {
+                            if (dialogUtil.dismissDialog(progressDialog, message)) {
                                 FieldDiagnosticLog.debug(LOG_TAG, PROGRESS_DIALOG_DISMISS);
                                 // The progress dialog has been dismissed.
                                 progressDialog = null;

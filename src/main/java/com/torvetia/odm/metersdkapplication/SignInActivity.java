@@ -49,6 +49,7 @@ import app.diagnostics.FieldDiagnosticLog;
 import app.nms.PanelistValidationUtil;
 import eula.EulaUtil;
 
+import java.util.Locale;
 import java.util.Objects;
 
 /**
@@ -228,7 +229,7 @@ public class SignInActivity extends Activity {
         // With an empty or null version the label keeps its layout text.
         if (!TextUtils.isEmpty(sdkVersion)) {
             //noinspection ConstantConditions
-            sdkVersionTextView.setText(eulaUtil.getFormattedEulaString(this, R.string.sign_in_eula_sdk_version_label,
+            sdkVersionTextView.setText(eulaUtil.getEulaStringWithDefault(this, R.string.sign_in_eula_sdk_version_label,
                     sdkVersion));
         }
         TextView enrollInstructions = (TextView)findViewById(R.id.enroll_instructions);
@@ -264,7 +265,7 @@ public class SignInActivity extends Activity {
         lastInstructionTextView.setText(eulaUtil.getEulaString(this, R.string.sign_in_last_instruction));
         TextView passwordTitleTextView = (TextView)findViewById(R.id.password_title);
         passwordTitleTextView.setText(eulaUtil.getEulaString(this, R.string.sign_in_password_title));
-        EulaUtil.SupportedLocales eulaLocale = EulaUtil.getInstance().getEulaLocale(this, false);
+        Locale eulaLocale = EulaUtil.getInstance().getEulaLocale(this, false);
         String eulaLanguage = eulaLocale.toString();
         Button forgotPasswordButton = (Button)findViewById(R.id.button_forgot_password);
         Button okButton = (Button)findViewById(R.id.button_sign_in_ok);
@@ -477,7 +478,7 @@ public class SignInActivity extends Activity {
                 running = true;
                 while (running) {
                     FieldDiagnosticLog.debug(LOG_TAG, androidConstants.ON_START_STRING);
-                    String sdkLinkUrl = linkUtils.selectLink(SignInActivity.this, linkUtils.LINK_TYPE_FORGOT_PASSWORD,
+                    String sdkLinkUrl = linkUtils.selectLink(SignInActivity.this, linkUtils.forgotPasswordLinksKey,
                             eulaUtil.getEulaLocale(SignInActivity.this, false));
                     // A null or empty link means it is not available yet, so the loop waits and
                     // tries again.

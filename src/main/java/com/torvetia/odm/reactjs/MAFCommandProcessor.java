@@ -36,6 +36,7 @@ import wifi.callback.WifiScanResultCallback;
 import wifi.model.WifiScanResult;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -290,6 +291,19 @@ public class MAFCommandProcessor {
                 WebViewClientVisitor webViewClientVisitor = MAFWebAppUtil.getInstance().webViewClientVisitor;
                 webViewClientVisitor.setUserActionForPermissionStatus(permissionName);
             }
+        }
+    }
+
+    /**
+     * A command in the nested form the native screens build, {"cmd": {name: data}}, runs as
+     * {"cmd": name, "data": data}.
+     */
+    public void sendCommand(Context context, JSONObject command) throws JSONException {
+        JSONObject nested = command.getJSONObject("cmd");
+        Iterator<String> names = nested.keys();
+        while (names.hasNext()) {
+            String name = names.next();
+            processCommand(context, new JSONObject().put("cmd", name).put(keyData, nested.get(name)));
         }
     }
 

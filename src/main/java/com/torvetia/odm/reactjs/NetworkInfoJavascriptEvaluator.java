@@ -1,6 +1,7 @@
 package com.torvetia.odm.reactjs;
 
 import app.diagnostics.FieldDiagnosticLog;
+import app.gallano.CertName;
 import app.events2.ParamsHelper;
 import app.gallano.CertName;
 import app.network.NetworkDetector;

@@ -222,7 +222,7 @@ public class AppActivityUtil {
      * @return true if the service is running, false otherwise
      */
     public boolean isServiceRunning(Context context) {
-        boolean isRunning = MeterSdk.isServiceRunning(context, "com.torvetia.odm.metersdkapplication.MainForegroundService") || !MainForegroundService.initialized;
+        boolean isRunning = MeterSdk.isServiceRunning(context, "com.torvetia.odm.metersdkapplication.MainForegroundService") && MainForegroundService.initialized;
         FieldDiagnosticLog.debug(logTag, !isRunning ? serviceNotRunningMessage : serviceRunningMessage);
         return isRunning;
     }
@@ -285,10 +285,10 @@ public class AppActivityUtil {
         // Sign-in
         Class signInClass;
 
-        // The helper's activity class is used whenever helperClasses is set; SignInActivity is the
+        // The helper's sign-in class is used whenever helperClasses is set; SignInActivity is the
         // fallback.
         if (LoginHelperFactory.getInstance().helperClasses != null) {
-            signInClass = LoginHelperFactory.getInstance().getHelper().getActivityClass();
+            signInClass = LoginHelperFactory.getInstance().getHelper().getLoginClass();
         } else {
             FieldDiagnosticLog.debug(logTag, defaultSignInMessage);
             signInClass = SignInActivity.class;

@@ -38,6 +38,14 @@ public class UrlLoadingUtil {
     public final String urlResultLogMessage = "shouldOverrideUrlLoading - result: ";
 
     /**
+     * The web view client's own decision, kept as it is and logged.
+     */
+    public boolean shouldOverrideUrl(boolean result) {
+        FieldDiagnosticLog.debug("NMS:UrlLoadingUtil", urlResultLogMessage + result);
+        return result;
+    }
+
+    /**
      * Checks whether the host of the URL belongs to one of our own domains
      * @param url - URL to check
      * @return true if the host's domain name is one of our own
