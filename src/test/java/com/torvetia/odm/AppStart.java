@@ -1,0 +1,141 @@
+package com.torvetia.odm;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+/**
+ * The app's start on the host: Robolectric plays Android's part only. It creates the application
+ * the manifest names, starts the launcher activity, then starts each activity and service the app
+ * asks for, as Android would, until nothing more is asked. It prints the activity on screen with
+ * its visible texts and the foreground services with their notifications, and saves the window as
+ * target/app-start.png.
+ *
+ * Run: mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+    @Test
+    public void start() throws Exception {
+        // What every Android device has before an app starts: the runtime's http.agent and an
+        // ANDROID_ID.
+        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)");
+        Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+
+        Application app = RuntimeEnvironment.getApplication();
+        System.out.println("application: " + app.getClass().getName());
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        System.out.println("launcher: " + launch.getComponent().getClassName());
+
+        Activity onScreen = Robolectric.buildActivity(activityClass(launch), launch).setup().get();
+        List<Service> services = new ArrayList<>();
+        for (int round = 0; round < 20; round++) {
+            settle();
+            Intent service = shadowOf(app).getNextStartedService();
+            Intent activity = service == null ? shadowOf(app).getNextStartedActivity() : null;
+            if (service != null && service.getComponent() == null) {
+                continue;
+            } else if (service != null) {
+                Service started = Robolectric.buildService(serviceClass(service), service).create().startCommand(0, 1).get();
+                services.add(started);
+                System.out.println("service started: " + started.getClass().getName());
+            } else if (activity != null && activity.getComponent() != null) {
+                onScreen = Robolectric.buildActivity(activityClass(activity), activity).setup().get();
+                System.out.println("activity started: " + onScreen.getClass().getName());
+            } else {
+                break;
+            }
+        }
+        settle();
+
+        System.out.println("on screen: " + onScreen.getClass().getName());
+        View window = onScreen.getWindow().getDecorView();
+        printTexts(window);
+        for (Service service : services) {
+            Notification notification = shadowOf(service).getLastForegroundNotification();
+            if (notification != null) {
+                System.out.println("foreground: " + service.getClass().getName() + " - notification: "
+                        + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " / "
+                        + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
+        }
+
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(bitmap));
+        File png = new File("target/app-start.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("window saved: " + png.getAbsolutePath());
+    }
+
+    /** The main thread runs what was posted to it; work the app started on other threads gets a moment. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(200);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void printTexts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView textView = (TextView) view;
+            CharSequence text = textView.getText().length() > 0 ? textView.getText() : textView.getHint();
+            if (text != null && text.length() > 0) {
+                System.out.println("  text: " + text);
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                printTexts(group.getChildAt(i));
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(Intent intent) throws ClassNotFoundException {
+        return (Class<? extends Activity>) Class.forName(component(intent).getClassName());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Service> serviceClass(Intent intent) throws ClassNotFoundException {
+        return (Class<? extends Service>) Class.forName(component(intent).getClassName());
+    }
+
+    private static ComponentName component(Intent intent) {
+        return intent.getComponent();
+    }
+}
