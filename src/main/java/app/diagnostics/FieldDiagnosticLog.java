@@ -647,9 +647,12 @@ public class FieldDiagnosticLog {
                             }
 
                             // Pending events are dropped here. Clearing handler makes enqueue and
-                            // postUpdate fall back to Logcat.
-                            logger.handler.removeCallbacksAndMessages( null );
-                            logger.handler = null;
+                            // postUpdate fall back to Logcat, unless the log was enabled again
+                            // meanwhile and the handler is already the new writer's.
+                            removeCallbacksAndMessages( null );
+                            if ( logger.handler == this ) {
+                                logger.handler = null;
+                            }
                             break;
 
                         default:
