@@ -25,15 +25,25 @@ import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
+// A plain application: these tests set up the part they test themselves, without the app's start.
+@Config(application = android.app.Application.class)
 public class FieldDiagnosticLogTest {
+    @Before
+    public void stopLogOfAnEarlierStart() {
+        // An app start in an earlier test of this process left the log running.
+        FieldDiagnosticLog.disable();
+    }
+
     @Test
     public void enabledLogWritesEncryptedLinesThatDecryptBack() throws Exception {
         Context context = RuntimeEnvironment.getApplication();

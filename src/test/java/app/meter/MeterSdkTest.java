@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -28,6 +29,8 @@ import app.util2.ParamStore;
 import app.util2.TokenRegistrar;
 
 @RunWith(RobolectricTestRunner.class)
+// A plain application: these tests set up the part they test themselves, without the app's start.
+@Config(application = android.app.Application.class)
 public class MeterSdkTest {
     private Context context;
 

@@ -18,8 +18,10 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import com.att.LocalVpnService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * The app's start on the host: Robolectric plays Android's part only. It creates the application
@@ -49,14 +53,23 @@ public class AppStart {
         // ANDROID_ID.
         System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)");
         Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        // -Dlogcat=true shows the app's log.
+        if (Boolean.getBoolean("logcat")) {
+            ShadowLog.stream = System.out;
+        }
 
         Application app = RuntimeEnvironment.getApplication();
+        // Android creates a service when it is bound: the VPN service the meter binds at its start.
+        Service vpnService = Robolectric.setupService(LocalVpnService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocalVpnService.class),
+                vpnService.onBind(new Intent(app, LocalVpnService.class)));
         System.out.println("application: " + app.getClass().getName());
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         System.out.println("launcher: " + launch.getComponent().getClassName());
 
         Activity onScreen = Robolectric.buildActivity(activityClass(launch), launch).setup().get();
-        List<Service> services = new ArrayList<>();
+        // A service runs once; a further start of it is one more start command.
+        Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
         for (int round = 0; round < 20; round++) {
             settle();
             Intent service = shadowOf(app).getNextStartedService();
@@ -64,9 +77,13 @@ public class AppStart {
             if (service != null && service.getComponent() == null) {
                 continue;
             } else if (service != null) {
-                Service started = Robolectric.buildService(serviceClass(service), service).create().startCommand(0, 1).get();
-                services.add(started);
-                System.out.println("service started: " + started.getClass().getName());
+                ServiceController<? extends Service> controller = services.get(component(service).getClassName());
+                if (controller == null) {
+                    controller = Robolectric.buildService(serviceClass(service), service).create();
+                    services.put(component(service).getClassName(), controller);
+                    System.out.println("service started: " + component(service).getClassName());
+                }
+                controller.withIntent(service).startCommand(0, services.size());
             } else if (activity != null && activity.getComponent() != null) {
                 onScreen = Robolectric.buildActivity(activityClass(activity), activity).setup().get();
                 System.out.println("activity started: " + onScreen.getClass().getName());
@@ -79,7 +96,8 @@ public class AppStart {
         System.out.println("on screen: " + onScreen.getClass().getName());
         View window = onScreen.getWindow().getDecorView();
         printTexts(window);
-        for (Service service : services) {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            Service service = controller.get();
             Notification notification = shadowOf(service).getLastForegroundNotification();
             if (notification != null) {
                 System.out.println("foreground: " + service.getClass().getName() + " - notification: "

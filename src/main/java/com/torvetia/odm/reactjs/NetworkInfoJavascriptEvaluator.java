@@ -1,7 +1,6 @@
 package com.torvetia.odm.reactjs;
 
 import app.diagnostics.FieldDiagnosticLog;
-import app.gallano.CertName;
 import app.events2.ParamsHelper;
 import app.gallano.CertName;
 import app.network.NetworkDetector;

@@ -5,7 +5,6 @@ import app.jwt.model.JwtToken;
 import app.battery.DeviceInfoMeter;
 
 import app.diagnostics.FieldDiagnosticLog;
-import app.gallano.CertName;
 
 import app.events2.DeviceInfo;
 

@@ -1,0 +1,124 @@
+package com.torvetia.odm.metersdkapplication;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+
+import app.util2.ParamStore;
+
+import com.att.LocalVpnService;
+import com.torvetia.odm.NielsenMobileMeter;
+import com.torvetia.odm.metersdkapplication.app.NielsenMobileApp;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/**
+ * The app's start as Android runs it: the application from the manifest, the launcher screen, the
+ * foreground service, its loading levels and the boot receiver.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class AppStartTest {
+    private Application app;
+
+    @Before
+    public void setUp() {
+        // The host's part: Android sets http.agent, a device has its ANDROID_ID before any app
+        // starts, and a bound service is created (the VPN service the meter binds).
+        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)");
+        Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        app = RuntimeEnvironment.getApplication();
+        LocalVpnService vpn = Robolectric.setupService(LocalVpnService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocalVpnService.class),
+                vpn.onBind(new Intent(app, LocalVpnService.class)));
+    }
+
+    @Test
+    public void startReachesTheSignInScreenWithTheForegroundServiceAndItsNotification() {
+        assertTrue(app instanceof NielsenMobileApp);
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(NielsenMobileMeter.class.getName(), launch.getComponent().getClassName());
+        Robolectric.buildActivity(NielsenMobileMeter.class, launch).setup();
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(MainForegroundService.class.getName(), service.getComponent().getClassName());
+        MainForegroundService started = Robolectric.buildService(MainForegroundService.class, service).create().startCommand(0, 1).get();
+
+        // No panelist has signed in yet: the router opens the sign-in screen.
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(SignInActivity.class.getName(), next.getComponent().getClassName());
+        Activity signIn = Robolectric.buildActivity(SignInActivity.class, next).setup().get();
+        assertNotNull(signIn.findViewById(R.id.edit_text_email));
+        assertEquals(200500, shadowOf(started).getLastForegroundNotificationId());
+        assertNotNull(shadowOf(started).getLastForegroundNotification().getChannelId());
+    }
+
+    @Test
+    public void serviceStartSchedulesTheHeartbeatAndSendsThePermissionCheck() {
+        Robolectric.buildService(MainForegroundService.class).create().startCommand(0, 1);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm();
+        Intent heartbeat = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals(PeriodicHeartBeatReceiver.class.getName(), heartbeat.getComponent().getClassName());
+        assertEquals("com.torvetia.odm.ITAM_HEARTBEAT_ACTION", heartbeat.getAction());
+        assertTrue(shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(i -> "com.torvetia.PERMISSION_CHECK_ACTION".equals(i.getAction())));
+    }
+
+    @Test
+    public void postLoginBroadcastRunsThePostLoginLevel() throws InterruptedException {
+        ServiceController<MainForegroundService> service = Robolectric.buildService(MainForegroundService.class).create().startCommand(0, 1);
+        ParamStore params = ParamStore.getInstance();
+        assertTrue(waitFor(() -> MainForegroundService.initialized));
+        assertFalse(params.getBoolean(app, "main_foreground_service_initialized"));
+
+        app.sendBroadcast(new Intent("com.torvetia.intent.POST_LOGIN_LOADING_LEVEL").setPackage(app.getPackageName()));
+        assertTrue(waitFor(() -> params.getBoolean(app, "main_foreground_service_initialized")));
+        service.destroy();
+    }
+
+    @Test
+    public void bootStartsTheMeterOnlyForASignedInPanelist() {
+        shadowOf(app).clearStartedServices();
+        Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName());
+        app.sendBroadcast(boot);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedService());
+
+        ParamStore.getInstance().setStringValue(app, "panelist_id", "panelist-1");
+        ParamStore.getInstance().setBooleanValue(app, "eula.accepted", true);
+        app.sendBroadcast(boot);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(MainForegroundService.class.getName(), started.getComponent().getClassName());
+    }
+
+    /** The main thread runs what was posted; background work gets up to 20 s. */
+    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        return condition.getAsBoolean();
+    }
+}
