@@ -15,7 +15,7 @@ import vpn.service.VpnInterface;
  * The main screen shown once the panelist is signed in and has accepted the EULA.
  */
 public class NielsenMobileMeterActivity extends Activity {
-    private static final String TAG = "NMS:NielsenMobileMeterActivity";
+    private static final String TAG = "NMS:MeterActivity";
     private static VpnController.VpnStatus.VpnStatusListener vpnEventsListener;
     private static boolean vpnConnected;
 
