@@ -13,6 +13,8 @@ import android.service.notification.NotificationListenerService;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import app.battery.PeriodicScheduler;
@@ -29,6 +31,7 @@ import media.config.MediaAppConfigurations;
 import app.util2.SdkState;
 import app.util2.TokenRegistrar;
 import common.ListenerFactory;
+import vpn.service.InitCallback;
 import meter.MeterCollectorFactory;
 
 /**
@@ -47,6 +50,8 @@ public class MeterSdk {
     private static VpnController vpn;
     private static VpnController.VpnStatus vpnConfig;
     private static SystemListeners systemListeners;
+    private static final List<InitCallback> vpnListeners = new ArrayList<>();
+    private static Context meterContext;
     private static final LogPosting logPosting = new LogPosting();
 
     public static void setMeterVersion(String version) {
@@ -93,6 +98,7 @@ public class MeterSdk {
      * media configurations set by then.
      */
     public static void startMediaMeter(Context context, NotificationCallback callback) {
+        meterContext = context.getApplicationContext();
         startSystemListeners(context.getApplicationContext(), callback);
         new MediaInfoProcessorHandler(context).meter.onStart(context);
         mediaMeterRunning = true;
@@ -108,8 +114,38 @@ public class MeterSdk {
             vpn = new VpnController(context);
             systemListeners = new SystemListeners();
             systemListeners.register(context);
+            for (InitCallback listener : vpnListeners) {
+                listener.onInit();
+            }
+            vpnListeners.clear();
         }
         systemListeners.setCallback(callback);
+    }
+
+    /** The listener's onInit runs once the VPN controller exists: now, or when the meter starts. */
+    public static synchronized void addVpnListener(InitCallback listener) {
+        if (vpn != null) {
+            listener.onInit();
+        } else {
+            vpnListeners.add(listener);
+        }
+    }
+
+    /** Ends the meter session: the media meter ends its open plays and stops. */
+    public static void closeSession() {
+        Context context = meterContext;
+        if (mediaMeterRunning && context != null) {
+            new MediaInfoProcessorHandler(context).meter.onStop(context);
+            mediaMeterRunning = false;
+        }
+    }
+
+    /** The media configurations set are loaded again from the params. */
+    public static void refreshConfig(Context context) {
+        MediaAppConfigurations config = mediaConfig;
+        if (config != null) {
+            config.loadHomePackages(context);
+        }
     }
 
     /** The VPN controller, or null before the meter started. */
