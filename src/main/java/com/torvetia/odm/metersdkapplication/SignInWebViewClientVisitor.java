@@ -118,6 +118,6 @@ public class SignInWebViewClientVisitor extends WebViewClientVisitor {
             }
             return true;
         }
-        throw new RuntimeException();
+        return super.shouldOverrideUrlLoading(webView, url);
     }
 }
