@@ -270,7 +270,6 @@ public class WebAppWebViewActivity extends FullWebViewActivity {
         else {
             mafWebAppUtil.webAppActivityVisitor.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
         }
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
     } // end onRequestPermissionsResult
 

@@ -11,16 +11,22 @@ import android.bluetooth.BluetoothAdapter;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.net.ConnectivityManager;
 
 import app.util2.ParamStore;
+import app.util2.PrefsHelper;
 
 import com.att.LocalVpnService;
 import com.torvetia.odm.NielsenMobileMeter;
 import com.torvetia.odm.metersdkapplication.MainForegroundService;
+import com.torvetia.odm.metersdkapplication.NoNetworkActivity;
+import com.torvetia.odm.metersdkapplication.PermissionCheckReceiver;
 import com.torvetia.odm.metersdkapplication.WebAppWebViewActivity;
 
 import java.lang.reflect.Method;
@@ -39,8 +45,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -54,21 +62,26 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class WebAppBridgeTest {
     private static final String ANSWER = "window.NativeMessageHandler.postMessage(";
     private Application app;
+    private ActivityController<WebAppWebViewActivity> activityController;
     private WebAppWebViewActivity activity;
     private WebView webView;
     private String shownScript;
 
     @Before
     public void setUp() {
-        // The host's part: the device's ANDROID_ID and its Bluetooth permissions
+        // The host's part: Android's http.agent, the device's ANDROID_ID, its Bluetooth permissions
+        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)");
         Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT);
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Robolectric.buildActivity(NielsenMobileMeter.class, launch).setup();
+        // No panelist yet: the router opens the extended market's sign-in, the web app
         Intent signIn = shadowOf(app).getNextStartedActivity();
-        activity = Robolectric.buildActivity(WebAppWebViewActivity.class, signIn).setup().get();
+        assertEquals(WebAppWebViewActivity.class.getName(), signIn.getComponent().getClassName());
+        activityController = Robolectric.buildActivity(WebAppWebViewActivity.class, signIn).setup();
+        activity = activityController.get();
         webView = activity.getWebView();
         shadowOf(Looper.getMainLooper()).idle();
         // An extended market's screen sends the permission status on each resume
@@ -129,6 +142,21 @@ public class WebAppBridgeTest {
     }
 
     @Test
+    public void grantedBluetoothPermissionsStartTheSetUpServerOnce() throws Exception {
+        String[] ble = {Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT};
+        shadowOf(app).denyPermissions(ble);
+        signedIn();
+        post("{\"cmd\":\"enableBTScanMode\"}");
+        assertEquals(101, shadowOf(activity).getLastRequestedPermission().requestCode);
+
+        shadowOf(app).grantPermissions(ble);
+        activity.onRequestPermissionsResult(101, ble, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ShadowLog.getLogsForTag("NanoBleServer").size());
+        assertEquals("setBTConnectionStatus", answer().getString("cmd"));
+    }
+
+    @Test
     public void meterSoundExampleTogglesTheBeep() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         signedIn();
@@ -136,6 +164,75 @@ public class WebAppBridgeTest {
         assertTrue(activity.mediaPlayer.isPlaying());
         post("{\"cmd\":\"meterSoundExample\"}");
         assertNull(activity.mediaPlayer);
+    }
+
+    @Test
+    public void bridgeInitAppliesTheAppConfigAndAnswersWithThePermissionStatus() throws Exception {
+        signedIn();
+        String body = new JSONObject().put("param", new JSONObject().put("heartbeat_interval", "7200000")).toString();
+        String config = Base64.getEncoder().encodeToString(new JSONObject().put("body", body).toString().getBytes(StandardCharsets.UTF_8));
+        post("{\"cmd\":\"setAppConfig\",\"data\":{\"app_config\":\"" + config + "\"}}");
+        assertTrue(ParamStore.getInstance().getBoolean(app, "appConfigProcessed"));
+        assertEquals(7200000L, ParamStore.getInstance().getLong(app, "heartbeat_interval"));
+        Intent check = shadowOf(app).getBroadcastIntents().stream()
+                .filter(b -> "com.torvetia.PERMISSION_CHECK_ACTION".equals(b.getAction())).findFirst().get();
+        assertEquals(PermissionCheckReceiver.class.getName(), check.getComponent().getClassName());
+
+        post("{\"cmd\":\"initBridge\"}");
+        JSONObject answer = answer();
+        assertEquals("bridgeInitialized", answer.getString("cmd"));
+        assertEquals("10.4.0-UAT-11179", answer.getJSONObject("data").getString("app_version"));
+        // The page's reply to that script is what asks for the permission status
+        shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("setPermissionStatus", answer().getString("cmd"));
+    }
+
+    @Test
+    public void permissionRequestIsHandedToTheScreenAndTheUsersActionReported() throws Exception {
+        signedIn();
+        post("{\"cmd\":\"requestUserForPermission\",\"data\":{\"permissionName\":\"pushNotification\"}}");
+
+        assertTrue(shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(b -> "com.torvetia.intent.REQUEST_POST_NOTIFICATION_PERMISSION".equals(b.getAction())));
+        JSONObject answer = answer();
+        assertEquals("setUserActionForPermission", answer.getString("cmd"));
+        assertEquals("pushNotification", answer.getJSONObject("data").getString("permissionName"));
+    }
+
+    @Test
+    public void findAMeterRequestStoresTheMeterAndReportsItFound() throws Exception {
+        signedIn();
+        post("{\"cmd\":\"requestForFindAMeter\",\"data\":{\"selectedMeterID\":\"M-12\",\"deviceKey\":\"k1\"}}");
+
+        assertEquals("M-12", ParamStore.getInstance().getString(app, "selectedMeterID"));
+        assertEquals("k1", ParamStore.getInstance().getString(app, "deviceKey"));
+        JSONObject answer = answer();
+        assertEquals("setFindAMeterStatus", answer.getString("cmd"));
+        assertEquals("found", answer.getJSONObject("data").getString("status"));
+    }
+
+    @Test
+    public void reachingTheAppPageSignsInAndTheLogoutPageSignsOut() {
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onPageFinished(webView, PanelUrls.getInstance().uatAppUrl);
+        assertEquals("logged_in", ParamStore.getInstance().getString(app, "app_login_state"));
+        assertTrue(ParamStore.getInstance().getLong(app, "last_foreground_time_as_long") > 0);
+
+        signedIn();
+        client.onPageFinished(webView, PanelUrls.getInstance().logoutUrl);
+        assertEquals("logged_out", ParamStore.getInstance().getString(app, "app_login_state"));
+        assertNull(ParamStore.getInstance().getString(app, "panelist_id"));
+    }
+
+    @Test
+    public void losingTheNetworkOpensTheNoNetworkScreen() {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        shadowOf(app).clearNextStartedActivities();
+        activityController.pause().resume();
+
+        assertEquals(NoNetworkActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(PrefsHelper.getBoolean(app, "no_network_available", false));
     }
 
     @Test
