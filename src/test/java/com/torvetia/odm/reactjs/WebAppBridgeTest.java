@@ -39,6 +39,7 @@ import nano.ble.NanoBleServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,6 +87,12 @@ public class WebAppBridgeTest {
         shadowOf(Looper.getMainLooper()).idle();
         // An extended market's screen sends the permission status on each resume
         shownScript = shadowOf(webView).getLastEvaluatedJavascript();
+    }
+
+    @After
+    public void tearDown() {
+        // Closing the screen ends the find-meter search, which is the process's
+        activityController.pause().stop().destroy();
     }
 
     @Test
@@ -210,6 +217,23 @@ public class WebAppBridgeTest {
         JSONObject answer = answer();
         assertEquals("setFindAMeterStatus", answer.getString("cmd"));
         assertEquals("found", answer.getJSONObject("data").getString("status"));
+    }
+
+    @Test
+    public void findMeterSearchPassesTheGatewaysSignalAndDetectionToThePage() throws Exception {
+        signedIn();
+        post("{\"cmd\":\"setFindMeterEnabled\",\"data\":{\"value\":true}}");
+        assertEquals("detecting", answer().getJSONObject("data").getString("state"));
+
+        app.sendBroadcast(new Intent("com.torvetia.mqttsn.bluetooth")
+                .putExtra("com.torvetia.mqttsn.bluetooth.deviceid", "M-12").putExtra("com.torvetia.mqttsn.bluetooth.movement", 75));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("3", answer().getJSONObject("data").getString("signal"));
+
+        app.sendBroadcast(new Intent("com.torvetia.mqttsn.bluetooth")
+                .putExtra("com.torvetia.mqttsn.bluetooth.deviceid", "M-12").putExtra("com.torvetia.mqttsn.bluetooth.connected", true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("detected", answer().getJSONObject("data").getString("state"));
     }
 
     @Test
