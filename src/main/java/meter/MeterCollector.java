@@ -5,6 +5,7 @@ import android.content.Context;
 import app.core.EventLogVisitorFactory;
 import app.diagnostics.FieldDiagnosticLog;
 import app.meter.MeterStatus;
+import app.util2.ParamStore;
 import app.util2.EventLogRequestListener;
 import emm.db.DataStoreProvider;
 
@@ -65,6 +66,19 @@ public class MeterCollector {
     public void addHeartbeatInfo(JSONObject heartbeat, boolean newDevice, String reason) throws JSONException {
         FieldDiagnosticLog.debug(TAG, "addHeartbeatInfo - newDevice: " + newDevice + ", reason: " + reason);
         notifyListeners(heartbeat);
+    }
+
+    /**
+     * The web id the panelist enrolled with ("id") and when it was made ("event_time"), or null
+     * while there is none.
+     */
+    public JSONObject getWebId() throws JSONException {
+        ParamStore params = ParamStore.getInstance();
+        String webId = params.getString(context, "web_id");
+        if (webId == null || webId.isEmpty()) {
+            return null;
+        }
+        return new JSONObject().put("id", webId).put("event_time", String.valueOf(params.getLong(context, "web_id_created")));
     }
 
     /**

@@ -22,6 +22,7 @@ import app.core.EventLogVisitorFactory;
 import app.core.ThreadPoolConnector;
 import app.diagnostics.FieldDiagnosticLog;
 import app.foreground.MediaInfoProcessorHandler;
+import app.login.LoginHelperFactory;
 import app.events2.MeterStateEvent;
 import app.util2.EventLogRequestListener;
 import app.util2.LocaleUtils;
@@ -182,6 +183,25 @@ public class MeterSdk {
             }
         } catch (Exception e) {
             FieldDiagnosticLog.warnWithCause(TAG, "stopServices", e);
+        }
+    }
+
+    /**
+     * Stops the meter's foreground service, the third of the classes the app hands the login
+     * helpers (none before the app set them).
+     */
+    public static void stopMeterSdkService(Context context) {
+        Class[] classes = LoginHelperFactory.getInstance().helperClasses;
+        if (classes != null) {
+            context.stopService(new Intent(context, classes[2]));
+        }
+    }
+
+    /** Starts the meter's foreground service again, which brings its levels up anew. */
+    public static void startMeterSdkService(Context context) {
+        Class[] classes = LoginHelperFactory.getInstance().helperClasses;
+        if (classes != null) {
+            context.startForegroundService(new Intent(context, classes[2]));
         }
     }
 

@@ -112,7 +112,7 @@ public class TestMeterSdkActivity extends Activity {
                             OS_VERSION + deviceInfo.getOsVersion() + NEW_LINE +
                             API_LEVEL + deviceInfo.getApiLevel() + NEW_LINE +
                             ANDROID_ID + deviceInfo.getAndroidId() + NEW_LINE +
-                            TIME_ZONE + deviceInfo.rooted() + NEW_LINE +
+                            TIME_ZONE + deviceInfo.getTimezone() + NEW_LINE +
                             COUNTRY + deviceInfo.getCountry() + NEW_LINE;
 
                     TextView deviceInfoText = (TextView) findViewById(R.id.device_info);
@@ -417,10 +417,10 @@ public class TestMeterSdkActivity extends Activity {
         findViewById(R.id.meter_off_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Each meter button sends the same action and differs only in the
-                // MeterEngineStateMachine.MeterEvent placed under "meter_state".
+                // Each meter button sends the same action and differs only in the ordinal of the
+                // MeterEngineStateMachine.MeterEvent placed under "meter_state", read as an int.
                 Intent intent = new Intent("com.torvetia.intent.SET_FSM_STATE");
-                intent.putExtra("meter_state", MeterEngineStateMachine.MeterEvent.METER_OFF);
+                intent.putExtra("meter_state", MeterEngineStateMachine.MeterEvent.METER_OFF.ordinal());
                 sendBroadcast(intent);
             }
         });
@@ -429,7 +429,7 @@ public class TestMeterSdkActivity extends Activity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent("com.torvetia.intent.SET_FSM_STATE");
-                intent.putExtra("meter_state", MeterEngineStateMachine.MeterEvent.METER_ON);
+                intent.putExtra("meter_state", MeterEngineStateMachine.MeterEvent.METER_ON.ordinal());
                 sendBroadcast(intent);
             }
         });
@@ -438,7 +438,7 @@ public class TestMeterSdkActivity extends Activity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent("com.torvetia.intent.SET_FSM_STATE");
-                intent.putExtra("meter_state", MeterEngineStateMachine.MeterEvent.REG);
+                intent.putExtra("meter_state", MeterEngineStateMachine.MeterEvent.REG.ordinal());
                 sendBroadcast(intent);
             }
         });
@@ -447,7 +447,7 @@ public class TestMeterSdkActivity extends Activity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent("com.torvetia.intent.SET_FSM_STATE");
-                intent.putExtra("meter_state", MeterEngineStateMachine.MeterEvent.SILENT_OFF);
+                intent.putExtra("meter_state", MeterEngineStateMachine.MeterEvent.SILENT_OFF.ordinal());
                 sendBroadcast(intent);
             }
         });
@@ -456,7 +456,7 @@ public class TestMeterSdkActivity extends Activity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent("com.torvetia.intent.SET_FSM_STATE");
-                intent.putExtra("meter_state", MeterEngineStateMachine.MeterEvent.SILENT_ON);
+                intent.putExtra("meter_state", MeterEngineStateMachine.MeterEvent.SILENT_ON.ordinal());
                 sendBroadcast(intent);
             }
         });
@@ -465,7 +465,7 @@ public class TestMeterSdkActivity extends Activity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent("com.torvetia.intent.SET_FSM_STATE");
-                intent.putExtra("meter_state", MeterEngineStateMachine.MeterEvent.UNREG);
+                intent.putExtra("meter_state", MeterEngineStateMachine.MeterEvent.UNREG.ordinal());
                 sendBroadcast(intent);
             }
         });
@@ -474,7 +474,7 @@ public class TestMeterSdkActivity extends Activity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent("com.torvetia.intent.SET_FSM_STATE");
-                intent.putExtra("meter_state", MeterEngineStateMachine.MeterEvent.RESET);
+                intent.putExtra("meter_state", MeterEngineStateMachine.MeterEvent.RESET.ordinal());
                 sendBroadcast(intent);
             }
         });

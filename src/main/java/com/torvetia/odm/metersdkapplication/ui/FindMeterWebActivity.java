@@ -156,9 +156,6 @@ public final class FindMeterWebActivity extends FullWebViewActivity implements C
         super(FIND_METER_PAGE_URL, PanelUrls.getInstance().getWebViewClientVisitor(PanelUrls.getInstance().rootUrl));
 
         FieldDiagnosticLog.debug(logTag, "FindMeterWebActivity");
-        gateway = GatewayAdapter.getInstance(this);
-        gateway.setListener(null);
-        PanelTools.getInstance().getDeviceList(FindMeterWebActivity.this.getApplicationContext());
     }
 
     @Override
@@ -189,6 +186,10 @@ public final class FindMeterWebActivity extends FullWebViewActivity implements C
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The context exists from here on, not yet in the constructor.
+        gateway = GatewayAdapter.getInstance(this);
+        gateway.setListener(null);
+        PanelTools.getInstance().getDeviceList(FindMeterWebActivity.this.getApplicationContext());
 
         // May be null if the extra is missing; it is passed to the gateway as is.
         deviceId = getIntent().getStringExtra("deviceId");

@@ -1,0 +1,8 @@
+package catalog;
+
+/**
+ * Told when the screen it belongs to is to close.
+ */
+public interface CloseListener {
+    void onClose();
+}
