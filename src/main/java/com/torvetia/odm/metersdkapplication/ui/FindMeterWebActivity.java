@@ -112,12 +112,13 @@ public final class FindMeterWebActivity extends FullWebViewActivity implements C
         }
 
         /**
-         * Re-run after every page load, because a reload drops the click handler.
+         * Re-run after every page load, because a reload drops the click handler. The handler
+         * calls the bridge by the name onResume adds it under.
          */
         public static final String FIND_BTN_SCRIPT =
                 "javascript:try {" +
                         "  document.getElementById(\"findMeterBtn\").onclick = function() {" +
-                        "    try {" + FindMeterWebJsInterface.class.getSimpleName() +
+                        "    try {" + TAG +
                         "       .findBtnClicked();" +
                         "    } catch (e) {}" +
                         "  }" +
