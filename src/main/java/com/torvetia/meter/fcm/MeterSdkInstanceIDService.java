@@ -307,8 +307,8 @@ public class MeterSdkInstanceIDService extends FirebaseMessagingService {
         if (remoteMessage.getData().containsKey("post_event_logs") && remoteMessage.getData().get("post_event_logs").equals("true")) {
             try {
                 NielsenMobileApp companion = NielsenMobileApp.getInstance5();
-                EventLogRequestListener listener = new EventLogRequestListener(companion, "androidx.multidex", new EventLogVisitorFactory());
-                MeterCollectorFactory.getCollector(NielsenMobileApp.getInstance5()).sendRequest(1, listener, "androidx.multidex", false);
+                EventLogRequestListener listener = new EventLogRequestListener(companion, "com.torvetia.odm", new EventLogVisitorFactory());
+                MeterCollectorFactory.getCollector(NielsenMobileApp.getInstance5()).send(1, listener, "com.torvetia.odm", false);
             } catch (Exception e) {
                 FieldDiagnosticLog.debug("NMS:MeterSdkInstanceIDService", "POST_EVENT_LOGS:Exception " + e);
             }

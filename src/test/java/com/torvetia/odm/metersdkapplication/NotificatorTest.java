@@ -8,27 +8,21 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.provider.Settings;
 
 import app.util2.ParamStore;
 import app.util2.PrefsHelper;
 
-import com.att.LocalVpnService;
-
 import eula.EulaUtil;
 
-import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 /**
@@ -44,16 +38,7 @@ public class NotificatorTest {
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)");
-        Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        // Each test is a new process: the Notificator an earlier test's application made is gone
-        Field instance = Notificator.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        app = RuntimeEnvironment.getApplication();
-        LocalVpnService vpn = Robolectric.setupService(LocalVpnService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocalVpnService.class),
-                vpn.onBind(new Intent(app, LocalVpnService.class)));
+        app = AppHost.start();
         notifications = app.getSystemService(NotificationManager.class);
     }
 

@@ -1,0 +1,10 @@
+// Stand-in for Play Integrity (see IntegrityManager).
+package com.google.android.play.core.integrity;
+
+import android.content.Context;
+
+public class IntegrityManagerFactory {
+    public static IntegrityManager create(Context context) {
+        return new IntegrityManager();
+    }
+}
