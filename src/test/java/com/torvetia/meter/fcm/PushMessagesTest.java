@@ -16,6 +16,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
+import app.events2.LockEvent;
 import app.gallano.TdcpConfigParser;
 import app.login.MeterState;
 import app.tellebex.JsonEventSink;
@@ -26,6 +27,7 @@ import backend.MeterBackend;
 import com.torvetia.odm.metersdkapplication.AppHost;
 import com.torvetia.odm.metersdkapplication.MainForegroundService;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 import org.junit.After;
@@ -88,6 +90,29 @@ public class PushMessagesTest {
         push(new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("post_heartbeat", "true"));
 
         await(() -> heartbeatWith("pn_heartbeat"));
+    }
+
+    @Test
+    public void anEventLogMessageUploadsTheRecordedEventsUnderTheMetersKey() throws Exception {
+        // Event logs go up once the server has registered the meter
+        push(new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("reg", "true"));
+        await(() -> params.getBoolean(app, "meter_was_registered"));
+        LockEvent event = new LockEvent(7, Boolean.TRUE);
+        event.action = "screen_off";
+        event.writeToDb("NMS:Test", app);
+
+        push(new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("post_event_logs", "true"));
+
+        await(() -> backend.uploads().values().stream().map(log -> new String(log, StandardCharsets.UTF_8))
+                .anyMatch(log -> log.contains("screen_off") && log.contains("\"package_name\":\"com.torvetia.odm\"")));
+        await(() -> heartbeatWith("pn_event_logs"));
+    }
+
+    @Test
+    public void aRegMessageHandsTheRegCommandToTheMeterWhichAcksIt() throws Exception {
+        push(new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("reg", "true"));
+
+        await(() -> backend.commandPosts().stream().anyMatch(post -> post.has("regAck") && post.toString().contains("\"id\":9001")));
     }
 
     @Test
