@@ -605,7 +605,7 @@ public class MeterSdkWrapper {
                 if (context == null || action == null) {
                     mmStrBuilder.delete(0, mmStrBuilder.length());
                     FieldDiagnosticLog.debug(receiverTag, mmStrBuilder.append("onReceive - intent: ").append(noActionMessage).toString());
-                } else if (action == "com.torvetia.intent.ENTERED_CREDENTIALS") {
+                } else if (action.equals("com.torvetia.intent.ENTERED_CREDENTIALS")) {
                     String username = bundle.getString("last_enetered_username");
                     String password = bundle.getString("last_entered_password");
                     String accessToken = bundle.getString("jwt_token");
@@ -619,7 +619,7 @@ public class MeterSdkWrapper {
                     } else {
                         appHandler.sendMessage(Message.obtain(appHandler, EmailError.ENTERED_CREDENTIALS.getCode(), new String[]{username, password, accessToken}));
                     }
-                } else if (action == "com.torvetia.intent.ENTERED_CREDENTIALS_MOBILE") {
+                } else if (action.equals("com.torvetia.intent.ENTERED_CREDENTIALS_MOBILE")) {
                     String[] strArr = new String[4];
                     strArr[0] = bundle.getString("last_enetered_username");
                     strArr[1] = bundle.getString("last_entered_password");
@@ -627,7 +627,7 @@ public class MeterSdkWrapper {
                     strArr[3] = bundle.getString("panelistid");
                     preferences.setStringValue(context, "app_login_state", "logged_in");
                     appHandler.sendMessage(Message.obtain(appHandler, EmailError.ENTERED_CREDENTIALS_MOBILE.getCode(), strArr));
-                } else if (action == "com.torvetia.intent.TYPE") {
+                } else if (action.equals("com.torvetia.intent.TYPE")) {
                     int type = bundle.getInt("type");
                     if (type == EmailError.EULA_REFUSE.getCode()) {
                         Eula eula = bundle.getParcelable("selected.eula");
@@ -635,14 +635,14 @@ public class MeterSdkWrapper {
                     } else {
                         appHandler.sendMessage(Message.obtain(appHandler, type));
                     }
-                } else if (action == "com.torvetia.intent.FILE_OPS") {
+                } else if (action.equals("com.torvetia.intent.FILE_OPS")) {
                     int type = bundle.getInt("type");
                     fileOpsHandler.sendMessage(Message.obtain(fileOpsHandler, type));
-                } else if (action == "com.torvetia.intent.CHECK_APP_SETTING_AND_UI_HANDLING") {
+                } else if (action.equals("com.torvetia.intent.CHECK_APP_SETTING_AND_UI_HANDLING")) {
                     boolean forceStatusUpdate = bundle.getBoolean("force_status_update");
                     MeterState meterState = meterManager.getMeterState();
                     callback.checkAppSettings(meterState, forceStatusUpdate);
-                } else if (action == "com.torvetia.intent.VPN_CONNECTION_STATE") {
+                } else if (action.equals("com.torvetia.intent.VPN_CONNECTION_STATE")) {
                     boolean status = bundle.getBoolean("status");
                     VpnController.VpnStatus vpnStatus = MeterSdk.getVpnConfig();
                     FieldDiagnosticLog.debug(receiverTag, "com.torvetia.intent.VPN_CONNECTION_STATE" + vpnStatus);
@@ -675,29 +675,29 @@ public class MeterSdkWrapper {
                             }
                         }
                     }
-                } else if (action == "com.torvetia.intent.VPN_ACTIVE_CONNECT_ATTEMPT") {
+                } else if (action.equals("com.torvetia.intent.VPN_ACTIVE_CONNECT_ATTEMPT")) {
                     // check vpn type
                     String vpnType = FileUtility.getStringPref(context.getApplicationContext(), "vpn_type", "LegacyVPN");
 
                     if (vpnType.equals("LegacyVPN")) {
                         callback.startTimer(333334, 3000);
                     }
-                } else if (action == "nielsen.metersdk.intent.ACTION_SHOW_MAIN") {
+                } else if (action.equals("nielsen.metersdk.intent.ACTION_SHOW_MAIN")) {
                     MeterState meterState = meterManager.getMeterState();
                     callback.openMainScreen();
-                } else if (action == "com.torvetia.intent.ACTION_WRAPPER_UPDATE_METER_STATE") {
+                } else if (action.equals("com.torvetia.intent.ACTION_WRAPPER_UPDATE_METER_STATE")) {
                     MeterState meterState = meterManager.getMeterState();
                     callback.updateMeterState(meterState);
-                } else if (action == "com.torvetia.intent.ACTION_WRAPPER_CANCEL_NOTIFICATION") {
+                } else if (action.equals("com.torvetia.intent.ACTION_WRAPPER_CANCEL_NOTIFICATION")) {
                     MeterState meterState = meterManager.getMeterState();
                     callback.handleVpnDisconnected(meterState);
-                } else if (action == "com.torvetia.intent.EULA_STATUS_UPDATE") {
+                } else if (action.equals("com.torvetia.intent.EULA_STATUS_UPDATE")) {
                     String eulaStatus = bundle.getString("eula_status_report");
                     eulaManager.reportEulaStatus(context, meterKey, appHandler, eulaStatus);
                     if ("not_shown".equals(eulaStatus)) {
                         callback.onEulaNotShown();
                     }
-                } else if (action == "com.torvetia.intent.EMULATE_EULA_UPDATE") {
+                } else if (action.equals("com.torvetia.intent.EMULATE_EULA_UPDATE")) {
                     FieldDiagnosticLog.debug(receiverTag, emulateEulaUpdateMessage);
                     boolean isDeEula = intent.getBooleanExtra("EMULATE_DE_EULA", false);
                     FieldDiagnosticLog.debug(receiverTag, emulateDeutschEulaPrefix + isDeEula);
@@ -705,22 +705,22 @@ public class MeterSdkWrapper {
                     Message message = Message.obtain(meterManager.getHandler(), MessageType.EMULATE_EULA_UPDATE.getCode());
                     message.arg1 = emulateDeutschEula;
                     meterManager.getHandler().sendMessage(message);
-                } else if (action == "com.torvetia.intent.EULA_UPDATE_RECEIVED") {
+                } else if (action.equals("com.torvetia.intent.EULA_UPDATE_RECEIVED")) {
                     MeterState meterState = meterManager.getMeterState();
                     callback.handleEulaUpdate(context, meterState);
-                } else if (action == "nielsen.metersdk.intent.DATA_ROAMING_ENABLED") {
+                } else if (action.equals("nielsen.metersdk.intent.DATA_ROAMING_ENABLED")) {
                     if (meterManager != null) {
                         meterManager.getHandler().sendMessage(Message.obtain(meterManager.getHandler(), MessageType.DATA_ROAMING_ENABLED.getCode()));
                     } else {
                         FieldDiagnosticLog.warn(receiverTag, "null");
                     }
-                } else if (action == "nielsen.metersdk.intent.DATA_ROAMING_DISABLED") {
+                } else if (action.equals("nielsen.metersdk.intent.DATA_ROAMING_DISABLED")) {
                     if (meterManager != null) {
                         meterManager.getHandler().sendMessage(Message.obtain(meterManager.getHandler(), MessageType.DATA_ROAMING_DISABLED.getCode()));
                     } else {
                         FieldDiagnosticLog.warn(receiverTag, "null");
                     }
-                } else if (action == "nielsen.metersdk.intent.NETWORK_HOME") {
+                } else if (action.equals("nielsen.metersdk.intent.NETWORK_HOME")) {
                     if (meterManager != null) {
                         Message msg = Message.obtain(meterManager.getHandler(), MessageType.NETWORK_HOME.getCode());
                         boolean flag = intent.getBooleanExtra("test_ui", false);
@@ -729,7 +729,7 @@ public class MeterSdkWrapper {
                     } else {
                         FieldDiagnosticLog.warn(receiverTag, "null");
                     }
-                } else if (action == "com.torvetia.intent.SET_FSM_STATE") {
+                } else if (action.equals("com.torvetia.intent.SET_FSM_STATE")) {
                     try {
                         Integer meterStateInt = bundle.getInt("meter_state");
                         if (meterManager != null) {
@@ -740,18 +740,18 @@ public class MeterSdkWrapper {
                     } catch (Exception ex) {
                         FieldDiagnosticLog.errorWithCause(receiverTag, "Exception", ex);
                     }
-                } else if (action == "com.torvetia.intent.ACTION_CHECK_FOR_COMMANDS") {
+                } else if (action.equals("com.torvetia.intent.ACTION_CHECK_FOR_COMMANDS")) {
                     Message message = Message.obtain(meterManager.getHandler(), MessageType.FORCE_CHECK_CQ.getCode());
                     meterManager.getHandler().sendMessage(message);
-                } else if (action == "com.torvetia.intent.ACTION_LOGOUT") {
+                } else if (action.equals("com.torvetia.intent.ACTION_LOGOUT")) {
                     callback.prepareLogout();
                     Message message = Message.obtain(meterManager.getHandler(), MessageType.LOGOUT.getCode());
                     meterManager.getHandler().sendMessage(message);
-                } else if (action == "com.torvetia.intent.WEB_VIEW") {
+                } else if (action.equals("com.torvetia.intent.WEB_VIEW")) {
                     String url = bundle.getString("url");
                     FieldDiagnosticLog.debug(receiverTag, mmStrBuilder.append("com.torvetia.intent.WEB_VIEW").append(":").append(" ").append(url).toString());
                     callback.openUri(context, Uri.parse(url));
-                } else if (action == "com.torvetia.intent.TDCP_COMMAND") {
+                } else if (action.equals("com.torvetia.intent.TDCP_COMMAND")) {
                     final String command = bundle.getString("command");
                     final String data = bundle.getString("data");
                     mmStrBuilder.delete(0, mmStrBuilder.length());
@@ -792,19 +792,19 @@ public class MeterSdkWrapper {
                     };
                     Thread tdcpCommandThread = NamedThreadFactory.getInstance().newThread(runnable, receiverTag);
                     tdcpCommandThread.start();
-                } else if (action == "heartbeat") {
+                } else if (action.equals("heartbeat")) {
                     Handler handler = meterManager.getHandler();
                     Message message = Message.obtain(handler, MessageType.TDCP_COMMAND.getCode(), CommandType.TDCP_CMD_HEARTBEAT.getCode(), 2, bundle.getString("reason"));
                     meterManager.getHandler().sendMessage(message);
-                } else if (action == "com.torvetia.intent.ACTION_UPDATE_STATUS") {
+                } else if (action.equals("com.torvetia.intent.ACTION_UPDATE_STATUS")) {
                     getMeterState("com.torvetia.intent.ACTION_UPDATE_STATUS");
-                } else if (action == "com.torvetia.intent.ACTION_RESET_INACTIVITY_CHECKER") {
+                } else if (action.equals("com.torvetia.intent.ACTION_RESET_INACTIVITY_CHECKER")) {
                     callback.resetInactivityChecker();
-                } else if (action == "com.torvetia.intent.ACTION_RECONNECT_ON_NETWORK_AVAIABLE") {
+                } else if (action.equals("com.torvetia.intent.ACTION_RECONNECT_ON_NETWORK_AVAIABLE")) {
                     reconnector.enableAutoConnect(context);
-                } else if (action == "com.torvetia.intent.PRIVATE_DNS_DETECTED") {
+                } else if (action.equals("com.torvetia.intent.PRIVATE_DNS_DETECTED")) {
 
-                } else if (action == "com.torvetia.intent.ACTION_DISABLE_VPN_INTENT") {
+                } else if (action.equals("com.torvetia.intent.ACTION_DISABLE_VPN_INTENT")) {
                     preferences.setStringValueChecked(context, "disable_vpn", "true");
                     VpnController vpnController = MeterSdk.getVpn();
                     if (vpnController != null) {
