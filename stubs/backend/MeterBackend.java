@@ -42,6 +42,7 @@ public class MeterBackend {
     private final List<JSONObject> commandPosts = new ArrayList<>();
     private final List<JSONObject> heartbeats = new ArrayList<>();
     private final Map<String, byte[]> uploads = new HashMap<>();
+    private final Map<String, JSONArray> surveys = new HashMap<>();
 
     public MeterBackend(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -77,6 +78,16 @@ public class MeterBackend {
             pendingCommands.put(mobileId, commands);
         }
         commands.put(name, command);
+    }
+
+    /** Opens a survey to the panelist: it is listed in the panelist's survey details from now on. */
+    public synchronized void addSurvey(String panelistId, String name, String link) throws JSONException {
+        JSONArray list = surveys.get(panelistId);
+        if (list == null) {
+            list = new JSONArray();
+            surveys.put(panelistId, list);
+        }
+        list.put(new JSONObject().put("name", name).put("url", link));
     }
 
     /** The next request to the path is answered with this status alone, as a failing server does. */
@@ -125,6 +136,12 @@ public class MeterBackend {
             } else if (path.startsWith("/eula/") || path.startsWith("/page/")) {
                 String name = path.substring(path.lastIndexOf('/') + 1);
                 send(exchange, 200, "<html><head><title>" + name + "</title></head><body><h1>" + path + "</h1></body></html>");
+            } else if (path.equals("/emm/surveydetails")) {
+                JSONArray list;
+                synchronized (this) {
+                    list = surveys.get(exchange.getRequestHeaders().getFirst("x-odm-panelist-id"));
+                }
+                send(exchange, 200, new JSONObject().put("surveys", list != null ? list : new JSONArray()).toString());
             } else if (path.equals("/heartbeat") && method.equals("GET")) {
                 send(exchange, 200, null);
             } else if (!isIssued(exchange.getRequestHeaders().getFirst("x-odm-authorization-token"))) {

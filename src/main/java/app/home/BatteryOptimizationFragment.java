@@ -1,5 +1,6 @@
 package app.home;
 
+import com.torvetia.odm.metersdkapplication.R;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;

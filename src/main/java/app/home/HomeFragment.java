@@ -1,5 +1,6 @@
 package app.home;
 
+import com.torvetia.odm.metersdkapplication.R;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -278,7 +279,7 @@ public class HomeFragment extends OnboardingScreenFragment {
 			logSender = new LogSender(hostActivity, "com.torvetia.odm", new EventLogVisitorFactory());
 			// Runs on the background thread from startLogSend. Any exception is logged here rather
 			// than thrown, so a failed schedule ends the thread quietly and leaves syncing set.
-			MeterCollectorFactory.getCollector(hostActivity).scheduleRequest(1, logSender, "com.torvetia.odm", false);
+			MeterCollectorFactory.getCollector(hostActivity).send(1, logSender, "com.torvetia.odm", false);
 		} catch (Exception e) {
 			FieldDiagnosticLog.errorWithCause(logTag, "Exception", e);
 		}
@@ -477,7 +478,7 @@ public class HomeFragment extends OnboardingScreenFragment {
 				updateSurvey();
 				break;
 
-			case ACTION_NEEDED_FROM_APP_USAGE:
+			case ACTION_NEEDED_FROM_APP_USAGE_ACCESS:
 			case ACTION_NEEDED_FROM_NOTIFICATION_ACCESS:
 				// With the VPN off, the VPN prompt replaces the permission prompt for both of
 				// these statuses.
@@ -551,7 +552,7 @@ public class HomeFragment extends OnboardingScreenFragment {
 				}
 				break;
 
-			case VPN_DISCONNECTED_NEEDS_ATTENTION:
+			case ACTION_NEEDED_FROM_VPN_DISCONNECTED:
 				if (FileUtility.getStringPref(requireContext(), "EXTERNAL_VPN_CONNECTED", "false").equals("true")) {
 					updateVpnView(true);
 					break;
@@ -697,7 +698,7 @@ public class HomeFragment extends OnboardingScreenFragment {
 		super.onResume();
 		// Redraws with any status or VPN change that arrived while the UI was not initialized.
 		refreshViews();	// Update the Status section view.
-		if (TextUtils.isEmpty(meterState)) {
+		if (!TextUtils.isEmpty(meterState)) {
 			onMeterStateChanged(meterState, true);
 		}
 	}

@@ -1,5 +1,6 @@
 package app.home;
 
+import com.torvetia.odm.metersdkapplication.R;
 import android.app.Activity;
 import android.graphics.Rect;
 import android.os.Bundle;

@@ -20,6 +20,7 @@ import app.mvp.RetroFitService
 import app.mvp.StringCallback
 import app.ui2.SurveysAdapter
 import com.google.gson.Gson
+import com.torvetia.odm.metersdkapplication.R
 import com.torvetia.odm.utilities.DialogUtil
 import eula.EulaUtil
 
@@ -41,8 +42,7 @@ class SurveysFragment : OnboardingScreenFragment(), StringCallback {
     private val presenter = RetroFitService()
     private var surveyUrl: String? = null
 
-    override val screenType: OnboardingScreen
-        get() = OnboardingScreen.SURVEYS_SCREEN
+    override fun getScreenType(): OnboardingScreen = OnboardingScreen.SURVEYS_SCREEN
 
     init {
         analytics = DialogUtil.getInstance()
@@ -68,7 +68,7 @@ class SurveysFragment : OnboardingScreenFragment(), StringCallback {
 
         val surveys = LinkUtils.getInstance()
             .selectLinkWithOption(context, "survey_links", controller.getEulaLocale(context, false), true)
-        FieldDiagnosticLog.d("SurveysFragment", "Survey URL $surveys")
+        FieldDiagnosticLog.debug("SurveysFragment", "Survey URL $surveys")
         // Every occurrence of "emm/surveydetails" is removed to form the request URL; this stays
         // null when no survey link is found.
         surveyUrl = surveys?.replace("emm/surveydetails", "")
@@ -88,7 +88,12 @@ class SurveysFragment : OnboardingScreenFragment(), StringCallback {
         presenter.fetchToken(surveyUrl, headers, this@SurveysFragment)
     }
 
-    override fun onSuccess(json: String) {
+    override fun onResult(json: String) {
+        // Views are touched on the UI thread, where Retrofit calls back on Android.
+        (context as Activity?)?.runOnUiThread { showSurveys(json) }
+    }
+
+    private fun showSurveys(json: String) {
         val surveyResponse = Gson().fromJson(json, SurveysResponse::class.java)
         Log.d("SurveysFragment", "onSuccess: ")
         if (surveyResponse.surveys!!.size > 0) {

@@ -1,5 +1,6 @@
 package app.home;
 
+import com.torvetia.odm.metersdkapplication.R;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;

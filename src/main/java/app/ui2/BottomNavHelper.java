@@ -1,5 +1,6 @@
 package app.ui2;
 
+import com.torvetia.odm.metersdkapplication.R;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;

@@ -24,21 +24,23 @@ public class SwipeCallback extends ItemTouchHelper.SimpleCallback {
         this.listener = listener;
     }
 
-    public void B(@Nullable RecyclerView.ViewHolder viewHolder, int actionState) {
+    @Override
+    public void onSelectedChanged(@Nullable RecyclerView.ViewHolder viewHolder, int actionState) {
         if (viewHolder != null) {
             RelativeLayout action = ((HtmlNoticeAdapter.LinkViewHolder) viewHolder).actionRight;
-            getDefaultUIUtil().b(action);
+            getDefaultUIUtil().onSelected(action);
         }
     }
 
-public void C(RecyclerView.ViewHolder viewHolder, int direction) {
+    @Override
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         // Uses the holder's adapter position at the moment of the swipe, which can differ from the
         // position it was bound at.
         listener.onAction(viewHolder, direction, viewHolder.getAdapterPosition());
     }
 
     @Override
-    public boolean z(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
         // Always returns true, whatever the target.
         return true;
     }
@@ -46,7 +48,7 @@ public void C(RecyclerView.ViewHolder viewHolder, int direction) {
     @Override
     public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         RelativeLayout action = ((HtmlNoticeAdapter.LinkViewHolder) viewHolder).actionRight;
-        getDefaultUIUtil().a(action);
+        getDefaultUIUtil().clearView(action);
     }
 
     @Override
@@ -56,16 +58,16 @@ public void C(RecyclerView.ViewHolder viewHolder, int direction) {
     }
 
     @Override
-    public void w(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         RelativeLayout action = ((HtmlNoticeAdapter.LinkViewHolder) viewHolder).actionRight;
-        getDefaultUIUtil().c(c, recyclerView, action, dX, dY, actionState, isCurrentlyActive);
+        getDefaultUIUtil().onDraw(c, recyclerView, action, dX, dY, actionState, isCurrentlyActive);
     }
 
     @Override
-    public void v(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+    public void onChildDrawOver(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
 
         RelativeLayout action = ((HtmlNoticeAdapter.LinkViewHolder) viewHolder).actionRight;
-        getDefaultUIUtil().d(c, recyclerView, action, dX, dY, actionState, isCurrentlyActive);
+        getDefaultUIUtil().onDrawOver(c, recyclerView, action, dX, dY, actionState, isCurrentlyActive);
     }
 
 }
