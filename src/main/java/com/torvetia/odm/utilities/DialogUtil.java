@@ -67,6 +67,7 @@ import eula.EulaUtil;
 import eula.PrivacyPolicyUtil;
 
 import java.util.List;
+import java.io.File;
 import java.util.Locale;
 import java.util.Objects;
 
@@ -830,7 +831,7 @@ public class DialogUtil {
             ParamStore param2 = ParamStore.getInstance();
             Objects.requireNonNull(EulaKeys.getInstance());
             String path = param2.getString(activity, "privacy.policy.path");
-            webView.loadUrl(path);
+            webView.loadUrl(Uri.fromFile(new File(path)).toString());
         } else {
             String country = locale.getCountry();
             // These countries show the policy as a PDF instead of HTML.

@@ -1,0 +1,118 @@
+package com.torvetia.odm.utilities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.Settings;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import app.login.LoginHelperFactory;
+import app.gallano.TdcpConfigParser;
+import app.tellebex.JsonEventSink;
+import app.util2.ParamStore;
+
+import backend.MeterBackend;
+
+import com.torvetia.odm.metersdkapplication.LandingActivity;
+import com.torvetia.odm.metersdkapplication.R;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Dialogs as the screens raise them: from a button, or from a broadcast to the screen's receiver.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class DialogUtilTest {
+    private Application app;
+    private Activity landing;
+
+    @Before
+    public void setUp() {
+        // The host's part, as in AppStartTest.
+        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)");
+        Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        app = RuntimeEnvironment.getApplication();
+        landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
+        shadowOf(app).clearNextStartedActivities();
+    }
+
+    @Test
+    public void privacyButtonShowsThePolicyAndALinkInItOpensInTheBrowser() {
+        landing.findViewById(R.id.buttonPrivacy).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(app.getString(R.string.privacy_title), ((TextView) dialog.findViewById(R.id.privacy_title_text)).getText().toString());
+        WebView page = dialog.findViewById(R.id.privacy_webview);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Privacy"));
+
+        // The user taps a link in the policy: the web view asks the app's client.
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://example.org/privacy"));
+        Intent browser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(Uri.parse("https://example.org/privacy"), browser.getData());
+
+        dialog.findViewById(R.id.privacy_button).performClick();
+        assertTrue(!dialog.isShowing());
+    }
+
+    @Test
+    public void retryBroadcastShowsTheRetryDialogAndRetryOpensTheSignInAgain() {
+        ParamStore.getInstance().setIntValue(app, DialogUtil.getInstance().maxBadCredsTriesKey, 100);
+        app.sendBroadcast(new Intent("com.torvetia.intent.DISPLAY_RETRY_DIALOG"));
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        assertEquals(app.getString(R.string.retry_sign_in_message), shadowOf(dialog).getMessage().toString());
+
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent signIn = shadowOf(app).getNextStartedActivity();
+        assertNotNull(signIn);
+        assertEquals(LoginHelperFactory.getInstance().getHelper().getLoginClass().getName(), signIn.getComponent().getClassName());
+    }
+
+    @Test
+    public void aSignedInPanelistSeesThePolicyTheFirstOpeningDownloaded() throws Exception {
+        MeterBackend backend = new MeterBackend(0);
+        backend.start();
+        try {
+            String config = TdcpConfigParser.getInstance().readConfigFile(app, 1).replace("http://127.0.0.1:8380", backend.url());
+            TdcpConfigParser.getInstance().updateOdmConfigFromData(app, "com.torvetia.odm", config, true, JsonEventSink.getInstance());
+            ParamStore.getInstance().setStringValue(app, "panelist_id", "panelist-1");
+            landing.findViewById(R.id.buttonPrivacy).performClick();
+            for (int i = 0; i < 400 && ParamStore.getInstance().getString(app, "privacy.policy.path") == null; i++) {
+                Thread.sleep(50);
+            }
+            File policy = new File(ParamStore.getInstance().getString(app, "privacy.policy.path"));
+            assertTrue(policy.exists());
+
+            landing.findViewById(R.id.buttonPrivacy).performClick();
+            WebView page = ShadowDialog.getLatestDialog().findViewById(R.id.privacy_webview);
+            assertEquals(Uri.fromFile(policy).toString(), shadowOf(page).getLastLoadedUrl());
+        } finally {
+            backend.stop();
+        }
+    }
+}
