@@ -175,11 +175,9 @@ public class UpgradeManager {
                             }
 
                             // Worked example with the defaults: stored 0 gives retryCount 1,
-                            // stores 2 and waits 2 min; the next failure gives 3, stores 4 and
-                            // waits 4 min.
+                            // stores 1 and waits 2 min; the next failure gives 2 and waits 3 min.
                             retryCount += 1;
-                            // The stored count runs one ahead of the count checked against the limit.
-                            prefs.setIntInRange(context, "retry_count", retryCount + 1,
+                            prefs.setIntInRange(context, "retry_count", retryCount,
                                     Integer.MIN_VALUE, Integer.MAX_VALUE);
                             Intent stateIntent = new Intent("com.torvetia.intent.ACTION_UPDATE_UPGRADE_STATE");
                             stateIntent.putExtra("state", 2131952106);
@@ -188,9 +186,8 @@ public class UpgradeManager {
                             int maxRetryDefault = 12;
                             int maxRetries = prefs.getIntOrDefault(context, "upgrade_retry_max",
                                     maxRetryDefault);
-                            // Because the stored count goes up by 2 each time, retryCount runs 1,
-                            // 3, 5 … With a maximum of 12, six retries run (waiting 2 to 12 min),
-                            // and 13 ends the upgrade.
+                            // With a maximum of 12, twelve retries run (waiting 2 to 13 min),
+                            // and the thirteenth failure ends the upgrade.
                             if (retryCount <= maxRetries) {
                                 Message message2 = Message.obtain(this, EmailError.UPGRADE_RETRY.getCode());
                                 // The wait grows linearly: the interval times (retryCount + 1).

@@ -1,0 +1,97 @@
+package com.torvetia.odm.utilities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.Settings;
+
+import app.util2.ParamStore;
+import app.util2.TokenUtil;
+
+import backend.MeterBackend;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+/**
+ * The app's upgrade as Android starts it: the package replaced broadcast to the upgrade receiver,
+ * for a panelist who signed in with the previous version.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class UpgradeTest {
+    private final ParamStore params = ParamStore.getInstance();
+    private Application app;
+    private MeterBackend backend;
+
+    @Before
+    public void setUp() throws Exception {
+        // The host's part, as in AppStartTest.
+        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)");
+        Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        app = RuntimeEnvironment.getApplication();
+        // The upgrade applies the config the app ships again, so the stand-in runs on the port it
+        // names.
+        backend = new MeterBackend(MeterBackend.DEFAULT_PORT);
+        backend.start();
+        params.setStringValue(app, "panelist_id", "panelist-1");
+        params.setBooleanValue(app, "eula.accepted", true);
+        params.setStringValue(app, "meter_version", "10.3.0");
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    private void replacePackage() {
+        app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void upgradeRenewsTheTokensAndKeepsThePanelistSignedInOnTheNewVersion() throws Exception {
+        replacePackage();
+        waitFor(() -> "10.4.0-UAT-11179".equals(params.getString(app, "meter_version")));
+        assertNotNull(TokenUtil.getInstance().readAccessToken(app));
+        assertEquals("panelist-1", params.getString(app, "panelist_id"));
+    }
+
+    @Test
+    public void aServerErrorCountsOneRetryWhichThenCompletesTheUpgrade() throws Exception {
+        backend.failNext("/upgrade", 503);
+        replacePackage();
+        waitFor(() -> params.getIntOrDefault(app, "retry_count", 0) > 0);
+        assertEquals(1, params.getIntOrDefault(app, "retry_count", 0));
+        assertTrue(shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(i -> i.getIntExtra("state", 0) == app.getResources().getIdentifier("upgrade_retrying", "string", app.getPackageName())));
+
+        // The retry waits twice the retry interval.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        waitFor(() -> "10.4.0-UAT-11179".equals(params.getString(app, "meter_version")));
+        assertEquals(0, params.getIntOrDefault(app, "retry_count", 0));
+    }
+
+    /** The main thread runs what was posted; the upgrade gets up to 20 s. */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
