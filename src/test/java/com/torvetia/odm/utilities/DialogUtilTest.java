@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import app.login.LoginHelperFactory;
@@ -21,12 +22,20 @@ import app.gallano.TdcpConfigParser;
 import app.tellebex.JsonEventSink;
 import app.util2.ParamStore;
 
+import eula.Eula;
+import eula.EulaUtil;
+
 import backend.MeterBackend;
 
+import com.torvetia.odm.metersdkapplication.EulaActivity;
 import com.torvetia.odm.metersdkapplication.LandingActivity;
 import com.torvetia.odm.metersdkapplication.R;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -114,5 +123,33 @@ public class DialogUtilTest {
         } finally {
             backend.stop();
         }
+    }
+
+    @Test
+    public void languageDialogStoresTheEulaLanguageThePanelistPicks() throws Exception {
+        ParamStore.getInstance().setStringValue(app, "panelist_id", "panelist-1");
+        List<Eula> eulas = new ArrayList<>();
+        for (String language : new String[]{"en", "de"}) {
+            eulas.add(Eula.fromJson(new JSONObject().put("language", language).put("default", language.equals("en"))
+                    .put("link", "http://127.0.0.1:8380/eula/" + language)));
+        }
+        // As the sign-in stored them: the EULA links of the reply and their version.
+        EulaUtil.getInstance().saveEulaLinks(app, eulas);
+        ParamStore.getInstance().setStringValue(app, "eula.version", "20140801");
+        Activity eula = Robolectric.buildActivity(EulaActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        eula.findViewById(R.id.languageSwitch).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d instanceof AlertDialog && ((AlertDialog) d).getListView() != null).reduce((a, b) -> b).get();
+        ListView choices = dialog.getListView();
+        int german = 0;
+        while (!((Eula) choices.getAdapter().getItem(german)).getLanguage().equals("de")) {
+            german++;
+        }
+        shadowOf(dialog).clickOnItem(german);
+        assertEquals("de", ParamStore.getInstance().getString(app, "eula.preferred.language"));
+        assertTrue(!dialog.isShowing());
     }
 }
