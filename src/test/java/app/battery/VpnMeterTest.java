@@ -22,6 +22,7 @@ import vpn.service.VpnWatchdog;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -36,21 +37,24 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowVpnService;
 
 import app.events2.TableName;
+import app.meter.MeterSdk;
+import app.meter.VpnController;
 import app.util2.ParamStore;
 import emm.db.DataStoreProvider;
 
 import org.json.JSONObject;
 
 /**
- * The VPN as the meter starts it: its backend binds the service, and once the user has accepted
- * the VPN a quiet connect establishes the interface on the host's tun.
+ * The VPN as the app starts it: the meter's start makes the VPN controller, whose backend binds the
+ * service, and once the user has accepted the VPN a quiet connect establishes the interface on the
+ * host's tun.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TunHost.class)
 public class VpnMeterTest {
     private Application app;
     private LocalVpnService service;
-    private VpnMeter meter;
+    private VpnController vpn;
 
     @Before
     public void bind() throws Exception {
@@ -64,13 +68,18 @@ public class VpnMeterTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocalVpnService.class),
                 service.onBind(new Intent(app, LocalVpnService.class)));
         VpnWatchdog.setContext(app);
+        // A new process: no meter started by an earlier one.
+        Field listeners = MeterSdk.class.getDeclaredField("systemListeners");
+        listeners.setAccessible(true);
+        listeners.set(null, null);
 
-        meter = new VpnMeter(app, LocalVpnService.class);
-        idleUntil(meter::isVpnEnabled);
+        MeterSdk.startMediaMeter(app, null);
+        vpn = MeterSdk.getVpn();
+        idleUntil(vpn::isEnabled);
     }
 
     private void connect() throws InterruptedException {
-        assertTrue(meter.connectVpnIfAllowed());
+        assertTrue(vpn.connectQuietly());
         idleUntil(this::connected);
     }
 
@@ -120,8 +129,8 @@ public class VpnMeterTest {
     public void withoutTheUsersConsentNoVpnIsStarted() throws Exception {
         // The system would show its consent screen: the user hasn't accepted, then declines.
         ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.PREPARE"));
-        assertFalse(meter.connectVpnIfAllowed());
-        meter.connectVpnForced(false);
+        assertFalse(vpn.connectQuietly());
+        vpn.onUserAccepted(false);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(connected());
     }
