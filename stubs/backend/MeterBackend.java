@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -43,6 +44,7 @@ public class MeterBackend {
     private final List<JSONObject> heartbeats = new ArrayList<>();
     private final Map<String, byte[]> uploads = new HashMap<>();
     private final Map<String, JSONArray> surveys = new HashMap<>();
+    private final Map<String, Map<String, JSONObject>> devices = new HashMap<>();
 
     public MeterBackend(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -169,7 +171,8 @@ public class MeterBackend {
     /**
      * A sign-in with a user name and a password is accepted; the panelist and mobile ids are the
      * ones sent, or are made from the user name and the hardware id (else the user name). The
-     * reply lists the one device.
+     * panelist's devices are those that signed in under it; the reply lists them all, or the one
+     * device the request names.
      */
     private void init(HttpExchange exchange, JSONObject request) throws IOException, JSONException {
         String username = request.optString("username");
@@ -181,10 +184,21 @@ public class MeterBackend {
         String panelistId = request.optString("panelistid", "P" + Integer.toHexString(username.toLowerCase(Locale.ROOT).hashCode()));
         String device = request.optString("hardwareid", request.optString("oldhardwareid", username));
         String mobileId = request.optString("mobileid", "M" + Integer.toHexString(device.hashCode()));
-        JSONObject deviceItem = new JSONObject()
-                .put("name", "Android " + mobileId.substring(Math.max(0, mobileId.length() - 4)))
-                .put("mobileid", mobileId)
-                .put("metered", "true");
+        JSONArray listed = new JSONArray();
+        synchronized (this) {
+            Map<String, JSONObject> known = devices.computeIfAbsent(panelistId, k -> new LinkedHashMap<>());
+            if (!known.containsKey(mobileId)) {
+                known.put(mobileId, new JSONObject()
+                        .put("name", "Android " + mobileId.substring(Math.max(0, mobileId.length() - 4)))
+                        .put("mobileid", mobileId)
+                        .put("metered", "true"));
+            }
+            for (JSONObject item : known.values()) {
+                if (!request.has("mobileid") || item == known.get(mobileId)) {
+                    listed.put(item);
+                }
+            }
+        }
         JSONObject eula = new JSONObject()
                 .put("language", "en")
                 .put("default", true)
@@ -192,7 +206,7 @@ public class MeterBackend {
                 .put("version", "20140801");
         JSONObject reply = new JSONObject()
                 .put("panelistid", panelistId)
-                .put("devices", new JSONArray().put(deviceItem))
+                .put("devices", listed)
                 .put("eula_links", new JSONArray().put(eula));
         if (!request.optString("locale").isEmpty()) {
             reply.put("countryid", request.getString("locale"));

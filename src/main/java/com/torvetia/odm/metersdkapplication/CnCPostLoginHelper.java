@@ -120,7 +120,6 @@ public class CnCPostLoginHelper extends PostLoginHelperBase {
             Intent intent = new Intent(meterSdkWrapperIntents.EULA_STATUS_UPDATE);
             intent.putExtra(eulaUtil.statusReportCommand, eulaUtil.statusNotShown);
             intent.setPackage("com.torvetia.odm");
-            intent.setClassName("com.torvetia.odm", EulaActivity.class.getName());
             applicationContext.sendBroadcast(intent);
         }
     }

@@ -3,6 +3,7 @@ package com.torvetia.odm.metersdkapplication;
 import android.app.Activity;
 import android.content.IntentFilter;
 import android.os.Build;
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -103,7 +104,8 @@ public class NeedHelpActivity extends AppCompatActivity implements FeedbackFragm
 
     @Override
     public void onSendFeedbackReport() {
-        // Nothing to do after a feedback report is sent.
+        // The meter receiver opens the feedback form.
+        sendBroadcast(new Intent("com.torvetia.intent.SHOW_FEEBACK"));
     }
 
     @Override

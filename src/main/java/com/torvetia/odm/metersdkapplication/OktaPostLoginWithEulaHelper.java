@@ -76,10 +76,7 @@ public class OktaPostLoginWithEulaHelper extends PostLoginHelperBase {
             // report to the EULA screen that the EULA has not been shown yet
             Intent intent = new Intent("com.torvetia.intent.EULA_STATUS_UPDATE");
             intent.putExtra("eula_status_report", "not_shown");
-            // setPackage and setClassName together make this an explicit broadcast aimed at the
-            // EulaActivity component in package com.torvetia.odm.
             intent.setPackage("com.torvetia.odm");
-            intent.setClassName("com.torvetia.odm", EulaActivity.class.getName());
             context.sendBroadcast(intent);
         }
     }

@@ -1,0 +1,46 @@
+package com.torvetia.odm.metersdkapplication;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import com.torvetia.odm.NielsenMobileMeter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+/** An extended market's web app, from the app's start, when the device goes offline. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@Config(qualifiers = "da-rDK")
+public class NoNetworkTest {
+
+    @Test
+    public void offlineTheWebAppShowsTheNoNetworkScreen() throws Exception {
+        Application app = AppHost.start();
+        Robolectric.buildActivity(NielsenMobileMeter.class).setup();
+        Intent webApp = shadowOf(app).getNextStartedActivity();
+        assertEquals(WebAppWebViewActivity.class.getName(), webApp.getComponent().getClassName());
+        ActivityController<WebAppWebViewActivity> screen = Robolectric.buildActivity(WebAppWebViewActivity.class, webApp).setup();
+        // The host's part: Android hands a new receiver the connectivity state it is in (online),
+        // then the network goes away and Android says so
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(screen.get()).clearNextStartedActivities();
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(NoNetworkActivity.class.getName(), shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
+        screen.pause().stop().destroy();
+    }
+}
