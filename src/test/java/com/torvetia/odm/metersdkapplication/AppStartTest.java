@@ -98,8 +98,14 @@ public class AppStartTest {
     }
 
     @Test
-    public void bootStartsTheMeterOnlyForASignedInPanelist() {
-        shadowOf(app).clearStartedServices();
+    public void bootStartsTheMeterOnlyForASignedInPanelist() throws InterruptedException {
+        // Starts still under way from the app's own start (or an earlier test's sign-in) settle first.
+        for (int quiet = 0, i = 0; quiet < 5 && i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            quiet = shadowOf(app).getNextStartedService() == null ? quiet + 1 : 0;
+            shadowOf(app).clearStartedServices();
+            Thread.sleep(200);
+        }
         Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName());
         app.sendBroadcast(boot);
         shadowOf(Looper.getMainLooper()).idle();
