@@ -240,7 +240,7 @@ public class EulaActivity extends Activity {
 
                 FieldDiagnosticLog.debug(LOG_TAG, LOAD_EULA + selectedEula.toJson().toString(3));
                 String preferredStatus = mEulaUtil.getEulaFullStatus(this);
-                if (selectedEula.isMultipage() && ((preferredStatus == "shown-google") || (preferredStatus == "rejected-google")))  {
+                if (selectedEula.isMultipage() && ("shown-google".equals(preferredStatus) || "rejected-google".equals(preferredStatus)))  {
                     updateEulaLanguage(selectedEula, false, true);
                 } else {
                     updateEulaLanguage(selectedEula, false, false);
