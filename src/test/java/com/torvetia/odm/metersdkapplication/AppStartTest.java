@@ -10,15 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
 
 import app.util2.ParamStore;
 
-import com.att.LocalVpnService;
 import com.torvetia.odm.NielsenMobileMeter;
 import com.torvetia.odm.metersdkapplication.app.NielsenMobileApp;
 
@@ -29,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -44,15 +40,10 @@ public class AppStartTest {
     private Application app;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         // The host's part: Android sets http.agent, a device has its ANDROID_ID before any app
         // starts, and a bound service is created (the VPN service the meter binds).
-        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)");
-        Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        app = RuntimeEnvironment.getApplication();
-        LocalVpnService vpn = Robolectric.setupService(LocalVpnService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocalVpnService.class),
-                vpn.onBind(new Intent(app, LocalVpnService.class)));
+        app = AppHost.start();
     }
 
     @Test

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.KeyEvent;
 import android.widget.AutoCompleteTextView;
 import android.widget.TableLayout;
@@ -19,7 +17,6 @@ import app.events2.LockEvent;
 import app.login.MeterState;
 import app.util2.ParamStore;
 
-import com.att.LocalVpnService;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -29,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 /**
@@ -42,13 +38,8 @@ public class DebugScreensTest {
     private Application app;
 
     @Before
-    public void setUp() {
-        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)");
-        Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        app = RuntimeEnvironment.getApplication();
-        LocalVpnService vpn = Robolectric.setupService(LocalVpnService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocalVpnService.class),
-                vpn.onBind(new Intent(app, LocalVpnService.class)));
+    public void setUp() throws Exception {
+        app = AppHost.start();
     }
 
     @Test

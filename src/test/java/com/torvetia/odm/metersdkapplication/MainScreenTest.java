@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.VpnService;
 import android.os.Looper;
@@ -32,7 +31,6 @@ import backend.MeterBackend;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import com.att.LocalVpnService;
 import com.torvetia.odm.NielsenMobileMeter;
 
 import java.time.Duration;
@@ -46,7 +44,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.annotation.experimental.LazyApplication;
@@ -61,15 +58,10 @@ public class MainScreenTest {
     private final ParamStore params = ParamStore.getInstance();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         // The host's part, as in AppStartTest; a phone also has a radio with its version.
-        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)");
         ShadowBuild.setRadioVersion("M8996B-1.0");
-        Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        app = RuntimeEnvironment.getApplication();
-        LocalVpnService vpn = Robolectric.setupService(LocalVpnService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocalVpnService.class),
-                vpn.onBind(new Intent(app, LocalVpnService.class)));
+        app = AppHost.start();
         // What the sign-in stored: the panelist, the device's ids and country, the app's version;
         // the EULA is accepted.
         params.setStringValue(app, "panelist_id", "panelist-1");
