@@ -169,15 +169,16 @@ public class MeterBackend {
     }
 
     /**
-     * A sign-in with a user name and a password is accepted; the panelist and mobile ids are the
+     * A sign-in with a user name and a password is accepted, and so is one that sends no password
+     * at all: the web app's token sign-in, whose user the page's sign-in already checked (an empty
+     * password is refused). The panelist and mobile ids are the
      * ones sent, or are made from the user name and the hardware id (else the user name). The
      * panelist's devices are those that signed in under it; the reply lists them all, or the one
      * device the request names.
      */
     private void init(HttpExchange exchange, JSONObject request) throws IOException, JSONException {
         String username = request.optString("username");
-        String password = request.optString("password");
-        if (username.isEmpty() || password.isEmpty()) {
+        if (username.isEmpty() || (request.has("password") && request.getString("password").isEmpty())) {
             send(exchange, 401, "{\"error\":\"incorrect credentials\"}");
             return;
         }

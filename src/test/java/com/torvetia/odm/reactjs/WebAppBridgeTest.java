@@ -19,11 +19,14 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.net.ConnectivityManager;
 
+import app.gallano.TdcpConfigParser;
+import app.tellebex.JsonEventSink;
 import app.util2.ParamStore;
 import app.util2.PrefsHelper;
 
 import com.att.LocalVpnService;
 import com.torvetia.odm.NielsenMobileMeter;
+import com.torvetia.odm.metersdkapplication.AppHost;
 import com.torvetia.odm.metersdkapplication.MainForegroundService;
 import com.torvetia.odm.metersdkapplication.NoNetworkActivity;
 import com.torvetia.odm.metersdkapplication.PermissionCheckReceiver;
@@ -35,6 +38,7 @@ import java.time.Duration;
 import java.util.Base64;
 import java.util.List;
 
+import backend.MeterBackend;
 import nano.ble.NanoBleServer;
 
 import org.json.JSONArray;
@@ -47,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLog;
@@ -268,10 +273,17 @@ public class WebAppBridgeTest {
         shadowOf(app).setComponentNameAndServiceForBindService(vpnName, vpn.onBind(new Intent().setComponent(vpnName)));
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(MainForegroundService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildService(MainForegroundService.class, service).create().startCommand(0, 1);
+        ServiceController<MainForegroundService> foreground = Robolectric.buildService(MainForegroundService.class, service).create().startCommand(0, 1);
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = service.getComponent();
         shadowOf(app.getSystemService(ActivityManager.class)).setServices(List.of(running));
+        // Once the meter's start is over, its engine's config is set; then the test points it at the stand-in
+        AppHost.await(() -> ParamStore.getInstance().getBooleanOrDefault(app, "main_foreground_service_initialized", false));
+        // The shipped config names the stand-in's default port; this one runs on a free port.
+        MeterBackend backend = new MeterBackend(0);
+        backend.start();
+        String config = TdcpConfigParser.getInstance().readConfigFile(app, 1).replace("http://127.0.0.1:8380", backend.url());
+        TdcpConfigParser.getInstance().updateOdmConfigFromData(app, "com.torvetia.odm", config, true, JsonEventSink.getInstance());
 
         Base64.Encoder encoder = Base64.getUrlEncoder().withoutPadding();
         String jwt = encoder.encodeToString("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)) + "."
@@ -292,6 +304,10 @@ public class WebAppBridgeTest {
         assertEquals("anna@example.com", credentials.getStringExtra("last_enetered_username"));
         assertEquals(jwt, credentials.getStringExtra("jwt_token"));
         assertEquals(app.getPackageName(), credentials.getPackage());
+        // The engine signs the token's user in at the backend, which sends no password for it
+        AppHost.await(() -> ParamStore.getInstance().getString(app, "panelist_id") != null);
+        foreground.destroy();
+        backend.stop();
     }
 
     @Test
