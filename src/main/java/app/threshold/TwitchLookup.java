@@ -1,11 +1,11 @@
 package app.threshold;
 
-import app.util2.SizeLimits;
+import app.tellebex.ByteUnits;
 
 public class TwitchLookup {
    private static final TwitchLookup INSTANCE = new TwitchLookup();
 
-   private final SizeLimits settings = SizeLimits.getInstance();
+   private final ByteUnits settings = ByteUnits.getInstance();
    private final String keyword = "twitch";
    private final long defaultLimit = 142000L;
    /**
