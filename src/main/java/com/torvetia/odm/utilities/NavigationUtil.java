@@ -59,7 +59,7 @@ public class NavigationUtil {
      * @param context      from view.
      * @param under        the clicked view.
      */
-    private void sendHelpOrFeedback(View selection, boolean enrolled, String businessUnit,
+    void sendHelpOrFeedback(View selection, boolean enrolled, String businessUnit,
                                     Context context, View under) {
         selection.setEnabled(false);
         Intent productAction = new Intent();

@@ -24,6 +24,6 @@ public final class ViewClickListener
 	public final void onClick(View v) {
 		// Passes the captured view and settings plus the view actually clicked, v, which may
 		// differ from view.
-		NavigationUtil.onHelpClick(host, view, enabled, message, context, v);
+		host.sendHelpOrFeedback(view, enabled, message, context, v);
 	}
 }
