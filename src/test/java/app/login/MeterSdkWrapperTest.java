@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -17,7 +18,6 @@ import android.provider.Settings;
 import app.env.EnvironmentConstants;
 import app.events2.LockEvent;
 import app.gallano.TdcpConfigParser;
-import app.meter.Controllable;
 import app.meter.MeterSdk;
 import app.meter.MeterStatus;
 import app.tellebex.AckQueue;
@@ -29,15 +29,15 @@ import app.util2.TokenUtil;
 
 import backend.MeterBackend;
 
+import com.torvetia.odm.metersdkapplication.MainForegroundService;
+
 import eula.EulaUtil;
 
-import java.lang.reflect.Proxy;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -45,17 +45,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The meter engine as the foreground service builds it, against the backend stand-in. The screens
- * (MeterUi) record what the engine asks of them.
+ * The meter engine as the foreground service builds it, with the app's screens listener, against
+ * the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeterSdkWrapperTest {
     private static final String KEY = "com.torvetia.odm";
-    private final Map<String, Object[]> uiCalls = new ConcurrentHashMap<>();
     private Context context;
     private MeterBackend backend;
     private MeterSdkWrapper wrapper;
@@ -71,12 +71,10 @@ public class MeterSdkWrapperTest {
         LoginHelperFactory.getInstance().selectLoginHelper(context, null);
         backend = new MeterBackend(0);
         backend.start();
-        MeterUi ui = (MeterUi) Proxy.newProxyInstance(MeterUi.class.getClassLoader(), new Class[]{MeterUi.class}, (proxy, method, args) -> {
-            uiCalls.put(method.getName(), args == null ? new Object[0] : args);
-            return method.getName().equals("getContext") ? context : method.getReturnType() == boolean.class ? false : null;
-        });
-        Controllable host = (Controllable) Proxy.newProxyInstance(Controllable.class.getClassLoader(), new Class[]{Controllable.class}, (proxy, method, args) -> null);
-        wrapper = new MeterSdkWrapper(context, KEY, EnvironmentConstants.environment, ui, host);
+        // The engine as the foreground service holds it, with the app's screens listener
+        Field held = MainForegroundService.class.getDeclaredField("meterSdkWrapper");
+        held.setAccessible(true);
+        wrapper = (MeterSdkWrapper) held.get(Robolectric.buildService(MainForegroundService.class).get());
         wrapper.initialize(json -> { }, "EMM", "US");
         wrapper.onStart(context);
         // The shipped config names the stand-in's default port; this one runs on a free port.
@@ -108,7 +106,8 @@ public class MeterSdkWrapperTest {
     public void anEmptyPasswordIsRefusedWithTheRetryDialog() {
         sendCredentials("panelist@example.com", "");
 
-        await(() -> uiCalls.containsKey("displayRetryDialog"));
+        await(() -> shadowOf((Application) context).getBroadcastIntents().stream()
+                .anyMatch(i -> "com.torvetia.intent.DISPLAY_RETRY_DIALOG".equals(i.getAction())));
         assertNull(ParamStore.getInstance().getString(context, "panelist_id"));
     }
 
@@ -262,8 +261,10 @@ public class MeterSdkWrapperTest {
     public void resetPasswordOpensTheForgotPasswordLink() {
         context.sendBroadcast(new Intent("com.torvetia.intent.TYPE").putExtra("type", EmailError.RESET_PASSWORD.getCode()));
 
-        await(() -> uiCalls.containsKey("handleUri"));
-        assertEquals(backend.url() + "/page/forgot_password", uiCalls.get("handleUri")[1].toString());
+        await(() -> shadowOf((Application) context).peekNextStartedActivity() != null);
+        Intent opened = shadowOf((Application) context).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(backend.url() + "/page/forgot_password", opened.getDataString());
     }
 
     private void sendCredentials(String username, String password) {

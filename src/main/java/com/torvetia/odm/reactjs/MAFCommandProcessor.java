@@ -2,6 +2,7 @@ package com.torvetia.odm.reactjs;
 
 import app.login.HeartbeatUtil;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
@@ -270,7 +271,8 @@ public class MAFCommandProcessor {
                     if (!isLocationEnabled) {
                         // Send user to device location settings
                         Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                        context.startActivity(intent);
+                        // request code 5: the screen sends the permission status on return
+                        ((Activity) context).startActivityForResult(intent, 5);
                     } else if (!isLocationPermitted) {
                         // Request the permission
                         Intent broadcastIntent = new Intent();

@@ -190,6 +190,27 @@ public class MainScreenTest {
     }
 
     @Test
+    public void homesRewardsOpenTheRewardsPageOfTheStoredLinkAndDoneClosesIt() throws Exception {
+        params.setBooleanValue(app, "congrats_msg_accepted_at_initial_setup", true);
+        params.setBooleanValue(app, "enable_rewards_url", true);
+        params.setStringList(app, "rewards_links", List.of("{\"language\":\"\",\"default\":true,\"link\":\"https://rewards.example/panel\"}"));
+        Activity screen = openFromRouter(new Intent(app, NielsenMobileMeter.class));
+        sendStatus(LoginCallback.MeterStatus.INACTIVE);
+        screen.findViewById(R.id.ll_rewards_layout).performClick();
+        Intent[] rewards = new Intent[1];
+        waitFor(() -> {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            rewards[0] = next != null && RewardsWebViewActivity.class.getName().equals(next.getComponent().getClassName()) ? next : rewards[0];
+            return rewards[0] != null;
+        });
+
+        Activity page = Robolectric.buildActivity(RewardsWebViewActivity.class, rewards[0]).setup().get();
+        assertEquals("https://rewards.example/panel", shadowOf((android.webkit.WebView) page.findViewById(R.id.rewards_webview)).getLastLoadedUrl());
+        page.findViewById(R.id.back_button).performClick();
+        assertTrue(page.isFinishing());
+    }
+
+    @Test
     public void onboardingAsksForTheVpnConsentThenEndsOnHome() {
         Activity screen = openFromRouter(new Intent(app, NielsenMobileMeter.class));
         screen.findViewById(R.id.accept_button).performClick();

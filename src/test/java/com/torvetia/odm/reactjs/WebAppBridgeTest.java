@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.bluetooth.BluetoothAdapter;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.webkit.JavascriptInterface;
@@ -54,6 +56,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -210,6 +213,47 @@ public class WebAppBridgeTest {
         JSONObject answer = answer();
         assertEquals("setUserActionForPermission", answer.getString("cmd"));
         assertEquals("pushNotification", answer.getJSONObject("data").getString("permissionName"));
+    }
+
+    @Test
+    public void locationRequestWithLocationOffOpensTheSettingsAndTheReturnSendsTheNewStatus() throws Exception {
+        signedIn();
+        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(false);
+        post("{\"cmd\":\"requestUserForPermission\",\"data\":{\"permissionName\":\"location\"}}");
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        while (!Settings.ACTION_LOCATION_SOURCE_SETTINGS.equals(settings.intent.getAction())) {
+            settings = shadowOf(activity).getNextStartedActivityForResult();
+        }
+
+        // The person turns location on and comes back
+        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        JSONObject answer = answer();
+        assertEquals("setPermissionStatus", answer.getString("cmd"));
+        assertEquals("on", answer.getJSONObject("data").getJSONObject("status").getJSONObject("location").getString("deviceLevel"));
+    }
+
+    @Test
+    public void aSignedInPanelistsReturnToTheWebAppSendsTheEnterForegroundHeartbeat() throws Exception {
+        // The foreground service runs with a meter state, as the system lists it
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, MainForegroundService.class);
+        shadowOf(app.getSystemService(ActivityManager.class)).setServices(List.of(running));
+        ParamStore.getInstance().setStringValue(app, "meter_state_output_string", "fullyFunctional");
+        signedIn();
+
+        activityController.pause().resume();
+
+        for (int i = 0; i < 200 && heartbeats() == 0; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(1, heartbeats());
+    }
+
+    private long heartbeats() {
+        return shadowOf(app).getBroadcastIntents().stream()
+                .filter(b -> "heartbeat".equals(b.getAction()) && "enter_foreground".equals(b.getStringExtra("reason"))).count();
     }
 
     @Test
