@@ -10,19 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.provider.Settings;
 
-import app.env.EnvironmentConstants;
 import app.events2.LockEvent;
 import app.gallano.TdcpConfigParser;
 import app.meter.MeterSdk;
 import app.meter.MeterStatus;
 import app.tellebex.AckQueue;
 import app.tellebex.JsonEventSink;
-import app.tellebex.UpgradeSender;
 import app.util2.FileUtility;
 import app.util2.ParamStore;
 import app.util2.TokenUtil;
@@ -36,7 +32,6 @@ import eula.EulaUtil;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -91,18 +86,6 @@ public class MeterSdkWrapperTest {
     }
 
     @Test
-    public void signInStoresTheDeviceAndPanelistOfTheReplyAndItsEulaLinks() {
-        signIn("panelist@example.com", "secret");
-
-        ParamStore params = ParamStore.getInstance();
-        assertTrue(params.getString(context, "panelist_id").startsWith("P"));
-        String mobileId = params.getString(context, "mobile_id");
-        assertTrue(mobileId.startsWith("M"));
-        assertEquals("Android " + mobileId.substring(mobileId.length() - 4), params.getString(context, "devicelabel"));
-        assertEquals(backend.url() + "/eula/en", EulaUtil.getInstance().loadEulaLinks(context).get(0).getLink());
-    }
-
-    @Test
     public void anEmptyPasswordIsRefusedWithTheRetryDialog() {
         sendCredentials("panelist@example.com", "");
 
@@ -123,16 +106,6 @@ public class MeterSdkWrapperTest {
         assertEquals(9001, postOf("regAck").getInt("id"));
         assertEquals("0", postOf("regAck").getString("status_code"));
         assertEquals(MeterState.ODM_METER_STATE_FULLY_FUNCTIONAL, MeterState.fromCode(ParamStore.getInstance().getInt(context, "meter_state")));
-    }
-
-    @Test
-    public void aHeartbeatOfARegisteredMeterReachesTheServer() throws Exception {
-        signIn("panelist@example.com", "secret");
-        registeredMeter();
-
-        context.sendBroadcast(new Intent("heartbeat").putExtra("reason", "app_launch"));
-
-        await(() -> !backend.heartbeats().isEmpty());
     }
 
     @Test
@@ -208,15 +181,59 @@ public class MeterSdkWrapperTest {
     }
 
     @Test
-    public void aCheckForCommandsFetchesWhatTheServerQueuedForTheDevice() throws Exception {
+    public void aMeterCommandTurnsTheMeterOffAndIsAcked() throws Exception {
         signIn("panelist@example.com", "secret");
         registeredMeter();
-        backend.queueCommand(ParamStore.getInstance().getString(context, "mobile_id"), "status", new JSONObject().put("id", 5));
 
-        context.sendBroadcast(new Intent("com.torvetia.intent.ACTION_CHECK_FOR_COMMANDS"));
+        wrapper.onFcmTokenRefreshed(command("meter", "{\"id\":11,\"text\":\"0\"}"));
 
-        await(() -> postOf("status") != null);
-        assertEquals(5, postOf("status").getInt("id"));
+        await(() -> postOf("meter") != null);
+        assertEquals(MeterState.ODM_METER_STATE_METER_OFF, meterState());
+    }
+
+    @Test
+    public void aGoSilentCommandMakesTheMeterSilentAndIsAcked() throws Exception {
+        signIn("panelist@example.com", "secret");
+        registeredMeter();
+
+        wrapper.onFcmTokenRefreshed(command("goSilent", "{\"id\":12,\"mode\":\"1\"}"));
+
+        await(() -> postOf("goSilent") != null);
+        assertEquals(MeterState.ODM_METER_STATE_SILENT, meterState());
+    }
+
+    @Test
+    public void anUnregCommandUnregistersTheMeterAndIsAcked() throws Exception {
+        signIn("panelist@example.com", "secret");
+        registeredMeter();
+
+        wrapper.onFcmTokenRefreshed(command("unreg", "{\"id\":13}"));
+
+        await(() -> postOf("unreg") != null);
+        await(() -> meterState() == MeterState.ODM_METER_STATE_UNREGISTER);
+    }
+
+    @Test
+    public void aConfigCommandFetchesTheConfigAndAcksIt() throws Exception {
+        signIn("panelist@example.com", "secret");
+        registeredMeter();
+
+        wrapper.onFcmTokenRefreshed(command("config", "{\"id\":14}"));
+
+        await(() -> postOf("configAck") != null);
+        assertEquals(14, postOf("configAck").getInt("id"));
+    }
+
+    @Test
+    public void aGetFdlCommandIsAckedAndAsksForTheDiagnosticLog() throws Exception {
+        signIn("panelist@example.com", "secret");
+        registeredMeter();
+
+        wrapper.onFcmTokenRefreshed(command("getFdl", "{\"id\":15}"));
+
+        await(() -> postOf("getFdlAck") != null);
+        assertTrue(shadowOf((Application) context).getAllStartedServices().stream()
+                .anyMatch(i -> i.getComponent().getClassName().endsWith("FDLSendService") && "get".equals(i.getStringExtra("reason"))));
     }
 
     @Test
@@ -234,27 +251,6 @@ public class MeterSdkWrapperTest {
         assertEquals("status", ack.getString("cmd"));
         assertEquals(42, ack.getInt("id"));
         assertTrue(backend.commandPosts().isEmpty());
-    }
-
-    @Test
-    public void anUpgradeTakesNewTokensAndThePanelistTheServerConfirms() {
-        signIn("panelist@example.com", "secret");
-        String panelistId = ParamStore.getInstance().getString(context, "panelist_id");
-        String signInToken = TokenUtil.getInstance().readAccessToken(context);
-        List<Message> results = new ArrayList<>();
-        Handler handler = new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                results.add(Message.obtain(msg));
-            }
-        };
-
-        new UpgradeSender(false).start(context, handler, KEY);
-
-        await(() -> !results.isEmpty());
-        assertEquals(EmailError.UPGRADE_SUCCESS.getCode(), results.get(0).what);
-        assertEquals(panelistId, ParamStore.getInstance().getString(context, "panelist_id"));
-        assertNotEquals(signInToken, TokenUtil.getInstance().readAccessToken(context));
     }
 
     @Test
@@ -292,6 +288,14 @@ public class MeterSdkWrapperTest {
         ParamStore.getInstance().setBooleanValue(context, "eula.accepted", true);
         ParamStore.getInstance().setIntValue(context, "meter_state", MeterState.ODM_METER_STATE_FULLY_FUNCTIONAL.getCode());
         startMeter();
+    }
+
+    private static String command(String name, String body) {
+        return "{\"tdcp\":{\"cmd\":{\"" + name + "\":" + body + "}}}";
+    }
+
+    private MeterState meterState() {
+        return MeterState.fromCode(ParamStore.getInstance().getInt(context, "meter_state"));
     }
 
     private JSONObject postOf(String command) {

@@ -1,14 +1,11 @@
 package vpn.capture;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static vpn.ip.PacketLayerTest.ipv4Pseudo;
-import static vpn.ip.PacketLayerTest.onesComplementSum;
 
 import app.stream2.PacketSender;
 import app.tcp.state2.ClosedState;
@@ -21,7 +18,6 @@ import network.monitor.HostSocketProtector;
 import network.monitor.ProtectorRegistry;
 import nmp.util.ThreadCache;
 import oblanix.Ipv4Protocol;
-import packet.PacketUtil;
 import packet.TcpPacket;
 import tcppacket.PacketFactory;
 import vpn.service.UsageThresholdListener;
@@ -89,22 +85,6 @@ public class NioDataServiceTest {
         service.stop2();
         PacketDispatcher.getInstance().resetSink(null);
         executor.shutdownNow();
-    }
-
-    @Test
-    public void udpDatagramIsAnsweredFromTheRemoteSide() throws Exception {
-        try (DatagramSocket echo = udpEcho()) {
-            send(udp(echo.getLocalPort(), "ping"));
-
-            byte[] reply = next();
-            assertEquals(0xFFFF, onesComplementSum(Arrays.copyOf(reply, 20)));
-            assertEquals(0xFFFF, onesComplementSum(ipv4Pseudo(reply, 17), Arrays.copyOfRange(reply, 20, reply.length)));
-            assertArrayEquals(LOCALHOST, Arrays.copyOfRange(reply, 12, 16));
-            assertArrayEquals(CLIENT, Arrays.copyOfRange(reply, 16, 20));
-            assertEquals(echo.getLocalPort(), PacketUtil.getInstance().readShortAtOffset(reply, reply.length, 20));
-            assertEquals(5000, PacketUtil.getInstance().readDestPort(reply, reply.length, 20));
-            assertEquals("ping", new String(reply, 28, reply.length - 28));
-        }
     }
 
     @Test

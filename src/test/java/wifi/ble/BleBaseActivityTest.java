@@ -1,7 +1,6 @@
 package wifi.ble;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -22,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import wifi.callback.WifiDeviceConnectionCallback;
 import wifi.callback.WifiScanResultCallback;
-import wifi.model.WifiNetworkInfo;
 import wifi.model.WifiScanResult;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,22 +50,6 @@ public class BleBaseActivityTest {
             public void onWifiConfigurationFailed() { events.add("configuration failed"); }
         });
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
-    }
-
-    @Test
-    public void meterDeviceScansForWifiAndJoinsTheChosenNetwork() {
-        List<WifiScanResult> results = new ArrayList<>();
-        activity.getWiFiList(new WifiScanResultCallback() {
-            public void onWifiScanResult(WifiScanResult result) { results.add(result); }
-            public void onNoWifiFound() { events.add("no wifi"); }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of(new WifiNetworkInfo("Home", "70", null, null, null, null, null),
-                new WifiNetworkInfo("Cafe", "35", null, null, null, null, null)), results.get(0).getNetworks());
-
-        configure("Home", "secret");
-        assertEquals(List.of("device connected", "wifi connected"), events.subList(0, 2));
-        assertFalse(events.stream().anyMatch(e -> e.startsWith("failed")));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.torvetia.meter.fcm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static com.torvetia.odm.metersdkapplication.AppHost.await;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +22,7 @@ import app.gallano.TdcpConfigParser;
 import app.login.MeterState;
 import app.tellebex.JsonEventSink;
 import app.util2.ParamStore;
+import app.util2.PermissionsUtility;
 
 import backend.MeterBackend;
 
@@ -30,6 +32,7 @@ import com.torvetia.odm.metersdkapplication.MainForegroundService;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -109,10 +112,28 @@ public class PushMessagesTest {
     }
 
     @Test
-    public void aRegMessageHandsTheRegCommandToTheMeterWhichAcksIt() throws Exception {
-        push(new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("reg", "true"));
+    public void aCheckForCommandsMessageFetchesWhatTheServerQueuedForTheDevice() throws Exception {
+        backend.queueCommand(params.getString(app, "mobile_id"), "status", new JSONObject().put("id", 5));
 
-        await(() -> backend.commandPosts().stream().anyMatch(post -> post.has("regAck") && post.toString().contains("\"id\":9001")));
+        push(new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("check_for_cmd", "true"));
+
+        await(() -> backend.commandPosts().stream().anyMatch(post -> post.has("status") && post.toString().contains("\"id\":5")));
+        await(() -> heartbeatWith("pn_check_for_cmd"));
+    }
+
+    @Test
+    public void aForcedLogoutSignsThePanelistOut() throws Exception {
+        push(new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("force_logout", "true"));
+
+        await(() -> params.getString(app, "panelist_id") == null);
+    }
+
+    @Test
+    public void aFeatureFlagMessageStoresTheFlagAndReportsIt() throws Exception {
+        push(new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("feature_flag_vpn", "false"));
+
+        assertFalse(PermissionsUtility.getInstance().getBooleanFlag(app, "feature_flag_vpn"));
+        await(() -> heartbeatWith("pn_feature_flag_vpn"));
     }
 
     @Test

@@ -115,6 +115,8 @@ public class SignInTest {
 
         assertEquals(EulaActivity.class.getName(), nextActivity().getComponent().getClassName());
         assertTrue(ParamStore.getInstance().getString(app, "panelist_id").startsWith("P"));
+        String mobileId = ParamStore.getInstance().getString(app, "mobile_id");
+        assertEquals("Android " + mobileId.substring(mobileId.length() - 4), ParamStore.getInstance().getString(app, "devicelabel"));
     }
 
     @Test
