@@ -8,8 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -19,6 +22,7 @@ import app.util2.ParamStore;
 import com.torvetia.odm.NielsenMobileMeter;
 import com.torvetia.odm.metersdkapplication.app.NielsenMobileApp;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -74,6 +78,23 @@ public class AppStartTest {
         assertEquals("com.torvetia.odm.ITAM_HEARTBEAT_ACTION", heartbeat.getAction());
         assertTrue(shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(i -> "com.torvetia.PERMISSION_CHECK_ACTION".equals(i.getAction())));
+    }
+
+    @Test
+    public void theHeartbeatAlarmOfARunningMeterSendsThePeriodicHeartbeatAndSetsTheNext() throws Exception {
+        ParamStore.getInstance().setStringValue(app, "panelist_id", "panelist-1");
+        ParamStore.getInstance().setStringValue(app, "meter_state_output_string", "fullyFunctional");
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, MainForegroundService.class);
+        shadowOf(app.getSystemService(ActivityManager.class)).setServices(List.of(running));
+        PeriodicHeartBeatReceiver.setNextHeartbeatAlarm(app);
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        PendingIntent alarm = alarms.getNextScheduledAlarm().operation;
+
+        alarm.send();
+        assertTrue(waitFor(() -> shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(i -> "heartbeat".equals(i.getAction()) && "periodic".equals(i.getStringExtra("reason")))));
+        assertEquals(alarm, alarms.peekNextScheduledAlarm().operation);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.torvetia.odm.reactjs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -111,7 +112,7 @@ public class WebAppBridgeTest {
     }
 
     @Test
-    public void permissionStatusIsAnsweredThroughTheNativeHandler() throws Exception {
+    public void permissionStatusFollowsTheDeviceAndTheOnboardedSteps() throws Exception {
         assertEquals("off", answer().getJSONObject("data").getJSONObject("status").getJSONObject("bluetooth").getString("deviceLevel"));
         signedIn();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -120,17 +121,27 @@ public class WebAppBridgeTest {
         JSONObject answer = answer();
         assertEquals("setPermissionStatus", answer.getString("cmd"));
         assertEquals("on", answer.getJSONObject("data").getJSONObject("status").getJSONObject("bluetooth").getString("deviceLevel"));
+        assertEquals("undetermined", answer.getJSONObject("data").getJSONObject("status").getJSONObject("location").getString("appLevel"));
+
+        // Once the page has onboarded a permission, its app level is reported
+        post("{\"cmd\":\"setOnboarding\",\"data\":{\"location\":\"asked\"}}");
+        assertEquals("denied", answer().getJSONObject("data").getJSONObject("status").getJSONObject("location").getString("appLevel"));
     }
 
     @Test
-    public void deviceUserIsStored() throws Exception {
+    public void deviceUserAndIdAreStoredAndTheIdComesBackWithTheDeviceCharacteristics() throws Exception {
         signedIn();
         post("{\"cmd\":\"setDeviceUser\",\"data\":{\"username\":\"anna\",\"panelistid\":\"P7\",\"household_id\":\"H3\"}}");
+        post("{\"cmd\":\"setDeviceId\",\"data\":{\"device_id\":\"D9\"}}");
 
         ParamStore params = ParamStore.getInstance();
         assertEquals("anna", params.getString(app, "username"));
         assertEquals("P7", params.getString(app, "panelistid"));
         assertEquals("H3", params.getString(app, "household_id"));
+        post("{\"cmd\":\"getDeviceCharacteristics\"}");
+        JSONObject answer = answer();
+        assertEquals("setDeviceCharacteristics", answer.getString("cmd"));
+        assertEquals("D9", answer.getJSONObject("data").getString("device_id"));
     }
 
     @Test
@@ -154,6 +165,12 @@ public class WebAppBridgeTest {
         answer = answer();
         assertEquals("setWiFiConnectionStatus", answer.getString("cmd"));
         assertTrue(answer.getJSONObject("data").getBoolean("value"));
+
+        // Ending the update tells the page both links are down
+        post("{\"cmd\":\"endNanoWifiPasswordUpdateProcess\"}");
+        answer = answer();
+        assertEquals("setBTConnectionStatus", answer.getString("cmd"));
+        assertFalse(answer.getJSONObject("data").getBoolean("value"));
     }
 
     @Test
