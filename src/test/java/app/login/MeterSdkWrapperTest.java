@@ -29,6 +29,8 @@ import com.torvetia.odm.metersdkapplication.MainForegroundService;
 
 import eula.EulaUtil;
 
+import nielsen.metersdk.fdl.FDLSendService;
+
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -225,15 +227,17 @@ public class MeterSdkWrapperTest {
     }
 
     @Test
-    public void aGetFdlCommandIsAckedAndAsksForTheDiagnosticLog() throws Exception {
+    public void aGetFdlCommandIsAckedAndTheDiagnosticLogUploaded() throws Exception {
         signIn("panelist@example.com", "secret");
         registeredMeter();
 
         wrapper.onFcmTokenRefreshed(command("getFdl", "{\"id\":15}"));
 
         await(() -> postOf("getFdlAck") != null);
-        assertTrue(shadowOf((Application) context).getAllStartedServices().stream()
-                .anyMatch(i -> i.getComponent().getClassName().endsWith("FDLSendService") && "get".equals(i.getStringExtra("reason"))));
+        Intent upload = shadowOf((Application) context).getAllStartedServices().stream()
+                .filter(i -> FDLSendService.class.getName().equals(i.getComponent().getClassName())).findFirst().get();
+        Robolectric.buildService(FDLSendService.class, upload).create().startCommand(0, 1);
+        await(() -> backend.uploads().keySet().stream().anyMatch(name -> name.endsWith("_FDL_get.zip")));
     }
 
     @Test

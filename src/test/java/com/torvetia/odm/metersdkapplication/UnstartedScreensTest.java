@@ -14,10 +14,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 
-/** The web page screen the manifest declares, started with the page it shows. */
+/** Screens the manifest declares that no part of the app starts, started as Android would. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-public class WebViewActivityTest {
+public class UnstartedScreensTest {
 
     @Test
     public void showsThePageItIsGivenSendsOutsideLinksToTheBrowserAndBackCloses() throws Exception {
@@ -34,6 +34,13 @@ public class WebViewActivityTest {
 
         screen.onBackPressed();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void theLoadingScreenClosesItselfOnceShown() throws Exception {
+        AppHost.start();
+        Activity screen = Robolectric.buildActivity(AnrActivity.class).setup().get();
         assertTrue(screen.isFinishing());
     }
 }
