@@ -15,12 +15,16 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 
 import app.util2.ParamStore;
 
 import com.torvetia.odm.NielsenMobileMeter;
 import com.torvetia.odm.metersdkapplication.app.NielsenMobileApp;
+
+import emm.db.DataStoreProvider;
 
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -98,7 +102,7 @@ public class AppStartTest {
     }
 
     @Test
-    public void postLoginBroadcastRunsThePostLoginLevel() throws InterruptedException {
+    public void postLoginBroadcastRunsThePostLoginLevelWhichRecordsInstalledApps() throws InterruptedException {
         ServiceController<MainForegroundService> service = Robolectric.buildService(MainForegroundService.class).create().startCommand(0, 1);
         ParamStore params = ParamStore.getInstance();
         assertTrue(waitFor(() -> MainForegroundService.initialized));
@@ -106,6 +110,15 @@ public class AppStartTest {
 
         app.sendBroadcast(new Intent("com.torvetia.intent.POST_LOGIN_LOADING_LEVEL").setPackage(app.getPackageName()));
         assertTrue(waitFor(() -> params.getBoolean(app, "main_foreground_service_initialized")));
+
+        // Signed in, an app installed on the device is recorded for the audit
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game")));
+        shadowOf(Looper.getMainLooper()).idle();
+        try (Cursor audit = DataStoreProvider.getStore(app).getReadableDatabase()
+                .rawQuery("SELECT type FROM audit WHERE package_name = ?", new String[]{"com.example.game"})) {
+            assertTrue(audit.moveToFirst());
+            assertEquals("install", audit.getString(0));
+        }
         service.destroy();
     }
 
