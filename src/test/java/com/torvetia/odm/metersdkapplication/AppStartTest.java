@@ -24,6 +24,8 @@ import app.util2.ParamStore;
 import com.torvetia.odm.NielsenMobileMeter;
 import com.torvetia.odm.metersdkapplication.app.NielsenMobileApp;
 
+import com.torvetia.odm.utilities.HashUtil;
+
 import emm.db.DataStoreProvider;
 
 import java.util.List;
@@ -120,6 +122,24 @@ public class AppStartTest {
             assertEquals("install", audit.getString(0));
         }
         service.destroy();
+    }
+
+    @Test
+    public void anAdIdAnotherAppSignsIsRecordedAndAnUnsignedOneIsNot() {
+        Robolectric.buildService(MainForegroundService.class).create();
+        String signed = HashUtil.digest("SHA-256", "uaid-1", "com.example.sdkapp");
+        for (String hash : new String[]{"forged", signed}) {
+            app.sendBroadcast(new Intent("com.torvetia.app.sdk.action.UAID_GENERATED").putExtra("com.torvetia.app.sdk.UAID", "uaid-1")
+                    .putExtra("com.torvetia.app.sdk.SRC_PACKAGE", "com.example.sdkapp").putExtra("com.torvetia.app.sdk.HASHED_KEY", hash));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        try (Cursor events = DataStoreProvider.getStore(app).getReadableDatabase()
+                .rawQuery("SELECT comment FROM events WHERE event_type = 100", null)) {
+            assertEquals(1, events.getCount());
+            events.moveToFirst();
+            assertTrue(events.getString(0).contains("\"source_package\":\"com.example.sdkapp\""));
+        }
     }
 
     @Test
