@@ -2,6 +2,7 @@ package com.torvetia.odm.metersdkapplication;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,11 +13,15 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import app.util2.FileUtility;
 import app.util2.ParamStore;
 import app.util2.PrefsHelper;
 
 import eula.EulaUtil;
 
+
+import nlsn.emm.vpn.engine.EngineService;
+import nlsn.emm.vpn.utils.DnsVpnConst;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -97,6 +102,19 @@ public class NotificatorTest {
         Notification active = shadowOf(service).getLastForegroundNotification();
         assertEquals(text(R.string.persistent_notification_active_title), active.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(app.getString(R.string.compliance_channel_id), active.getChannelId());
+    }
+
+    @Test
+    public void theDnsVpnCheckTurnsADownTunnelBackOnAndTheServiceStoresItConnected() {
+        FileUtility.putStringPref(app, "vpn_type", "DNSVPN");
+        EngineService.INSTANCE.setTunnelStatus(new EngineService.TunnelStatus(false));
+        Robolectric.buildService(MainForegroundService.class).create();
+
+        app.sendBroadcast(new Intent(DnsVpnConst.Companion.getDNS_VPN_HEARTBEAT_CHECK()).setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(EngineService.INSTANCE.getTunnelStatus().getActive());
+        assertTrue(FileUtility.getBooleanPref(app, "dns_vpn_status", false));
     }
 
     private String text(int id) {
