@@ -14,6 +14,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -33,6 +34,11 @@ import org.json.JSONObject;
 public class MeterBackend {
     public static final int DEFAULT_PORT = 8380;
     private static final long TOKEN_LIFETIME_MS = 3600000L;
+    private static final int CERTIFICATE_LIFETIME_DAYS = 90;
+    private static final int CERTIFICATE_RENEWAL_WINDOW_DAYS = 6;
+    // Where the gateways' MQTT broker listens (a local broker's default port).
+    private static final String BROKER_HOST = "127.0.0.1";
+    private static final int BROKER_PORT = 1883;
 
     private final HttpServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
@@ -45,6 +51,8 @@ public class MeterBackend {
     private final Map<String, byte[]> uploads = new HashMap<>();
     private final Map<String, JSONArray> surveys = new HashMap<>();
     private final Map<String, Map<String, JSONObject>> devices = new HashMap<>();
+    private final Map<String, String> networkKeys = new HashMap<>();
+    private final Map<String, JSONArray> meters = new HashMap<>();
 
     public MeterBackend(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -90,6 +98,19 @@ public class MeterBackend {
             surveys.put(panelistId, list);
         }
         list.put(new JSONObject().put("name", name).put("url", link));
+    }
+
+    /**
+     * Pairs a meter with the gateway on the device of this mobile id: it is in that gateway's
+     * device list from now on, at the next mesh address (the gateway's is 1) with a new device key.
+     */
+    public synchronized void addMeter(String mobileId, String meterId) throws JSONException {
+        JSONArray list = meters.computeIfAbsent(mobileId, k -> new JSONArray());
+        list.put(new JSONObject()
+                .put("deviceId", meterId)
+                .put("deviceAddress", list.length() + 2)
+                .put("deviceKey", hex(16))
+                .put("deviceKeyTime", System.currentTimeMillis() / 1000));
     }
 
     /** The next request to the path is answered with this status alone, as a failing server does. */
@@ -144,6 +165,8 @@ public class MeterBackend {
                     list = surveys.get(exchange.getRequestHeaders().getFirst("x-odm-panelist-id"));
                 }
                 send(exchange, 200, new JSONObject().put("surveys", list != null ? list : new JSONArray()).toString());
+            } else if (path.startsWith("/gateway/")) {
+                gateway(exchange, path.substring("/gateway/".length()));
             } else if (path.equals("/heartbeat") && method.equals("GET")) {
                 send(exchange, 200, null);
             } else if (!isIssued(exchange.getRequestHeaders().getFirst("x-odm-authorization-token"))) {
@@ -216,6 +239,42 @@ public class MeterBackend {
         send(exchange, 200, reply.toString());
     }
 
+    /**
+     * The gateway on the device of the request's mobile id: its configuration (the broker, the
+     * household the device signed in under, a mesh network key that stays the gateway's), a client
+     * certificate issued now, or the meters paired with it.
+     */
+    private void gateway(HttpExchange exchange, String item) throws IOException, JSONException {
+        String mobileId = exchange.getRequestHeaders().getFirst("x-odm-mobile-id");
+        if (mobileId == null || mobileId.isEmpty()) {
+            send(exchange, 400, null);
+            return;
+        }
+        JSONObject reply = new JSONObject().put("gatewayId", "GW-" + mobileId);
+        String body;
+        synchronized (this) {
+            if (item.equals("config")) {
+                reply.put("brokerURL", BROKER_HOST).put("brokerPort", BROKER_PORT)
+                        .put("networkKey", networkKeys.computeIfAbsent(mobileId, k -> hex(16)));
+                for (Map.Entry<String, Map<String, JSONObject>> panelist : devices.entrySet()) {
+                    if (panelist.getValue().containsKey(mobileId)) {
+                        reply.put("householdId", panelist.getKey());
+                    }
+                }
+                body = reply.toString();
+            } else if (item.equals("certificate")) {
+                body = reply.put("serialNumber", hex(8))
+                        .put("certificate_expiration_date", LocalDate.now().plusDays(CERTIFICATE_LIFETIME_DAYS).toString())
+                        .put("certificate_renewal_window", CERTIFICATE_RENEWAL_WINDOW_DAYS).toString();
+            } else if (item.equals("devices")) {
+                body = meters.getOrDefault(mobileId, new JSONArray()).toString();
+            } else {
+                body = null;
+            }
+        }
+        send(exchange, body != null ? 200 : 404, body);
+    }
+
     private void upgrade(HttpExchange exchange) throws IOException, JSONException {
         String panelistId = exchange.getRequestHeaders().getFirst("x-odm-panelist_id");
         if (panelistId == null || panelistId.isEmpty()) {
@@ -264,14 +323,19 @@ public class MeterBackend {
     }
 
     private synchronized String issue() {
-        byte[] bytes = new byte[16];
+        String token = hex(16);
+        tokens.add(token);
+        return token;
+    }
+
+    private String hex(int length) {
+        byte[] bytes = new byte[length];
         random.nextBytes(bytes);
-        StringBuilder token = new StringBuilder();
+        StringBuilder text = new StringBuilder();
         for (byte b : bytes) {
-            token.append(String.format("%02x", b));
+            text.append(String.format("%02x", b));
         }
-        tokens.add(token.toString());
-        return token.toString();
+        return text.toString();
     }
 
     private synchronized boolean isIssued(String token) {

@@ -49,6 +49,7 @@ public class GatewayAdapter {
     private final List<Message> pending = new ArrayList<>();
     private Messenger service;
     private boolean running;
+    private String sentConfig;
     private GatewayStateListener listener;
 
     private final ServiceConnection connection = new ServiceConnection() {
@@ -120,6 +121,9 @@ public class GatewayAdapter {
             return;
         }
         command(GatewayControlService.CMDSETCONFIG, config);
+        synchronized (this) {
+            sentConfig = running ? config : null;
+        }
         sendDevices();
     }
 
@@ -127,12 +131,25 @@ public class GatewayAdapter {
         return running;
     }
 
+    /**
+     * Takes the device list and sends it; a running gateway that hasn't been sent the stored
+     * configuration yet (it came after the start) gets that first.
+     */
     public void setDeviceList(List<GatewayActivity.DeviceConfig> deviceList) {
         synchronized (devices) {
             devices.clear();
             devices.addAll(deviceList);
         }
-        sendDevices();
+        String config = ParamStore.getInstance().getStringOrDefault(context, "gatewayConfig", "");
+        boolean unsent;
+        synchronized (this) {
+            unsent = running && !config.isEmpty() && !config.equals(sentConfig);
+        }
+        if (unsent) {
+            start();
+        } else {
+            sendDevices();
+        }
     }
 
     /**
@@ -206,6 +223,7 @@ public class GatewayAdapter {
             ContextCompat.startForegroundService(context, serviceIntent(GatewayControlService.STOPGATEWAYACTION));
         }
         running = false;
+        sentConfig = null;
         service = null;
         pending.clear();
         findMeterActive = false;

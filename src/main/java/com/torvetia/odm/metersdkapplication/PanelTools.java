@@ -3,6 +3,9 @@ package com.torvetia.odm.metersdkapplication;
 import android.content.Context;
 import android.content.Intent;
 
+import java.util.Map;
+import java.util.Objects;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -73,7 +76,10 @@ public class PanelTools {
             return;
         }
         NmsApi api = (NmsApi) ApiClient.create(NmsApi.class, "https://localhost/");
-        api.fetch(url, HeaderBuilder.buildHeaders(appContext)).enqueue(new Callback<ResponseBody>() {
+        Map<String, String> headers = HeaderBuilder.buildHeaders(appContext);
+        // Headers without a value (no country code stored yet) are left out: Retrofit refuses them.
+        headers.values().removeIf(Objects::isNull);
+        api.fetch(url, headers).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {

@@ -1,83 +1,115 @@
 package com.torvetia.mqcp.mqttsn_gateway;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
-import android.provider.Settings;
+import android.webkit.WebView;
 
+import app.gallano.TdcpConfigParser;
+import app.tellebex.JsonEventSink;
 import app.util2.ParamStore;
-import app.util2.PrefsHelper;
 
-import com.att.LocalVpnService;
+import backend.MeterBackend;
+
+import com.torvetia.odm.metersdkapplication.AppHost;
 import com.torvetia.odm.metersdkapplication.MainForegroundService;
+import com.torvetia.odm.metersdkapplication.WebAppWebViewActivity;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.eclipse.paho.mqttsn.gateway.GatewayControlService;
 import org.eclipse.paho.mqttsn.gateway.utils.GWParameters;
-import org.json.JSONObject;
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 /**
- * The app's start brings the gateway up for market "NO" when the server enabled it: the foreground
- * service's pre-login level starts and binds the gateway service and hands it the stored
- * configuration.
+ * Market "NO" with the gateway enabled by the server: the app's start brings the gateway up with
+ * the configuration it fetches from the server, the meter list the web app asks for reaches the
+ * gateway the same way ("ACTION_SET_CONFIG"), and an expiring client certificate is renewed.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
+@Config(qualifiers = "nb-rNO")
 public class GatewayStartTest {
+    // No mobile id is stored: the device goes by its hardware id.
+    private static final String MOBILE_ID = "a1b2c3d4e5f60718";
+    private static final String METER = "595315500030077";
+    private final ParamStore params = ParamStore.getInstance();
+    private Application app;
+    private MeterBackend backend;
+
+    @Before
+    public void setUp() throws Exception {
+        app = AppHost.start();
+        backend = new MeterBackend(0);
+        backend.start();
+        // Signed in earlier, with the server's links (the stand-in's port) and the gateway enabled.
+        params.setStringValue(app, "panelist_id", "P1");
+        String config = TdcpConfigParser.getInstance().readConfigFile(app, 1).replace("http://127.0.0.1:8380", backend.url());
+        TdcpConfigParser.getInstance().updateOdmConfigFromData(app, "com.torvetia.odm", config, true, JsonEventSink.getInstance());
+        params.setBooleanValue(app, "gateway_is_enabled", true);
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
 
     @Test
-    public void startForMarketNoWithTheGatewayEnabledStartsTheGatewayServiceWithItsConfiguration() throws Exception {
-        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)");
-        Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        Application app = RuntimeEnvironment.getApplication();
+    public void startFetchesTheGatewayConfigurationAndTheMeterListAndHandsThemToTheGateway() throws Exception {
         // A start is a new process: no gateway adapter is left from an earlier test's application.
         Field adapter = GatewayAdapter.class.getDeclaredField("instance");
         adapter.setAccessible(true);
         adapter.set(null, null);
-        // The host's part: the services the app binds are created as Android would.
-        LocalVpnService vpn = Robolectric.setupService(LocalVpnService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocalVpnService.class),
-                vpn.onBind(new Intent(app, LocalVpnService.class)));
+        // The host's part: the gateway service the app binds is created as Android would.
         Intent bind = new Intent(app, GatewayControlService.class).setAction(GatewayControlService.STARTGATEWAYACTION);
         GatewayControlService gateway = Robolectric.buildService(GatewayControlService.class, bind).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), gateway.onBind(bind));
-        PrefsHelper.putString2(app, "user_selected_market", "NO");
-        ParamStore.getInstance().setBooleanValue(app, "gateway_is_enabled", true);
-        // Kept from an earlier fetch; no broker listens on port 1.
-        ParamStore.getInstance().setStringValue(app, "gatewayConfig", new JSONObject().put("gatewayId", "gw-start")
-                .put("brokerURL", "127.0.0.1").put("brokerPort", 1).put("networkKey", "7DD7364CD842AD18C17C2B820C84C3D6").toString());
+        backend.addMeter(MOBILE_ID, METER);
 
         Robolectric.buildService(MainForegroundService.class).create().startCommand(0, 1);
 
         List<String> started = new ArrayList<>();
-        assertTrue(waitFor(() -> {
+        AppHost.await(() -> {
             for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
                 started.add(i.getComponent().getClassName() + " " + i.getAction());
             }
             return started.contains(GatewayControlService.class.getName() + " " + GatewayControlService.STARTGATEWAYACTION);
-        }));
-        assertTrue(waitFor(() -> "gw-start".equals(GWParameters.getGwId())));
+        });
+        AppHost.await(() -> ("GW-" + MOBILE_ID).equals(GWParameters.getGwId()));
+        assertEquals("GW-" + MOBILE_ID, params.getString(app, "gatewayId"));
+
+        // The panel web app asks for the household's meters.
+        WebView page = Robolectric.buildActivity(WebAppWebViewActivity.class).setup().get().getWebView();
+        Object bridge = shadowOf(page).getJavascriptInterface("JSMessageHandler");
+        Method post = bridge.getClass().getMethod("postMessage", String.class);
+        post.setAccessible(true);
+        post.invoke(bridge, "{\"cmd\":\"getDeviceList\"}");
+
+        AppHost.await(() -> GWParameters.getMeshDevices().stream().anyMatch(d -> METER.equals(d.getIMEI())));
+        assertEquals(METER, new JSONArray(params.getString(app, "deviceList")).getJSONObject(0).getString("deviceId"));
     }
 
-    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        return condition.getAsBoolean();
+    @Test
+    public void certificateNearItsExpiryIsRenewedWhenAScreenComesToTheForeground() throws Exception {
+        params.setStringValue(app, "certificate_expiration_date", LocalDate.now().plusDays(2).toString());
+
+        Robolectric.buildActivity(WebAppWebViewActivity.class).setup();
+
+        String renewed = LocalDate.now().plusDays(90).toString();
+        AppHost.await(() -> renewed.equals(params.getString(app, "certificate_expiration_date")));
     }
 }
