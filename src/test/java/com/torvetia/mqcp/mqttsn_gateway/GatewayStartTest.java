@@ -13,6 +13,7 @@ import app.util2.ParamStore;
 
 import backend.MeterBackend;
 
+import com.torvetia.meter.fcm.MeterSdkInstanceIDService;
 import com.torvetia.odm.metersdkapplication.AppHost;
 import com.torvetia.odm.metersdkapplication.MainForegroundService;
 import com.torvetia.odm.metersdkapplication.WebAppWebViewActivity;
@@ -38,7 +39,8 @@ import org.robolectric.annotation.experimental.LazyApplication;
 /**
  * Market "NO" with the gateway enabled by the server: the app's start brings the gateway up with
  * the configuration it fetches from the server, the meter list the web app asks for reaches the
- * gateway the same way ("ACTION_SET_CONFIG"), and an expiring client certificate is renewed.
+ * gateway the same way ("ACTION_SET_CONFIG"); an expiring client certificate is renewed, and a push
+ * brings the gateway's foreground service back.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -70,25 +72,12 @@ public class GatewayStartTest {
 
     @Test
     public void startFetchesTheGatewayConfigurationAndTheMeterListAndHandsThemToTheGateway() throws Exception {
-        // A start is a new process: no gateway adapter is left from an earlier test's application.
-        Field adapter = GatewayAdapter.class.getDeclaredField("instance");
-        adapter.setAccessible(true);
-        adapter.set(null, null);
-        // The host's part: the gateway service the app binds is created as Android would.
-        Intent bind = new Intent(app, GatewayControlService.class).setAction(GatewayControlService.STARTGATEWAYACTION);
-        GatewayControlService gateway = Robolectric.buildService(GatewayControlService.class, bind).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), gateway.onBind(bind));
+        bindGatewayService();
         backend.addMeter(MOBILE_ID, METER);
 
         Robolectric.buildService(MainForegroundService.class).create().startCommand(0, 1);
 
-        List<String> started = new ArrayList<>();
-        AppHost.await(() -> {
-            for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
-                started.add(i.getComponent().getClassName() + " " + i.getAction());
-            }
-            return started.contains(GatewayControlService.class.getName() + " " + GatewayControlService.STARTGATEWAYACTION);
-        });
+        awaitGatewayService(GatewayControlService.STARTGATEWAYACTION);
         AppHost.await(() -> ("GW-" + MOBILE_ID).equals(GWParameters.getGwId()));
         assertEquals("GW-" + MOBILE_ID, params.getString(app, "gatewayId"));
 
@@ -111,5 +100,37 @@ public class GatewayStartTest {
 
         String renewed = LocalDate.now().plusDays(90).toString();
         AppHost.await(() -> renewed.equals(params.getString(app, "certificate_expiration_date")));
+    }
+
+    @Test
+    public void pushForTheForegroundServiceStartsTheRunningGatewayServiceAgain() throws Exception {
+        bindGatewayService();
+        GatewayAdapter.getInstance(app).prepare();
+        shadowOf(app).clearStartedServices();
+
+        Intent push = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("isForegroundService", "true");
+        Robolectric.buildService(MeterSdkInstanceIDService.class, push).create().startCommand(0, 1).destroy();
+
+        awaitGatewayService(GatewayControlService.STARTGATEWAYACTION);
+    }
+
+    /** A new process has no gateway adapter of an earlier test; the host creates the service the app binds. */
+    private void bindGatewayService() throws ReflectiveOperationException {
+        Field adapter = GatewayAdapter.class.getDeclaredField("instance");
+        adapter.setAccessible(true);
+        adapter.set(null, null);
+        Intent bind = new Intent(app, GatewayControlService.class).setAction(GatewayControlService.STARTGATEWAYACTION);
+        GatewayControlService gateway = Robolectric.buildService(GatewayControlService.class, bind).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), gateway.onBind(bind));
+    }
+
+    private void awaitGatewayService(String action) throws InterruptedException {
+        List<String> started = new ArrayList<>();
+        AppHost.await(() -> {
+            for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
+                started.add(i.getComponent().getClassName() + " " + i.getAction());
+            }
+            return started.contains(GatewayControlService.class.getName() + " " + action);
+        });
     }
 }
