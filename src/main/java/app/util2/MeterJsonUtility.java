@@ -435,8 +435,8 @@ public class MeterJsonUtility {
     private void addGatewayHealth(JSONObject o, Context context) throws JSONException {
         if (o != null) {
             o.put("status_msg", MeterStatus.getInstance().buildStatusJson(context, false, false, false, false));
-            o.put("gwHealthBadTimestamp", ParamStore.getInstance().getString(context, "gwHealthGoodTimestamp"));
-            o.put("gwHealthGoodTimestamp", ParamStore.getInstance().getString(context, "gwHealthBadTimestamp"));
+            o.put("gwHealthBadTimestamp", ParamStore.getInstance().getString(context, "gwHealthBadTimestamp"));
+            o.put("gwHealthGoodTimestamp", ParamStore.getInstance().getString(context, "gwHealthGoodTimestamp"));
             o.put("gwHealthStatus", ParamStore.getInstance().getStringOrDefault(context, "gwHealthStatus", "notStarted"));
         }
     }

@@ -1,14 +1,19 @@
 package com.torvetia.mqcp.mqttsn_gateway;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import app.gallano.TdcpConfigParser;
+import app.meter.MeterSdk;
 import app.tellebex.JsonEventSink;
+import app.util2.MeterJsonUtility;
 import app.util2.ParamStore;
 
 import backend.MeterBackend;
@@ -27,20 +32,23 @@ import java.util.List;
 import org.eclipse.paho.mqttsn.gateway.GatewayControlService;
 import org.eclipse.paho.mqttsn.gateway.utils.GWParameters;
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 /**
  * Market "NO" with the gateway enabled by the server: the app's start brings the gateway up with
  * the configuration it fetches from the server, the meter list the web app asks for reaches the
- * gateway the same way ("ACTION_SET_CONFIG"); an expiring client certificate is renewed, and a push
- * brings the gateway's foreground service back.
+ * gateway the same way ("ACTION_SET_CONFIG"); an expiring client certificate is renewed, a push
+ * brings the gateway's foreground service back, and the gateway's health reports go into the
+ * heartbeat.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -112,6 +120,31 @@ public class GatewayStartTest {
         Robolectric.buildService(MeterSdkInstanceIDService.class, push).create().startCommand(0, 1).destroy();
 
         awaitGatewayService(GatewayControlService.STARTGATEWAYACTION);
+    }
+
+    @Test
+    public void gatewayHealthReportIsKeptForTheHeartbeat() throws Exception {
+        // The meter runs (post-login level) in a new process: no listeners of an earlier one. The
+        // gateway service itself isn't needed to hear its reports.
+        Field listeners = MeterSdk.class.getDeclaredField("systemListeners");
+        listeners.setAccessible(true);
+        listeners.set(null, null);
+        params.setBooleanValue(app, "gateway_is_enabled", false);
+        ServiceController<MainForegroundService> meter = Robolectric.buildService(MainForegroundService.class).create().startCommand(0, 1);
+        app.sendBroadcast(new Intent("com.torvetia.intent.POST_LOGIN_LOADING_LEVEL").setPackage(app.getPackageName()));
+        AppHost.await(() -> params.getBoolean(app, "main_foreground_service_initialized"));
+
+        // The gateway reports that the phone is charging.
+        app.sendBroadcast(new Intent("com.torvetia.mqttsn.health").putExtra("com.torvetia.mqttsn.healthstatus", "ONCHARGE"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        JSONObject data = new JSONObject();
+        MeterJsonUtility.getInstance().addHeartbeatData(data, app, "EMM", false, "pn_heartbeat");
+        JSONObject heartbeat = data.getJSONObject("heartbeat");
+        assertEquals("ONCHARGE", heartbeat.getString("gwHealthStatus"));
+        assertTrue(heartbeat.has("gwHealthGoodTimestamp"));
+        assertFalse(heartbeat.has("gwHealthBadTimestamp"));
+        meter.destroy();
     }
 
     /** A new process has no gateway adapter of an earlier test; the host creates the service the app binds. */
