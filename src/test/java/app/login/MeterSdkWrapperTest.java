@@ -241,6 +241,32 @@ public class MeterSdkWrapperTest {
     }
 
     @Test
+    public void aGetEventLogCommandPostsTheRecordedEventsAndIsAcked() throws Exception {
+        signIn("panelist@example.com", "secret");
+        registeredMeter();
+        LockEvent event = new LockEvent(7, Boolean.TRUE);
+        event.action = "screen_on";
+        event.writeToDb("NMS:Test", context);
+
+        wrapper.onFcmTokenRefreshed(command("getEventLog", "{\"id\":16}"));
+
+        await(() -> postOf("getEventLogAck") != null);
+        await(() -> backend.uploads().values().stream().anyMatch(log -> new String(log, StandardCharsets.UTF_8).contains("screen_on")));
+    }
+
+    @Test
+    public void aResetCommandUnregistersTheMeterAsResetAndIsAcked() throws Exception {
+        signIn("panelist@example.com", "secret");
+        registeredMeter();
+
+        wrapper.onFcmTokenRefreshed(command("reset", "{\"id\":17}"));
+
+        await(() -> postOf("reset") != null);
+        await(() -> meterState() == MeterState.ODM_METER_STATE_UNREGISTER);
+        assertTrue(ParamStore.getInstance().getBoolean(context, "meter_was_reset"));
+    }
+
+    @Test
     public void anAckTheServerFailsIsQueued() throws Exception {
         signIn("panelist@example.com", "secret");
         ParamStore.getInstance().setBooleanValue(context, "eula.accepted", true);
