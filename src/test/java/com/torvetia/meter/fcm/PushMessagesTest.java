@@ -21,6 +21,7 @@ import app.events2.LockEvent;
 import app.gallano.TdcpConfigParser;
 import app.login.MeterState;
 import app.tellebex.JsonEventSink;
+import app.util2.FileUtility;
 import app.util2.ParamStore;
 import app.util2.PermissionsUtility;
 
@@ -134,6 +135,41 @@ public class PushMessagesTest {
 
         assertFalse(PermissionsUtility.getInstance().getBooleanFlag(app, "feature_flag_vpn"));
         await(() -> heartbeatWith("pn_feature_flag_vpn"));
+    }
+
+    @Test
+    public void aDnsVpnMessageSwitchesTheMeterToTheDnsVpnAndConnectsIt() throws Exception {
+        push(new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("dns_vpn_meter", "true"));
+
+        assertEquals("DNSVPN", FileUtility.getStringPref(app, "vpn_type", "LegacyVPN"));
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "com.torvetia.intent.VPN_CONNECT".equals(i.getAction())));
+        await(() -> heartbeatWith("pn_dns_switch"));
+    }
+
+    @Test
+    public void aBrowserListForTheDnsVpnIsStoredAndReported() throws Exception {
+        FileUtility.putStringPref(app, "vpn_type", "DNSVPN");
+
+        push(new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("browser_array", "[{\"value\":\"org.example.browser\"}]"));
+
+        assertEquals(Collections.singletonList("org.example.browser"), params.getStringList(app, "browser_array"));
+        await(() -> heartbeatWith("pn_truebrowser_dns"));
+    }
+
+    @Test
+    public void aDnsVpnExclusionListIsStoredAndReported() throws Exception {
+        push(new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("vpn_exclusion_array_dns_vpn", "[{\"value\":\"org.example.bank\"}]"));
+
+        assertEquals(Collections.singletonList("org.example.bank"), params.getStringList(app, "vpn_exclusion_array_dns_vpn"));
+        await(() -> heartbeatWith("pn_vpn_exclusion_array_dns"));
+    }
+
+    @Test
+    public void aMessageSendingAllAppsThroughTheDnsVpnIsStoredAndReported() throws Exception {
+        push(new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("all_packages_through_dns_vpn", "true"));
+
+        assertEquals("true", params.getString(app, "all_packages_through_dns_vpn"));
+        await(() -> heartbeatWith("pn_allpackages_dns"));
     }
 
     @Test
