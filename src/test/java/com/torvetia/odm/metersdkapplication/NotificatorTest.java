@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import app.login.MeterState;
 import app.util2.FileUtility;
 import app.util2.ParamStore;
 import app.util2.PrefsHelper;
@@ -115,6 +116,23 @@ public class NotificatorTest {
 
         assertTrue(EngineService.INSTANCE.getTunnelStatus().getActive());
         assertTrue(FileUtility.getBooleanPref(app, "dns_vpn_status", false));
+    }
+
+    @Test
+    public void unlockingTheDeviceOnceTheResetIntervalIsOverTurnsTheDnsVpnOnAgain() {
+        FileUtility.putStringPref(app, "vpn_type", "DNSVPN");
+        EngineService.INSTANCE.setTunnelStatus(new EngineService.TunnelStatus(false));
+        params.setStringValue(app, "panelist_id", "panelist-1");
+        params.setBooleanValue(app, "eula.accepted", true);
+        params.setIntValue(app, "meter_state", MeterState.ODM_METER_STATE_FULLY_FUNCTIONAL.getCode());
+        params.setBooleanValue(app, "app_reset_vpn_enable", true);
+        params.setLongValue(app, "appResetVPNLastAttempt", 1L);
+
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(EngineService.INSTANCE.getTunnelStatus().getActive());
+        assertTrue(params.getLong(app, "appResetVPNLastAttempt") > 1L);
     }
 
     private String text(int id) {

@@ -86,6 +86,15 @@ public class UpgradeTest {
         assertEquals(0, params.getIntOrDefault(app, "retry_count", 0));
     }
 
+    @Test
+    public void turningTheScreenOnRunsAnUpgradeNotYetDone() throws Exception {
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        waitFor(() -> "10.4.0-UAT-11179".equals(params.getString(app, "meter_version")));
+        assertEquals("panelist-1", params.getString(app, "panelist_id"));
+    }
+
     /** The main thread runs what was posted; the upgrade gets up to 20 s. */
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
