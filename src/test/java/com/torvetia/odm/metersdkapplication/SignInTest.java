@@ -2,6 +2,7 @@ package com.torvetia.odm.metersdkapplication;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.torvetia.odm.metersdkapplication.AppHost.await;
@@ -185,6 +186,21 @@ public class SignInTest {
         awaitSent("com.torvetia.intent.TYPE", i -> i.getIntExtra("type", -1) == EmailError.EULA_REFUSE.getValue());
         await(() -> ParamStore.getInstance().getBoolean(app, "eula.refused"));
         assertFalse(EulaUtil.getInstance().isAccepted(app));
+    }
+
+    @Test
+    public void withoutEulaLinksTheEulaScreenOffersToSendTheLogWhichOpensTheFeedbackForm() throws Exception {
+        Robolectric.buildActivity(EulaActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+        warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        awaitSent("com.torvetia.intent.SHOW_FEEBACK", i -> true);
+        Intent next = nextActivity();
+        while (next != null && !next.getComponent().getClassName().equals(FeedbackActivity.class.getName())) {
+            next = nextActivity();
+        }
+        assertNotNull(next);
     }
 
     @Test
