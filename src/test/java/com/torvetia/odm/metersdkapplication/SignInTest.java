@@ -39,6 +39,7 @@ import com.torvetia.odm.NielsenMobileMeter;
 
 import devices.DeviceItem;
 
+import eula.Eula;
 import eula.EulaUtil;
 
 import java.io.OutputStream;
@@ -176,6 +177,23 @@ public class SignInTest {
         awaitSent("com.torvetia.intent.TYPE", i -> i.getIntExtra("type", -1) == EmailError.EULA_ACCEPT.getValue());
         assertEquals(NielsenMobileMeter.class.getName(), nextActivity().getComponent().getClassName());
         assertTrue(EulaUtil.getInstance().isAccepted(app));
+    }
+
+    @Test
+    public void acceptingTheFirstPageOfATwoPageEulaIsReportedAsThatPageAccepted() throws Exception {
+        signIn(USER, "secret");
+        Intent eula = nextActivity();
+        EulaUtil.getInstance().saveEulaLinks(app, Collections.singletonList(Eula.fromJson(new org.json.JSONObject()
+                .put("language", "en").put("default", true).put("link", backend.url() + "/eula/en").put("version", "20140801").put("multipage", true))));
+        EulaActivity screen = Robolectric.buildActivity(EulaActivity.class, eula).setup().get();
+        WebView page = screen.findViewById(R.id.webView);
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        await(() -> "shown-nielsen".equals(EulaUtil.getInstance().getEulaFullStatus(app)) && screen.findViewById(R.id.button).isEnabled());
+
+        screen.findViewById(R.id.button).performClick();
+
+        awaitSent("com.torvetia.intent.TYPE", i -> i.getIntExtra("type", -1) == EmailError.EULA_ACCEPT_ONE.getValue());
+        await(() -> ParamStore.getInstance().getBoolean(app, "isEulaTwoAvailable"));
     }
 
     @Test
