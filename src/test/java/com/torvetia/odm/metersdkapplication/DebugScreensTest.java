@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.AutoCompleteTextView;
+import android.widget.CheckBox;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -17,10 +18,15 @@ import app.events2.LockEvent;
 import app.login.MeterState;
 import app.util2.ParamStore;
 
+import eula.Eula;
+import eula.EulaUtil;
+
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +50,25 @@ public class DebugScreensTest {
 
     @Test
     public void meterButtonsSetTheStateOfTheRunningEngine() throws InterruptedException {
+        TestMeterSdkActivity panel = panelOfARunningMeter();
+        panel.findViewById(R.id.meter_off_button).performClick();
+        assertTrue(waitFor(() -> meterState() == MeterState.ODM_METER_STATE_METER_OFF));
+        panel.findViewById(R.id.meter_on_button).performClick();
+        assertTrue(waitFor(() -> meterState() == MeterState.ODM_METER_STATE_FULLY_FUNCTIONAL));
+    }
+
+    @Test
+    public void notifyEulaButtonEmulatesAnUpdateThatMakesTheGermanEulaTheDefault() throws Exception {
+        EulaUtil.getInstance().saveEulaLinks(app, Arrays.asList(eula("en", true), eula("de", false)));
+        TestMeterSdkActivity panel = panelOfARunningMeter();
+
+        ((CheckBox) panel.findViewById(R.id.emulate_de_eula_toggle)).setChecked(true);
+        panel.findViewById(R.id.notify_eula_button).performClick();
+
+        assertTrue(waitFor(() -> EulaUtil.getInstance().loadEulaLinks(app).stream().anyMatch(e -> "de".equals(e.getLanguage()) && e.isDefault())));
+    }
+
+    private TestMeterSdkActivity panelOfARunningMeter() throws InterruptedException {
         ParamStore params = ParamStore.getInstance();
         params.setStringValue(app, "panelist_id", "panelist-1");
         params.setBooleanValue(app, "eula.accepted", true);
@@ -54,12 +79,12 @@ public class DebugScreensTest {
         assertTrue(waitFor(() -> params.getBoolean(app, "main_foreground_service_initialized")));
         // The engine's start-up message comes 2 s after its start.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return Robolectric.buildActivity(TestMeterSdkActivity.class).setup().get();
+    }
 
-        TestMeterSdkActivity panel = Robolectric.buildActivity(TestMeterSdkActivity.class).setup().get();
-        panel.findViewById(R.id.meter_off_button).performClick();
-        assertTrue(waitFor(() -> meterState() == MeterState.ODM_METER_STATE_METER_OFF));
-        panel.findViewById(R.id.meter_on_button).performClick();
-        assertTrue(waitFor(() -> meterState() == MeterState.ODM_METER_STATE_FULLY_FUNCTIONAL));
+    private static Eula eula(String language, boolean isDefault) throws Exception {
+        return Eula.fromJson(new JSONObject().put("language", language).put("default", isDefault)
+                .put("link", "http://127.0.0.1:8380/eula/" + language).put("version", "20140801"));
     }
 
     @Test
