@@ -162,6 +162,19 @@ public class SignInTest {
     }
 
     @Test
+    public void aSignInRefusedForAnUnverifiedEmailShowsThatErrorAndItsButtonOffersToRetry() throws Exception {
+        backend.failNext("/init", 403);
+        signIn(USER, "secret");
+
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && app.getString(R.string.error_mail_verification_needed)
+                .equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        awaitSent("com.torvetia.intent.TYPE", i -> i.getIntExtra("type", -1) == EmailError.EMAIL_NOT_VERIFIED.getValue());
+        awaitSent("com.torvetia.intent.DISPLAY_RETRY_DIALOG", i -> true);
+    }
+
+    @Test
     public void theEulaScreenClosesTheProgressScreen() {
         ActivityController<ProgressActivity> progress = Robolectric.buildActivity(ProgressActivity.class).setup();
         Robolectric.buildActivity(EulaActivity.class).create();
