@@ -293,6 +293,14 @@ public class MeterSdkWrapperTest {
         assertEquals(backend.url() + "/page/forgot_password", opened.getDataString());
     }
 
+    @Test
+    public void enrollOpensTheEnrollmentLink() {
+        context.sendBroadcast(new Intent("com.torvetia.intent.TYPE").putExtra("type", EmailError.ENROLL.getCode()));
+
+        await(() -> shadowOf((Application) context).peekNextStartedActivity() != null);
+        assertEquals(backend.url() + "/page/enrollment", shadowOf((Application) context).getNextStartedActivity().getDataString());
+    }
+
     private void sendCredentials(String username, String password) {
         context.sendBroadcast(new Intent("com.torvetia.intent.ENTERED_CREDENTIALS")
                 .putExtra("last_enetered_username", username)
