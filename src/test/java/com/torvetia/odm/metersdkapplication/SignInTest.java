@@ -194,19 +194,43 @@ public class SignInTest {
 
     @Test
     public void acceptingTheFirstPageOfATwoPageEulaIsReportedAsThatPageAccepted() throws Exception {
+        EulaActivity screen = twoPageEulaShown();
+        screen.findViewById(R.id.button).performClick();
+
+        awaitSent("com.torvetia.intent.TYPE", i -> i.getIntExtra("type", -1) == EmailError.EULA_ACCEPT_ONE.getValue());
+        await(() -> ParamStore.getInstance().getBoolean(app, "isEulaTwoAvailable"));
+    }
+
+    @Test
+    public void refusingTheSecondPageWhereThePanelAllowsItStillMetersTheDevice() throws Exception {
+        ParamStore.getInstance().setBooleanValue(app, "let_device_to_be_metered_on_declining_3rd_party_eula", true);
+        EulaActivity screen = twoPageEulaShown();
+        screen.findViewById(R.id.button).performClick();
+        pageLoaded(screen, "shown-google");
+
+        screen.findViewById(R.id.button2).performClick();
+
+        awaitSent("com.torvetia.intent.TYPE", i -> i.getIntExtra("type", -1) == EmailError.EULA_REFUSE_WITH_LET_DEVICE_ENABLED.getValue());
+        await(() -> "rejected-google".equals(EulaUtil.getInstance().getEulaFullStatus(app)));
+        assertTrue(EulaUtil.getInstance().isAccepted(app));
+    }
+
+    /** Signed in, the server's EULA has two pages; the first is shown. */
+    private EulaActivity twoPageEulaShown() throws Exception {
         signIn(USER, "secret");
         Intent eula = nextActivity();
         EulaUtil.getInstance().saveEulaLinks(app, Collections.singletonList(Eula.fromJson(new org.json.JSONObject()
                 .put("language", "en").put("default", true).put("link", backend.url() + "/eula/en").put("version", "20140801").put("multipage", true))));
         EulaActivity screen = Robolectric.buildActivity(EulaActivity.class, eula).setup().get();
+        pageLoaded(screen, "shown-nielsen");
+        return screen;
+    }
+
+    /** The host's part: the WebView reports its page loaded; the screen reports it shown. */
+    private void pageLoaded(EulaActivity screen, String status) throws InterruptedException {
         WebView page = screen.findViewById(R.id.webView);
         shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
-        await(() -> "shown-nielsen".equals(EulaUtil.getInstance().getEulaFullStatus(app)) && screen.findViewById(R.id.button).isEnabled());
-
-        screen.findViewById(R.id.button).performClick();
-
-        awaitSent("com.torvetia.intent.TYPE", i -> i.getIntExtra("type", -1) == EmailError.EULA_ACCEPT_ONE.getValue());
-        await(() -> ParamStore.getInstance().getBoolean(app, "isEulaTwoAvailable"));
+        await(() -> status.equals(EulaUtil.getInstance().getEulaFullStatus(app)) && screen.findViewById(R.id.button).isEnabled());
     }
 
     @Test
