@@ -122,6 +122,20 @@ public class SignInTest {
     }
 
     @Test
+    public void theSignedInDevicesDialogNamesItAndOkChecksTheSettingsWhichOpenTheEula() throws Exception {
+        signIn(USER, "secret");
+        assertEquals(EulaActivity.class.getName(), nextActivity().getComponent().getClassName());
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog named = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(named).getMessage().toString().contains(ParamStore.getInstance().getString(app, "devicelabel")));
+
+        named.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        awaitSent("com.torvetia.intent.CHECK_APP_SETTING_AND_UI_HANDLING", i -> true);
+        assertEquals(EulaActivity.class.getName(), nextActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void aPanelistWithSeveralDevicesPicksOneOnTheDeviceList() throws Exception {
         // The panelist's tablet signed in before; this phone now finds two devices
         String tablet = new org.json.JSONObject(post("{\"username\":\"" + USER + "\",\"password\":\"x\",\"hardwareid\":\"tablet\"}"))
