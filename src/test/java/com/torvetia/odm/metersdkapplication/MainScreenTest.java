@@ -19,6 +19,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.core.ResponseVisitor;
+import app.events2.LockEvent;
 import app.gallano.TdcpConfigParser;
 import app.login.IntentActions;
 import app.login.LoginCallback;
@@ -26,6 +28,8 @@ import app.nms.MeterVersionUtil;
 import app.nms.PushNotificationsUtil;
 import app.tellebex.JsonEventSink;
 import app.util2.ParamStore;
+import app.util2.TokenRequestListener;
+import app.util2.TokenUtil;
 
 import backend.MeterBackend;
 
@@ -33,6 +37,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import com.torvetia.odm.NielsenMobileMeter;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -187,6 +192,46 @@ public class MainScreenTest {
         } finally {
             backend.stop();
         }
+    }
+
+    @Test
+    public void homesContinueAfterInactivitySendsTheRecordedEventsAndThenResetsTheInactivity() throws Exception {
+        MeterBackend backend = new MeterBackend(0);
+        backend.start();
+        try {
+            String config = TdcpConfigParser.getInstance().readConfigFile(app, 1).replace("http://127.0.0.1:8380", backend.url());
+            TdcpConfigParser.getInstance().updateOdmConfigFromData(app, "com.torvetia.odm", config, true, JsonEventSink.getInstance());
+            // The tokens of a signed-in panelist, fetched as the app does
+            TokenUtil.getInstance().fetchAccessToken(app, new TokenRequestListener(app, new ResponseVisitor("NMS:Test", app), "com.torvetia.odm"));
+            waitFor(() -> TokenUtil.getInstance().isTokenAvailable(app));
+            LockEvent event = new LockEvent(7, Boolean.TRUE);
+            event.action = "screen_off";
+            event.writeToDb("NMS:Test", app);
+            params.setBooleanValue(app, "meter_was_registered", true);
+            params.setBooleanValue(app, "congrats_msg_accepted_at_initial_setup", true);
+            Activity screen = openFromRouter(new Intent(app, NielsenMobileMeter.class));
+            sendStatus(LoginCallback.MeterStatus.ACTION_NEEDED_FROM_INACTIVITY);
+
+            screen.findViewById(R.id.action_button).performClick();
+
+            waitFor(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "com.torvetia.intent.ACTION_RESET_INACTIVITY_CHECKER".equals(i.getAction())));
+            assertTrue(new String(backend.uploads().values().iterator().next(), StandardCharsets.UTF_8).contains("screen_off"));
+        } finally {
+            backend.stop();
+        }
+    }
+
+    @Test
+    public void homesReviewButtonOfAnInactiveMeterAsksForTheFeedbackForm() {
+        params.setBooleanValue(app, "congrats_msg_accepted_at_initial_setup", true);
+        Activity screen = openFromRouter(new Intent(app, NielsenMobileMeter.class));
+        sendStatus(LoginCallback.MeterStatus.INACTIVE);
+
+        screen.findViewById(R.id.action_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The form opens from that broadcast as from every screen (see SignInTest)
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "com.torvetia.intent.SHOW_FEEBACK".equals(i.getAction())));
     }
 
     @Test
