@@ -300,7 +300,7 @@ public class SignInTest {
     }
 
     @Test
-    public void needHelpOpensFromItsBroadcastAndSendOpensTheFeedbackForm() throws Exception {
+    public void needHelpOpensFromItsBroadcastAndSendOpensTheFeedbackFormWhoseSendSubmitsIt() throws Exception {
         Robolectric.buildActivity(SignInActivity.class, signInIntent).setup();
         app.sendBroadcast(new Intent("com.torvetia.intent.SHOW_NEED_HELP"));
         Intent needHelp = nextActivity();
@@ -316,6 +316,12 @@ public class SignInTest {
         }
         assertEquals(FeedbackActivity.class.getName(), feedback.getComponent().getClassName());
         assertEquals(Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID), feedback.getStringExtra("hardware_id"));
+
+        // Send submits the form in the form's page
+        FeedbackActivity form = Robolectric.buildActivity(FeedbackActivity.class, feedback).setup().get();
+        WebView page = form.findViewById(R.id.webview);
+        form.findViewById(R.id.btnSend).performClick();
+        assertEquals("javascript:submitForm();", shadowOf(page).getLastEvaluatedJavascript());
     }
 
     private static Fragment step(ActivityController<PermissionsActivity> permissions) {
