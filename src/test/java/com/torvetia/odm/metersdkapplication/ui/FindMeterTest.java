@@ -1,12 +1,14 @@
 package com.torvetia.odm.metersdkapplication.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -126,6 +128,21 @@ public class FindMeterTest {
         assertTrue(location.isFinishing());
         shadowOf(view).getWebViewClient().onPageFinished(view, PanelUrls.getInstance().uatAppUrl);
         assertEquals(BluetoothPermissionWebActivity.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void bluetoothGateStaysWhileBluetoothIsOffAndClosesOnceItIsTurnedOn() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE);
+        BluetoothPermissionWebActivity gate = Robolectric.buildActivity(BluetoothPermissionWebActivity.class).setup().get();
+        assertFalse(gate.isFinishing());
+
+        BluetoothAdapter.getDefaultAdapter().enable();
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(gate.isFinishing());
     }
 
     private static void clickNext(WebView page) {
