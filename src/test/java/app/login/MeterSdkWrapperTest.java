@@ -267,6 +267,17 @@ public class MeterSdkWrapperTest {
     }
 
     @Test
+    public void aPendingCommandsMarkerMakesTheMeterFetchItsQueuedCommands() throws Exception {
+        signIn("panelist@example.com", "secret");
+        registeredMeter();
+        backend.queueCommand(ParamStore.getInstance().getString(context, "mobile_id"), "status", new JSONObject().put("id", 18));
+
+        wrapper.onFcmTokenRefreshed("{\"tdcp\":{\"cmd\":{\"pendingCommands\":1}}}");
+
+        await(() -> postOf("status") != null && postOf("status").optInt("id") == 18);
+    }
+
+    @Test
     public void anAckTheServerFailsIsQueued() throws Exception {
         signIn("panelist@example.com", "secret");
         ParamStore.getInstance().setBooleanValue(context, "eula.accepted", true);
