@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 
+import app.util2.EncryptUtils;
 import app.util2.ParamStore;
 import app.util2.TokenUtil;
 
@@ -84,6 +85,23 @@ public class UpgradeTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
         waitFor(() -> "10.4.0-UAT-11179".equals(params.getString(app, "meter_version")));
         assertEquals(0, params.getIntOrDefault(app, "retry_count", 0));
+    }
+
+    @Test
+    public void upgradeFromTheLegacyAppCarriesItsPanelistOverAndCompletes() throws Exception {
+        // The legacy app kept its settings, encrypted, in its own preferences file
+        params.clearAll(app);
+        app.getSharedPreferences("PrefConfig", 0).edit()
+                .putString(EncryptUtils.encryptLegacy(app, "meter_version", true), EncryptUtils.encryptLegacy(app, "9.1.0", false))
+                .putString(EncryptUtils.encryptLegacy(app, "panelist_id", true), EncryptUtils.encryptLegacy(app, "panelist-7", false))
+                .putString(EncryptUtils.encryptLegacy(app, "countryid", true), EncryptUtils.encryptLegacy(app, "US", false))
+                .putString(EncryptUtils.encryptLegacy(app, "hardware_id", true), EncryptUtils.encryptLegacy(app, "358240051111110", false))
+                .commit();
+
+        replacePackage();
+
+        waitFor(() -> "10.4.0-UAT-11179".equals(params.getString(app, "meter_version")));
+        assertEquals("panelist-7", params.getString(app, "panelist_id"));
     }
 
     @Test
