@@ -11,20 +11,18 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
 
 import app.events2.LockEvent;
-import app.gallano.TdcpConfigParser;
 import app.meter.MeterSdk;
 import app.meter.MeterStatus;
 import app.tellebex.AckQueue;
-import app.tellebex.JsonEventSink;
 import app.util2.FileUtility;
 import app.util2.ParamStore;
 import app.util2.TokenUtil;
 
 import backend.MeterBackend;
 
+import com.torvetia.odm.metersdkapplication.AppHost;
 import com.torvetia.odm.metersdkapplication.MainForegroundService;
 
 import eula.EulaUtil;
@@ -44,7 +42,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The meter engine as the foreground service builds it, with the app's screens listener, against
@@ -59,11 +56,7 @@ public class MeterSdkWrapperTest {
 
     @Before
     public void setUp() throws Exception {
-        // Android's runtime sets http.agent, and every device has an ANDROID_ID
-        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)");
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        context = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        context = AppHost.start();
         // As the app's start does: the market of the device's locale is chosen (none stored yet)
         LoginHelperFactory.getInstance().selectLoginHelper(context, null);
         backend = new MeterBackend(0);
@@ -74,9 +67,7 @@ public class MeterSdkWrapperTest {
         wrapper = (MeterSdkWrapper) held.get(Robolectric.buildService(MainForegroundService.class).get());
         wrapper.initialize(json -> { }, "EMM", "US");
         wrapper.onStart(context);
-        // The shipped config names the stand-in's default port; this one runs on a free port.
-        String config = TdcpConfigParser.getInstance().readConfigFile(context, 1).replace("http://127.0.0.1:8380", backend.url());
-        TdcpConfigParser.getInstance().updateOdmConfigFromData(context, KEY, config, true, JsonEventSink.getInstance());
+        AppHost.useBackend(context, backend);
     }
 
     @After

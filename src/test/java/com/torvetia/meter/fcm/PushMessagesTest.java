@@ -7,20 +7,16 @@ import static com.torvetia.odm.metersdkapplication.AppHost.await;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import app.events2.LockEvent;
-import app.gallano.TdcpConfigParser;
 import app.login.MeterState;
-import app.tellebex.JsonEventSink;
 import app.util2.FileUtility;
 import app.util2.ParamStore;
 import app.util2.PermissionsUtility;
@@ -63,15 +59,12 @@ public class PushMessagesTest {
 
         // The foreground service runs, and the system lists it as running
         meter = Robolectric.buildService(MainForegroundService.class).create().startCommand(0, 1);
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(app, MainForegroundService.class);
-        shadowOf(app.getSystemService(ActivityManager.class)).setServices(Collections.singletonList(running));
+        AppHost.listForegroundServiceRunning(app);
 
         // Once the meter has its shipped config and listens, that config names this stand-in's port
         await(() -> shadowOf(app).getRegisteredReceivers().stream()
                 .anyMatch(r -> r.intentFilter.hasAction("com.torvetia.intent.ENTERED_CREDENTIALS")));
-        String config = TdcpConfigParser.getInstance().readConfigFile(app, 1).replace("http://127.0.0.1:8380", backend.url());
-        TdcpConfigParser.getInstance().updateOdmConfigFromData(app, "com.torvetia.odm", config, true, JsonEventSink.getInstance());
+        AppHost.useBackend(app, backend);
 
         // A panelist signs in, has accepted the EULA, and the meter is registered
         app.sendBroadcast(new Intent("com.torvetia.intent.ENTERED_CREDENTIALS").setPackage(app.getPackageName())

@@ -10,9 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import app.gallano.TdcpConfigParser;
 import app.meter.MeterSdk;
-import app.tellebex.JsonEventSink;
 import app.util2.MeterJsonUtility;
 import app.util2.ParamStore;
 
@@ -68,8 +66,7 @@ public class GatewayStartTest {
         backend.start();
         // Signed in earlier, with the server's links (the stand-in's port) and the gateway enabled.
         params.setStringValue(app, "panelist_id", "P1");
-        String config = TdcpConfigParser.getInstance().readConfigFile(app, 1).replace("http://127.0.0.1:8380", backend.url());
-        TdcpConfigParser.getInstance().updateOdmConfigFromData(app, "com.torvetia.odm", config, true, JsonEventSink.getInstance());
+        AppHost.useBackend(app, backend);
         params.setBooleanValue(app, "gateway_is_enabled", true);
     }
 

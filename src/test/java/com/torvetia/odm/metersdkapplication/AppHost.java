@@ -3,15 +3,23 @@ package com.torvetia.odm.metersdkapplication;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
+import app.gallano.TdcpConfigParser;
+import app.tellebex.JsonEventSink;
+
+import backend.MeterBackend;
+
 import com.att.LocalVpnService;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -38,6 +46,19 @@ public final class AppHost {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocalVpnService.class),
                 vpn.onBind(new Intent(app, LocalVpnService.class)));
         return app;
+    }
+
+    /** The shipped config names the backend stand-in's default port; this points it at the one running. */
+    public static void useBackend(Context context, MeterBackend backend) {
+        String config = TdcpConfigParser.getInstance().readConfigFile(context, 1).replace("http://127.0.0.1:8380", backend.url());
+        TdcpConfigParser.getInstance().updateOdmConfigFromData(context, "com.torvetia.odm", config, true, JsonEventSink.getInstance());
+    }
+
+    /** The system lists the meter's foreground service as running. */
+    public static void listForegroundServiceRunning(Application app) {
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, MainForegroundService.class);
+        shadowOf(app.getSystemService(ActivityManager.class)).setServices(List.of(running));
     }
 
     /** The main thread runs what was posted; background work gets up to 30 s. */

@@ -8,11 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -28,7 +26,6 @@ import com.torvetia.odm.utilities.HashUtil;
 
 import emm.db.DataStoreProvider;
 
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -90,9 +87,7 @@ public class AppStartTest {
     public void theHeartbeatAlarmOfARunningMeterSendsThePeriodicHeartbeatAndSetsTheNext() throws Exception {
         ParamStore.getInstance().setStringValue(app, "panelist_id", "panelist-1");
         ParamStore.getInstance().setStringValue(app, "meter_state_output_string", "fullyFunctional");
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(app, MainForegroundService.class);
-        shadowOf(app.getSystemService(ActivityManager.class)).setServices(List.of(running));
+        AppHost.listForegroundServiceRunning(app);
         PeriodicHeartBeatReceiver.setNextHeartbeatAlarm(app);
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
         PendingIntent alarm = alarms.getNextScheduledAlarm().operation;

@@ -21,12 +21,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.core.ResponseVisitor;
 import app.events2.LockEvent;
-import app.gallano.TdcpConfigParser;
 import app.login.IntentActions;
 import app.login.LoginCallback;
 import app.nms.MeterVersionUtil;
 import app.nms.PushNotificationsUtil;
-import app.tellebex.JsonEventSink;
 import app.util2.ParamStore;
 import app.util2.TokenRequestListener;
 import app.util2.TokenUtil;
@@ -169,8 +167,7 @@ public class MainScreenTest {
         MeterBackend backend = new MeterBackend(0);
         backend.start();
         try {
-            String config = TdcpConfigParser.getInstance().readConfigFile(app, 1).replace("http://127.0.0.1:8380", backend.url());
-            TdcpConfigParser.getInstance().updateOdmConfigFromData(app, "com.torvetia.odm", config, true, JsonEventSink.getInstance());
+            AppHost.useBackend(app, backend);
             params.setBooleanValue(app, "congrats_msg_accepted_at_initial_setup", true);
             params.setBooleanValue(app, "enable_survey", true);
             Activity screen = openFromRouter(new Intent(app, NielsenMobileMeter.class));
@@ -199,8 +196,7 @@ public class MainScreenTest {
         MeterBackend backend = new MeterBackend(0);
         backend.start();
         try {
-            String config = TdcpConfigParser.getInstance().readConfigFile(app, 1).replace("http://127.0.0.1:8380", backend.url());
-            TdcpConfigParser.getInstance().updateOdmConfigFromData(app, "com.torvetia.odm", config, true, JsonEventSink.getInstance());
+            AppHost.useBackend(app, backend);
             // The tokens of a signed-in panelist, fetched as the app does
             TokenUtil.getInstance().fetchAccessToken(app, new TokenRequestListener(app, new ResponseVisitor("NMS:Test", app), "com.torvetia.odm"));
             waitFor(() -> TokenUtil.getInstance().isTokenAvailable(app));

@@ -9,11 +9,9 @@ import static com.torvetia.odm.metersdkapplication.AppHost.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Process;
@@ -28,9 +26,7 @@ import app.home.DisclaimerFragment;
 import app.home.NotificationAccessFragment;
 import app.home.UsageAccessFragment;
 
-import app.gallano.TdcpConfigParser;
 import app.login.EmailError;
-import app.tellebex.JsonEventSink;
 import app.util2.ParamStore;
 
 import backend.MeterBackend;
@@ -55,7 +51,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.experimental.LazyApplication;
@@ -86,13 +81,9 @@ public class SignInTest {
         Robolectric.buildActivity(NielsenMobileMeter.class).setup();
         service = Robolectric.buildService(MainForegroundService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         // The host's part: the running-services list shows the foreground service once it runs
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(app, MainForegroundService.class);
-        shadowOf(app.getSystemService(ActivityManager.class)).setServices(Collections.singletonList(running));
+        AppHost.listForegroundServiceRunning(app);
         await(() -> MainForegroundService.initialized);
-        // The shipped config names the stand-in's default port; this one runs on a free port.
-        String config = TdcpConfigParser.getInstance().readConfigFile(app, 1).replace("http://127.0.0.1:8380", backend.url());
-        TdcpConfigParser.getInstance().updateOdmConfigFromData(app, "com.torvetia.odm", config, true, JsonEventSink.getInstance());
+        AppHost.useBackend(app, backend);
         signInIntent = shadowOf(app).getNextStartedActivity();
         assertEquals(SignInActivity.class.getName(), signInIntent.getComponent().getClassName());
         shadowOf(app).clearNextStartedActivities();

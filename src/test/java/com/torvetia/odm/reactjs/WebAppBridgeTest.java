@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.bluetooth.BluetoothAdapter;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
@@ -22,12 +20,9 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.net.ConnectivityManager;
 
-import app.gallano.TdcpConfigParser;
-import app.tellebex.JsonEventSink;
 import app.util2.ParamStore;
 import app.util2.PrefsHelper;
 
-import com.att.LocalVpnService;
 import com.torvetia.odm.NielsenMobileMeter;
 import com.torvetia.odm.metersdkapplication.AppHost;
 import com.torvetia.odm.metersdkapplication.MainForegroundService;
@@ -39,7 +34,6 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Base64;
-import java.util.List;
 
 import backend.MeterBackend;
 import nano.ble.NanoBleServer;
@@ -52,7 +46,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
@@ -78,11 +71,9 @@ public class WebAppBridgeTest {
     private String shownScript;
 
     @Before
-    public void setUp() {
-        // The host's part: Android's http.agent, the device's ANDROID_ID, its Bluetooth permissions
-        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)");
-        Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        app = RuntimeEnvironment.getApplication();
+    public void setUp() throws Exception {
+        // The host's part, and the device's Bluetooth permissions
+        app = AppHost.start();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT);
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -254,9 +245,7 @@ public class WebAppBridgeTest {
     @Test
     public void aSignedInPanelistsReturnToTheWebAppSendsTheEnterForegroundHeartbeat() throws Exception {
         // The foreground service runs with a meter state, as the system lists it
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(app, MainForegroundService.class);
-        shadowOf(app.getSystemService(ActivityManager.class)).setServices(List.of(running));
+        AppHost.listForegroundServiceRunning(app);
         ParamStore.getInstance().setStringValue(app, "meter_state_output_string", "fullyFunctional");
         signedIn();
 
@@ -327,24 +316,17 @@ public class WebAppBridgeTest {
 
     @Test
     public void tokenFromThePageSignsInThroughTheEngine() throws Exception {
-        // The web app's state starts the foreground service; Android binds the VPN service it
-        // asks for and lists it as running
-        LocalVpnService vpn = Robolectric.setupService(LocalVpnService.class);
-        ComponentName vpnName = new ComponentName(app, LocalVpnService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(vpnName, vpn.onBind(new Intent().setComponent(vpnName)));
+        // The web app's state starts the foreground service, which the system lists as running
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(MainForegroundService.class.getName(), service.getComponent().getClassName());
         ServiceController<MainForegroundService> foreground = Robolectric.buildService(MainForegroundService.class, service).create().startCommand(0, 1);
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = service.getComponent();
-        shadowOf(app.getSystemService(ActivityManager.class)).setServices(List.of(running));
+        AppHost.listForegroundServiceRunning(app);
         // Once the meter's start is over, its engine's config is set; then the test points it at the stand-in
         AppHost.await(() -> ParamStore.getInstance().getBooleanOrDefault(app, "main_foreground_service_initialized", false));
         // The shipped config names the stand-in's default port; this one runs on a free port.
         MeterBackend backend = new MeterBackend(0);
         backend.start();
-        String config = TdcpConfigParser.getInstance().readConfigFile(app, 1).replace("http://127.0.0.1:8380", backend.url());
-        TdcpConfigParser.getInstance().updateOdmConfigFromData(app, "com.torvetia.odm", config, true, JsonEventSink.getInstance());
+        AppHost.useBackend(app, backend);
 
         Base64.Encoder encoder = Base64.getUrlEncoder().withoutPadding();
         String jwt = encoder.encodeToString("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)) + "."

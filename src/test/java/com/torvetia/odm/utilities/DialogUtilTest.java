@@ -12,14 +12,11 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.Settings;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import app.login.LoginHelperFactory;
-import app.gallano.TdcpConfigParser;
-import app.tellebex.JsonEventSink;
 import app.util2.ParamStore;
 
 import eula.Eula;
@@ -27,6 +24,7 @@ import eula.EulaUtil;
 
 import backend.MeterBackend;
 
+import com.torvetia.odm.metersdkapplication.AppHost;
 import com.torvetia.odm.metersdkapplication.EulaActivity;
 import com.torvetia.odm.metersdkapplication.LandingActivity;
 import com.torvetia.odm.metersdkapplication.R;
@@ -42,7 +40,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -57,11 +54,8 @@ public class DialogUtilTest {
     private Activity landing;
 
     @Before
-    public void setUp() {
-        // The host's part, as in AppStartTest.
-        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)");
-        Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        app = RuntimeEnvironment.getApplication();
+    public void setUp() throws Exception {
+        app = AppHost.start();
         landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
         shadowOf(app).clearNextStartedActivities();
     }
@@ -107,8 +101,7 @@ public class DialogUtilTest {
         MeterBackend backend = new MeterBackend(0);
         backend.start();
         try {
-            String config = TdcpConfigParser.getInstance().readConfigFile(app, 1).replace("http://127.0.0.1:8380", backend.url());
-            TdcpConfigParser.getInstance().updateOdmConfigFromData(app, "com.torvetia.odm", config, true, JsonEventSink.getInstance());
+            AppHost.useBackend(app, backend);
             ParamStore.getInstance().setStringValue(app, "panelist_id", "panelist-1");
             landing.findViewById(R.id.buttonPrivacy).performClick();
             for (int i = 0; i < 400 && ParamStore.getInstance().getString(app, "privacy.policy.path") == null; i++) {

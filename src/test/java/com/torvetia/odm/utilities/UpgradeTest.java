@@ -9,13 +9,14 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.Settings;
 
 import app.util2.EncryptUtils;
 import app.util2.ParamStore;
 import app.util2.TokenUtil;
 
 import backend.MeterBackend;
+
+import com.torvetia.odm.metersdkapplication.AppHost;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -25,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 /**
@@ -41,10 +41,7 @@ public class UpgradeTest {
 
     @Before
     public void setUp() throws Exception {
-        // The host's part, as in AppStartTest.
-        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)");
-        Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        app = RuntimeEnvironment.getApplication();
+        app = AppHost.start();
         // The upgrade applies the config the app ships again, so the stand-in runs on the port it
         // names.
         backend = new MeterBackend(MeterBackend.DEFAULT_PORT);

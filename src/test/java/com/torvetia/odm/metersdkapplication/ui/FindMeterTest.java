@@ -12,12 +12,12 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.provider.Settings;
 import android.webkit.WebView;
 
 import app.util2.ParamStore;
 
 import com.torvetia.mqcp.mqttsn_gateway.GatewayAdapter;
+import com.torvetia.odm.metersdkapplication.AppHost;
 import com.torvetia.odm.metersdkapplication.NoNetworkActivity;
 import com.torvetia.odm.metersdkapplication.R;
 import com.torvetia.odm.metersdkapplication.WebAppWebViewActivity;
@@ -39,7 +39,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -56,9 +55,7 @@ public class FindMeterTest {
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)");
-        Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        app = RuntimeEnvironment.getApplication();
+        app = AppHost.start();
         ParamStore.getInstance().setBooleanValue(app, "gateway_is_enabled", true);
         ParamStore.getInstance().setStringValue(app, "deviceList", new JSONArray()
                 .put(new JSONObject().put("deviceId", METER).put("deviceAddress", 6098)
