@@ -147,6 +147,7 @@ public class AppStartTest {
             Thread.sleep(200);
         }
         Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName());
+        shadowOf(app).clearStartedServices();
         app.sendBroadcast(boot);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(app).getNextStartedService());
