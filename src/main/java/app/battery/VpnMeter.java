@@ -9,6 +9,8 @@ import android.net.VpnService;
 import android.os.IBinder;
 
 import app.diagnostics.FieldDiagnosticLog;
+import app.stream2.PacketSender;
+import app.threshold.ThresholdFactory;
 import app.util2.ParamStore;
 
 import network.monitor.NetworkState;
@@ -165,12 +167,15 @@ public class VpnMeter {
         }
     }
 
+    /** The relayed traffic's usage goes to the usage threshold meter. */
     public void startAudit() {
         FieldDiagnosticLog.debug(TAG, "startAudit");
+        PacketSender.factory = ThresholdFactory.getInstance();
     }
 
     public void stopAudit() {
         FieldDiagnosticLog.debug(TAG, "stopAudit");
+        PacketSender.factory = PacketSender.DEFAULT_HOLDER;
     }
 
     private void connect() {

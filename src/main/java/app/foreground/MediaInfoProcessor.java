@@ -29,6 +29,8 @@ public class MediaInfoProcessor extends MediaMeasurementMeter {
     private final MediaLogMessages messages = MediaLogMessages.getInstance();
     private final MediaEventHistoryUtil history = MediaEventHistoryUtil.getInstance();
     private final Map<String, MediaInfo> mediaInfos = new HashMap<>();
+    /** The last metadata of each app's session: the listener hands it only when it changes. */
+    private final Map<String, MediaInfo.EpisodeMetadata> lastMetadata = new HashMap<>();
     private boolean running;
 
     public static MediaInfoProcessor getInstance() {
@@ -115,6 +117,11 @@ public class MediaInfoProcessor extends MediaMeasurementMeter {
             return null;
         }
         mediaInfo = new MediaInfo(packageName, -1, configuration);
+        MediaInfo.EpisodeMetadata metadata = lastMetadata.get(packageName);
+        if (metadata != null) {
+            mediaInfo.episodeMetadata.name = metadata.name;
+            mediaInfo.episodeMetadata.artistName = metadata.artistName;
+        }
         mediaInfos.put(packageName, mediaInfo);
         return mediaInfo;
     }
@@ -122,6 +129,7 @@ public class MediaInfoProcessor extends MediaMeasurementMeter {
     /** Closes the media info with the event; with play time in it, it is stored. */
     private void end(Context context, MediaInfo mediaInfo, EventRecord event) {
         mediaInfos.remove(mediaInfo.getPackageName());
+        lastMetadata.put(mediaInfo.getPackageName(), mediaInfo.episodeMetadata);
         StringBuilder logMessage = new StringBuilder();
         try {
             mediaInfo.addEventInOrder(context, event, logMessage);

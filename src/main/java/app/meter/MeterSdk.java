@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import app.battery.AppAuditMeter;
 import app.battery.PeriodicScheduler;
 import app.core.EventLogVisitorFactory;
 import app.core.ThreadPoolConnector;
@@ -113,6 +114,9 @@ public class MeterSdk {
         if (systemListeners == null) {
             vpnConfig = new VpnController.VpnStatus(context);
             vpn = new VpnController(context);
+            // The VPN meter's audit runs while the VPN is enabled
+            VpnController controller = vpn;
+            vpnConfig.registerObserver(status -> controller.updateAuditState(new AppAuditMeter(context), status.isEnabledFlag()));
             systemListeners = new SystemListeners();
             systemListeners.register(context);
             for (InitCallback listener : vpnListeners) {

@@ -40,7 +40,8 @@ public class DataStore extends SQLiteOpenHelper {
     public static final DeviceInfo helper = new DeviceInfo();
     /** Tables whose rows go into the event log files, in file order. */
     private static final String[] EXPORTED_TABLES = {TableName.EVENTS, TableName.METER_STATE, "emm_settings",
-            "factory_adu", "factory_data_usage", "permission", "audit", "battery", "web_usage"};
+            "factory_adu", "factory_data_usage", "permission", "audit", "battery", "web_usage",
+            TableName.MEDIA_MEASUREMENT};
 
     protected final Context context;
     private DeviceInfo deviceInfo;

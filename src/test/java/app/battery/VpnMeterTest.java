@@ -2,6 +2,7 @@ package app.battery;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,8 @@ import org.robolectric.shadows.ShadowVpnService;
 import app.events2.TableName;
 import app.meter.MeterSdk;
 import app.meter.VpnController;
+import app.stream2.PacketSender;
+import app.threshold.ThresholdFactory;
 import app.util2.ParamStore;
 import emm.db.DataStoreProvider;
 
@@ -112,6 +115,10 @@ public class VpnMeterTest {
             assertEquals(5000, ip.getShort(22) & 0xFFFF);
             assertEquals("ping", new String(reply.getData(), 28, 4));
         }
+        // While the VPN is enabled its audit meters the relayed traffic; disabled, it stops
+        assertSame(ThresholdFactory.getInstance(), PacketSender.factory);
+        ParamStore.getInstance().setBooleanValue(app, "disable_vpn", true);
+        assertSame(PacketSender.DEFAULT_HOLDER, PacketSender.factory);
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.media.session.PlaybackState;
 import android.os.Looper;
 import android.provider.Settings;
 
+import app.events2.AppIdentityFactory;
 import app.events2.TableName;
 import app.meter.MeterSdk;
 import app.tellebex.MediaAppConfigurations;
@@ -26,7 +27,13 @@ import com.att.LocalVpnService;
 import emm.db.DataStoreProvider;
 import nielsen.metersdk.meters.media.session.MeterNotificationListenerService;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,6 +56,8 @@ public class MediaMeterTest {
     public void startMediaMeter() {
         app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "3c9e1a7b5d2f4608");
+        // A new process: no apps audited yet
+        AppIdentityFactory.getInstance().getIdentities().clear();
         install(PLAYER, "2.1");
         install(OTHER, "1.0");
         ParamStore.getInstance().setStringList(app, "media_app_array", Collections.singletonList("{\"package_name\":\"" + PLAYER + "\","
@@ -85,10 +94,7 @@ public class MediaMeterTest {
         MediaController other = session(OTHER);
         MeterNotificationListenerService service = Robolectric.setupService(MeterNotificationListenerService.class);
         service.onListenerConnected();
-        long start = System.currentTimeMillis();
-        while (System.currentTimeMillis() < start + 2) {
-            Thread.onSpinWait();
-        }
+        playFor2Ms();
         PlaybackState stopped = new PlaybackState.Builder().setState(PlaybackState.STATE_STOPPED, 0, 1f).build();
         shadowOf(player).executeOnPlaybackStateChanged(stopped);
         shadowOf(other).executeOnPlaybackStateChanged(stopped);
@@ -103,6 +109,41 @@ public class MediaMeterTest {
             assertEquals("Someone", c.getString(2));
             assertNotEquals(0, c.getLong(3));
             assertEquals(106, c.getInt(4));
+        }
+    }
+
+    @Test
+    public void aPlayStartedAgainAfterStopKeepsWhatPlaysAndBothLeaveInTheEventLog() throws Exception {
+        MediaController player = session(PLAYER);
+        MeterNotificationListenerService service = Robolectric.setupService(MeterNotificationListenerService.class);
+        service.onListenerConnected();
+        PlaybackState stopped = new PlaybackState.Builder().setState(PlaybackState.STATE_STOPPED, 0, 1f).build();
+        playFor2Ms();
+        shadowOf(player).executeOnPlaybackStateChanged(stopped);
+        shadowOf(player).executeOnPlaybackStateChanged(new PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0, 1f).build());
+        shadowOf(Looper.getMainLooper()).idle();
+        playFor2Ms();
+        shadowOf(player).executeOnPlaybackStateChanged(stopped);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        File log = DataStoreProvider.getStore(app).exportEntries(new JSONObject(), PLAYER);
+        JSONArray events = new JSONObject(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8)).getJSONArray("events");
+        int plays = 0;
+        for (int i = 0; i < events.length(); i++) {
+            JSONObject play = events.getJSONObject(i).getJSONObject("event").optJSONObject(TableName.MEDIA_MEASUREMENT);
+            if (play != null) {
+                assertEquals("Episode 1", play.getString("name"));
+                assertEquals("Someone", play.getString("artist_name"));
+                plays++;
+            }
+        }
+        assertEquals(2, plays);
+    }
+
+    private static void playFor2Ms() {
+        long start = System.currentTimeMillis();
+        while (System.currentTimeMillis() < start + 2) {
+            Thread.onSpinWait();
         }
     }
 

@@ -22,6 +22,7 @@ import app.util2.TokenUtil;
 
 import backend.MeterBackend;
 
+import com.torvetia.odm.NielsenMobileMeter;
 import com.torvetia.odm.metersdkapplication.AppHost;
 import com.torvetia.odm.metersdkapplication.MainForegroundService;
 
@@ -255,6 +256,11 @@ public class MeterSdkWrapperTest {
         await(() -> postOf("reset") != null);
         await(() -> meterState() == MeterState.ODM_METER_STATE_UNREGISTER);
         assertTrue(ParamStore.getInstance().getBoolean(context, "meter_was_reset"));
+
+        // The app opened again after the reset asks the server for its country
+        ParamStore.getInstance().setStringValue(context, "x-odm-country-code", "ZZ");
+        Robolectric.buildActivity(NielsenMobileMeter.class).setup();
+        await(() -> !"ZZ".equals(ParamStore.getInstance().getString(context, "x-odm-country-code")));
     }
 
     @Test

@@ -345,7 +345,7 @@ public class NielsenMobileMeter extends Activity {
             // Without a stored value, "login" is used. A value other than "login" or "main"
             // launches nothing, and this activity stays shown.
             String resetViewResult = this.preferences.getStringOrDefault(this, "reset_view_result", "login");
-            this.countryResolver.fetchCountryCode(this.getBaseContext(), "get_country_ISO");
+            this.countryResolver.fetchCountryCode(this.getBaseContext(), this.preferences.getString(this, "get_country_ISO"));
             FieldDiagnosticLog.debug(this.logTag, "reset_view_result" + resetViewResult);
             if (resetViewResult.compareTo("login") == 0) {
                 this.launchSignInActivity();

@@ -17,6 +17,7 @@ import app.tellebex.JsonEventSink;
 import backend.MeterBackend;
 
 import com.att.LocalVpnService;
+import com.torvetia.odm.utilities.DialogUtil;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -41,6 +42,9 @@ public final class AppHost {
         Field notificator = Notificator.class.getDeclaredField("mInstance");
         notificator.setAccessible(true);
         notificator.set(null, null);
+        Field retries = DialogUtil.class.getDeclaredField("retryCount");
+        retries.setAccessible(true);
+        retries.set(DialogUtil.getInstance(), 0);
         Application app = RuntimeEnvironment.getApplication();
         LocalVpnService vpn = Robolectric.setupService(LocalVpnService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocalVpnService.class),

@@ -1,12 +1,15 @@
 package com.torvetia.odm.metersdkapplication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.widget.Button;
+import android.widget.TextView;
 
 import com.torvetia.odm.NielsenMobileMeter;
 
@@ -40,7 +43,16 @@ public class NoNetworkTest {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(NoNetworkActivity.class.getName(), shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
+        Intent noNetwork = shadowOf(screen.get()).getNextStartedActivity();
+        assertEquals(NoNetworkActivity.class.getName(), noNetwork.getComponent().getClassName());
         screen.pause().stop().destroy();
+
+        // Its link and its close button are labelled; close leaves the screen
+        NoNetworkActivity offline = Robolectric.buildActivity(NoNetworkActivity.class, noNetwork).setup().get();
+        assertEquals(app.getString(R.string.privacy_title), ((TextView) offline.findViewById(R.id.no_network_find_meter_id)).getText().toString());
+        Button close = offline.findViewById(R.id.no_network_btn_id);
+        assertEquals(app.getString(R.string.button_close), close.getText().toString());
+        close.performClick();
+        assertTrue(offline.isFinishing());
     }
 }

@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
@@ -177,6 +178,23 @@ public class SignInTest {
 
         awaitSent("com.torvetia.intent.TYPE", i -> i.getIntExtra("type", -1) == EmailError.EMAIL_NOT_VERIFIED.getValue());
         awaitSent("com.torvetia.intent.DISPLAY_RETRY_DIALOG", i -> true);
+        // A first refusal offers to try again: the shipped config allows several tries
+        await(() -> app.getString(R.string.button_try_again).equals(
+                ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString()));
+    }
+
+    @Test
+    public void beforeSignInThePrivacyLinkOpensThePanelsPrivacyPage() throws Exception {
+        Activity signIn = Robolectric.buildActivity(SignInActivity.class, signInIntent).setup().get();
+        signIn.findViewById(R.id.privacy_link).performClick();
+
+        Intent browser = null;
+        for (int i = 0; i < 200 && browser == null; i++) {
+            Thread.sleep(50);
+            Intent next = shadowOf(app).getNextStartedActivity();
+            browser = next != null && Intent.ACTION_VIEW.equals(next.getAction()) ? next : null;
+        }
+        assertEquals(Uri.parse(backend.url() + "/page/privacy_policy"), browser.getData());
     }
 
     @Test
