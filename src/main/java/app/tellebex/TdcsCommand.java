@@ -83,10 +83,6 @@ public class TdcsCommand {
         return commandId;
     }
 
-    public String getSilentFlag() {
-        return silentFlag;
-    }
-
     public String getGoSilentMode() {
         return goSilentMode;
     }

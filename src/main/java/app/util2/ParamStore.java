@@ -553,10 +553,6 @@ public class ParamStore {
         return this.getBooleanOrDefault(context, key, defaultValue);
     }
 
-    public boolean getBooleanValue(Context context, String key) {
-        return this.getBoolean(context, key);
-    }
-
     public String getStringValue(Context context, String key, String defaultValue) {
         return this.getStringOrDefault(context, key, defaultValue);
     }

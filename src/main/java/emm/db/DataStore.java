@@ -120,13 +120,6 @@ public class DataStore extends SQLiteOpenHelper {
         }
     }
 
-    /** Media measurements still held in the database, e.g. to resume them after a restart. */
-    public JSONArray getUnsent() throws JSONException {
-        JSONArray rows = new JSONArray();
-        readRows(getReadableDatabase(), TableName.MEDIA_MEASUREMENT, rows, null);
-        return rows;
-    }
-
     public long countUnsentOfType(int type) {
         try (Cursor c = getReadableDatabase().rawQuery("SELECT COUNT(*) FROM " + TableName.MEDIA_MEASUREMENT
                 + " WHERE event_type = ?", new String[] {String.valueOf(type)})) {

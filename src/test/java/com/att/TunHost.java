@@ -21,6 +21,8 @@ import java.nio.channels.DatagramChannel;
 @Implements(VpnService.Builder.class)
 public class TunHost {
     public static volatile DatagramChannel appSide;
+    /** The service's end, kept referenced while the service uses it: a collected channel closes its descriptor. */
+    private static volatile DatagramChannel serviceSide;
     @RealObject
     private VpnService.Builder builder;
 
@@ -42,6 +44,7 @@ public class TunHost {
         apps.connect(tun.getLocalAddress());
         tun.connect(apps.getLocalAddress());
         appSide = apps;
+        serviceSide = tun;
         FileDescriptor fd = (FileDescriptor) Class.forName("sun.nio.ch.SelChImpl").getMethod("getFD").invoke(tun);
         return new ParcelFileDescriptor(fd);
     }

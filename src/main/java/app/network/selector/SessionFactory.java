@@ -2,6 +2,7 @@ package app.network.selector;
 
 import java.util.Objects;
 
+import app.network.ConnectionTracker;
 import vpn.service.ContextHolder;
 
 public class SessionFactory {

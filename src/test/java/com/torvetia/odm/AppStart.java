@@ -60,15 +60,17 @@ public class AppStart {
 
         Application app = RuntimeEnvironment.getApplication();
         // Android creates a service when it is bound: the VPN service the meter binds at its start.
-        Service vpnService = Robolectric.setupService(LocalVpnService.class);
+        ServiceController<LocalVpnService> vpnService = Robolectric.buildService(LocalVpnService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocalVpnService.class),
-                vpnService.onBind(new Intent(app, LocalVpnService.class)));
+                vpnService.get().onBind(new Intent(app, LocalVpnService.class)));
         System.out.println("application: " + app.getClass().getName());
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         System.out.println("launcher: " + launch.getComponent().getClassName());
 
         Activity onScreen = Robolectric.buildActivity(activityClass(launch), launch).setup().get();
-        // A service runs once; a further start of it is one more start command.
+        // A service runs once, as the instance that is bound if it is; a further start of it is one
+        // more start command.
+        Map<String, ServiceController<? extends Service>> bound = Map.of(LocalVpnService.class.getName(), vpnService);
         Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
         for (int round = 0; round < 20; round++) {
             settle();
@@ -79,7 +81,8 @@ public class AppStart {
             } else if (service != null) {
                 ServiceController<? extends Service> controller = services.get(component(service).getClassName());
                 if (controller == null) {
-                    controller = Robolectric.buildService(serviceClass(service), service).create();
+                    controller = bound.containsKey(component(service).getClassName()) ? bound.get(component(service).getClassName())
+                            : Robolectric.buildService(serviceClass(service), service).create();
                     services.put(component(service).getClassName(), controller);
                     System.out.println("service started: " + component(service).getClassName());
                 }

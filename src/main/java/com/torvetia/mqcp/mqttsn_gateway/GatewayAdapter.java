@@ -197,17 +197,6 @@ public class GatewayAdapter {
     }
 
     /**
-     * A push asked for the gateway service in the foreground: it is brought up with the stored
-     * configuration when it does not run.
-     */
-    public void enableForegroundService() {
-        if (!isRunning()) {
-            prepare();
-            start();
-        }
-    }
-
-    /**
      * Starts the running gateway service again, which posts its foreground notification anew.
      */
     public void startForegroundService() {

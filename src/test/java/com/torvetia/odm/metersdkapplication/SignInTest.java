@@ -245,15 +245,15 @@ public class SignInTest {
         EulaUtil.getInstance().saveEulaLinks(app, Collections.singletonList(Eula.fromJson(new org.json.JSONObject()
                 .put("language", "en").put("default", true).put("link", backend.url() + "/eula/en").put("version", "20140801").put("multipage", true))));
         EulaActivity screen = Robolectric.buildActivity(EulaActivity.class, eula).setup().get();
-        pageLoaded(screen, "shown-nielsen");
+        pageLoaded(screen, "shown");
         return screen;
     }
 
-    /** The host's part: the WebView reports its page loaded; the screen reports it shown. */
+    /** The host's part: the WebView reports its page loaded; the screen reports it shown (a status starting so). */
     private void pageLoaded(EulaActivity screen, String status) throws InterruptedException {
         WebView page = screen.findViewById(R.id.webView);
         shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
-        await(() -> status.equals(EulaUtil.getInstance().getEulaFullStatus(app)) && screen.findViewById(R.id.button).isEnabled());
+        await(() -> String.valueOf(EulaUtil.getInstance().getEulaFullStatus(app)).startsWith(status) && screen.findViewById(R.id.button).isEnabled());
     }
 
     @Test

@@ -25,10 +25,6 @@ public abstract class Address {
         }
     }
 
-    public InetAddress getIPaddress() {
-        return ipAddress;
-    }
-
     public int getPort() {
         return port;
     }
