@@ -115,8 +115,7 @@ public class MeterSdk {
             vpnConfig = new VpnController.VpnStatus(context);
             vpn = new VpnController(context);
             // The VPN meter's audit runs while the VPN is enabled
-            VpnController controller = vpn;
-            vpnConfig.registerObserver(status -> controller.updateAuditState(new AppAuditMeter(context), status.isEnabledFlag()));
+            vpnConfig.registerObserver(status -> vpn.updateAuditState(new AppAuditMeter(context), status.isEnabledFlag()));
             systemListeners = new SystemListeners();
             systemListeners.register(context);
             for (InitCallback listener : vpnListeners) {
