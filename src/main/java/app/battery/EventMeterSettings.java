@@ -50,7 +50,7 @@ public class EventMeterSettings extends UsageMeter {
 
     private Preference[] settingsArray;
 	private Thread thread = null;
-	private Handler handler;
+	private volatile Handler handler;
 	private final Runnable workerRunnable = new Runnable() {
         private final String tag = "NMS:EventMeterSettings:Runnable";
 		
@@ -60,7 +60,7 @@ public class EventMeterSettings extends UsageMeter {
 		    	// The handler below is created on this worker thread, so every refresh and the
 		    	// save run here and never on the caller's thread.
 		    	Looper.prepare(); // to create an event loop
-		    	handler = new Handler() {
+		    	final Handler h = new Handler() {
 		            @Override
 		            public void handleMessage(Message msg) {
 		            	try {
@@ -92,13 +92,15 @@ public class EventMeterSettings extends UsageMeter {
                                     data.saveSettings(appContext);
 		        				}
 		        				break;
-		        			// Message 2 ends the loop and clears thread so a later onStart starts
-		        			// a fresh worker.
+		        			// Message 2 ends the loop.
 		        			case 2:
 		        				Looper loop = Looper.myLooper();
 		        				if (loop != null)
 		        					loop.quit();
-		        				thread = null;
+		        				synchronized (EventMeterSettings.this) {
+		        					if (thread == Thread.currentThread())
+		        						thread = null;
+		        				}
 		        				break;
 		        			}
 		        		} catch (Exception e) {
@@ -108,7 +110,12 @@ public class EventMeterSettings extends UsageMeter {
 		        };
                 // Queues an initial pass so a snapshot is taken right after start, without waiting
                 // for a settings change.
-                handler.sendEmptyMessage(1);
+                synchronized (EventMeterSettings.this) {
+                    if (thread != Thread.currentThread())
+                        return; // stopped before the handler was ready
+                    handler = h;
+                }
+                h.sendEmptyMessage(1);
                 Looper.loop(); // loop the event queue until #quit() was called
 			} catch (Exception e) {
                 CrashlyticsUtil.getInstance().logError(tag, "Exception", e);
@@ -187,10 +194,12 @@ public class EventMeterSettings extends UsageMeter {
 			networkSetting,
 			androidId
 		};
-		// Starts at most one worker; thread is cleared again only by message 2.
-		if (thread == null) {
-			thread = NamedThreadFactory.getInstance().newThread(workerRunnable, "NMS:EventMeterSettings");//$NON-NLS-1$
-			thread.start();
+		// Starts at most one worker; thread is cleared again by onStop.
+		synchronized (this) {
+			if (thread == null) {
+				thread = NamedThreadFactory.getInstance().newThread(workerRunnable, "NMS:EventMeterSettings");//$NON-NLS-1$
+				thread.start();
+			}
 		}
 	}
 
@@ -200,7 +209,12 @@ public class EventMeterSettings extends UsageMeter {
 		// The observer is removed before the worker quits, so no further change notifications
 		// reach the handler.
 		settings.unregister();
-		handler.sendEmptyMessage(2);
+		synchronized (this) {
+			if (handler != null)
+				handler.sendEmptyMessage(2);
+			handler = null;
+			thread = null;
+		}
 	}
 
 	private enum ValueType { STRING, BOOLEAN, INT }
@@ -440,7 +454,9 @@ public class EventMeterSettings extends UsageMeter {
             @Override
             public void onChange(boolean selfChange) {
                 super.onChange(selfChange);
-                handler.sendEmptyMessage(1);
+                Handler h = handler;
+                if (h != null)
+                    h.sendEmptyMessage(1);
             }
         };
         private Class globalSettingsClass;
