@@ -109,6 +109,7 @@ public class RenewAccessTokenTask extends SendTaskBase {
     public void execute() throws IOException, JSONException {
         // Exceptions propagate to the caller; retryRunnable catches and logs them.
         AccessTokenResponse tokenResponse = renewAccessToken(url);
+        error = null;
         tokenResult = tokenResponse;
 
         if (error != null && tokenListener != null) {
