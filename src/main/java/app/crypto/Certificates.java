@@ -49,7 +49,7 @@ import org.bouncycastle.util.io.pem.PemReader;
 
 public abstract class Certificates {
     private static final String logTag = "b";
-    private static CertificateFactory factory;
+    private static volatile CertificateFactory factory;
 
     private static CertificateFactory getFactory() {
         if (factory == null) {
@@ -116,7 +116,7 @@ public abstract class Certificates {
             }
             int keyUsage = 129;
             if (isCaCertificate) {
-                if (pathLength > 0) {
+                if (pathLength >= 0) {
                     x509v3CertificateBuilder.addExtension(Extension.basicConstraints, false, new BasicConstraints(pathLength));
                 }
                 keyUsage = 133;
@@ -164,7 +164,7 @@ public abstract class Certificates {
 
     public static Integer getPathLength(X509Certificate x509Certificate) {
         int basicConstraints = x509Certificate.getBasicConstraints();
-        if (basicConstraints > 0) {
+        if (basicConstraints >= 0) {
             return Integer.valueOf(basicConstraints);
         }
         return null;
@@ -251,7 +251,7 @@ public abstract class Certificates {
                         return true;
                     }
                     remainingDepth--;
-                    if (remainingDepth == 0) {
+                    if (remainingDepth < 0) {
                         throw new CertificateException(String.format("Violation of certificate chain path length restriction imposed by %1$s (%2$s)", new Object[]{DistinguishedName.extractCommonName(subjectName(constrainingCertificate)), DistinguishedName.extractOrganizationalUnit(subjectName(constrainingCertificate))}));
                     }
                     X509Certificate child = (X509Certificate) it.next();
