@@ -71,7 +71,7 @@ public final class DistinguishedName {
     }
 
     static String extractOrganizationalUnit(X500Name name) {
-        return firstRdnValue(name, BCStyle.O);
+        return firstRdnValue(name, BCStyle.OU);
     }
 
     @Override
