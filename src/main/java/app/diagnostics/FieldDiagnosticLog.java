@@ -70,7 +70,13 @@ public class FieldDiagnosticLog {
                 // A Handler binds to the looper of the thread that creates it, so this has to run
                 // after Looper.prepare on the writer thread. Until it is set, enqueue falls back
                 // to Logcat.
-                handler = new LogHandler( instance );
+                synchronized ( instance ) {
+                    // Disabled before this point: no handler is installed and the thread ends.
+                    if ( writerThread != Thread.currentThread() ) {
+                        return;
+                    }
+                    handler = new LogHandler( instance );
+                }
 
                 // Queues message 40002, which opens the log file. Until that runs, logFile is null
                 // and writeLine drops every line.
@@ -209,9 +215,9 @@ public class FieldDiagnosticLog {
 
         if( fileName.exists() ) {
 
+            InputStream inputStream = null;
             try {
                 stringBuilder.setLength( 0 );
-                InputStream inputStream = null;
 
                 ZipEntry zipEntry = new ZipEntry( stringBuilder.append( logFileName ).append( logFileExt ).toString() );
 
@@ -235,6 +241,14 @@ public class FieldDiagnosticLog {
             } catch( Exception ex ) {
                 stringBuilder.setLength( 0 );
                 Log.e( TAG, stringBuilder.append( "Error while zipping FDL: " ).append( ex.toString() ).toString() );
+            } finally {
+                if ( inputStream != null ) {
+                    try {
+                        inputStream.close();
+                    } catch ( IOException ex ) {
+                        Log.e( TAG, "Exception while closing the stream: " + ex.toString() );
+                    }
+                }
             }
         }
     }
@@ -252,15 +266,17 @@ public class FieldDiagnosticLog {
             new File( logFilePath ).delete();
             logFile = null;
 
-            if ( handler != null ) {
-                // 40003 is handled on the writer thread: it quits the looper and clears the
-                // handler, so later log calls fall back to Logcat.
-                handler.sendEmptyMessage( 40003 );
-            }
+            synchronized ( this ) {
+                if ( handler != null ) {
+                    // 40003 is handled on the writer thread: it quits the looper and clears the
+                    // handler, so later log calls fall back to Logcat.
+                    handler.sendEmptyMessage( 40003 );
+                }
 
-            if ( writerThread != null ) {
-                writerThread.interrupt();
-                writerThread = null;
+                if ( writerThread != null ) {
+                    writerThread.interrupt();
+                    writerThread = null;
+                }
             }
 
             if ( rotationThread != null ) {
@@ -710,11 +726,12 @@ public class FieldDiagnosticLog {
     }
 
     private void enqueue( LogEvent event ) {
-        if ( this.handler != null ) {
-            Message msg = Message.obtain( this.handler, 40001 );
+        Handler currentHandler = this.handler;
+        if ( currentHandler != null ) {
+            Message msg = Message.obtain( currentHandler, 40001 );
             msg.setAsynchronous( true );
             msg.obj = event;
-            this.handler.sendMessage( msg );
+            currentHandler.sendMessage( msg );
         }
         else {
             Log.e( TAG, "Handler is null" );
