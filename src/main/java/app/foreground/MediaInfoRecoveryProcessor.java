@@ -61,9 +61,10 @@ public class MediaInfoRecoveryProcessor {
 
             FieldDiagnosticLog.debug(logTag, messageBuilder.toString());
 
-            // The try wraps the whole loop, so one failing row stops processing of all rows after
-            // it.
+            // Each row has its own try, so one failing row does not stop processing of the rows
+            // after it.
             for (int i = 0; i < totalUnsent; i += 1) {
+                try {
                 JSONObject json = unsent.getJSONObject(i);
                 int eventId = json.getInt("id");
 
@@ -95,6 +96,10 @@ public class MediaInfoRecoveryProcessor {
                         .append(eventId);
 
                 FieldDiagnosticLog.debug(logTag, messageBuilder.toString());
+                } catch (Exception e) {
+                    CrashlyticsUtil.getInstance().logException(logTag,
+                            "Exception", e);
+                }
             }
         } catch (Exception e) {
             CrashlyticsUtil.getInstance().logException(logTag,
