@@ -58,7 +58,7 @@ public abstract class MediaOutOfAppProcessor {
                         mediaSessionCallbackLogMessage.toString());
             }
 
-            if (lastFocusChangeReason.source == "GAIN AudioPlaybackConfiguration") {
+            if ("GAIN AudioPlaybackConfiguration".equals(lastFocusChangeReason.source)) {
                 isAudioGainFocus = true;
             }
         } else if (loggingEnabled) {
