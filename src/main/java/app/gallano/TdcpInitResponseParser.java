@@ -140,8 +140,9 @@ public class TdcpInitResponseParser {
             if (jsonTag.names() != null)
             {
                 tagFound = true;
+                int storedBefore = doc.pageUrls.size();
                 processEulaLink(context, jsonTag, doc, log);
-                if (doc.pageUrls.get(tagIndex).isDefault())
+                if (doc.pageUrls.size() > storedBefore && doc.pageUrls.get(storedBefore).isDefault())
                 {
                     defLinkSet = true;
                 }
@@ -156,7 +157,7 @@ public class TdcpInitResponseParser {
         // version sets the document language.
         if (tagFound)
         {
-            if (!defLinkSet)
+            if (!defLinkSet && !doc.pageUrls.isEmpty())
             {
                 doc.pageUrls.get(0).setDefault(true);
                 doc.language = doc.pageUrls.get(0).getVersion();
