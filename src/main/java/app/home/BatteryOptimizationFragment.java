@@ -98,7 +98,11 @@ public class BatteryOptimizationFragment extends OnboardingScreenFragment {
             // which setting to pick.
             intent = new Intent();
             intent.setAction(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
-            permissionLauncher.launch(intent);
+            try {
+                permissionLauncher.launch(intent);
+            } catch (ActivityNotFoundException e2) {
+                FieldDiagnosticLog.errorWithCause(TAG, "Request Battery Optimization", e2);
+            }
             // Show toast to enable "Unrestricted" setting in App Info
             Toast.makeText(requireContext(), getString(R.string.unrestricted_battery_usage, getString(R.string.odm_app_name)), Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
