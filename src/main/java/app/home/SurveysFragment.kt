@@ -96,7 +96,7 @@ class SurveysFragment : OnboardingScreenFragment(), StringCallback {
     private fun showSurveys(json: String) {
         val surveyResponse = Gson().fromJson(json, SurveysResponse::class.java)
         Log.d("SurveysFragment", "onSuccess: ")
-        if (surveyResponse.surveys!!.size > 0) {
+        if ((surveyResponse?.surveys?.size ?: 0) > 0) {
             // Stays null if the fragment is no longer attached.
             adapter = context?.let { SurveysAdapter(it, surveyResponse) }
             layoutManager = LinearLayoutManager(context)
