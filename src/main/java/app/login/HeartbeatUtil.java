@@ -100,7 +100,7 @@ public class HeartbeatUtil {
     /**
      * Waits 3 s when the service was not running (the activity was just launched to start it), or
      * 1 s otherwise, then repeats the whole check. Each failed round starts a fresh thread, so
-     * retries continue until the check passes.
+     * retries continue until the check passes or the panelist is found invalid.
      */
     private void waitThenCheck(boolean serviceRunning, Context context, HeartbeatReason reason) {
         try {
@@ -193,8 +193,8 @@ public class HeartbeatUtil {
 
     /**
      * Broadcasts only when the service is running, the stored meter state equals the fully
-     * functional state's string, and the panelist is valid. Any other outcome schedules a delayed
-     * re-check; a null meter state counts as not ready.
+     * functional state's string, and the panelist is valid. Any other outcome with a valid panelist
+     * schedules a delayed re-check; a null meter state counts as not ready.
      */
     public void checkAndSendHeartbeat(Context context, HeartbeatReason reason) {
         ApiEndpointNames apiEndpointNames = ApiEndpointNames.getInstance();
@@ -219,11 +219,15 @@ public class HeartbeatUtil {
             Thread thread = NamedThreadFactory.getInstance().newThread(broadcastHeartbeat, tag);
             thread.start();
         } else {
-            // When the service runs but the state or panelist test fails, nothing is started and
-            // only the 1 s re-check follows.
+            // When the service runs but the state test fails, nothing is started and only the 1 s
+            // re-check follows; an invalid panelist gets no re-check.
             if (!serviceRunning) {
                 AndroidConstants.getInstance()
                         .startForegroundService(context, new Intent(context, activityClass));
+            }
+
+            if (!isValidPanelist) {
+                return;
             }
 
             // serviceRunning is captured as of this check, so the wait length reflects it and not
@@ -257,6 +261,10 @@ public class HeartbeatUtil {
             if (!serviceRunning) {
                 AndroidConstants.getInstance()
                         .startForegroundService(context, new Intent(context, activityClass));
+            }
+
+            if (!isValidPanelist) {
+                return;
             }
 
             Runnable waitThenCheck = () -> waitThenCheckWithReason(serviceRunning, context, reason);
