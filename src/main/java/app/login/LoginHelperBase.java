@@ -60,8 +60,8 @@ public abstract class LoginHelperBase {
     public Bundle toBundle() {
         // Milliseconds since loginStartTime, narrowed to int. For example, a start 2500 ms ago
         // gives 2500. loginStartTime is set only before an access token fetch in
-        // processCredentials.
-        int elapsed = (int) (System.currentTimeMillis() - loginStartTime);
+        // processCredentials; before that, elapsed is 0.
+        int elapsed = loginStartTime == 0 ? 0 : (int) (System.currentTimeMillis() - loginStartTime);
         Bundle bundle = new Bundle();
         bundle.putInt("last_sync_time", elapsed);
         bundle.putString("username", username);
