@@ -70,11 +70,6 @@ public class LoginHelperFactory {
     public LoginHelperBase selectLoginHelper(Context context, PostLoginHelperBase[] helpers) {
         String oldMarket = MeterSdk.getBusinessUnit(context);
         Log.d(tag, marketLogPrefix + oldMarket);
-        // Leaving "iTAM" clears the stored meter state, so heartbeat checks treat the meter as not
-        // ready until a new state is written.
-        if (oldMarket != null && oldMarket.equals("iTAM") ) {
-            settings.setStringValue(context, "meter_state_output_string", null);
-        }
         currentLocale = marketUtils.getCurrentLocale(context);
         if (currentLocale == null) {
             Log.d(tag, "null");
@@ -91,6 +86,9 @@ public class LoginHelperFactory {
             Log.d(tag, "changeBusinessUnit " + oldMarket + " " + newMarket);
 
             if (oldMarket.equals("iTAM")) {
+                // Leaving "iTAM" clears the stored meter state, so heartbeat checks treat the meter as not
+                // ready until a new state is written.
+                settings.setStringValue(context, "meter_state_output_string", null);
                 helpers[1].changeBusinessUnit(context);
             } else {
                 helpers[0].changeBusinessUnit(context);
