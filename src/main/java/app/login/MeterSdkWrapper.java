@@ -371,7 +371,7 @@ public class MeterSdkWrapper {
                                     deviceLabel = actualDeviceLabel;
                                 }
 
-                                FieldDiagnosticLog.debug(tag, new StringBuilder().append(oneDeviceLog).append(panelistId).append(space).append("mobile_id").append(equalsSeparator).append(mobileId).append(space).append("deviceLabel").append(equalsSeparator).append(deviceLabel).append(space).append("deviceLink").append(equalsSeparator).append(deviceLinks).append(space).append("countryid").append(equalsSeparator).append(countryId).append(space).append("eula_version").append(equalsSeparator).append(eulaVersion).append(space).append("eula_links").append(equalsSeparator).append(eulaList.toString()).toString());
+                                FieldDiagnosticLog.debug(tag, new StringBuilder().append(oneDeviceLog).append(panelistId).append(space).append("mobile_id").append(equalsSeparator).append(mobileId).append(space).append("deviceLabel").append(equalsSeparator).append(deviceLabel).append(space).append("deviceLink").append(equalsSeparator).append(deviceLinks).append(space).append("countryid").append(equalsSeparator).append(countryId).append(space).append("eula_version").append(equalsSeparator).append(eulaVersion).append(space).append("eula_links").append(equalsSeparator).append(eulaList).toString());
 
                                 handleDeviceRegistered(panelistId, mobileId, deviceLabel, countryId, eulaVersion, eulaList);
 
@@ -387,7 +387,7 @@ public class MeterSdkWrapper {
                                     return;
                                 }
                             } else {
-                                FieldDiagnosticLog.debug(tag, new StringBuilder().append(multiDeviceLog).append(panelistId).append(space).append("mobile_id").append(equalsSeparator).append(mobileIdList).append(space).append(namesKey).append(equalsSeparator).append(deviceList).append(space).append(deviceLinkKey).append(equalsSeparator).append(deviceLinks).append(space).append("countryid").append(equalsSeparator).append(countryId).append(space).append("eula_version").append(equalsSeparator).append(eulaVersion).append(space).append("eula_links").append(equalsSeparator).append(eulaList.toString()).toString());
+                                FieldDiagnosticLog.debug(tag, new StringBuilder().append(multiDeviceLog).append(panelistId).append(space).append("mobile_id").append(equalsSeparator).append(mobileIdList).append(space).append(namesKey).append(equalsSeparator).append(deviceList).append(space).append(deviceLinkKey).append(equalsSeparator).append(deviceLinks).append(space).append("countryid").append(equalsSeparator).append(countryId).append(space).append("eula_version").append(equalsSeparator).append(eulaVersion).append(space).append("eula_links").append(equalsSeparator).append(eulaList).toString());
 
                                 updateCountryLocaleCode(countryId);
                                 if (panelistValidator.isInvalidPanelistId(tag, panelistId)) {
@@ -423,6 +423,7 @@ public class MeterSdkWrapper {
                                 Intent intent = new Intent();
                                 intent.setAction(!isConnected ? Settings.ACTION_WIFI_SETTINGS : Settings.ACTION_SETTINGS);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                context.startActivity(intent);
                             } else {
                                 meterLogger.log2("NetworkInfoWasNull");
                             }
