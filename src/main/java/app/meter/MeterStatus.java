@@ -234,7 +234,7 @@ public class MeterStatus {
             // both cases.
             setErrorFlag(context, this.flagStateChanged);
 
-            CrashlyticsUtil.getInstance().log2(prefsName);
+            CrashlyticsUtil.getInstance().log2(msg);
         }
     }
 
