@@ -509,7 +509,7 @@ public class VpnController {
         FieldDiagnosticLog.debug("NMS:Vpn", connectTag);
         // When this condition fails, no permission is requested and null is returned, meaning
         // there is nothing to launch.
-        if (FileUtility.getStringPref(activity, "LegacyVPN", "LegacyVPN").equals("LegacyVPN") && this.isEnabled()) {
+        if (FileUtility.getStringPref(activity, "vpn_type", "LegacyVPN").equals("LegacyVPN") && this.isEnabled()) {
             return this.backend.requestVpnPermission(activity);
         } else {
             FieldDiagnosticLog.debug("NMS:Vpn", connectLog);
