@@ -74,7 +74,7 @@ public class AppUpdateHelper {
                 long elapsedTime = currentElapsedTime - lastAttempt;
                 FieldDiagnosticLog.debug(logTag, " elapsedTime: " + elapsedTime);
 
-                if (elapsedTime < interval) {
+                if (elapsedTime >= 0 && elapsedTime < interval) {
                     return false;
                 }
             }
