@@ -147,6 +147,7 @@ public class MeterSdkWrapperListener implements MeterUi {
         FieldDiagnosticLog.debug(logTag, "displayProgressDialog:");
         Intent intent = new Intent();
         intent.setAction("com.torvetia.intent.DISPLAY_PROGRESS_DIALOG");
+        intent.putExtra("message_id", messageId);
         context.sendBroadcast(intent);
     }
 
