@@ -578,7 +578,7 @@ public class NetworkStatsFactory {
 				}
 				try {
 					u4.apn = resolveUidName(u4.uid);
-					if (u4.apn == null) {
+					if (u4.apn == null || "null".equals(u4.apn)) {
 						u4.apn = systemAppLabel;
 						u4.operatorName = systemAppLabel;
 					} else {
@@ -651,6 +651,22 @@ public class NetworkStatsFactory {
 				} else
 					u4.txOtherBytes = 0L;
 
+				if (baseline.rxTcpBytes > 0L) {
+					if (u4.rxTcpBytes >= baseline.rxTcpBytes)
+						u4.rxTcpBytes -= baseline.rxTcpBytes;
+					else
+						u4.rxTcpBytes = 0L;
+				} else
+					u4.rxTcpBytes = 0L;
+
+				if (baseline.txTcpBytes > 0L) {
+					if (u4.txTcpBytes >= baseline.txTcpBytes)
+						u4.txTcpBytes -= baseline.txTcpBytes;
+					else
+						u4.txTcpBytes = 0L;
+				} else
+					u4.txTcpBytes = 0L;
+
 				entries.add(u4);					
 				insertUidUsage(u4);
 				StringBuilder builder = new StringBuilder();
@@ -669,6 +685,10 @@ public class NetworkStatsFactory {
 				paramStore.setLongInRange(appContext, builder.append(paramPrefix).append("rx_tcp_bytes").toString(), reading.rxOtherBytes, Long.MIN_VALUE, Long.MAX_VALUE);
 				builder.delete(0, builder.length());
 				paramStore.setLongInRange(appContext, builder.append(paramPrefix).append("tx_tcp_bytes").toString(), reading.txOtherBytes, Long.MIN_VALUE, Long.MAX_VALUE);
+				builder.delete(0, builder.length());
+				paramStore.setLongInRange(appContext, builder.append(paramPrefix).append("rx_other_bytes").toString(), reading.rxTcpBytes, Long.MIN_VALUE, Long.MAX_VALUE);
+				builder.delete(0, builder.length());
+				paramStore.setLongInRange(appContext, builder.append(paramPrefix).append("tx_other_bytes").toString(), reading.txTcpBytes, Long.MIN_VALUE, Long.MAX_VALUE);
 				// The next row is checked against the idx just accepted, not against the
 				// incremented counter.
 				expectedlineNo = lineNumber;
