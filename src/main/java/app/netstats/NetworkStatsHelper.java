@@ -154,8 +154,9 @@ public class NetworkStatsHelper {
    */
   public List queryUsage(Context ctx, int networkType, String lastSub, int SimSlot, long startTime, long endTime) {
     var usageList = new ArrayList<>();
+    NetworkStats ds = null;
     try {
-      var ds = this.statsManager.querySummary(networkType, lastSub, startTime, endTime);
+      ds = this.statsManager.querySummary(networkType, lastSub, startTime, endTime);
       // One Bucket is reused; getNextBucket overwrites it, so its values are copied into the entry
       // before the next call.
       NetworkStats.Bucket bucket = new NetworkStats.Bucket();
@@ -197,6 +198,10 @@ public class NetworkStatsHelper {
       var reporter = ErrorReporter.getInstance();
       Objects.requireNonNull(reporter);
       FieldDiagnosticLog.errorWithCause("NMS:NetworkStatsHelper", "Exception", npe);
+    } finally {
+      if (ds != null) {
+        ds.close();
+      }
     }
     return usageList;
   }
