@@ -239,6 +239,7 @@ public class NetworkDetector {
             }
 
             handler.removeMessages(125);
+            ((ConnectivityReceiver) receiver).connectedStates = new boolean[NetworkType.values().length];
         }
     }
 
