@@ -113,8 +113,8 @@ public class DebugStateLog extends StateLog {
 
     @Override
     public void logPacketIgnoredFlagged(Session session, String str, SessionState state) {
-        // Logs only when the session is already paused.
-        if(session.paused){
+        // Logs only once, then marks the session as paused.
+        if(!session.paused){
             session.paused = true;
             StringBuilder sb = this.threadCache.getBuffers().builder;
             sb.delete( 0, sb.length());
