@@ -93,7 +93,7 @@ public class SelectorManager {
         TcpSession tcpSession = (TcpSession) this.tcpSessionFactory.obtainSession(jObtainSessionKey, packetParser, srcAddr, srcPort, destAddr, destPort, threadBuffers);
         tcpSession.onBound(srcAddr, srcPort, destAddr, destPort);
         sessionManager.updateProxyForSession(tcpSession);
-        SocketChannel socketChannelOrNull;
+        SocketChannel socketChannelOrNull = null;
         try {
             socketChannelOrNull = SocketChannel.open();
             // Nagle stays enabled and keep-alive is on; a zero SO_TIMEOUT means no read timeout on
@@ -113,10 +113,12 @@ public class SelectorManager {
         } catch (SocketException e) {
             Objects.requireNonNull(ErrorReporter.getInstance());
             Log.e(this.tag, "SocketException" + tcpSession.describeWithName(sb), e);
+            closeQuietly(socketChannelOrNull);
             return null;
         } catch (IOException e2) {
             Objects.requireNonNull(ErrorReporter.getInstance());
             Log.e(this.tag, "IOException" + tcpSession.describeWithName(sb), e2);
+            closeQuietly(socketChannelOrNull);
             return null;
         }
         if (StreamDebug.debugEnabled) {
@@ -320,7 +322,7 @@ public class SelectorManager {
         Objects.requireNonNull(this.pool);
         long jObtainSessionKey = packetParser.computeSessionKey(17, srcAddr, srcPort, destAddr, destPort);
         UdpSession udpSession = (UdpSession) this.udpSessionFactory.obtainSession(jObtainSessionKey, packetParser, srcAddr, srcPort, destAddr, destPort, threadBuffers);
-        DatagramChannel datagramChannelOpenDatagramChannel;
+        DatagramChannel datagramChannelOpenDatagramChannel = null;
         try {
             datagramChannelOpenDatagramChannel = DatagramChannel.open();
             datagramChannelOpenDatagramChannel.socket().setSoTimeout(0);
@@ -360,10 +362,12 @@ public class SelectorManager {
         } catch (SocketException e2) {
             Objects.requireNonNull(ErrorReporter.getInstance());
             Log.e(this.tag, "SocketException", e2);
+            closeQuietly(datagramChannelOpenDatagramChannel);
             return null;
         } catch (IOException e3) {
             Objects.requireNonNull(ErrorReporter.getInstance());
             Log.e(this.tag, "IOException", e3);
+            closeQuietly(datagramChannelOpenDatagramChannel);
             return null;
         }
     }
@@ -664,6 +668,15 @@ public class SelectorManager {
         // their own wakeup and register.
         synchronized (this.channelLock) {
             this.selector.wakeup();
+        }
+    }
+
+    private static void closeQuietly(java.nio.channels.Channel channel) {
+        if (channel != null) {
+            try {
+                channel.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 

@@ -182,7 +182,7 @@ public class SelectorManager {
     * session only after registration succeeds.
     */
    public Session openTcpChannel(Session session, StringBuilder sb) {
-      SocketChannel channel;
+      SocketChannel channel = null;
       try {
          channel = SocketChannel.open();
          // Nagle's algorithm stays on. A timeout of 0 means no read timeout.
@@ -193,9 +193,11 @@ public class SelectorManager {
          this.debugListener.logCreateSession(this.logTag, channel, sb);
       } catch (SocketException e) {
          Log.e(this.logTag, "SocketException" + session.describe(sb), e);
+         closeQuietly(channel);
          return null;
       } catch (IOException e) {
          Log.e(this.logTag, "IOException" + session.describe(sb), e);
+         closeQuietly(channel);
          return null;
       }
 
@@ -288,16 +290,18 @@ public class SelectorManager {
       UdpSession session = (UdpSession) this.udpSessionPool.obtainSession(
           id, parser, srcAddr, srcPort, dstAddr, dstPort, buffers);
 
-      DatagramChannel channel;
+      DatagramChannel channel = null;
       try {
          channel = DatagramChannel.open();
          channel.socket().setSoTimeout(0);
          channel.configureBlocking(false);
       } catch (SocketException e) {
          Log.e(this.logTag, "SocketException", e);
+         closeQuietly(channel);
          return null;
       } catch (IOException e) {
          Log.e(this.logTag, "IOException", e);
+         closeQuietly(channel);
          return null;
       }
 
@@ -606,6 +610,15 @@ public class SelectorManager {
          this.selector.wakeup();
       }
 
+   }
+
+   private static void closeQuietly(java.nio.channels.Channel channel) {
+      if (channel != null) {
+         try {
+            channel.close();
+         } catch (IOException ignored) {
+         }
+      }
    }
 
    // Rethrows a checked exception without declaring it.
