@@ -250,6 +250,9 @@ public class SessionManager {
      */
     public void attachProxyMonitor(NetworkStateController networkStateController) {
         if (networkStateController != null) {
+            if (this.proxyMonitor != null) {
+                this.proxyMonitor.removeListener(this.proxyListener);
+            }
             this.proxyMonitor = networkStateController;
             this.proxyMonitor.addListener(this.proxyListener);
         }
