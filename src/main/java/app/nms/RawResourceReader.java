@@ -2,6 +2,7 @@ package app.nms;
 
 import android.content.Context;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -14,22 +15,21 @@ public class RawResourceReader {
     }
 
     /**
-     * Reads the whole raw resource, 8096 bytes at a time, decoding each chunk with the platform
-     * default charset.
+     * Reads the whole raw resource, 8096 bytes at a time, and decodes the collected bytes with the
+     * platform default charset.
      */
     public String readRawResource(Context context, int resourceId) throws IOException {
         InputStream inputStream = context.getResources().openRawResource(resourceId);
-        StringBuilder builder = new StringBuilder();
+        ByteArrayOutputStream builder = new ByteArrayOutputStream();
         byte[] buffer = new byte[8096];
         int readCount;
         do {
             readCount = inputStream.read(buffer);
             if (readCount > 0) {
-                String text = new String(buffer, 0, readCount);
-                builder.append(text);
+                builder.write(buffer, 0, readCount);
             }
         } while (readCount != -1);
         inputStream.close();
-        return builder.toString();
+        return new String(builder.toByteArray());
     }
 }
