@@ -24,7 +24,7 @@ public class MediaDurationCalculatorApi26 extends DurationCalculator {
       if (isAudioMeteringComplete) {
          String source = event.source;
          
-         if (source == "GAIN" && (dur.getStartTime() == Long.MAX_VALUE || state == CalculationState.CALCULATION_STATE_Paused)) {
+         if ("GAIN".equals(source) && (dur.getStartTime() == Long.MAX_VALUE || state == CalculationState.CALCULATION_STATE_Paused)) {
             boolean validDuration = dur.getConfig().acceptsDuration(dur, event, buffer);
             if (validDuration) {
                isAudioMeteringComplete = true;
