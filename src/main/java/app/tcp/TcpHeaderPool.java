@@ -37,7 +37,9 @@ public class TcpHeaderPool extends ListCache<TcpPacket> {
 
         if (p == null) {
             p = create(srcPort, dstPort, sid, sAckNum, dataPacket, size, windowSize, TCPOption, hdrSz, hdrData, from, nextSeq, pool);
-            createdCount++;
+            synchronized (cacheLock) {
+                createdCount++;
+            }
         }
         return p;
     }
