@@ -133,6 +133,8 @@ public abstract class SendTaskBase {
 
                     if (listener != null) {
                         listener.onRequestComplete("Retries expired", retryCount);
+                    } else if (tokenListener != null) {
+                        tokenListener.onRequestComplete("Retries expired", retryCount);
                     } else {
                         FieldDiagnosticLog.error(tag, noListenerMessage);
                     }

@@ -212,10 +212,14 @@ public class HeartbeatSender {
                 FieldDiagnosticLog.debug(HeartbeatSender.TAG, requestCompletedPrefix + accessTokenResponse.toString());
                 int responseCode = accessTokenResponse.getResponseCode();
                 if (responseCode != 200) {
-                    // A 401 on the token request itself starts another new-token request through
-                    // onBegin with count -1.
+                    // A 401 on the token request itself starts another new-token request with the
+                    // same count until the count reaches 4.
                     if (responseCode == 401) {
-                        onBegin();
+                        if (retryCount < 4) {
+                            HeartbeatSender.this.requestAccessToken(retryCount, invalidTokenLabel);
+                        } else {
+                            HeartbeatSender.this.finishWithResult(accessTokenResponse);
+                        }
                     } else {
                         FieldDiagnosticLog.warn(HeartbeatSender.TAG, requestCompletedPrefix + unhandledResponsePrefix + responseCode);
                         if (retryCount < 4) {
@@ -371,7 +375,7 @@ public class HeartbeatSender {
                     // This pinned request runs synchronously on the calling thread before the real
                     // POST. A pin mismatch or any other exception ends the send with no result to
                     // the handler.
-                    new OkHttpClient.Builder().certificatePinner(pinner).build().newCall(new Request.Builder().url(heartbeatUrl).build()).execute();
+                    new OkHttpClient.Builder().certificatePinner(pinner).build().newCall(new Request.Builder().url(heartbeatUrl).build()).execute().close();
                 } else {
                     CertificatePinner pinner2 = new CertificatePinner.Builder()
                             .add(host, new String[]{"sha256/zG0RJIrt0+Z2kWNWLH0EfF0dPmGtybJltuo9InOX3eE="})
@@ -379,7 +383,7 @@ public class HeartbeatSender {
                             .add(host, new String[]{"sha256/++MBgDH5WGvL9Bcn5Be30cRcL0f5O+NyoXuWtQdX1aI="})
                             .add(host, new String[]{"sha256/KwccWaCgrnaw6tsrrSO61FgLacNgG2MMLq8GE6+oP5I="})
                             .build();
-                    new OkHttpClient.Builder().certificatePinner(pinner2).build().newCall(new Request.Builder().url(heartbeatUrl).build()).execute();
+                    new OkHttpClient.Builder().certificatePinner(pinner2).build().newCall(new Request.Builder().url(heartbeatUrl).build()).execute().close();
                 }
             } catch (Exception e) {
                 FieldDiagnosticLog.debug(TAG, "Certificate Pinning Failure: Heartbeat");
