@@ -226,10 +226,11 @@ public class InitMessageSender {
                     responseBody = readResponseBody(responseCode, setupConnection);
                     setupConnection.disconnect();
                 } catch (Exception e2) {
-                    FieldDiagnosticLog.errorWithCause(TAG, "Exception", e);
+                    FieldDiagnosticLog.errorWithCause(TAG, "Exception", e2);
                     plvReporter.logResponseError(context, TAG, "PLVTDCPSendInitIOException2", userName, -1,
-                            "::sendGetRequest", logUrl, responseCode, plvConfig, e);
+                            "::sendGetRequest", logUrl, responseCode, plvConfig, e2);
                     responseCode = -102;
+                    setupConnection.disconnect();
                 }
             }
             // 0 means no status line was ever obtained.
@@ -238,6 +239,8 @@ public class InitMessageSender {
         } catch (Exception e) {
             responseCode = -100;
             FieldDiagnosticLog.errorWithCause(TAG, SEND_GET_REQ_PLV_ERR, e);
+            if (setupConnection != null)
+                setupConnection.disconnect();
         }
 
         // preMs and postMs both stay 0 when no request was sent, giving 0.
@@ -286,8 +289,10 @@ public class InitMessageSender {
                 requestUrl = link + requestHelper.getRequestBuilder().fetchStatus(this.context, userName, projectId);
                 this.userName = userName;
                 this.projectId = projectId;
-                // studyId and panelistId are not cleared here. Values left by an earlier
-                // startWithId on this instance go to sendInitRequest.
+                // studyId and panelistId are cleared here, so values left by an earlier
+                // startWithId on this instance do not go to sendInitRequest.
+                this.studyId = null;
+                this.panelistId = null;
                 taskRunner.execute(initRunnable);
             } else {
                 FieldDiagnosticLog.errorWithCause(TAG, START_INIT_USER_ERR, new Exception());
