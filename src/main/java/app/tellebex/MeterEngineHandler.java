@@ -117,7 +117,7 @@ public class MeterEngineHandler {
                                 Message retryMsg = Message.obtain(msg);
                                 retryMsg.arg1 = (remainTryCount - 1);
                                 messageHandler.sendMessageDelayed(retryMsg, 1000);
-                            } else if (remainTryCount > 1) {
+                            } else if (doRetry || stateMachine.isRunning()) {
                                 // start the SMS command queue as we should now be able to perform the necessary network requests
                                 commandQueue.start(context, viewController.getMeterKey());
                             }
