@@ -124,7 +124,7 @@ public class TdcpSendPost {
         // Order of steps: resolve the host, format the body, get the token, open the connection,
         // write, then read the status. A non-200 status or any exception queues the status through
         // sendAck. A 200 status releases the stored ack and forwards the pending queue size.
-        HttpURLConnection con;
+        HttpURLConnection con = null;
         StringBuilder sb = new StringBuilder();
         // Stays 0 when no HTTP status was obtained (host not found, format failure, or an
         // exception before getResponseCode). The callback and the error log then receive 0.
@@ -239,7 +239,6 @@ public class TdcpSendPost {
                         handler.sendMessage(cmdQueueMessage);
                         isMqttResponse = false;
                     }
-                    // Not reached if an exception is thrown above.
                     con.disconnect();
                 } else {
                     // Unable to format
@@ -280,6 +279,10 @@ public class TdcpSendPost {
             ErrorReporter.getInstance();
             FieldDiagnosticLog.errorWithCause(LOG_TAG, "Exception", ex);
             sendAck();
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
         // Runs on every path, after any queueing. This includes invalid host and format failure.
         callback.sendMessage(context, handler, meterState, commandType, commandId, responseCode, isMqttResponse);
@@ -362,6 +365,7 @@ public class TdcpSendPost {
 
         // Set variables
         ackId = null;
+        isAck = false;
         this.context = context;
         this.label = label;
         this.handler = handler;
