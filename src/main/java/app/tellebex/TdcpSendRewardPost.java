@@ -116,11 +116,12 @@ public class TdcpSendRewardPost {
                 httpHelper.setDeviceHeaders(context, con);
                 httpHelper.logRequestHeaders(con);
 
+                try {
                 OutputStream os = con.getOutputStream();
-                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8));
-                writer.write(payload, 0, payload.length());
-                writer.flush();
-                writer.close();
+                try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8))) {
+                    writer.write(payload, 0, payload.length());
+                    writer.flush();
+                }
                 os.close();
 
                 // Get the response from the server after the POST has been sent
@@ -134,13 +135,13 @@ public class TdcpSendRewardPost {
                     // fails below.
                     ParamStore.getInstance().setLongValue(context, "reward_pointsDatetime", System.currentTimeMillis());
                     // Read the response
-                    BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
                     StringBuilder responseBuilder = new StringBuilder();
-                    String line;
-                    while ((line = in.readLine()) != null) {
-                        responseBuilder.append(line).append("\n");
+                    try (BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()))) {
+                        String line;
+                        while ((line = in.readLine()) != null) {
+                            responseBuilder.append(line).append("\n");
+                        }
                     }
-                    in.close();
                     Message msg;
                     // A body that is not a JSON object throws JSONException. The generic catch
                     // logs it, and no handler message is sent.
@@ -167,8 +168,10 @@ public class TdcpSendRewardPost {
                     CrashlyticsUtil.getInstance().logResponseErrorWithDefault(context, LOG_TAG, "reward_points", null, 0, error, uri, responseCode, new Exception());
                     FieldDiagnosticLog.error(LOG_TAG, error);
                 }
-                // Not reached if an exception is thrown above.
-                con.disconnect();
+                } finally {
+                    // Also reached if an exception is thrown above.
+                    con.disconnect();
+                }
             }
 
         } catch (IOException ex) {
