@@ -256,7 +256,7 @@ public class UpgradeSender {
                     responseBodyStr = readResponseBody(statusCode, conn);
                     conn.disconnect();
                 } catch (Exception ee) {
-                    FieldDiagnosticLog.errorWithCause(TAG, "Exception", e);
+                    FieldDiagnosticLog.errorWithCause(TAG, "Exception", ee);
                     if (statusCode == 0) {
                         statusCode = -702;
                     }
@@ -274,6 +274,10 @@ public class UpgradeSender {
         } catch (Exception e) {
             statusCode = -700;
             FieldDiagnosticLog.errorWithCause(TAG, "sendPostRequest: Error! There was an exception during upgrade request, ", e);
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         // Both tokens are required. When either is missing and the status is 500, 502, 503 or 504,
@@ -316,9 +320,9 @@ public class UpgradeSender {
         if (statusCode == 200) {
             Message msg = Message.obtain(handler, EmailError.UPGRADE_SUCCESS.getCode(),
                     statusCode, statusCode, "Upgrade successful !");
-            handler.sendMessage(msg);
             prefs.setStringValue(context, "app_login_state", "logged_in");
             saveSyncTime();
+            handler.sendMessage(msg);
         } else {
             // This covers a body that was accepted but with a status other than 200. An empty body
             // falls back to the generic message.
@@ -391,9 +395,6 @@ public class UpgradeSender {
                 } else if (bizUnit == null) {
                     errCode = -904;
                     errMsg = "businessUnit is null!";
-                } else if (countryCallCode == null) {
-                    errCode = -905;
-                    errMsg = "countryCallingCode is null!";
                 } else if (id == null) {
                     errCode = -906;
                     errMsg = "panelistId is null!";
@@ -408,6 +409,9 @@ public class UpgradeSender {
                 } else if (osVal == null) {
                     errCode = -909;
                     errMsg = "os is null!";
+                } else if (countryCallCode == null) {
+                    errCode = -905;
+                    errMsg = "countryCallingCode is null!";
                 }
 
                 FieldDiagnosticLog.error(TAG, errMsg);
