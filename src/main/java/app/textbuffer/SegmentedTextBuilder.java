@@ -576,6 +576,7 @@ public final class SegmentedTextBuilder {
         segmentPos = 0;
         sharedLength = 0;
         sharedBuffer = null;
+        cachedString = null;
         cachedChars = null;
         if (hasSegments) {
             clearSegments();
