@@ -93,6 +93,7 @@ public class ThresholdBase extends UsageThresholdListener {
                 Session expired = (Session) this.expiredSessions.get(i);
                 this.sessions.remove(expired);
             }
+            this.expiredSessions.clear();
 
         }
     }
