@@ -112,7 +112,7 @@ public abstract class Base64Codec {
             return tempBuffer;
         }
 
-        if (isPadChar(base64InputChar3) || !isPadChar(base64InputChar4)) {     //last inputChar must be a pad character
+        if (!isBase64Char(base64InputChar3) || !isPadChar(base64InputChar4)) {     //last inputChar must be a pad character
             return null;
         }
 
@@ -293,7 +293,7 @@ public abstract class Base64Codec {
      * @return true if the char is a valid base64 character
      */
     protected static boolean isBase64Char(final char base64Char) {
-        return DECODE_TABLE[base64Char] != -1;
+        return base64Char < DECODE_TABLE.length && DECODE_TABLE[base64Char] != -1;
     }
 
 
