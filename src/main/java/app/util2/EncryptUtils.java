@@ -451,7 +451,7 @@ public abstract class EncryptUtils {
         }
 
         byte[] ivBytes = new byte[16];
-        inputStream.read(ivBytes);
+        EncryptUtils.readIv(inputStream, ivBytes);
         IvParameterSpec ivp = new IvParameterSpec(ivBytes);
         SecretKeySpec skey = null;
         try {
@@ -501,7 +501,7 @@ public abstract class EncryptUtils {
         }
 
         byte[] ivBytes = new byte[16];
-        inputStream.read(ivBytes);
+        EncryptUtils.readIv(inputStream, ivBytes);
         IvParameterSpec ivp = new IvParameterSpec(ivBytes);
         try {
             decryptCipher.init(2, skey, ivp);
@@ -516,6 +516,17 @@ public abstract class EncryptUtils {
         }
 
         return new CipherInputStream(inputStream, decryptCipher);
+    }
+
+    private static void readIv(InputStream inputStream, byte[] ivBytes) throws IOException {
+        int ivRead = 0;
+        while(ivRead < ivBytes.length) {
+            int n = inputStream.read(ivBytes, ivRead, ivBytes.length - ivRead);
+            if(n < 0) {
+                throw new IOException("Stream ended before the IV was read");
+            }
+            ivRead += n;
+        }
     }
 
     public static OutputStream openEncryptStream(Context context, OutputStream outputStream) throws IOException {
