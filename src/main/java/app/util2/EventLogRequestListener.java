@@ -134,7 +134,7 @@ public class EventLogRequestListener implements HeartbeatCallback {
             Context context = this.context;
             Objects.requireNonNull(this.settings);
             Objects.requireNonNull(this.settings);
-            postTask = new PostLogFileTask(context, link, "LegacyLogFile", this.logRequestCode, -1, 4);
+            postTask = new PostLogFileTask(context, link, "LegacyLogFile", this.logRequestCode, retryCount, maxRetryCount);
         }
         else {
             this.logNoFilesToSend();
