@@ -209,9 +209,9 @@ public class MeterJsonUtility {
 
         try {
             PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-            // isIgnoringBatteryOptimizations expects a package name, and businessUnit is what gets
+            // isIgnoringBatteryOptimizations expects a package name, so the app's own package is
             // passed.
-            o.put("is_battery_optimization_unrestricted", powerManager.isIgnoringBatteryOptimizations(businessUnit));
+            o.put("is_battery_optimization_unrestricted", powerManager.isIgnoringBatteryOptimizations(context.getPackageName()));
 
         } catch (Exception e) {
             e.printStackTrace();
