@@ -79,7 +79,7 @@ public class PackageManagerUtilBase
          } catch (PackageManager.NameNotFoundException e) {
             FieldDiagnosticLog.warnWithCause("NMS:PackageManagerUtilBase", "Exception" + string, e);
          }
-         return (String) (applicationInfo != null ? packageManager.getApplicationLabel(applicationInfo) : this.systemAppLabel);
+         return (applicationInfo != null ? packageManager.getApplicationLabel(applicationInfo) : this.systemAppLabel).toString();
       }
       return this.preferencesHelper.blank;
    }
