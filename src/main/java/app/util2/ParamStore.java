@@ -166,7 +166,7 @@ public class ParamStore {
         boolean result = true;
         if (key != null) {
             try {
-                if (value == null || value == "" || value == " ") {
+                if (value == null || value.equals("") || value.equals(" ")) {
                     this.deleteValue(context, key);
                 } else {
                     this.updateValue(context, key, value);
