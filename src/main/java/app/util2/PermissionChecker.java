@@ -9,6 +9,7 @@ import android.content.Intent;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,6 +29,7 @@ public class PermissionChecker {
     private final String usageStatsOp = "android:get_usage_stats";
 
     private Activity activity = null;
+    private WeakReference<Activity> activityRef = new WeakReference<>(null);
 
     private PermissionChecker() {
 
@@ -51,11 +53,12 @@ public class PermissionChecker {
             int permissionStatus;
             boolean boolValue;
             final ContentValues params = new ContentValues();
+            final Activity currentActivity = this.activityRef.get();
             for (int k = 0; k < numberOfPermissions; ++k) {
                 final String currPermissionId = (String) requiredPermissions.get(k);
-                if (this.activity != null) {
+                if (currentActivity != null) {
                     permissionStatus = ContextCompat.checkSelfPermission(context, currPermissionId);
-                    permissionStatus = this.getPermissionState(this.activity, permissionStatus,
+                    permissionStatus = this.getPermissionState(currentActivity, permissionStatus,
                             currPermissionId);
                     if (permissionStatus != 0) {
                         result = false;
@@ -149,9 +152,9 @@ public class PermissionChecker {
     }
 
     /**
-     * The activity is kept until it is replaced. Passing null falls back to context-only checks.
+     * The activity is held weakly until it is replaced. Passing null falls back to context-only checks.
      */
     public void setActivity(Activity activity) {
-        this.activity = activity;
+        this.activityRef = new WeakReference<>(activity);
     }
 }
