@@ -596,7 +596,7 @@ public class PermissionsUtility
 
       BluetoothManager bluetoothManager = (BluetoothManager) system;
       BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
-      return bluetoothAdapter.isEnabled();
+      return bluetoothAdapter != null && bluetoothAdapter.isEnabled();
    }
 
    public boolean isDisclaimerAccepted(@NotNull Context context) {
