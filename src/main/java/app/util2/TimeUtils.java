@@ -272,6 +272,7 @@ public class TimeUtils {
         final int day = calendar.get(Calendar.DAY_OF_MONTH);
 
         calendar.set(year, month, day, 0, 0, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         // Adding to DAY_OF_MONTH rolls the month and year over at their ends. Midnight is taken in
         // the default time zone.
         calendar.add(Calendar.DAY_OF_MONTH, 1);
@@ -285,6 +286,7 @@ public class TimeUtils {
         final int day = calendar.get(Calendar.DAY_OF_MONTH);
 
         calendar.set(year, month, day, 0, 0, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTimeInMillis();
     }
 
