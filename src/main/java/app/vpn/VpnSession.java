@@ -283,8 +283,9 @@ public abstract class VpnSession extends TimedEntry {
     }
 
     public void scheduleRead(ThreadPoolExecutor executor) {
-        if (this.readTask != null && !this.readTask.isRunning()) {
-            this.readTask.start(executor);
+        SocketDataWorker task = this.readTask;
+        if (task != null && !task.isRunning()) {
+            task.start(executor);
         }
 
     }
@@ -294,13 +295,14 @@ public abstract class VpnSession extends TimedEntry {
      * so the same batch is not scheduled twice until someone sets it again.
      */
     public void scheduleWrite(ThreadPoolExecutor executor) {
-        if (this.writeTask != null && !this.writeTask.isRunning() && this.hasOutputData() && this.dataPending) {
+        SocketDataWorker task = this.writeTask;
+        if (task != null && !task.isRunning() && this.hasOutputData() && this.dataPending) {
             if (DebugFlags.DEBUG) {
                 Log.e("CRO:Session", this + " data to send=" + this.getOutputSize());
             }
 
             this.dataPending = false;
-            this.writeTask.start(executor);
+            task.start(executor);
         }
 
     }
