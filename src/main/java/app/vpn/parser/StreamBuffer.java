@@ -141,6 +141,8 @@ public class StreamBuffer {
             } else if (string.charAt(j) == ((Byte)list.get(m)).byteValue()) {
                 j++;
             } else {
+                // Restart the search at the byte after the failed match start.
+                m = k;
                 j = k = -1;
             }
             if (j == i)
@@ -179,7 +181,7 @@ public class StreamBuffer {
      */
     public void reset(StreamPosition pos, PayloadEntry payload, long streamId, long streamLength) {
         position = pos;
-        if (inputSegment != null && inputSegment != emptySegment)
+        if (inputSegment != null && inputSegment != emptySegment && !pending.contains(inputSegment))
             ThreadCache.getInstance().getBuffers().getScratchV().payloadEntries.recycle(inputSegment);
         inputSegment = payload;
         this.streamId = streamId;
@@ -282,6 +284,9 @@ public class StreamBuffer {
                     .getScratchV().payloadEntries.obtain(null);
             pending.offer(newSegment);
             tailSegment = newSegment;
+            Objects.requireNonNull(checks);
+        } else if (!pending.isEmpty() && newSegment == tailSegment) {
+            // The input is already the queued tail; its data is in place.
             Objects.requireNonNull(checks);
         } else if (!pending.isEmpty()) {
             // Directions are compared by identity; a different direction starts a new queued
