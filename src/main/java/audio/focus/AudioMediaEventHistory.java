@@ -16,13 +16,13 @@ public class AudioMediaEventHistory {
 
     /** A media session event or an audio focus change: an event that tells what the media did. */
     public boolean isQualifyingEvent(MediaInfo mediaInfo, EventRecord event, StringBuilder logMessage) {
-        return event.getEventType() == "onAudioFocusChange - focusChange: "
+        return "onAudioFocusChange - focusChange: ".equals(event.getEventType())
                 || MediaEventHistoryUtil.getInstance().isRelevantEvent(event);
     }
 
     /** A loss of audio focus pauses the media. */
     public boolean isPauseEvent(MediaInfo mediaInfo, EventRecord event, StringBuilder logMessage) {
-        return event.getEventType() == "onAudioFocusChange - focusChange: "
-                && event.source == "LOSS AudioPlaybackConfiguration";
+        return "onAudioFocusChange - focusChange: ".equals(event.getEventType())
+                && "LOSS AudioPlaybackConfiguration".equals(event.source);
     }
 }
