@@ -24,7 +24,7 @@ class JwtHeaderDeserializer extends ValueDeserializer {
     public JwtHeader deserialize(TokenReader jp, BindingContext context) {
         // Reads the whole header object as a name-to-node map; the full map is also kept as the
         // header's parameters.
-        Map<String, DataNode> tree = (Map) jp.getMapper().readValue(jp, new TypeRef() {});
+        Map<String, DataNode> tree = (Map) jp.getMapper().readValue(jp, new TypeRef<Map<String, DataNode>>() {});
         if (tree == null) {
             throw new DataException("Parsing the Header's JSON resulted on a Null map");
         } else {
