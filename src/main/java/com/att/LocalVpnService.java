@@ -284,6 +284,7 @@ public class LocalVpnService
 
         @Override
         public void run() {
+            boolean retrying = false;
             try {
                 switch (startVpn()) {
                     case -1:
@@ -295,9 +296,9 @@ public class LocalVpnService
                             Thread.sleep(retryCount * 500);
                             retryCount++;
                             vpnThread = threadCreator.newThread(vpnMainRunnable, MAIN_THREAD_NAME);
-                            // The retry thread starts before this thread's finally block runs
-                            // stopVpn, so both run at once. vpnLock orders their access to the
-                            // interface.
+                            // The retry thread takes over teardown, so this thread's finally
+                            // block skips stopVpn.
+                            retrying = true;
                             vpnThread.start();
                         } else {
                             Log.w(tag, RETRY_EXCEEDED_LOG);
@@ -328,8 +329,10 @@ public class LocalVpnService
                 ErrorReporter.getInstance();
                 errorLogger.logError(tag, "Exception", e);
             } finally {
-                // Always tear down the VPN when this attempt ends
-                stopVpn();
+                // Tear down the VPN when this attempt ends, unless a retry thread has taken over
+                if (!retrying) {
+                    stopVpn();
+                }
             }
         }
     };
