@@ -67,6 +67,11 @@ public class VpnWriter extends EmptyPacketHandler implements Runnable, VpnWatchd
             Log.d(TAG, "InterruptedException", e);
         } catch (IOException e) {
             CrashlyticsUtil.getInstance().logError(TAG, "IOException", e);
+            stop();
+            ClientPacket queued;
+            while ((queued = packets.poll()) != null) {
+                queued.setPacketData(null, 0, TAG, null);
+            }
         } finally {
             watchdog.removeSource(this);
         }
