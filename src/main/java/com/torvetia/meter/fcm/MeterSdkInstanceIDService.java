@@ -50,6 +50,7 @@ import app.util2.EventLogRequestListener;
 import app.util2.ErrorReporter;
 import app.util2.TokenRegistrar;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -238,11 +239,11 @@ public class MeterSdkInstanceIDService extends FirebaseMessagingService {
                 }
 
                 public void handleTokenResponse(IntegrityTokenResponse integrityTokenResponse) {
-                    try {
+                    try (InputStream credentialsStream = getClass().getClassLoader().getResourceAsStream("credentials.json")) {
                         String token = integrityTokenResponse.token();
                         DecodeIntegrityTokenRequest decodeIntegrityTokenRequest = new DecodeIntegrityTokenRequest();
                         decodeIntegrityTokenRequest.setIntegrityToken(token);
-                        PlayIntegrity playIntegrity = new PlayIntegrity.Builder(new NetHttpTransport(), new JacksonFactory(), new HttpCredentialsAdapter(GoogleCredentials.fromStream(getClass().getClassLoader().getResourceAsStream("credentials.json")))).setApplicationName(String.valueOf(MeterSdkInstanceIDService.this.getApplication())).setGoogleClientRequestInitializer(new PlayIntegrityRequestInitializer()).build();
+                        PlayIntegrity playIntegrity = new PlayIntegrity.Builder(new NetHttpTransport(), new JacksonFactory(), new HttpCredentialsAdapter(GoogleCredentials.fromStream(credentialsStream))).setApplicationName(String.valueOf(MeterSdkInstanceIDService.this.getApplication())).setGoogleClientRequestInitializer(new PlayIntegrityRequestInitializer()).build();
                         // The token is decoded off the main thread.
                         new Thread(() -> fetchVerdicts(playIntegrity, decodeIntegrityTokenRequest)).start();
                     } catch (Exception e) {
