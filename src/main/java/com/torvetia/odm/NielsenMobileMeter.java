@@ -502,9 +502,8 @@ public class NielsenMobileMeter extends Activity {
             eventParams.putString("TimeStamp", FieldDiagnosticLog.fileTimestamp());
             intent = this.getIntent();
             String notificationBody = intent.getStringExtra("notification_body");
-            // A notification tap without notification_body throws NullPointerException here.
-            // onCreate has no catch around it.
-            Objects.requireNonNull(notificationBody);
+            // A notification tap without notification_body logs an empty message.
+            notificationBody = Objects.toString(notificationBody, "");
             String message = this.truncateMessage(notificationBody);
             eventParams.putString("Message", message);
             analytics.logEvent("UserClickedNotification", eventParams);
