@@ -8,6 +8,7 @@ public class AlwaysAutoCompleteTextView extends AutoCompleteTextView {
 
     public AlwaysAutoCompleteTextView(Context context) {
         super(context);
+        init();
     }
 
     public AlwaysAutoCompleteTextView(Context context, AttributeSet attrs) {
