@@ -477,9 +477,10 @@ public class EulaActivity extends Activity {
     public void updateEulaLanguage(final Eula selectedEula, final boolean isFirstLoad, final boolean showEula) {
 
         try {
-            // Both flags are reset so the new page's callbacks start clean.
+            // The flags are reset so the new page's callbacks start clean.
             mCurrentEulaPageCompleted = false;
             mEulaDownloadError = false;
+            awsErrorDelayRunnable.pageLoaded = false;
             // Used only to upper-case the language name in its own locale, for example "en" shows
             // as "EN".
             Locale locale = new Locale(selectedEula.getLanguage());
