@@ -51,8 +51,10 @@ import app.util2.CrashlyticsUtil;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Locale;
 
 import app.aws.CertName;
@@ -162,7 +164,7 @@ public class FeedbackActivity extends Activity
 			try
 			{
 				FieldDiagnosticLog.debug(TAG, ON_CLICK);
-				FeedbackActivity.setButtonsVisible(FeedbackActivity.this, true);
+				FeedbackActivity.setButtonsVisible(FeedbackActivity.this, false);
 				final WebView webView = (WebView) findViewById(R.id.webview);
 				webView.evaluateJavascript(JAVASCRIPT_SUBMIT, 
 						new ValueCallback<String>() 
@@ -280,27 +282,27 @@ public class FeedbackActivity extends Activity
 				tempAmpString.append(AMP);
 				tempAmpString.append(EMAIL);
 				tempAmpString.append(EQUAL);
-				tempAmpString.append(email);
+				tempAmpString.append(encodeParam(email));
 				tempAmpString.append(AMP);
 				tempAmpString.append("locale");
 				tempAmpString.append(EQUAL);
-				tempAmpString.append(locale);
+				tempAmpString.append(encodeParam(locale));
 				tempAmpString.append(AMP);
 				tempAmpString.append(USER_EMAIL);
 				tempAmpString.append(EQUAL);
-				tempAmpString.append(userEmail);
+				tempAmpString.append(encodeParam(userEmail));
 				tempAmpString.append(AMP);
 				tempAmpString.append("hardware_id");
 				tempAmpString.append(EQUAL);
-				tempAmpString.append(hardwareId);
+				tempAmpString.append(encodeParam(hardwareId));
 				tempAmpString.append(AMP);
 				tempAmpString.append(SERVER_CONFIG_TYPE);
 				tempAmpString.append(EQUAL);
-				tempAmpString.append(EnvironmentConstants.environment);
+				tempAmpString.append(encodeParam(EnvironmentConstants.environment));
 				tempAmpString.append(AMP);
 				tempAmpString.append(EXTRA_TEXT);
 				tempAmpString.append(EQUAL);
-				tempAmpString.append(extraText);
+				tempAmpString.append(encodeParam(extraText));
 				
 				params = tempAmpString.toString();
 				// The form is posted as these bytes in the platform default charset, which on
@@ -562,6 +564,11 @@ public class FeedbackActivity extends Activity
 		{
 			FieldDiagnosticLog.warnWithCause(TAG, "Exception", e);
 		}
+	}
+
+	private String encodeParam(final Object value) throws UnsupportedEncodingException
+	{
+		return URLEncoder.encode(String.valueOf(value), UTF_8);
 	}
 
 	private void load(final WebView webView)
