@@ -69,8 +69,11 @@ public class ITAMMeterSdk {
         this.mNetworkDetector.setConnectListener(new NetworkDetector.ConnectListener() {
             @Override
             public void onConnect(final Context context, final NetworkDetector.NetworkType networkType) {
-                // Launched on every connect event, whether or not the host is resumed.
-                launchWebAppWebViewActivity();
+                // Launched only while the no-network screen covers the host, so a host that is
+                // showing is not restarted.
+                if (!isResumed && PrefsHelper.getBoolean(activity, "no_network_available", false)) {
+                    launchWebAppWebViewActivity();
+                }
                 NetworkInfoJavascriptEvaluator.getInstance().setNetworkInfo(context, networkType);
             }
         });
