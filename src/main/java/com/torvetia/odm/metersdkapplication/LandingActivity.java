@@ -89,7 +89,7 @@ public class LandingActivity extends Activity {
             signInActivity = SignInActivity.class;
         }
         Intent intent = new Intent(this, signInActivity);  
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // Passes the launching intent's data URI on, so the sign-in screen receives it.
         if (getIntent() != null) {
             intent.setData(getIntent().getData());
