@@ -61,11 +61,16 @@ public class LoginProgressRunnable implements Runnable {
 		this.TAG = tag  + ":" + "LoginProgressRunnable";
 		this.activity = activity;
 		this.shouldShowAlert = shouldShowAlert;
+		if (tag == "NMS:DeviceListActivity" || tag == "NMS:ProgressActivity") {
+			LoginProgressRunnable.isStopped[0] = false;
+		} else if (tag == "NMS:SignInActivity") {
+			LoginProgressRunnable.isStopped[1] = false;
+		}
 	}
 	
 	/**
 	 * Compared with ==, so only the identical string constants match. Any other value is logged
-	 * and ignored. Entries are only ever set to true here.
+	 * and ignored. Entries are set to true here and cleared when a new runnable is created.
 	 */
 	public static void setStopped(String value) {
 		FieldDiagnosticLog.debug(LOG_TAG, value);
@@ -87,7 +92,7 @@ public class LoginProgressRunnable implements Runnable {
 	private final String PROGRESS_FOR_PLV_WAS_LONG_SO_FORCE_THE_USER_TO_TRY_AGAIN = 
 			"Progress was to slow for device selection so returning to the login screen";
 	private AlertDialog mAlertDialog = null;
-	private boolean isResume = false;
+	private volatile boolean isResume = false;
 
 	public void displayAlert(int title) {
         // Skips creating a new dialog while one is still showing, so repeated loop passes never
