@@ -353,7 +353,7 @@ public class MeterSdkActivityReceiver extends BroadcastReceiver {
           } else if (str1.equals("com.torvetia.intent.QUIT")) {
               // Stays null when the extra is absent.
               String name = null;
-              if (bundle.containsKey("name")) {
+              if (bundle != null && bundle.containsKey("name")) {
                 name = bundle.getString("name");
               }
               AppActivityUtil.getInstance().finishActivity(this.activity, name);

@@ -40,13 +40,13 @@ public class MeterSdkBackgroundActivityReceiver extends BroadcastReceiver {
       }
       String str1 = paramIntent.getAction();
       if ((paramContext != null) && (str1 != null)) {
-        // getExtras may be null. The containsKey call then throws into the catch and the activity
-        // is not finished.
+        // getExtras may be null. The name is then treated as absent and the activity is still
+        // finished.
         BaseBundle bundle = paramIntent.getExtras();
         if (str1.equals("com.torvetia.intent.QUIT")) {
           // Stays null when the "name" extra is absent.
           String str2 = null;
-          if (bundle.containsKey("name")) {
+          if (bundle != null && bundle.containsKey("name")) {
             str2 = bundle.getString("name");
           }
           AppActivityUtil.getInstance().finishActivity(this.activity, str2);
