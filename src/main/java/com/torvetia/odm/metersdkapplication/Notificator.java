@@ -949,7 +949,7 @@ public class Notificator
      * cancel runs before the post and removes that type's queued messages. This is why the handler
      * posts its repeat after calling this method.
      */
-    private void showNotification(NotificationType type, CharSequence title, CharSequence message, Intent intent) {
+    private synchronized void showNotification(NotificationType type, CharSequence title, CharSequence message, Intent intent) {
         Notification notification = constructNotification(type, title, message, intent);
 
         int notificationId = STATE_TRANSITION_NOTIFICATION_ID;
@@ -1086,7 +1086,7 @@ public class Notificator
      *
      * @param newStatus Current status to get the notification for
      */
-    public void cancelNotification(MeterStatus newStatus) {
+    public synchronized void cancelNotification(MeterStatus newStatus) {
         // Despite its name, this rebuilds and posts the notification that matches newStatus when
         // MainForegroundService runs and notificationsDisabledItam is false. Otherwise it only
         // removes the shared notification. The first matching check wins, in this order: new EULA,
@@ -1491,7 +1491,7 @@ public class Notificator
      *
      * @return Returns a persistent notification along with the last known Status
      */
-    public Notification getPersistentNotification(MeterStatus status)
+    public synchronized Notification getPersistentNotification(MeterStatus status)
     {
         // This builds a notification but does not post it. It follows the same order as
         // cancelNotification, with these differences: ZOMBIE always gets the unregistered notice;
