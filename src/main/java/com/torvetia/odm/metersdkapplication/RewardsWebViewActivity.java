@@ -428,6 +428,10 @@ public class RewardsWebViewActivity extends Activity {
         try {
             super.onDestroy();
             FieldDiagnosticLog.debug(TAG, "onDestroy");
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+            progressDialog = null;
             // notifyBackground also runs in onStop, so finishing the activity may notify twice.
             // The application instance may be null, in which case nothing is sent.
             final NielsenMobileApp xiApplication = NielsenMobileApp.getInstance5();
