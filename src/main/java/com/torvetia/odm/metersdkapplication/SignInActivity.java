@@ -150,6 +150,7 @@ public class SignInActivity extends Activity {
                 isClosing = true;
                 // Skips starting a second lookup thread while one is still polling.
                 if (!forgottenPasswordRunnable.running) {
+                    forgottenPasswordRunnable.running = true;
                     NamedThreadFactory.getInstance().newThread(forgottenPasswordRunnable, LOG_TAG).start();
                 }
             }
@@ -420,7 +421,6 @@ public class SignInActivity extends Activity {
         if (nielsenMobileApp != null) {
             nielsenMobileApp.notifyBackground(this);
         }
-        NielsenMobileApp.getInstance().notifyBackground(this);
     }
     private final String PROGRESS_DIALOG_ALREADY_SHOWING = "progress dialog already showing";
     private final String PROGRESS_DIALOG_SHOW = "progress dialog show";
@@ -471,11 +471,10 @@ public class SignInActivity extends Activity {
      * occurs.
      */
     private final class ForgottenPasswordRunnable implements Runnable {
-        public boolean running = false;
+        public volatile boolean running = false;
         @Override
         public void run() {
             try {
-                running = true;
                 while (running) {
                     FieldDiagnosticLog.debug(LOG_TAG, androidConstants.ON_START_STRING);
                     String sdkLinkUrl = linkUtils.selectLink(SignInActivity.this, linkUtils.forgotPasswordLinksKey,
