@@ -33,6 +33,7 @@ public class SignInWebViewClientVisitor extends WebViewClientVisitor {
 
     private boolean oktaAppUserHomeOverride;
     private boolean mafLoginPageLoaded;
+    private String reloadedLogoutUrl;
     private final String SIGN_IN_FORM = "/omma/method/infra/blank";
     private final String END = "/blank";
     private final String EMAIL_ADDRESS = "email=";
@@ -65,11 +66,14 @@ public class SignInWebViewClientVisitor extends WebViewClientVisitor {
                 " title: " + title);
 
         // Once the redirect page has loaded, any later finished page whose URL contains "logout"
-        // is loaded again with the login helper's headers.
+        // is loaded again once with the login helper's headers.
         if(mafLoginPageLoaded) {
             FieldDiagnosticLog.debug(TAG, "MAF Login Page Already Loaded and now overriding");
-            if (url.indexOf("logout") != -1) {
+            if (url.indexOf("logout") != -1 && !url.equals(reloadedLogoutUrl)) {
+                reloadedLogoutUrl = url;
                 webView.loadUrl(url, LoginHelperFactory.getInstance().getHelper().getHeaders());
+            } else {
+                reloadedLogoutUrl = null;
             }
         }
         if(oktaLoginPageLoaded && oktaAppUserHomeOverride) {
