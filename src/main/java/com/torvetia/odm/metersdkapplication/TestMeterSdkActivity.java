@@ -254,10 +254,10 @@ public class TestMeterSdkActivity extends Activity {
 
     /**
      * This is the single busy gate shared by the email, JSON, FDL and collection-switch actions. A
-     * worker clears it when it starts and sets it again when it finishes, so only one of those
-     * jobs runs at a time.
+     * click clears it before starting the worker, and the worker sets it again when it finishes,
+     * so only one of those jobs runs at a time.
      */
-    private boolean ready = true;
+    private volatile boolean ready = true;
 
     private void emailData() {
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -328,9 +328,14 @@ public class TestMeterSdkActivity extends Activity {
             // resume.
             Process logcat = Runtime.getRuntime().exec("logcat -d --pid=" + pid);
             BufferedReader bufferedReader  = new BufferedReader(new InputStreamReader(logcat.getInputStream()));
-            while ((line = bufferedReader.readLine()) != null)  {
-                sb.append(line);
-                sb.append('\n');
+            try {
+                while ((line = bufferedReader.readLine()) != null)  {
+                    sb.append(line);
+                    sb.append('\n');
+                }
+            } finally {
+                bufferedReader.close();
+                logcat.destroy();
             }
 
             TextView log = (TextView) findViewById(R.id.logging_textview);
@@ -522,6 +527,7 @@ public class TestMeterSdkActivity extends Activity {
             public void onClick(View v) {
                 try {
                     if (isReady()) {
+                        setReady(false);
                         nielsenThreadFactory.newThread(sendEmailRunnable, LOG_TAG).start();
                     } else {
                         runOnUiThread(toastForNotReady);
@@ -553,6 +559,7 @@ public class TestMeterSdkActivity extends Activity {
             public void onClick(View v) {
                 try {
                     if (isReady()) {
+                        setReady(false);
                         nielsenThreadFactory.newThread(generateJsonRunnable, LOG_TAG).start();
                     } else {
                         runOnUiThread(toastForNotReady);
@@ -600,6 +607,7 @@ public class TestMeterSdkActivity extends Activity {
                     if (isReady()) {
                         // The worker thread takes the activity's LOG_TAG as its name, because this
                         // listener declares no tag of its own.
+                        setReady(false);
                         nielsenThreadFactory.newThread(storeFDLRunnable, LOG_TAG).start();
                     } else {
                         runOnUiThread(toastForNotReady);
@@ -678,6 +686,7 @@ public class TestMeterSdkActivity extends Activity {
                             }
                         };
 
+                        setReady(false);
                         nielsenThreadFactory.newThread(aggressiveRunnable, LOG_TAG).start();
                     } else {
                         runOnUiThread(toastForNotReady);
