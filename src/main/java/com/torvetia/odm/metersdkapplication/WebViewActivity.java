@@ -238,6 +238,7 @@ public class WebViewActivity extends Activity {
     protected void onNewIntent(Intent intent) {
         FieldDiagnosticLog.debug(TAG, androidConstants.onNewIntent + intent);
         setIntent(intent);
+        historyDepth = -1;
         handleIntent(intent);
     }
 
