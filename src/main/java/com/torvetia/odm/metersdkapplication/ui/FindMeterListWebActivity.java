@@ -48,12 +48,12 @@ public final class FindMeterListWebActivity extends FullWebViewActivity {
         public static final String INTERFACE_NAME = "FindMeterListWebActivity$a";
 
         /**
-         * %1$s is the device list JSON and %2$s the status JSON. Errors thrown by renderMeterList
-         * are swallowed inside the page.
+         * %1$s is the device list JSON and %2$s the status JSON, each given as a quoted string
+         * literal. Errors thrown by renderMeterList are swallowed inside the page.
          */
         private static final String RENDER_SCRIPT =
                 "javascript:try {" +
-                "  renderMeterList('%1$s', '%2$s')" +
+                "  renderMeterList(%1$s, %2$s)" +
                 "} catch (_) {}";
 
         private final String logTag = "NMS:FindMeterListWebActivity:JsInterface";
@@ -183,7 +183,8 @@ public final class FindMeterListWebActivity extends FullWebViewActivity {
         if (url.equals(PAGE_URL)) {
             try {
                 getWebView().evaluateJavascript(
-                        String.format(FindMeterListJsInterface.RENDER_SCRIPT, deviceListJson, pageUrl),
+                        String.format(FindMeterListJsInterface.RENDER_SCRIPT,
+                                JSONObject.quote(deviceListJson), JSONObject.quote(pageUrl)),
                         null);
             } catch (Exception ex) {
                 FieldDiagnosticLog.errorWithCause(logTag, "Exception", ex);

@@ -72,7 +72,7 @@ public class FindMeterTest {
 
         WebView page = finishLoading(Robolectric.buildActivity(FindMeterListWebActivity.class, next).setup().get());
         String script = shadowOf(page).getLastEvaluatedJavascript();
-        assertTrue(script, script.contains("renderMeterList('{\"deviceList\":[{\"deviceId\":\"" + METER + "\""));
+        assertTrue(script, script.contains("renderMeterList(\"{\\\"deviceList\\\":[{\\\"deviceId\\\":\\\"" + METER + "\\\""));
     }
 
     @Test
