@@ -33,7 +33,7 @@ public class PermissionsActivity extends AppCompatActivity {
     PermissionsActivity activity = PermissionsActivity.this;
     permissionChk.setActivity(activity);
 
-    if (getIntent() == null || getIntent().getAction() == null || !getIntent().getExtras().containsKey("ACTION")) {
+    if (getIntent() == null || getIntent().getAction() == null || !getIntent().hasExtra("ACTION")) {
     }
     else {
       // Usage access is checked first, so at most one settings screen opens per launch.
