@@ -1,5 +1,6 @@
 package com.torvetia.odm.metersdkapplication.ui;
 
+import android.content.ActivityNotFoundException;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -39,7 +40,12 @@ public class PermissionsActivity extends AppCompatActivity {
       // Usage access is checked first, so at most one settings screen opens per launch.
       UsageAccess.init();
       if (!UsageAccess.isGranted(this)) {
-        startActivity(navigator.usageAccessIntent);
+        try {
+          startActivity(navigator.usageAccessIntent);
+        }
+        catch (ActivityNotFoundException exc) {
+          FieldDiagnosticLog.errorWithCause(logTag, "Exception", exc);
+        }
         finish();
       }
       else {

@@ -43,6 +43,9 @@ public class UsageAccessDialog extends Activity {
 
   Activity hostActivity;
 
+  private AppOpsManager watchedAppOps;
+  private AppOpsManager.OnOpChangedListener usageWatcher;
+
   @Override protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
@@ -53,14 +56,19 @@ public class UsageAccessDialog extends Activity {
     hostActivity = this;
 
     // Unlike PermissionsActivity, this does not finish when everything is already granted.
-    if (getIntent() == null || getIntent().getAction() == null || !getIntent().getExtras()
-        .containsKey("ACTION")) {
+    if (getIntent() == null || getIntent().getAction() == null || getIntent().getExtras() == null
+        || !getIntent().getExtras().containsKey("ACTION")) {
       showAccessDialog();
     }
     else {
       UsageAccess.init();
       if (!UsageAccess.isGranted(this)) {
-        startActivity(navigator.usageAccessIntent);
+        try {
+          startActivity(navigator.usageAccessIntent);
+        }
+        catch (ActivityNotFoundException exc) {
+          FieldDiagnosticLog.errorWithCause(logTag, "Exception", exc);
+        }
         finish();
       }
       else {
@@ -75,6 +83,11 @@ public class UsageAccessDialog extends Activity {
   @Override protected void onDestroy() {
     super.onDestroy();
     FieldDiagnosticLog.debug(logTag, "onDestroy");
+    if (watchedAppOps != null && usageWatcher != null) {
+      watchedAppOps.stopWatchingMode(usageWatcher);
+      watchedAppOps = null;
+      usageWatcher = null;
+    }
     NielsenMobileApp.getInstance5().notifyBackground(this);
   }
 
@@ -164,8 +177,7 @@ public class UsageAccessDialog extends Activity {
     }
 
     try {
-      appOps.startWatchingMode(AppOpsManager.OPSTR_GET_USAGE_STATS, activity.getPackageName(),
-          new AppOpsManager.OnOpChangedListener() {
+      usageWatcher = new AppOpsManager.OnOpChangedListener() {
             @Override public void onOpChanged(String op, String packageName) {
               int mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(),
                   activity.getPackageName());
@@ -174,7 +186,10 @@ public class UsageAccessDialog extends Activity {
               }
               appOps.stopWatchingMode(this);
             }
-          });
+          };
+      watchedAppOps = appOps;
+      appOps.startWatchingMode(AppOpsManager.OPSTR_GET_USAGE_STATS, activity.getPackageName(),
+          usageWatcher);
     }
     catch (Exception e) {
       // A failure to watch is only logged; settings are still opened.
