@@ -77,7 +77,7 @@ public final class BluetoothPermissionWebActivity extends BasePermissionWebActiv
     private BluetoothStateReceiver stateReceiver;
 
     static void handleNextClicked(BluetoothPermissionWebActivity activity) {
-            activity.onCheckBluetoothPermissions();
+            activity.runOnUiThread(activity::onCheckBluetoothPermissions);
         
     }
 

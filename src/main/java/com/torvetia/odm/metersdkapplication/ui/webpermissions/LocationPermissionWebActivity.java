@@ -80,12 +80,13 @@ public final class LocationPermissionWebActivity extends BasePermissionWebActivi
 
     private LocationNextJsBridge nextBridge;
     private boolean sysPermissionRequested;
+    private long permissionRequestStart;
 
     /**
      * Bridge callbacks run on the WebView's JavaScript thread, not the UI thread.
      */
     static void handleNextClicked(LocationPermissionWebActivity activity) {
-        activity.requestLocationPermissions();
+        activity.runOnUiThread(activity::requestLocationPermissions);
     }
 
     /**
@@ -178,6 +179,7 @@ public final class LocationPermissionWebActivity extends BasePermissionWebActivi
      * background; 1 follows a coarse and fine result; 0 skips the background step.
      */
     private void requestPermissionSet(int permissions) {
+        permissionRequestStart = SystemClock.elapsedRealtime();
         int coarseLevel = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
         int fineLevel = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
         // Coarse and fine must both be granted. Either one missing leads to the foreground branch.
@@ -228,8 +230,8 @@ public final class LocationPermissionWebActivity extends BasePermissionWebActivi
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Milliseconds since boot, less the request code:
-        int requestTime = (int)(SystemClock.elapsedRealtime() & 0x7fff_ffffL) - requestCode;
+        // Milliseconds since the permission request was issued:
+        int requestTime = (int)Math.min(SystemClock.elapsedRealtime() - permissionRequestStart, Integer.MAX_VALUE);
         Boolean coarseResult = null;
         Boolean fineResult = null;
         Boolean backgroundResult = null;
