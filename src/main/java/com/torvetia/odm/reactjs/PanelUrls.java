@@ -60,8 +60,8 @@ public class PanelUrls {
         loginUrl = "https://login.apps.example";
         panelPrefix = "https://panel.";
         panelUatPrefix = "https://panel-uat.";
-        loginRedirectUrl = rootUrl + "/?redirect=/?form_login";
-        signInPageUrl = rootUrl + "/omma/SignIn";
+        loginRedirectUrl = rootUrl + "?redirect=/?form_login";
+        signInPageUrl = rootUrl + "omma/SignIn";
         loginServerUrl = "https://login.apps.example";
 
         // The visitor arrays below are indexed in step with these mappings
@@ -128,12 +128,12 @@ public class PanelUrls {
     }
 
     /**
-     * The first index whose mapping string contains the argument wins. A null url throws
+     * The first index whose mapping string the argument contains wins. A null url throws
      * NullPointerException from contains.
      */
     public WebAppActivityVisitor getWebAppActivityVisitor(String url) {
         for (int i = 0; i < mappingCount; i++) {
-            if (urlMappings[i].contains(url)) {
+            if (url.contains(urlMappings[i])) {
                 return webAppActivityVisitors[i];
             }
         }
@@ -143,7 +143,7 @@ public class PanelUrls {
 
     public WebViewClientVisitor getWebViewClientVisitor(String url) {
         for (int i = 0; i < mappingCount; i++) {
-            if (urlMappings[i].contains(url)) {
+            if (url.contains(urlMappings[i])) {
                 return webViewClientVisitors[i];
             }
         }
