@@ -231,12 +231,12 @@ public class WebViewClientVisitor {
             } else {
                 status.put("deviceLevel", "on");
                 status.put("appLevel", "allowed");
-                root.put("status", status);
+                data.put("status", status);
             }
             if (result.equals("preciseLocation")) {
                 status.put("deviceLevel", "na");
                 status.put("appLevel", "na");
-                root.put("status", status);
+                data.put("status", status);
             }
             if (result.equals("pushNotification")) {
                 status.put("deviceLevel", "na");
