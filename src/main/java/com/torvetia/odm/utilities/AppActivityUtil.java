@@ -191,18 +191,15 @@ public class AppActivityUtil {
                                 //
                                 // Reset flag
                                 //
-                                servicesStarting = false;
+                                synchronized (startLock) {
+                                    servicesStarting = false;
+                                }
                             }
                         };
                         NamedThreadFactory.getInstance().newThread(waitForService, threadName).start();
                     } else {
                         FieldDiagnosticLog.debug(logTag, busyMessage);
                         showErrorDialog(context, R.string.eula_failure);
-
-                        //
-                        // Reset flag
-                        //
-                        servicesStarting = false;
                     }
                 }
             } else {
