@@ -621,7 +621,7 @@ public class DialogUtil {
             public void onClick(DialogInterface dialog, int which) {
                 Objects.requireNonNull(DialogUtil.this.appSettings);
                 FieldDiagnosticLog.debug(DialogUtil.this.tag, "onClick " + url);
-                if (webView != null && (errorType == EulaUtil.EulaErrorType.RECOVERABLE_ERROR_NO_CONNECTION || errorType == EulaUtil.EulaErrorType.RECOVERABLE_ERROR_GENERIC || errorType == EulaUtil.EulaErrorType.HTTP_ERROR || errorType == EulaUtil.EulaErrorType.SSL_ERROR)) {
+                if (webView != null && (url != null || eula != null) && (errorType == EulaUtil.EulaErrorType.RECOVERABLE_ERROR_NO_CONNECTION || errorType == EulaUtil.EulaErrorType.RECOVERABLE_ERROR_GENERIC || errorType == EulaUtil.EulaErrorType.HTTP_ERROR || errorType == EulaUtil.EulaErrorType.SSL_ERROR)) {
                     // 0 is VISIBLE and 8 is GONE, so the progress layout takes the WebView's
                     // place. A null url falls back to the EULA's own link.
                     progressLayout.setVisibility(0);
