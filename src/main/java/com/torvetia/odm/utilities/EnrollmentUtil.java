@@ -63,9 +63,8 @@ public class EnrollmentUtil {
         if(uri != null) {
             String str = uri.getEncodedQuery();
             if(str != null) {
-                // This matches the first "email" anywhere in the raw query, not only a parameter
-                // name.
-                int emailPos = str.indexOf(emailParam);
+                // This matches the first "email" parameter name, at the start or after an '&'.
+                int emailPos = ("&" + str).indexOf("&" + emailQueryPrefix);
                 if(emailPos < 0) {
                     FieldDiagnosticLog.debug(tag, noEmailMessage);
                     return;
@@ -78,14 +77,15 @@ public class EnrollmentUtil {
                     FieldDiagnosticLog.debug(tag, noEmailMessage);
                     return;
                 }
-                // Everything after the separator is kept, including any later parameters.
+                // Only the value up to the next parameter is kept.
                 // URLDecoder also turns '+' into a space.
-                str = str.substring(valueStart);
+                int valueEnd = str.indexOf('&', valueStart);
+                str = str.substring(valueStart, valueEnd < 0 ? str.length() : valueEnd);
                 try {
                     enrollmentEmail = URLDecoder.decode(str, "UTF-8");
                     storage.updateValue(activity, "last_enetered_username", enrollmentEmail);
                     FieldDiagnosticLog.debug(tag, emailQueryPrefix + enrollmentEmail + emailExtractedMessage);
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                     ErrorReporter.getInstance();
                     FieldDiagnosticLog.logException(tag, "Exception", e);
                 }
