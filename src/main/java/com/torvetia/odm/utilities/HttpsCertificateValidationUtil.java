@@ -235,7 +235,7 @@ public final class HttpsCertificateValidationUtil extends X509ExtendedTrustManag
 
     private boolean validatePinnedChain(X509Certificate[] chain, String host, Map pinnedHosts) {
         Log.i(LOG_TAG, "Start validation chain for pinned host " + host);
-        String certificateHost = Certificates.issuerString(chain[0]);
+        String certificateHost = host;
         ArrayList fingerprints = new ArrayList();
         Iterator entries = pinnedHosts.entrySet().iterator();
 
