@@ -256,6 +256,9 @@ public class LegacyConfigUtil {
 			String encrypted = null;
 			while ((line = reader.readLine()) != null) {
 				data = EncryptUtils.decryptLegacy(context, line, false);
+				if (data == null) {
+					data = line;
+				}
 				encrypted = EncryptUtils.encrypt(context, data, false);
 				fieldDiagnosticLogWriter.write(encrypted);
 				fieldDiagnosticLogWriter.write("\r\n");
