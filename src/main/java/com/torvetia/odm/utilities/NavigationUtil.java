@@ -43,6 +43,8 @@ public class NavigationUtil {
     private final String privacyDialogTag = "displayPrivacyDialog";
     private final String updatingPolicyMessage = "updating offline Privacy Policy...";
     private static final NavigationUtil instance = new NavigationUtil();
+    private PrivacyPolicyRunnable privacyPolicyRunnable;
+    private RewardsLinksRunnable rewardsLinksRunnable;
 
     public NavigationUtil() {
     }
@@ -142,7 +144,9 @@ public class NavigationUtil {
 
     public void startPrivacyPolicyPolling(Context context) {
         final PrivacyPolicyRunnable r = new PrivacyPolicyRunnable(context);
-        if (!r.polling) {
+        if (privacyPolicyRunnable == null || !privacyPolicyRunnable.polling) {
+            privacyPolicyRunnable = r;
+            r.polling = true;
             Thread t = NamedThreadFactory.getInstance().newThread(r, r.tag);
             t.start();
         }
@@ -150,7 +154,9 @@ public class NavigationUtil {
 
     public void startRewardsPolling(Context context) {
         final RewardsLinksRunnable r = new RewardsLinksRunnable(context);
-        if (!r.polling) {
+        if (rewardsLinksRunnable == null || !rewardsLinksRunnable.polling) {
+            rewardsLinksRunnable = r;
+            r.polling = true;
             Thread t = NamedThreadFactory.getInstance().newThread(r, r.tag);
             t.start();
         }
@@ -189,7 +195,7 @@ public class NavigationUtil {
                 });
             } else if (ref.getId() == 2131361958) {
                 if (!language.equalsIgnoreCase("ja_JP")
-                        && LoginHelperFactory.getInstance().getHelper().getBusinessUnit() != "NPM") {
+                        && !"NPM".equals(LoginHelperFactory.getInstance().getHelper().getBusinessUnit())) {
                     staticView.setText(deviceId.getEulaString(container, 2131951695));
                     text.setText(deviceId.getEulaString(container, 2131951696));
                     ref.setVisibility(View.VISIBLE);
@@ -238,7 +244,7 @@ public class NavigationUtil {
     final class RewardsLinksRunnable implements Runnable {
         public final String tag = "NMS:RewardsRunnable";
         private final Context context;
-        public boolean polling = false;
+        public volatile boolean polling = false;
 
         public RewardsLinksRunnable(Context context) {
             this.context = context;
@@ -271,7 +277,7 @@ public class NavigationUtil {
     final class PrivacyPolicyRunnable implements Runnable {
         public final String tag = "NMS:PrivacyPolicyRunnable";
         private final Context context;
-        public boolean polling = false;
+        public volatile boolean polling = false;
 
         public PrivacyPolicyRunnable(Context context) {
             this.context = context;
