@@ -31,7 +31,7 @@ public class UrlLoadingUtil {
     private final String primaryDomain = "examplecorp";
     private final String alternateDomain = "examplealt";
     private final String optionsDomain = "exampleoptions";
-    private final String emailMimeType = "application/zip";
+    private final String emailMimeType = "message/rfc822";
     private final String inAppSiteLogPrefix = "shouldOverrideUrlLoading - examplecorp site - use WebViewActivity - fixed url: ";
     private final String externalSiteLogPrefix = "shouldOverrideUrlLoading - non examplecorp site - Use Default Browser - fixed url: ";
 
@@ -75,8 +75,8 @@ public class UrlLoadingUtil {
         if (null != url) {
             if (!url.startsWith("https://")) {
                 if (url.startsWith("http://")) {
-                    url = url.replace("http://", "https://");
-                } else if (url.indexOf("://") < 0) {
+                    url = "https://" + url.substring(7);
+                } else if (url.indexOf("://") < 0 && null == Uri.parse(url).getScheme()) {
                     url = ("https://" + url);
                 }
             }
@@ -109,8 +109,12 @@ public class UrlLoadingUtil {
 
                 String email = url.substring(7);
 
-                // substring(7) drops the seven characters of "mailto:"; anything after the
-                // address, such as a query, stays in it.
+                // substring(7) drops the seven characters of "mailto:"; a query after the
+                // address is cut off.
+                final int queryStart = email.indexOf('?');
+                if (queryStart >= 0) {
+                    email = email.substring(0, queryStart);
+                }
                 final String[] TO = {email};
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType(emailMimeType);
