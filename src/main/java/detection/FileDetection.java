@@ -180,6 +180,9 @@ public class FileDetection extends Detector {
           while ((read = err.read(buffer)) > 0) {
             output.append(buffer, 0, read);
           }
+          in.close();
+          err.close();
+          process.destroy();
 
         }
         // This pass has to follow the rmdir pass; otherwise an empty leftover directory would also
@@ -203,6 +206,9 @@ public class FileDetection extends Detector {
           while ((read = err.read(buffer)) > 0) {
             output.append(buffer, 0, read);
           }
+          in.close();
+          err.close();
+          process.destroy();
 
           /* mkdir reports an existing directory on its error stream */
           String errMsg = output.toString();
