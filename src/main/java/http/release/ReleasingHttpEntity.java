@@ -137,7 +137,14 @@ public class ReleasingHttpEntity extends org.apache.http.entity.e_2 implements C
     {
         if (connection != null)
         {
-            connection.releaseConnection();
+            try
+            {
+                connection.releaseConnection();
+            }
+            finally
+            {
+                connection = null;
+            }
         }
     }
 
