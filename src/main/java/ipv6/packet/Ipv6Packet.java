@@ -29,11 +29,12 @@ public class Ipv6Packet extends IpPacket {
 
     /**
      * Clears header fields and sets both addresses to the broadcast constant. fragmentHeader is
-     * left unchanged.
+     * cleared as well.
      */
     public void reset() {
         super.setHeader((byte) 0, 0, 0, AddressConstants.getInstance().broadcastAddress, AddressConstants.getInstance().broadcastAddress);
         this.headerChain = null;
+        this.fragmentHeader = null;
         this.trafficClass = (byte) 0;
         this.hopLimit = (byte) 0;
         this.flowLabel = 0;
