@@ -13,7 +13,6 @@ import packet.PacketUtil;
 import android.util.Log;
 
 import java.net.Inet6Address;
-import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
@@ -424,8 +423,8 @@ public class Ipv6PacketFactory {
 
         try {
 
-           sourceAddress = (Inet6Address)InetAddress.getByAddress(packet.getSourceAddress().getAddress());
-           destinationAddress = (Inet6Address)InetAddress.getByAddress(packet.getDestinationAddress().getAddress());
+           sourceAddress = Inet6Address.getByAddress(null, packet.getSourceAddress().getAddress(), -1);
+           destinationAddress = Inet6Address.getByAddress(null, packet.getDestinationAddress().getAddress(), -1);
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }
@@ -679,7 +678,7 @@ public class Ipv6PacketFactory {
                 builder.append(destinationAddressLabel);
                 builder.append(destinationAddress.getHostAddress());
                 builder.append('%');
-                builder.append(sourceAddress.getScopeId());
+                builder.append(destinationAddress.getScopeId());
                 Log.d(TAG, builder.toString());
             }
         }
@@ -946,7 +945,7 @@ public class Ipv6PacketFactory {
 
         try {
 
-            address = (Inet6Address)InetAddress.getByAddress(destination);
+            address = Inet6Address.getByAddress(null, destination, -1);
         } catch (UnknownHostException e) {
 
             CrashlyticsUtil.getInstance().logError(TAG, "Exception", e);
