@@ -13,6 +13,7 @@ import android.content.pm.ResolveInfo;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public abstract class MediaAppConfigurations
@@ -98,7 +99,7 @@ public abstract class MediaAppConfigurations
 
 			if (title != null)
 			{
-				String lowerCaseTitle = title.toLowerCase();
+				String lowerCaseTitle = title.toLowerCase(Locale.ROOT);
 				if ((lowerCaseTitle.indexOf(mediaLogMessages.pipKeyword) >= 0) || ((lowerCaseTitle.indexOf(mediaLogMessages.pictureInPictureKeyword) >= 0)))
 				{
 					isPipTitle = true;
