@@ -50,6 +50,7 @@ public class AppInfoCollector implements Runnable {
         NortaDexParser parser = new NortaDexParser();
         try {
             ZipFile zip = new ZipFile(path);
+            try {
             ZipEntry xml = zip.getEntry(manifestFileName);
             parser.open(zip.getInputStream(xml));
 
@@ -66,7 +67,7 @@ public class AppInfoCollector implements Runnable {
                 }
                 break;
             }
-            zip.close();
+            } finally { zip.close(); }
         }
         catch (IOException e) { FieldDiagnosticLog.errorWithCause(tag, "error reading zip = " + path, e); }
         catch (XmlPullParserException e) { FieldDiagnosticLog.errorWithCause(tag, "xml error, zip = " + path, e); }
