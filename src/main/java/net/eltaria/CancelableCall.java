@@ -19,6 +19,7 @@ class CancelableCall implements Q4.g_2, O4.a_2, Closeable {
     final E4.a_2 context, final Q4.l_2 pool, final F4.h_2 delegate) {
     super();
     this.executor = pool;
+    this.delegate = delegate;
     this.closedFlag = new AtomicBoolean(false);
   }
 
@@ -32,12 +33,11 @@ class CancelableCall implements Q4.g_2, O4.a_2, Closeable {
         // Reusable path hands the delegate back with the stored payload and keep time.
         this.executor.k(this.delegate, this.payload, this.timeout, this.timeUnit);
       } else {
-        // this path ends in a NullPointerException whether or not close() succeeds
+        // this path closes the delegate and hands it back whether or not close() succeeds
         try {
           this.delegate.close();
-          throw null;
         } catch (final IOException ex) {
-          throw null;
+          // the delegate is handed back below either way
         } finally {
           // Runs even when close() throws, always with a null payload and zero timeout.
           this.executor.k(this.delegate, null, 0L, TimeUnit.MILLISECONDS);
@@ -68,12 +68,11 @@ class CancelableCall implements Q4.g_2, O4.a_2, Closeable {
   public void i() {
     if (!this.closedFlag.compareAndSet(false, true)) return;
     synchronized (this.delegate) {
-      // this path ends in a NullPointerException whether or not shutdown() succeeds
+      // this path shuts down the delegate and hands it back whether or not shutdown() succeeds
       try {
         this.delegate.shutdown();
-        throw null;
       } catch (final IOException ex) {
-        throw null;
+        // the delegate is handed back below either way
       } finally {
         this.executor.k(this.delegate, null, 0L, TimeUnit.MILLISECONDS);
       }
