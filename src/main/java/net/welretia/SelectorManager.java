@@ -329,6 +329,10 @@ public class SelectorManager {
             datagramChannelOpenDatagramChannel.configureBlocking(false);
             this.socketConfigurer.protectDatagram(datagramChannelOpenDatagramChannel.socket());
             connectUdp(udpSession, datagramChannelOpenDatagramChannel, srcPort, sb);
+            if (!datagramChannelOpenDatagramChannel.isConnected()) {
+                datagramChannelOpenDatagramChannel.close();
+                return null;
+            }
             // Datagram keys carry this attachment while TCP keys are registered without one;
             // processSelectedKeys relies on that to treat a key with an attachment but no session
             // as a DatagramChannel.
@@ -340,8 +344,8 @@ public class SelectorManager {
                     Object obj2 = this.selectedKeysLock;
                     synchronized (obj2) {
                         // 1 is OP_READ alone and 9 adds OP_CONNECT. DatagramChannel supports only
-                        // OP_READ and OP_WRITE, so the check below leaves an unconnected channel
-                        // unregistered with no selection key.
+                        // OP_READ and OP_WRITE, so the check below would leave an unconnected
+                        // channel unregistered; such a channel was already closed above.
                         int interest = datagramChannelOpenDatagramChannel.isConnected() ? 1 : 9;
                         // register only when every requested op is supported by the channel
                         if ((~datagramChannelOpenDatagramChannel.validOps() & interest) == 0) {

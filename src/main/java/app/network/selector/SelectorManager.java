@@ -307,6 +307,10 @@ public class SelectorManager {
 
       this.socketConfigurator.protectDatagram(channel.socket());
       this.connectUdp(session, channel, srcPort, sb);
+      if (!channel.isConnected()) {
+         closeQuietly(channel);
+         return null;
+      }
       // The non-null attachment is what processSelectedKeys uses to recognize an orphaned UDP key.
       // TCP keys are registered without one.
       Object peer = this.attachmentSource.createLock();
@@ -315,9 +319,8 @@ public class SelectorManager {
          synchronized(this.keyLock) {
          	this.selector.wakeup();
             synchronized(this.selectLock) {
-               // DatagramChannel does not support OP_CONNECT, so the combined ops 9 fail the check
-               // below. An unconnected UDP channel is therefore never registered, and its session
-               // keeps no key.
+               // DatagramChannel does not support OP_CONNECT, so the combined ops 9 would fail the
+               // check below; an unconnected UDP channel was therefore already closed above.
                int ops = channel.isConnected() ? 1 : this.registerOps;
                // Register only if the channel supports every requested operation
                if ((ops & ~channel.validOps()) == 0) {
