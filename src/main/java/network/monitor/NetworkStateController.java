@@ -725,9 +725,11 @@ public class NetworkStateController {
     public void removeListener(NetworkListener listener) {
         if (listener != null) {
             synchronized(this.listenersLock) {
-                this.listeners.remove(listener);
-                if (this.listeners.isEmpty()) {
-                    this.listeners = null;
+                if (this.listeners != null) {
+                    this.listeners.remove(listener);
+                    if (this.listeners.isEmpty()) {
+                        this.listeners = null;
+                    }
                 }
             }
 
@@ -899,6 +901,7 @@ public class NetworkStateController {
                             } catch (InterruptedException ie) {
                                 Objects.requireNonNull(ErrorReporter.getInstance());
                                 Log.e("XRO:GetProxyIpTask", "InterruptedException", ie);
+                                Thread.currentThread().interrupt();
                                 // An interrupt during the sleep ends the retries. proxyAddress
                                 // then still holds the broadcastAddress instance unless an earlier
                                 // try succeeded.
