@@ -67,7 +67,7 @@ public class NetworkTracker {
             // No break, so when several networks share the type the last match wins.
             for (Network network : connectivityManager.getAllNetworks()) {
                 NetworkInfo info = connectivityManager.getNetworkInfo(network);
-                if (networkType == info.getType()) {
+                if (info != null && networkType == info.getType()) {
                     networkInfo = info;
                 }
             }
@@ -78,7 +78,7 @@ public class NetworkTracker {
                 Network[] trackedNetworks = NetworkTracker.getInstance().getNetworks();
                 for (Network trackedNetwork : trackedNetworks) {
                     NetworkInfo info2 = connectivityManager.getNetworkInfo(trackedNetwork);
-                    if (networkType == info2.getType()) {
+                    if (info2 != null && networkType == info2.getType()) {
                         networkInfo = info2;
                     }
                 }
