@@ -318,6 +318,9 @@ public class FDLSendService extends Service {
                     } catch (Exception e) {
                         FDLSendService.this.logger.logError("NMS:FDLSendService::Runnable",
                                 "Unable to write FDL to SD card or internal storage", e);
+                        if (!FDLSendService.this.otherStore) {
+                            FDLSendService.this.messageHandler.sendEmptyMessage(2);
+                        }
                     } finally {
                         // The temporary file is removed whether or not the copy succeeded.
                         file.delete();
@@ -361,6 +364,8 @@ public class FDLSendService extends Service {
                     } catch (Exception e) {
                         FDLSendService.this.logger.logError("NMS:FDLSendService::Runnable",
                                 "Unable to write FDL to SD card or internal storage", e);
+                        FDLSendService.this.messageHandler.sendEmptyMessage(2);
+                        return;
                     } finally {
                         file.delete();
                         try {
@@ -488,6 +493,7 @@ public class FDLSendService extends Service {
                 }
                 Log.e("NMS:FDLSendService::Runnable", "FDL sends fails (retries exceeded)");
                 file.delete();
+                FDLSendService.this.stopWithReason("FDL sends fails (retries exceeded)");
             } catch (Exception ex) {
                 FDLSendService.this.logger.logError("NMS:FDLSendService::Runnable", "Exception", ex);
             }
