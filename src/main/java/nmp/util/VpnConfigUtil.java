@@ -62,7 +62,7 @@ public class VpnConfigUtil {
                 //Compare with device Information
                 if(minApi <= this.sdkVersion &&
                         (manufacturerName.length() == 0 || manufacturerName.toLowerCase().compareTo(this.deviceManufacturer)== 0) &&
-                        (modelName.length() == 0 || this.deviceModel.indexOf(modelName) >= 0)){
+                        (modelName.length() == 0 || this.deviceModel.indexOf(modelName.toLowerCase()) >= 0)){
                     resultList.add(deviceConfig);
                 }
             }
