@@ -102,13 +102,17 @@ public class Ipv4Header extends IpPacket {
         this.length = totalLength;
         this.identification = id;
         this.mayFragment = mayFragment;
-        // Flag bits are only set here, never cleared. A header that was not reset first keeps
-        // earlier bits: 0x40 stays set even when mayFragment is false.
+        // Flag bits are set or cleared here, so a header that was not reset first does not keep
+        // earlier bits: 0x40 is cleared when mayFragment is false.
         if (mayFragment)
             this.flags |= 0x40;
+        else
+            this.flags &= 0xbf; // binary: 10111111
         this.lastFragment = lastFragment;
         if (lastFragment)
             this.flags |= 0x20;
+        else
+            this.flags &= 0xdf; // binary: 11011111
         this.fragmentOffset = fragmentOffset;
         this.timeToLive = timeToLive;
         this.headerChecksum = checksum;
