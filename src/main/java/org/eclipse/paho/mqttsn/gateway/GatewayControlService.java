@@ -223,6 +223,14 @@ public class GatewayControlService extends Service {
             return mMessenger.getBinder();
       }
 
+      @Override
+      public void onDestroy() {
+            if (mServiceLooper != null) {
+                  mServiceLooper.quitSafely();
+            }
+            super.onDestroy();
+      }
+
       /**
        * Command handler thread and handler class
        */
