@@ -411,13 +411,8 @@ public class GatewayController extends BroadcastReceiver implements OnHandlerEve
 		GatewayLogger.log(3, "GC intent received: " + intentAction);
 		if(intentAction.equals(Intent.ACTION_TIME_CHANGED)) {
 			GatewayLogger.log(3, "GC system time changed to " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
-			// The restart runs on a background executor instead of the receiver's thread.
-			AsyncTask.execute(new Runnable() {
-	            @Override
-	            public void run() {
-	            	restartGateway();
-	            }
-	        });
+			// The restart is queued so the worker thread runs it in order with other commands.
+			triggerCmdExec(enumCmd.SETCONFIG);
 		}
 		if(intentAction.equals(Intent.ACTION_POWER_CONNECTED) || 
 				intentAction.equals(Intent.ACTION_POWER_DISCONNECTED)) {
