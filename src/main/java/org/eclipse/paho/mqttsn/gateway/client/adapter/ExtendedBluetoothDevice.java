@@ -21,7 +21,8 @@ import org.eclipse.paho.mqttsn.gateway.utils.GatewayLogger;
 public class ExtendedBluetoothDevice implements Parcelable {
 
     final private BluetoothDevice device;
-    private Long tmConnect;
+    private Long tmConnect = System.currentTimeMillis();
+    private final Object timerLock = new Object();
     private final  ScanResult scanResult;
     private MeshBeacon beacon;
     private int rssi;
@@ -45,6 +46,7 @@ public class ExtendedBluetoothDevice implements Parcelable {
         device.getUuids();
         tmConnect = System.currentTimeMillis();
 
+        if (scanRecord == null || scanRecord.getServiceData() == null) return;
         // Only the first mesh proxy or provisioning entry is used, in the order the service-data
         // map yields its keys. The IMEI and UUID are derived only for provisioning data.
         for (ParcelUuid x: scanResult.getScanRecord().getServiceData().keySet()){
@@ -187,7 +189,7 @@ public class ExtendedBluetoothDevice implements Parcelable {
      * timeout needs at least 21 s since construction or the last updateTimer.
      */
     public boolean isTimeout() {
-        synchronized (tmConnect){
+        synchronized (timerLock){
             return TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - tmConnect) > 20;
         }
     }
@@ -209,7 +211,7 @@ public class ExtendedBluetoothDevice implements Parcelable {
     }
 
     public void updateTimer() {
-        synchronized (tmConnect){
+        synchronized (timerLock){
             tmConnect = System.currentTimeMillis();
         }
     }
