@@ -493,9 +493,9 @@ public class  MeshNodeControl {
                 nStartScanCalled++;
 
                 long now = System.currentTimeMillis() / 1000;
-                // A continuous window that has not yet expired re-adds the provisioning and
+                // A continuous window that has expired re-adds the provisioning and
                 // network-id filters, then clears the window so this happens once per start.
-                if (mContinousScanEndTime > now) {
+                if (mContinousScanEndTime != 0 && mContinousScanEndTime <= now) {
                     enableProvisionScan();
                     enableNetIdScan();
                     mContinousScanEndTime = 0;
