@@ -74,6 +74,7 @@ public class BLEClientMsgHandler extends MsgHandler {
                 MqttsConnect connect = (MqttsConnect) msg;
                 clientId = connect.getClientId();
                 willTopic = null;
+                willMsg = null;
                 GatewayLogger.log(GatewayLogger.INFO, "BCH CONNECT from " + clientId);
                 if (connect.isWill()) {
                     send(new MqttsWillTopicReq());
@@ -133,7 +134,7 @@ public class BLEClientMsgHandler extends MsgHandler {
                 send(new MqttsPuback(publish.getTopicId(), publish.getMsgId(), 2));
                 return;
             }
-            sendToBroker(topicName, publish.getData(), 0, false);
+            sendToBroker(topicName, publish.getData(), publish.getQos(), publish.isRetain());
         } else {
             gatewayHandler().handleMqttsMessage(publish);
         }

@@ -4,11 +4,12 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * PUBLISH from a client: flags, topic id (or a two-character short topic name), message id and
- * data. QoS bits 11 stand for QoS -1.
+ * data. QoS bits 11 stand for QoS -1; flag 0x10 is retain.
  */
 public class MqttsPublish extends MqttsMessage {
 
     private final int qos;
+    private final boolean retain;
     private final int topicIdType;
     private final int topicId;
     private final String shortTopicName;
@@ -20,6 +21,7 @@ public class MqttsPublish extends MqttsMessage {
         int flags = packet[body()];
         int q = (flags & 0x60) >> 5;
         qos = q == 3 ? -1 : q;
+        retain = (flags & 0x10) != 0;
         topicIdType = flags & 0x03;
         topicId = readShort(packet, body() + 1);
         shortTopicName = new String(packet, body() + 1, 2, StandardCharsets.UTF_8);
@@ -29,6 +31,10 @@ public class MqttsPublish extends MqttsMessage {
 
     public int getQos() {
         return qos;
+    }
+
+    public boolean isRetain() {
+        return retain;
     }
 
     public int getTopicIdType() {
