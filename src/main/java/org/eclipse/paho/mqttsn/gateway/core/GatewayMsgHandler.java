@@ -91,6 +91,7 @@ public class GatewayMsgHandler extends MsgHandler{
 	public void initialize(Context context){
 		appContext=context;
 		//create links to the components
+		TCPBrokerInterface oldBrokerInterface=brokerInterface;
 		brokerInterface=new TCPBrokerInterface(gatewayAddress);;
 		brokerInterface.setInvalidUser(false);
 		mqcpMsgHandler=MqcpMsgHandler.getInstance(this,GWParameters.getGwId(),brokerInterface, appContext);
@@ -106,7 +107,7 @@ public class GatewayMsgHandler extends MsgHandler{
 		switch(connectState){
 		case CONNECTING:
 		case CONNECTED:
-			brokerInterface.disconnect();
+			oldBrokerInterface.disconnect();
 			GatewayLogger.reportConnection(clientId,(byte)2,(byte)33);
 			break;
 		case INIT:
