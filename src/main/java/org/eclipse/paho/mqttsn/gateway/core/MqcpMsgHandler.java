@@ -164,10 +164,12 @@ public class MqcpMsgHandler {
 
     private void bufferMqttMessage(MqttMessage message)
     {
-        // Expired entries are pruned before each addition, which keeps the buffer bounded by age.
-        validateBufferedMqttMessage();
+        synchronized (mqttMessagesToSend) {
+            // Expired entries are pruned before each addition, which keeps the buffer bounded by age.
+            validateBufferedMqttMessage();
 
-        mqttMessagesToSend.add(new MQTTMsg(System.currentTimeMillis()/1000, message));
+            mqttMessagesToSend.add(new MQTTMsg(System.currentTimeMillis()/1000, message));
+        }
     }
 
     private void checkCertRenew() {
@@ -657,15 +659,19 @@ public class MqcpMsgHandler {
     }
 
     public void sendBufferedMqttMessage() {
-        validateBufferedMqttMessage();
+        ArrayList<MQTTMsg> pending;
+        synchronized (mqttMessagesToSend) {
+            validateBufferedMqttMessage();
+            pending = new ArrayList<MQTTMsg>(mqttMessagesToSend);
+            // The buffer is cleared before the sends, so messages whose send failed are not
+            // retried unless they are buffered again.
+            mqttMessagesToSend.clear();
+        }
 
-        for (MQTTMsg msg : mqttMessagesToSend)
+        for (MQTTMsg msg : pending)
         {
             sendMqttMessage(msg.message);
         }
-
-        // The buffer is cleared after the loop, so messages whose send failed are not retried.
-        mqttMessagesToSend.clear();
     }
 
     public void sendGwHouseholdAck(String piClientId, int action, String deviceName, String topic, int deviceType, long now) {
@@ -805,8 +811,10 @@ public class MqcpMsgHandler {
         }
         byte[] data = new byte[(int)size];
 
+        FileInputStream sendIn = null;
         try {
-            rsize = new FileInputStream(rptFileSend).read(data);
+            sendIn = new FileInputStream(rptFileSend);
+            rsize = sendIn.read(data);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return;
@@ -814,6 +822,14 @@ public class MqcpMsgHandler {
             GatewayLogger.log(5, "MMH sendMqcpDataMessage 6:" + e.toString());
             e.printStackTrace();
             return;
+        } finally {
+            if (sendIn != null) {
+                try {
+                    sendIn.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         // On a short read nothing is sent, and both the send file and the due flag are kept for
