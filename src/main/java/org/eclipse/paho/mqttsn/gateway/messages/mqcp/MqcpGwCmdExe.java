@@ -40,6 +40,7 @@ public class MqcpGwCmdExe extends MqcpMessage {
 		if (found) {
 			// Layout is a 2-byte cmd, a 2-byte arg length, then arg. Cmd 2 with 3 arg bytes gives
 			// 00 02 00 03 followed by those bytes.
+			byte[] arg = this.arg != null ? this.arg : new byte[0];
 			byte[] payload = new byte[4 + arg.length];
 	
 			// low two bytes of the big-endian int
