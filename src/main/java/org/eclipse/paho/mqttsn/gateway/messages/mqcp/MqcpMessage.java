@@ -215,7 +215,7 @@ public abstract class MqcpMessage {
 		}
 		
 		dataCrcValue = crc.getValue();
-		rcvdCrcValue = new BigInteger(crcvalue).longValue();
+		rcvdCrcValue = new BigInteger(1, crcvalue).longValue();
 
 		// crcMatch keeps its initial true whenever a check above returns early.
 		crcMatch = (rcvdCrcValue == dataCrcValue);
