@@ -1,6 +1,7 @@
 package org.eclipse.paho.mqttsn.gateway.messages.mqtts;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 
 /**
  * WILLTOPIC message: one length byte, type, a flags byte with QoS and retain, then the topic
@@ -64,7 +65,8 @@ public class MqttsWillTopic extends MqttsMessage {
         byte[] data;
         // Three header bytes (length, type, flags) plus the topic; the single length byte caps the
         // total at 255.
-        int mSize = 3 + willTopic.length();
+        byte[] topicBytes = willTopic.getBytes(StandardCharsets.UTF_8);
+        int mSize = 3 + topicBytes.length;
 
         if (mSize <= 255) {
             int flags = 0;
@@ -80,7 +82,7 @@ public class MqttsWillTopic extends MqttsMessage {
                 data[0] = (byte) (mSize);
                 data[1] = (byte) msgType;
                 data[2] = (byte) flags;
-                System.arraycopy(willTopic.getBytes(), 0, data, 3, willTopic.length());
+                System.arraycopy(topicBytes, 0, data, 3, topicBytes.length);
         } else {
             //mqttsn length is limited to 255 octets
             throw new IllegalArgumentException(
