@@ -200,6 +200,14 @@ public class GWParameters {
         return b;
     }
 
+    private static JSONObject topicsToJson() throws JSONException {
+        JSONObject o = new JSONObject();
+        for (Integer id : predefinedTopics.keySet()) {
+            o.put(String.valueOf(id), predefinedTopics.get(id));
+        }
+        return o;
+    }
+
     /**
      * Writes the settings in the keys initFromConfig reads; the certificate and key as text.
      */
@@ -215,7 +223,7 @@ public class GWParameters {
                     .put(BT_SCAN_OFF, btScanOffDuration).put(CLIENT_INTERFACES, clientIntString)
                     .put(MIN_MQTTS_LENGTH, minMqttsLength).put(MAX_MQTTS_LENGTH, maxMqttsLength)
                     .put(FORWARDER_TIMEOUT, forwarderTimeout).put(ADV_PERIOD, advPeriod)
-                    .put(CHECKING_PERIOD, checkingPeriod).put(PREDEFINED_TOPICS, new JSONObject(predefinedTopics))
+                    .put(CHECKING_PERIOD, checkingPeriod).put(PREDEFINED_TOPICS, topicsToJson())
                     .put(RENEW_WINDOW, renewWindow).put(LOG_LEVEL, logLevel).put(CONSOLE, console);
             if (cert != null) {
                 out.put(CERT, new String(cert, StandardCharsets.UTF_8));
