@@ -93,7 +93,7 @@ public class PacketUtil {
                         // the options are rejected.
                         if ((options[j + 1] & 0xFF) < 2)
                             return invalidOption;
-                        j += (options[j + 1] & 0xFF) - 2;
+                        j += (options[j + 1] & 0xFF) - 1;
 
                         break;
 
