@@ -153,7 +153,6 @@ class DelayCalculator
             max_offset += node.tail.offset;
 
         min_offset -= duration;
-        min_offset -= node.head.offset;
 
         if (min_offset >= node.head.offset)
             min_offset -= node.head.offset;
