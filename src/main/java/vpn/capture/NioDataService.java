@@ -50,7 +50,7 @@ public class NioDataService implements Runnable, PacketListener, VpnWatchdog.Wat
     private final PacketDispatcher dispatcher;
     private final GenericPacketFactory packetFactory;
     private final AtomicBoolean restartRequested;
-    private boolean stopped;
+    private volatile boolean stopped;
     private VpnWatchdog socketService;
 
     public NioDataService(SessionManager engine2) {
