@@ -18,7 +18,7 @@ public class Ipv6BuilderHelper extends BuilderHelper {
         // The one address fd00:1:fd00:1:fd00:1:fd00:1, the source the IPv6 replies are checked for.
         builder.addAddress(this.addressConstants.localIpv6, 128);
         builder.addRoute(this.addressConstants.anyIpv6, 0);
-        rv.trafficAllowed = false;
+        rv.trafficAllowed = true;
         rv.statusMessage = "IPv6 Traffic Enabled For VPN";
         return true;
     }
