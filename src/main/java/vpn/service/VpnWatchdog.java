@@ -143,7 +143,7 @@ public class VpnWatchdog implements Handler.Callback {
                 break;
             case 2:
                 WatchdogSource source2 = (WatchdogSource) msg.obj;
-                // A null source is skipped, but the round is still restarted.
+                // A null source is skipped, but the round is still restarted while running.
                 if (source2 != null) {
                     Log.d("VPN:VpnWatchdog", this.removeLabel + source2);
                     this.sources.remove(source2);
@@ -152,7 +152,7 @@ public class VpnWatchdog implements Handler.Callback {
                         this.heartbeats.remove(heartbeat);
                     }
                 }
-                restartHeartbeat(true);
+                restartHeartbeat(isRunning());
                 break;
             case 3:
                 // Sources stay registered after stop. Passing false cancels pending rounds without
@@ -175,9 +175,10 @@ public class VpnWatchdog implements Handler.Callback {
                 sendDelayed(6, 60000L);
                 break;
             case 5:
-                // Kinds that no source registered are also inserted here, and from then on they
-                // are checked every round.
-                this.heartbeats.put((HeartbeatKind) msg.obj, true);
+                // Only kinds that a current source registered are marked; others are ignored.
+                if (this.heartbeats.containsKey((HeartbeatKind) msg.obj)) {
+                    this.heartbeats.put((HeartbeatKind) msg.obj, true);
+                }
                 break;
             case 6:
                 // Any kind still false after 60 seconds counts as missed. The listener is called
@@ -203,8 +204,8 @@ public class VpnWatchdog implements Handler.Callback {
     }
 
     public void start() {
-        // getAndSet means repeated start calls post only one round. addSource and removeSource
-        // also start a round whether or not the watchdog is running.
+        // getAndSet means repeated start calls post only one round. addSource also starts a round
+        // whether or not the watchdog is running; removeSource does so only while running.
         if (!this.running.getAndSet(true)) {
             sendMessage(4);
         }
