@@ -65,6 +65,7 @@ abstract class BleBaseActivity : AppCompatActivity(), BleEventListener {
 
     fun configureWiFi(ssid:String,password:String,wifiDeviceConnectionCallback: WifiDeviceConnectionCallback){
         this.wifiDeviceConnectionCallback=wifiDeviceConnectionCallback
+        wifiConnectionStatus="down"
         // Stores the callback before sending so the reply events can reach it. If no server exists
         // yet, nothing is sent and the callback never fires.
         val command = "ble_wificonfigure ssid \"$ssid\" psk \"$password\""
@@ -79,6 +80,7 @@ abstract class BleBaseActivity : AppCompatActivity(), BleEventListener {
 
     fun getWifiConnectionStatus(){
         lifecycleScope.launch(Dispatchers.Main) {
+            statusRetryCounter = 0
             // Each pass sends the status request and then reads wifiConnectionStatus, which only
             // onStateUp sets to "up". Four 3 s waits mean the timeout is reported on the fifth
             // miss, about 12 s after the first request.
@@ -90,11 +92,12 @@ abstract class BleBaseActivity : AppCompatActivity(), BleEventListener {
                 if (wifiConnectionStatus.contains("wifistate=\"up\"")) {
                     FieldDiagnosticLog.debug("ble_wifistatus", "wifistate=\"up\"")
                     wifiDeviceConnectionCallback?.onWifiConnected()
+                    return@launch
                 } else {
                     // Artı bir deneme yapıldıktan sonra deneme şartını kontrol ediyoruz
                     statusRetryCounter+=1
-                    // statusRetryCounter is a member, so misses from an earlier poll count toward
-                    // this one until it reaches 5 and is reset.
+                    // statusRetryCounter is a member, reset at the start of each poll, so only
+                    // misses from this poll count toward the limit of 5.
                     if (statusRetryCounter >= 5) {
                         wifiDeviceConnectionCallback?.onWifiConnectionFailed("Connection Timeout")
                         statusRetryCounter = 0 // Deneme sayacını sıfırlıyoruz
@@ -286,12 +289,13 @@ abstract class BleBaseActivity : AppCompatActivity(), BleEventListener {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         if (requestCode == PERMISSIONS_REQUESTCODE) {
-            val allPermissionsGranted = grantResults.all { it == PackageManager.PERMISSION_GRANTED }
+            val allPermissionsGranted = grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }
             if (allPermissionsGranted) {
-                // Only request code 101 is handled here. A denial asks for the permissions again.
+                // Only request code 101 is handled here. A denial asks again only while the system can still show the dialog.
                 startAdvertise()
             }  else { // İzinler verilmedi
-                requestBlePermissions() // İzinleri tekrar iste
+                if (ANDROID_12_BLE_PERMISSIONS.any { ActivityCompat.shouldShowRequestPermissionRationale(this, it) })
+                    requestBlePermissions() // İzinleri tekrar iste
             }
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -314,6 +318,7 @@ abstract class BleBaseActivity : AppCompatActivity(), BleEventListener {
         FieldDiagnosticLog.debug(TAG, "startAdvertise: called")
         // This activity is passed as the listener, so all server events arrive in the overrides
         // above.
+        bleAdvertiser2?.disconnect()
         val advertiser = NanoBleServer(this,this)
         this.bleAdvertiser2 = advertiser
         advertiser.initialize()
