@@ -127,6 +127,15 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aNotificationTapWithoutItsBodyStillOpensTheMainScreen() {
+        params.setBooleanValue(app, "congrats_msg_accepted_at_initial_setup", true);
+        Intent tap = new Intent(app, NielsenMobileMeter.class).putExtra("target_screen", "NOTIFICATIONS_SCREEN")
+                .putExtra("from_notification", true);
+        Activity screen = openFromRouter(tap);
+        assertNotNull(screen.findViewById(R.id.meter_bottom_navigation));
+    }
+
+    @Test
     public void notificationsScreenListsTheStoredMessagesNewestFirstAndASwipeRemovesOne() {
         params.setBooleanValue(app, "congrats_msg_accepted_at_initial_setup", true);
         long now = System.currentTimeMillis();
