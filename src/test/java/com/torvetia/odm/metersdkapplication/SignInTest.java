@@ -206,6 +206,14 @@ public class SignInTest {
     }
 
     @Test
+    public void aQuitWithoutExtrasClosesTheProgressScreen() {
+        ActivityController<ProgressActivity> progress = Robolectric.buildActivity(ProgressActivity.class).setup();
+        app.sendBroadcast(new Intent("com.torvetia.intent.QUIT"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(progress.get().isFinishing());
+    }
+
+    @Test
     public void theEulaPageLoadsFromTheStoredLinkAndAcceptMovesOn() throws Exception {
         EulaActivity screen = eulaShown();
         screen.findViewById(R.id.button).performClick();
