@@ -1,12 +1,14 @@
 package com.torvetia.odm.metersdkapplication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.TextView;
@@ -54,5 +56,33 @@ public class NoNetworkTest {
         assertEquals(app.getString(R.string.button_close), close.getText().toString());
         close.performClick();
         assertTrue(offline.isFinishing());
+    }
+
+    @Test
+    public void onlineTheWebAppIsNotStartedAgainAndItComesBackWhenTheNetworkReturns() throws Exception {
+        Application app = AppHost.start();
+        Robolectric.buildActivity(NielsenMobileMeter.class).setup();
+        Intent webApp = shadowOf(app).getNextStartedActivity();
+        ActivityController<WebAppWebViewActivity> screen = Robolectric.buildActivity(WebAppWebViewActivity.class, webApp).setup();
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        // The host's part: Android hands a new receiver the connectivity state it is in (online)
+        shadowOf(screen.get()).clearNextStartedActivities();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent started = shadowOf(screen.get()).getNextStartedActivity(); started != null; started = shadowOf(screen.get()).getNextStartedActivity()) {
+            assertNotEquals(WebAppWebViewActivity.class.getName(), started.getComponent().getClassName());
+        }
+
+        // Offline, the no-network screen covers the web app; when the network returns the web app comes back
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(NoNetworkActivity.class.getName(), shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
+        screen.pause();
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(WebAppWebViewActivity.class.getName(), shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
     }
 }
