@@ -105,6 +105,13 @@ public class UsageAccessScreensTest {
         assertTrue(screen.isFinishing());
     }
 
+    @Test
+    public void dialogStartedWithAnActionButNoExtrasExplainsUsageAccess() {
+        Activity screen = Robolectric.buildActivity(UsageAccessDialog.class, new Intent("check")).setup().get();
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Meter needs usage access"));
+        assertFalse(screen.isFinishing());
+    }
+
     /** The next settings screen started; the app's own screens that its start opens meanwhile are skipped. */
     private Intent settingsOpened() {
         for (Intent next = shadowOf(app).getNextStartedActivity(); next != null; next = shadowOf(app).getNextStartedActivity()) {
