@@ -112,6 +112,15 @@ public class UsageAccessScreensTest {
         assertFalse(screen.isFinishing());
     }
 
+    @Test
+    public void withoutAUsageAccessSettingsScreenTheScreensStartedWithAnActionClose() {
+        shadowOf(app).checkActivities(true);
+        Intent start = new Intent("check").putExtra("ACTION", "check");
+
+        assertTrue(Robolectric.buildActivity(UsageAccessDialog.class, start).setup().get().isFinishing());
+        assertTrue(Robolectric.buildActivity(PermissionsActivity.class, start).setup().get().isFinishing());
+    }
+
     /** The next settings screen started; the app's own screens that its start opens meanwhile are skipped. */
     private Intent settingsOpened() {
         for (Intent next = shadowOf(app).getNextStartedActivity(); next != null; next = shadowOf(app).getNextStartedActivity()) {
