@@ -28,12 +28,16 @@ import com.torvetia.odm.metersdkapplication.AppHost;
 import com.torvetia.odm.metersdkapplication.MainForegroundService;
 import com.torvetia.odm.metersdkapplication.NoNetworkActivity;
 import com.torvetia.odm.metersdkapplication.PermissionCheckReceiver;
+import com.torvetia.odm.metersdkapplication.SignInWebViewClientVisitor;
 import com.torvetia.odm.metersdkapplication.WebAppWebViewActivity;
 
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
+import java.util.Map;
 
 import backend.MeterBackend;
 import nano.ble.NanoBleServer;
@@ -374,6 +378,26 @@ public class WebAppBridgeTest {
 
         assertTrue(signInClient.shouldOverrideUrlLoading(webView, panelPage));
         assertEquals(panelPage, shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void signInPageClientReloadsAFinishedLogoutPageOnlyOnce() {
+        List<String> loads = new ArrayList<>();
+        WebView page = new WebView(activity) {
+            @Override
+            public void loadUrl(String url, Map<String, String> headers) {
+                loads.add(url);
+            }
+        };
+        WebViewClientVisitor signInClient = new SignInWebViewClientVisitor();
+        String logout = PanelUrls.getInstance().loginServerUrl + "/logout";
+        signInClient.onPageFinished(page, PanelUrls.getInstance().loginRedirectUrl);
+
+        signInClient.onPageFinished(page, logout);
+        // The reload with the sign-in headers finishes on the same page
+        signInClient.onPageFinished(page, logout);
+
+        assertEquals(List.of(logout), loads);
     }
 
     private void signedIn() {
