@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 
 import app.events2.LockEvent;
 import app.meter.MeterSdk;
@@ -307,6 +308,15 @@ public class MeterSdkWrapperTest {
 
         await(() -> shadowOf((Application) context).peekNextStartedActivity() != null);
         assertEquals(backend.url() + "/page/enrollment", shadowOf((Application) context).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void theNoDataConnectionDialogsOkOpensTheNetworkSettings() {
+        // As the OK of the dialog shown for a sign-in without a data connection does
+        context.sendBroadcast(new Intent("com.torvetia.intent.TYPE").putExtra("type", EmailError.NO_DATA_CONNECTION.getCode()));
+
+        await(() -> shadowOf((Application) context).peekNextStartedActivity() != null);
+        assertEquals(Settings.ACTION_SETTINGS, shadowOf((Application) context).getNextStartedActivity().getAction());
     }
 
     private void sendCredentials(String username, String password) {
