@@ -10,13 +10,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.provider.Settings;
 
 import app.events2.LockEvent;
+import app.gallano.ReportRecord;
 import app.meter.MeterSdk;
 import app.meter.MeterStatus;
 import app.tellebex.AckQueue;
+import app.tellebex.ServiceLocator;
 import app.util2.FileUtility;
 import app.util2.ParamStore;
 import app.util2.TokenUtil;
@@ -27,6 +32,7 @@ import com.torvetia.odm.NielsenMobileMeter;
 import com.torvetia.odm.metersdkapplication.AppHost;
 import com.torvetia.odm.metersdkapplication.MainForegroundService;
 
+import eula.Eula;
 import eula.EulaUtil;
 
 import nielsen.metersdk.fdl.FDLSendService;
@@ -37,6 +43,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -308,6 +315,26 @@ public class MeterSdkWrapperTest {
 
         await(() -> shadowOf((Application) context).peekNextStartedActivity() != null);
         assertEquals(backend.url() + "/page/enrollment", shadowOf((Application) context).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void anInitReplyWhoseFirstEulaCannotBeFetchedIsTakenWithTheEulaAfterIt() throws Exception {
+        JSONArray eulas = new JSONArray()
+                .put(new JSONObject().put("language", "de").put("default", false).put("link", backend.url() + "/missing/de").put("version", "20140801"))
+                .put(new JSONObject().put("language", "en").put("default", true).put("link", backend.url() + "/eula/en").put("version", "20140801"));
+        Bundle[] ack = new Bundle[1];
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                ack[0] = (Bundle) msg.obj;
+            }
+        };
+
+        assertTrue(ServiceLocator.getInstance().getDispatcher().sendReport(context, new ReportRecord("panelist@example.com", "secret", null, null, handler, 0, 200),
+                new JSONObject().put("panelistid", "P7").put("eula_links", eulas).toString()));
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Eula> stored = ack[0].getParcelableArrayList("eula_links");
+        assertEquals(backend.url() + "/eula/en", stored.get(0).getLink());
     }
 
     @Test
