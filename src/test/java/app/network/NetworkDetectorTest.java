@@ -43,6 +43,26 @@ public class NetworkDetectorTest {
         assertEquals(Arrays.asList("connect WiFi", "disconnect WiFi"), heard);
     }
 
+    @Test
+    public void aRestartedDetectorReportsTheNetworkThatStayedConnected() {
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        List<String> heard = new ArrayList<>();
+        NetworkDetector detector = new NetworkDetector();
+        detector.setConnectListener((context, type) -> heard.add("connect " + type));
+        detector.setDisconnectListener(type -> heard.add("disconnect " + type));
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+
+        detector.start(app);
+        change(app, cm, wifi);
+        detector.stop(app);
+        detector.start(app);
+        change(app, cm, wifi);
+
+        assertEquals(Arrays.asList("connect WiFi", "connect WiFi"), heard);
+    }
+
     private static void change(Application app, ConnectivityManager cm, NetworkInfo active) {
         shadowOf(cm).setActiveNetworkInfo(active);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
