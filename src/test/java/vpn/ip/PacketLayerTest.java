@@ -87,6 +87,22 @@ public class PacketLayerTest {
     }
 
     @Test
+    public void ackWithASackBlockAfterOtherOptionsPassesTheOptionCheck() throws Exception {
+        // the client's ACK after a lost segment: NOP, NOP, timestamps, NOP, NOP, one SACK block
+        ByteBuffer b = ByteBuffer.allocate(64);
+        b.put((byte) 0x45).put((byte) 0).putShort((short) 64).putShort((short) 0x1235).putShort((short) 0x4000)
+                .put((byte) 64).put((byte) 6).putShort((short) 0).put(CLIENT_V4).put(REMOTE_V4);
+        b.putShort((short) 40000).putShort((short) 443).putInt(0xA0000002).putInt(0x7F0105AF).put((byte) 0xB0).put((byte) 0x10)
+                .putShort((short) 502).putInt(0);
+        b.put(new byte[]{1, 1, 8, 10}).putInt(0x11223345).putInt(0x55667788)
+                .put(new byte[]{1, 1, 5, 10}).putInt(0x7F010B63).putInt(0x7F011117);
+
+        TcpPacket tcp = PacketFactory.getInstance().parse(b.array(), 64, 20);
+        assertEquals(44, tcp.getHeaderLength());
+        assertFalse(PacketUtil.getInstance().checkOptions(tcp));
+    }
+
+    @Test
     public void ipv6UdpParsesPastItsExtensionHeader() throws Exception {
         byte[] datagram = ipv6Udp();
         Ipv6Packet ip = (Ipv6Packet) factory.createPacket(datagram, 60, buffers);
