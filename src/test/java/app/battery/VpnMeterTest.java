@@ -26,6 +26,9 @@ import java.net.InetAddress;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -130,6 +133,39 @@ public class VpnMeterTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
             return !connected();
         });
+    }
+
+    @Test
+    public void aHeartbeatJustAfterItsSourceLeftRaisesNoMissedHeartbeats() throws Exception {
+        AtomicInteger missed = new AtomicInteger();
+        VpnWatchdog watchdog = new VpnWatchdog(missed::incrementAndGet);
+        VpnWatchdog.WatchdogSource writer = new VpnWatchdog.WatchdogSource() {
+            @Override
+            public void stop3() {
+            }
+
+            @Override
+            public void checkHeartbeat() {
+                watchdog.reportHeartbeat(VpnWatchdog.HeartbeatKind.VPN_SERVICE_OUTPUT);
+            }
+
+            @Override
+            public Set getHeartbeats() {
+                return Collections.singleton(VpnWatchdog.HeartbeatKind.VPN_SERVICE_OUTPUT);
+            }
+        };
+        watchdog.start();
+        watchdog.addSource(writer);
+        watchdog.removeSource(writer);
+        watchdog.reportHeartbeat(VpnWatchdog.HeartbeatKind.VPN_SERVICE_OUTPUT);
+        // a few rounds run out with no source left
+        for (int round = 0; round < 3; round++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        }
+        Thread.sleep(300);
+        assertEquals(0, missed.get());
+        watchdog.stop();
     }
 
     @Test
