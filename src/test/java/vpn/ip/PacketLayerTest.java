@@ -181,6 +181,21 @@ public class PacketLayerTest {
     }
 
     @Test
+    public void udpToAnIpv4MappedIpv6AddressIsParsedAndAnswered() throws Exception {
+        byte[] mapped = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, -1, (byte) 192, 0, 2, 7};
+        byte[] datagram = ipv6Udp();
+        System.arraycopy(mapped, 0, datagram, 24, 16);
+        IpPacket ip = factory.createPacket(datagram, 60, buffers);
+        assertArrayEquals(mapped, ip.getDestinationAddress().getAddress());
+
+        UdpPacketInfo udp = UdpPacketFactory.getInstance().parsePacket(datagram, 60, 48);
+        ClientPacket reply = UdpPacketFactory.getInstance().buildPacket(ip, udp, new byte[]{1}, 1);
+        byte[] out = Arrays.copyOf(reply.getData(), reply.length);
+        assertArrayEquals(mapped, Arrays.copyOfRange(out, 8, 24));
+        assertArrayEquals(CLIENT_V6, Arrays.copyOfRange(out, 24, 40));
+    }
+
+    @Test
     public void truncatedPacketsAreRejected() {
         byte[] datagram = ipv6Udp();
         // shorter than the fixed IPv6 header, then cut inside the hop-by-hop header
