@@ -167,4 +167,23 @@ public class GatewayControlServiceTest {
         assertNotEquals("gw-refused", new JSONObject(config).getString("gatewayId"));
         assertTrue(subscriptions.isEmpty());
     }
+
+    @Test
+    public void configurationWithPredefinedTopicsIsExportedWithThem() throws Exception {
+        AtomicReference<String> exported = new AtomicReference<>();
+        context.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                exported.set(intent.getStringExtra(GatewayControlService.CONFIGNOTIFICATION));
+            }
+        }, new IntentFilter(GatewayControlService.CONFIGNOTIFICATION), Context.RECEIVER_NOT_EXPORTED);
+
+        send(GatewayControlService.CMDSETCONFIG, config()
+                .put("predefinedTopics", new JSONObject().put("1", "/gw/v1/event/" + GW_ID)).toString());
+        send(GatewayControlService.CMDGETGATEWAYCONFIGSSL, null);
+
+        String config = await(exported::get);
+        assertNotNull(config);
+        assertEquals("/gw/v1/event/" + GW_ID, new JSONObject(config).getJSONObject("predefinedTopics").getString("1"));
+    }
 }
