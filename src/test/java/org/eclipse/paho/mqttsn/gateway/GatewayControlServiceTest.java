@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +22,7 @@ import io.moquette.broker.config.MemoryConfig;
 import io.moquette.interception.AbstractInterceptHandler;
 import io.moquette.interception.messages.InterceptSubscribeMessage;
 
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Collections;
@@ -32,7 +34,9 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.eclipse.paho.mqttsn.gateway.core.MqcpMsgHandler;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -166,6 +170,47 @@ public class GatewayControlServiceTest {
         assertNotNull(config);
         assertNotEquals("gw-refused", new JSONObject(config).getString("gatewayId"));
         assertTrue(subscriptions.isEmpty());
+    }
+
+    @Test
+    public void publishOfAMeshClientReachesTheBrokerWithItsQosAndRetainFlag() throws Exception {
+        // A new process has no backend link of an earlier test (that one holds back the connect
+        // of a restart until its next hourly report).
+        Field link = MqcpMsgHandler.class.getDeclaredField("instance");
+        link.setAccessible(true);
+        link.set(null, null);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        send(GatewayControlService.CMDSETCONFIG, config().toString());
+        assertNotNull(await(() -> subscriptions.size() == 3 ? true : null));
+
+        MqttClient live = new MqttClient("tcp://127.0.0.1:" + port, "live", new MemoryPersistence());
+        live.connect();
+        AtomicReference<MqttMessage> delivered = new AtomicReference<>();
+        live.subscribe("meter/1/state", 2, (topic, message) -> delivered.set(message));
+
+        // The node registers its topic (id 1, the first after the predefined ones), then publishes
+        // on it with QoS 1 and retain (flags 0x30).
+        Intent register = new Intent("MESH_DATA_AVAILABLE").putExtra("EXTRA_DEVICE", adapter.getRemoteDevice("00:11:22:33:44:77"))
+                .putExtra("EXTRA_DATA", new byte[] {19, 0x0A, 0, 0, 0, 1, 'm', 'e', 't', 'e', 'r', '/', '1', '/', 's', 't', 'a', 't', 'e'});
+        assertNotNull(await(() -> LocalBroadcastManager.getInstance(context).sendBroadcast(register) ? true : null));
+        shadowOf(Looper.getMainLooper()).idle();
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(register)
+                .putExtra("EXTRA_DATA", new byte[] {9, 0x0C, 0x30, 0, 1, 0, 2, 'o', 'n'}));
+
+        assertNotNull(await(delivered::get));
+        assertEquals("on", new String(delivered.get().getPayload()));
+        assertEquals(1, delivered.get().getQos());
+        live.disconnect();
+
+        MqttClient later = new MqttClient("tcp://127.0.0.1:" + port, "later", new MemoryPersistence());
+        later.connect();
+        AtomicReference<MqttMessage> retained = new AtomicReference<>();
+        later.subscribe("meter/1/state", 2, (topic, message) -> retained.set(message));
+        // Only a retained message reaches a subscriber that comes after the publish.
+        assertNotNull(await(retained::get));
+        assertEquals("on", new String(retained.get().getPayload()));
+        later.disconnect();
     }
 
     @Test
