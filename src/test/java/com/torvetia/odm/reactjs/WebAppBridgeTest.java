@@ -55,6 +55,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -121,6 +122,17 @@ public class WebAppBridgeTest {
         // Once the page has onboarded a permission, its app level is reported
         post("{\"cmd\":\"setOnboarding\",\"data\":{\"location\":\"asked\"}}");
         assertEquals("denied", answer().getJSONObject("data").getJSONObject("status").getJSONObject("location").getString("appLevel"));
+    }
+
+    @Test
+    public void onADeviceWithoutBluetoothThePermissionStatusReportsItOff() throws Exception {
+        signedIn();
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        post("{\"cmd\":\"setOnboarding\",\"data\":{\"location\":\"asked\"}}");
+
+        JSONObject status = answer().getJSONObject("data").getJSONObject("status");
+        assertEquals("denied", status.getJSONObject("location").getString("appLevel"));
+        assertEquals("off", status.getJSONObject("bluetooth").getString("deviceLevel"));
     }
 
     @Test
