@@ -65,4 +65,13 @@ public class BleBaseActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("no wifi", events.get(2));
     }
+
+    @Test
+    public void aSecondConfigurationWithAWrongPassphraseTimesOutAfterAGoodOne() {
+        configure("Home", "secret");
+        events.clear();
+
+        configure("Cafe", "wrong");
+        assertEquals(List.of("failed: Connection Timeout"), events);
+    }
 }
