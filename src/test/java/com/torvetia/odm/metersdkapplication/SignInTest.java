@@ -104,6 +104,14 @@ public class SignInTest {
     }
 
     @Test
+    public void anEnrollmentLinkFillsTheSignInEmailWithItsAddressAlone() {
+        Robolectric.buildActivity(NielsenMobileMeter.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("acmeapp://enroll?email=anna%40example.com&lang=de"))).setup();
+        Activity signIn = Robolectric.buildActivity(SignInActivity.class, signInIntent).setup().get();
+        assertEquals("anna@example.com", ((EditText) signIn.findViewById(R.id.edit_text_email)).getText().toString());
+    }
+
+    @Test
     public void signInWithOneDeviceReachesTheServerAndMovesOnToTheEula() throws Exception {
         signIn(USER, "secret");
 
