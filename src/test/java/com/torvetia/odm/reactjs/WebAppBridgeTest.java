@@ -240,6 +240,16 @@ public class WebAppBridgeTest {
     }
 
     @Test
+    public void aPreciseLocationRequestIsAnsweredWithItsStatusUnderData() throws Exception {
+        signedIn();
+        post("{\"cmd\":\"requestUserForPermission\",\"data\":{\"permissionName\":\"preciseLocation\"}}");
+
+        JSONObject answer = answer();
+        assertEquals("setUserActionForPermission", answer.getString("cmd"));
+        assertEquals("na", answer.getJSONObject("data").getJSONObject("status").getString("appLevel"));
+    }
+
+    @Test
     public void locationRequestWithLocationOffOpensTheSettingsAndTheReturnSendsTheNewStatus() throws Exception {
         signedIn();
         shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(false);
