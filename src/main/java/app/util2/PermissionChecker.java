@@ -28,7 +28,6 @@ public class PermissionChecker {
 
     private final String usageStatsOp = "android:get_usage_stats";
 
-    private Activity activity = null;
     private WeakReference<Activity> activityRef = new WeakReference<>(null);
 
     private PermissionChecker() {
