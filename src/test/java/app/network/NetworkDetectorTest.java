@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,48 +23,43 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetworkDetectorTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+    private final List<String> heard = new ArrayList<>();
+    private final NetworkDetector detector = new NetworkDetector();
+    private final NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+
+    @Before
+    public void listen() {
+        detector.setConnectListener((context, type) -> heard.add("connect " + type));
+        detector.setDisconnectListener(type -> heard.add("disconnect " + type));
+    }
 
     @Test
     public void connectivityChangesReachTheListenersOnTheMainThread() {
-        Application app = RuntimeEnvironment.getApplication();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        List<String> heard = new ArrayList<>();
-        NetworkDetector detector = new NetworkDetector();
-        detector.setConnectListener((context, type) -> heard.add("connect " + type));
-        detector.setDisconnectListener(type -> heard.add("disconnect " + type));
         detector.start(app);
 
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        change(app, cm, wifi);
-        change(app, cm, null);
+        change(wifi);
+        change(null);
         detector.stop(app);
-        change(app, cm, wifi);
+        change(wifi);
 
         assertEquals(Arrays.asList("connect WiFi", "disconnect WiFi"), heard);
     }
 
     @Test
     public void aRestartedDetectorReportsTheNetworkThatStayedConnected() {
-        Application app = RuntimeEnvironment.getApplication();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        List<String> heard = new ArrayList<>();
-        NetworkDetector detector = new NetworkDetector();
-        detector.setConnectListener((context, type) -> heard.add("connect " + type));
-        detector.setDisconnectListener(type -> heard.add("disconnect " + type));
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-
         detector.start(app);
-        change(app, cm, wifi);
+        change(wifi);
         detector.stop(app);
         detector.start(app);
-        change(app, cm, wifi);
+        change(wifi);
 
         assertEquals(Arrays.asList("connect WiFi", "connect WiFi"), heard);
     }
 
-    private static void change(Application app, ConnectivityManager cm, NetworkInfo active) {
+    private void change(NetworkInfo active) {
         shadowOf(cm).setActiveNetworkInfo(active);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();

@@ -24,7 +24,6 @@ import io.moquette.interception.messages.InterceptSubscribeMessage;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
@@ -105,6 +104,18 @@ public class GatewayControlServiceTest {
                 .put("networkKey", "7DD7364CD842AD18C17C2B820C84C3D6");
     }
 
+    /** The configuration the service broadcasts when it is asked to export it. */
+    private AtomicReference<String> exportedConfig() {
+        AtomicReference<String> exported = new AtomicReference<>();
+        context.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                exported.set(intent.getStringExtra(GatewayControlService.CONFIGNOTIFICATION));
+            }
+        }, new IntentFilter(GatewayControlService.CONFIGNOTIFICATION), Context.RECEIVER_NOT_EXPORTED);
+        return exported;
+    }
+
     private void send(int what, Object obj) throws Exception {
         service.send(Message.obtain(null, what, obj));
     }
@@ -152,13 +163,7 @@ public class GatewayControlServiceTest {
 
     @Test
     public void configurationWithoutBrokerIsRefused() throws Exception {
-        AtomicReference<String> exported = new AtomicReference<>();
-        context.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                exported.set(intent.getStringExtra(GatewayControlService.CONFIGNOTIFICATION));
-            }
-        }, new IntentFilter(GatewayControlService.CONFIGNOTIFICATION), Context.RECEIVER_NOT_EXPORTED);
+        AtomicReference<String> exported = exportedConfig();
 
         JSONObject bad = config().put("gatewayId", "gw-refused");
         bad.remove("brokerURL");
@@ -215,13 +220,7 @@ public class GatewayControlServiceTest {
 
     @Test
     public void configurationWithPredefinedTopicsIsExportedWithThem() throws Exception {
-        AtomicReference<String> exported = new AtomicReference<>();
-        context.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                exported.set(intent.getStringExtra(GatewayControlService.CONFIGNOTIFICATION));
-            }
-        }, new IntentFilter(GatewayControlService.CONFIGNOTIFICATION), Context.RECEIVER_NOT_EXPORTED);
+        AtomicReference<String> exported = exportedConfig();
 
         send(GatewayControlService.CMDSETCONFIG, config()
                 .put("predefinedTopics", new JSONObject().put("1", "/gw/v1/event/" + GW_ID)).toString());
