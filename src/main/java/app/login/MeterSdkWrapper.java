@@ -984,7 +984,7 @@ public class MeterSdkWrapper {
     }
 
 
-    public void stopMeter() {
+    public void startMeter() {
         if (meterManager != null) {
             meterManager.startComponents();
         } else {

@@ -363,7 +363,7 @@ public class MeterSdkWrapperTest {
      */
     private void startMeter() {
         wrapper.onCreate();
-        wrapper.stopMeter();
+        wrapper.startMeter();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
