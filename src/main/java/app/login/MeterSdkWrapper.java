@@ -205,18 +205,18 @@ public class MeterSdkWrapper {
 
         private final String equalsSeparator = " = ";
 
-        private void handleInitAck(String str2, String str3) {
-            if (str2 == null || str2.compareTo("null") == 0) {
-                if (str3 != null) {
-                    FieldDiagnosticLog.debug(tag, deviceLinkLog + str3);
-                    callback.updateDeviceLabelAndLink(str2, str3);
+        private void handleInitAck(String deviceLabel, String deviceLink) {
+            if (deviceLabel == null || deviceLabel.compareTo("null") == 0) {
+                if (deviceLink != null) {
+                    FieldDiagnosticLog.debug(tag, deviceLinkLog + deviceLink);
+                    callback.updateDeviceLabelAndLink(deviceLabel, deviceLink);
                 } else {
                     MeterState meterState = meterManager.getMeterState();
                     callback.applyMeterStatus(meterState, LoginCallback.MeterStatus.ACTIVE, false);
                 }
             } else {
-                FieldDiagnosticLog.debug(tag, deviceLabelLog + str2);
-                callback.updateDeviceLabelAndLink(str2, str3);
+                FieldDiagnosticLog.debug(tag, deviceLabelLog + deviceLabel);
+                callback.updateDeviceLabelAndLink(deviceLabel, deviceLink);
             }
             callback.notifyInitDone();
 
@@ -229,18 +229,18 @@ public class MeterSdkWrapper {
             FieldDiagnosticLog.debug(tag, localeLanguageLog + language + countryLog + country);
         }
 
-        private void completeLogin(ArrayList<DeviceItem> deviceList, String str3, String str4, String str5) {
+        private void completeLogin(ArrayList<DeviceItem> deviceList, String username, String password, String panelistId) {
             preferences.setBooleanValue(context, "SigningIn", true);
             preferences.setStringValue(context, "app_login_state", "logged_in");
             callback.setStatus("SigningIn");
-            callback.startLoginWithCredentials(deviceList, str3, str4, str5);
+            callback.startLoginWithCredentials(deviceList, username, password, panelistId);
         }
 
-        private void handleDeviceRegistered(String str2, String str3, String str4, String str5, String version, ArrayList<Eula> links) {
-            LoginHelperFactory.getInstance().getHelper().onAuthFailure(context, str2);
-            preferences.setStringValue(context, "mobile_id", str3);
-            preferences.setStringValue(context, "devicelabel", str4);
-            updateCountryLocaleCode(str5);
+        private void handleDeviceRegistered(String panelistId, String mobileId, String deviceLabel, String countryId, String version, ArrayList<Eula> links) {
+            LoginHelperFactory.getInstance().getHelper().onAuthFailure(context, panelistId);
+            preferences.setStringValue(context, "mobile_id", mobileId);
+            preferences.setStringValue(context, "devicelabel", deviceLabel);
+            updateCountryLocaleCode(countryId);
             if (version != null) {
                 preferences.setStringValue(context, "eula.version", version);
             }
@@ -250,12 +250,12 @@ public class MeterSdkWrapper {
             }
         }
 
-        public void updateCountryLocaleCode(String str2) {
-            if (str2 == null || str2.isEmpty()) {
-                FieldDiagnosticLog.warn(tag, countryLocaleLog + str2);
+        public void updateCountryLocaleCode(String countryId) {
+            if (countryId == null || countryId.isEmpty()) {
+                FieldDiagnosticLog.warn(tag, countryLocaleLog + countryId);
                 return;
             }
-            preferences.setStringValue(context, "x-odm-country-code", str2);
+            preferences.setStringValue(context, "x-odm-country-code", countryId);
         }
 
         @Override
@@ -475,7 +475,7 @@ public class MeterSdkWrapper {
         private final String tag = "NMS:MeterSdkAccessTokenRequestListener";
 
         @Override
-        public void onRequestComplete(String str2, int attempt) {
+        public void onRequestComplete(String reason, int attempt) {
             FieldDiagnosticLog.debug(tag, "onRetriesExpired - count: ");
             accessTokenManager.resetDelegate();
             if (connectivity.isTokenAvailable(context)) {
