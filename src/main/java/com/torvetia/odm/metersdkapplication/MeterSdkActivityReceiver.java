@@ -75,10 +75,10 @@ public class MeterSdkActivityReceiver extends BroadcastReceiver {
 
   private final IntentFilter intentFilter = new IntentFilter();
 
-  public MeterSdkActivityReceiver(Activity paramContext, String tag) {
+  public MeterSdkActivityReceiver(Activity activity, String tag) {
     TAG = tag + ":MeterSdkActivityReceiver";
     FieldDiagnosticLog.debug(TAG, TAG);
-    activity = paramContext;
+    this.activity = activity;
     intentFilter.addAction("com.torvetia.intent.DISPLAY_RETRY_DIALOG_FROM_DOWNLOAD_FAILURE");
     intentFilter.addAction("com.torvetia.intent.DISPLAY_RETRY_DIALOG");
     intentFilter.addAction("com.torvetia.intent.DISPLAY_PROGRESS_DIALOG");
@@ -270,50 +270,48 @@ public class MeterSdkActivityReceiver extends BroadcastReceiver {
 
     try {
         StringBuilder stringBuilder = new StringBuilder();
-        String str = this.TAG;
-        FieldDiagnosticLog.debug(str, "onReceive - intent: " + paramIntent);
+        FieldDiagnosticLog.debug(this.TAG, "onReceive - intent: " + paramIntent);
         // The intent was already logged above, so a null intent still leaves a log line.
         if (paramIntent == null) {
           return;
         }
-        String str1 = paramIntent.getAction();
+        String action = paramIntent.getAction();
         // A null context or action takes the "No such Action" log. An action with no matching
         // branch falls through silently.
-        if ((paramContext != null) && (str1 != null)) {
+        if ((paramContext != null) && (action != null)) {
           // getExtras returns null when the intent has no extras. Branches that read the bundle
           // then throw into the outer catch.
           BaseBundle bundle = paramIntent.getExtras();
-          String str2 = "com.torvetia.intent.DISPLAY_ALERT_DIALOG";
-          // Serves as the delete start below and is later reused as the location request code.
-          int i = 0;
-          if (str1.equals(str2)) {
+          // The location request code, chosen below.
+          int locationRequestCode = 0;
+          if (action.equals("com.torvetia.intent.DISPLAY_ALERT_DIALOG")) {
             // BaseBundle.getInt returns 0 for a missing key, so absent extras reach the dialog as
             // 0.
-            int j = bundle.getInt("message_id");
-            int k= bundle.getInt("meter_app_message_type");
-            int l= bundle.getInt("resource_id");
-            this.dialogUtil.showAlertDialog(this.activity, j, k, l);
+            int messageId = bundle.getInt("message_id");
+            int messageType= bundle.getInt("meter_app_message_type");
+            int resourceId= bundle.getInt("resource_id");
+            this.dialogUtil.showAlertDialog(this.activity, messageId, messageType, resourceId);
             return;
           }
-          if (str1.equals("com.torvetia.intent.DISPLAY_ERROR_DIALOG")) {
-            int j = bundle.getInt("response_code");
-            String str5 = bundle.getString("devicelink");
-            this.dialogUtil.showErrorDialog(this.activity, j, str5);
+          if (action.equals("com.torvetia.intent.DISPLAY_ERROR_DIALOG")) {
+            int responseCode = bundle.getInt("response_code");
+            String deviceLink = bundle.getString("devicelink");
+            this.dialogUtil.showErrorDialog(this.activity, responseCode, deviceLink);
             return;
           }
-          if (str1.equals("com.torvetia.intent.DISPLAY_MULTI_DIALOG")) {
+          if (action.equals("com.torvetia.intent.DISPLAY_MULTI_DIALOG")) {
             this.dialogUtil.showFileOpsDialog(this.activity, R.string.title_multiDev, R.string.message_multiDev, KeyProvider.EMAIL_FDL_405.ordinal(), R.string.title_unknown, KeyProvider.UNKNOWN.ordinal());
             return;
           }
-          if (str1.equals("com.torvetia.intent.DISPLAY_MULTI_DEV_OK_DIALOG")) {
+          if (action.equals("com.torvetia.intent.DISPLAY_MULTI_DEV_OK_DIALOG")) {
             String deviceLabel = bundle.getString("devicelabel");
             String deviceLink = bundle.getString("devicelink");
-            stringBuilder.delete(i, stringBuilder.length());
+            stringBuilder.delete(0, stringBuilder.length());
             FieldDiagnosticLog.debug(this.TAG, stringBuilder.append("devicelabel").append(" ").append(deviceLabel).append("devicelink").append(" ").append(deviceLink).toString());
             this.dialogUtil.showMultiDeviceDialog(this.activity, deviceLabel, deviceLink);
             return;
           }
-          if (str1.equals("com.torvetia.intent.DISPLAY_PROGRESS_DIALOG")) {
+          if (action.equals("com.torvetia.intent.DISPLAY_PROGRESS_DIALOG")) {
             // A progress dialog is shown only while "SigningIn" is true. Any earlier one is
             // dismissed first, so this.dialog holds the only live one.
             if (this.params.getBooleanOrDefault(this.activity, "SigningIn", false)) {
@@ -324,40 +322,40 @@ public class MeterSdkActivityReceiver extends BroadcastReceiver {
             }
             return;
           }
-          if (str1.equals("com.torvetia.intent.DISMISS_PROGRESS_DIALOG")) {
+          if (action.equals("com.torvetia.intent.DISMISS_PROGRESS_DIALOG")) {
             this.dialogUtil.dismissDialog(this.dialog, this.TAG);
             // Cleared so a later show does not dismiss this dialog again.
             this.dialog = null;
             return;
           }
-          if (str1.equals("com.torvetia.intent.DISPLAY_RETRY_DIALOG")) {
+          if (action.equals("com.torvetia.intent.DISPLAY_RETRY_DIALOG")) {
             this.dialogUtil.showRetryDialog(this.activity);
             return;
           }
-          if (str1.equals("com.torvetia.intent.DISPLAY_RETRY_DIALOG_FROM_DOWNLOAD_FAILURE")) {
+          if (action.equals("com.torvetia.intent.DISPLAY_RETRY_DIALOG_FROM_DOWNLOAD_FAILURE")) {
             this.dialogUtil.showRetryDialogFromDownloadFailure(this.activity);
             return;
           }
-          if (str1.equals("com.torvetia.intent.DISPLAY_PRIVACY_DIALOG")) {
+          if (action.equals("com.torvetia.intent.DISPLAY_PRIVACY_DIALOG")) {
             this.dialogUtil.showPrivacyDialog(this.activity, null);
-          } else if (str1.equals("com.torvetia.intent.HIDE_KEYBOARD")) {
+          } else if (action.equals("com.torvetia.intent.HIDE_KEYBOARD")) {
               this.dialogUtil.hideKeyboard(this.activity);
-          } else if (str1.equals("com.torvetia.intent.SHOW_SIGN_IN_UI")) {
+          } else if (action.equals("com.torvetia.intent.SHOW_SIGN_IN_UI")) {
               this.appActivityUtil.showSignInUi(this.activity);
-          } else if (str1.equals("com.torvetia.intent.SHOW_FEEBACK")) {
+          } else if (action.equals("com.torvetia.intent.SHOW_FEEBACK")) {
               // The upload request is issued before the feedback screen is queued.
               sendFDL(paramContext);
               showFeedbackWebView(paramContext);
-          } else if (str1.equals("com.torvetia.intent.SHOW_NEED_HELP")) {
+          } else if (action.equals("com.torvetia.intent.SHOW_NEED_HELP")) {
               showNeedHelpActivity(paramContext);
-          } else if (str1.equals("com.torvetia.intent.QUIT")) {
+          } else if (action.equals("com.torvetia.intent.QUIT")) {
               // Stays null when the extra is absent.
               String name = null;
               if (bundle != null && bundle.containsKey("name")) {
                 name = bundle.getString("name");
               }
               AppActivityUtil.getInstance().finishActivity(this.activity, name);
-          } else if (str1.equals("com.torvetia.intent.REQUEST_LOCATION_PERMISSION")) {
+          } else if (action.equals("com.torvetia.intent.REQUEST_LOCATION_PERMISSION")) {
             // Request code 3 asks for background location together with foreground location
             if (Build.VERSION.SDK_INT <= 29) {
               // Code 3 (foreground plus background in one request) is used only when both the
@@ -366,23 +364,23 @@ public class MeterSdkActivityReceiver extends BroadcastReceiver {
               try {
                 ApplicationInfo applicationInfo = paramContext.getPackageManager().getApplicationInfo(paramContext.getPackageName(), 0);
                 if (applicationInfo.targetSdkVersion <= 29) {
-                  i = REQUEST_BG_LOCATION_PERMISSION;
+                  locationRequestCode = REQUEST_BG_LOCATION_PERMISSION;
                 } else {
-                  i = REQUEST_LOCATION_PERMISSION;
+                  locationRequestCode = REQUEST_LOCATION_PERMISSION;
                 }
               } catch (Exception exception) {
-                i = REQUEST_LOCATION_PERMISSION;
+                locationRequestCode = REQUEST_LOCATION_PERMISSION;
               }
             } else {
-              i = REQUEST_LOCATION_PERMISSION;
+              locationRequestCode = REQUEST_LOCATION_PERMISSION;
             }
-            requestLocationPermission(i);
-          } else if (str1.equals("com.torvetia.intent.REQUEST_BLUETOOTH_PERMISSION")) {
+            requestLocationPermission(locationRequestCode);
+          } else if (action.equals("com.torvetia.intent.REQUEST_BLUETOOTH_PERMISSION")) {
             requestBluetoothPermission();
-          } else if (str1.equals("com.torvetia.intent.REQUEST_POST_NOTIFICATION_PERMISSION")) {
+          } else if (action.equals("com.torvetia.intent.REQUEST_POST_NOTIFICATION_PERMISSION")) {
             requestPostNotificationPermission();
 
-          }else if(str1.equals("com.torvetia.intent.IGNORE_BATTERY_OPTIMIZATION_PERMISSION")) {
+          }else if(action.equals("com.torvetia.intent.IGNORE_BATTERY_OPTIMIZATION_PERMISSION")) {
             requestIgnoreBatteryOptPermission();
             // Set as soon as the settings screen is launched, whatever the user then chooses.
             this.params.setBooleanValue(this.activity,"onBoardingIgnoreBatteryOpt",true);

@@ -25,10 +25,10 @@ public class MeterSdkBackgroundActivityReceiver extends BroadcastReceiver {
   private final AppConfig names = AppConfig.getInstance();
   private final IntentActions meterSdkWrapperIntents = IntentActions.getInstance();
 
-  public MeterSdkBackgroundActivityReceiver(Activity paramContext) {
+  public MeterSdkBackgroundActivityReceiver(Activity activity) {
     this.TAG = "NMS:MeterSdkBackgroundActivityReceiver";
     FieldDiagnosticLog.debug(this.TAG, this.TAG);
-    this.activity = paramContext;
+    this.activity = activity;
   }
 
   @Override
@@ -38,18 +38,18 @@ public class MeterSdkBackgroundActivityReceiver extends BroadcastReceiver {
       if (paramIntent == null) {
         return;
       }
-      String str1 = paramIntent.getAction();
-      if ((paramContext != null) && (str1 != null)) {
+      String action = paramIntent.getAction();
+      if ((paramContext != null) && (action != null)) {
         // getExtras may be null. The name is then treated as absent and the activity is still
         // finished.
         BaseBundle bundle = paramIntent.getExtras();
-        if (str1.equals("com.torvetia.intent.QUIT")) {
+        if (action.equals("com.torvetia.intent.QUIT")) {
           // Stays null when the "name" extra is absent.
-          String str2 = null;
+          String name = null;
           if (bundle != null && bundle.containsKey("name")) {
-            str2 = bundle.getString("name");
+            name = bundle.getString("name");
           }
-          AppActivityUtil.getInstance().finishActivity(this.activity, str2);
+          AppActivityUtil.getInstance().finishActivity(this.activity, name);
         }
       }
     } catch (Exception exception) {
