@@ -198,10 +198,10 @@ public class MeterSdkActivityReceiver extends BroadcastReceiver {
   private void sendFDL(final Context context) {
     MeterState state = MeterState.fromCode(params.getInt(context, "meter_state"));
     EulaUtil eul = EulaUtil.getInstance();
-    boolean eulaNotAccepted = eul.shouldShowEula(context);
-    // Returns without uploading when the meter is unregistered or when shouldShowEula reports
-    // false.
-    if (state == MeterState.ODM_METER_STATE_UNREGISTER || !eulaNotAccepted) {
+    boolean eulaAccepted = eul.shouldShowEula(context);
+    // Returns without uploading when the meter is unregistered or the EULA is not yet accepted
+    // (shouldShowEula reports false).
+    if (state == MeterState.ODM_METER_STATE_UNREGISTER || !eulaAccepted) {
       FieldDiagnosticLog.debug(this.TAG, this.NOT_SENDING_FDL_UNTIL_AFTER_LOGIN);
       return;
     }
