@@ -118,8 +118,8 @@ public class NotificationsFragment extends OnboardingScreenFragment implements S
 		recyclerView.setAdapter(adapter);
 
 		SwipeCallback swipeCallback = new SwipeCallback(0, ItemTouchHelper.LEFT, this);
-		ItemTouchHelper prepareDismiss = new ItemTouchHelper(swipeCallback);
-		prepareDismiss.attachToRecyclerView(recyclerView);
+		ItemTouchHelper itemTouchHelper = new ItemTouchHelper(swipeCallback);
+		itemTouchHelper.attachToRecyclerView(recyclerView);
 
 		return view;
 	}
@@ -226,11 +226,11 @@ public class NotificationsFragment extends OnboardingScreenFragment implements S
 
 	// Newest notifications first
 	private class NotificationTimeComparator implements Comparator {
-		public int compareTimestamps(PushNotification obj1, PushNotification obj2) {
-			if (Long.parseLong(obj1.getTimestamp()) == Long.parseLong(obj2.getTimestamp())) {
+		public int compareTimestamps(PushNotification first, PushNotification second) {
+			if (Long.parseLong(first.getTimestamp()) == Long.parseLong(second.getTimestamp())) {
 				return 0;
 			}
-			if (Long.parseLong(obj1.getTimestamp()) < Long.parseLong(obj2.getTimestamp())) {
+			if (Long.parseLong(first.getTimestamp()) < Long.parseLong(second.getTimestamp())) {
 				return 1;
 			}
 			return -1;
