@@ -189,12 +189,12 @@ public class UpgradeManager {
                             // With a maximum of 12, twelve retries run (waiting 2 to 13 min),
                             // and the thirteenth failure ends the upgrade.
                             if (retryCount <= maxRetries) {
-                                Message message2 = Message.obtain(this, EmailError.UPGRADE_RETRY.getCode());
+                                Message message = Message.obtain(this, EmailError.UPGRADE_RETRY.getCode());
                                 // The wait grows linearly: the interval times (retryCount + 1).
                                 long delay = ParamStore.getInstance().
                                         getLongOrDefault(context, "upgrade_retry_interval", 60000L)
                                         * (retryCount + 1);
-                                sendMessageDelayed(message2, delay);
+                                sendMessageDelayed(message, delay);
                                 FieldDiagnosticLog.debug(logTag, retryMessage + retryCount);
                             } else {
                                 String retryLimit = retryLimitMessage + history.toString();
