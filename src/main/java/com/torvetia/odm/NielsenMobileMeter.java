@@ -386,9 +386,7 @@ public class NielsenMobileMeter extends Activity {
 
     private void launchMeterActivity() {
         Intent meterIntent = new Intent(this, NielsenMobileMeterActivity.class);
-        // 67141632 equals FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_CLEAR_TASK (0x04000000 |
-        // 0x00008000).
-        meterIntent.setFlags(67141632);
+        meterIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         Intent currentIntent = this.getIntent();
         // target_screen is copied only when present. A missing extra gives an intent without it.
         String targetScreen = currentIntent.getStringExtra("target_screen");
@@ -413,7 +411,7 @@ public class NielsenMobileMeter extends Activity {
         Intent signInIntent = new Intent(this, signInActivityClass);
         // These are the same flags as launchMeterActivity. The intent's data URI is forwarded to
         // the sign-in screen.
-        signInIntent.setFlags(67141632);
+        signInIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         if (this.getIntent() != null) {
             signInIntent.setData(this.getIntent().getData());
         }

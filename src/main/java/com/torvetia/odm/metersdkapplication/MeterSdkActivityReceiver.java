@@ -224,7 +224,7 @@ public class MeterSdkActivityReceiver extends BroadcastReceiver {
         try {
           String[] emailTo = new String[]{params.getString(paramContext, "fdl_email_to")};
           Intent intent = new Intent(paramContext, FeedbackActivity.class);
-          intent.setFlags(268435456);
+          intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
           intent.putExtra("android.intent.extra.CC", params.getString(paramContext, "last_enetered_username"));
           intent.putExtra("hardware_id", FileUtility.getDeviceAndroidId(paramContext));
           intent.putExtra("android.intent.extra.EMAIL", emailTo);
@@ -248,7 +248,7 @@ public class MeterSdkActivityReceiver extends BroadcastReceiver {
       public void run() {
         try {
           Intent intent = new Intent(paramContext, NeedHelpActivity.class);
-          intent.setFlags(268435456);
+          intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
           paramContext.startActivity(intent);
         } catch (ActivityNotFoundException activityNotFoundException) {
           FieldDiagnosticLog.errorWithCause(MeterSdkActivityReceiver.this.TAG, "Exception", activityNotFoundException);

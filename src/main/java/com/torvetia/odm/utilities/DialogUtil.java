@@ -1039,8 +1039,7 @@ public class DialogUtil {
 
     /**
      * Both permission flags are reset to false before PermissionsActivity starts. The current
-     * intent's data URI is forwarded. 32768 is Intent.FLAG_ACTIVITY_CLEAR_TASK, and the result
-     * comes back with request code 3.
+     * intent's data URI is forwarded, and the result comes back with request code 3.
      */
     public void openPermissionsActivity(Activity activity) {
         ParamStore param = ParamStore.getInstance();
@@ -1053,7 +1052,7 @@ public class DialogUtil {
         if (activity.getIntent() != null) {
             intents.setData(activity.getIntent().getData());
         }
-        intents.setFlags(32768);
+        intents.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         activity.startActivityForResult(intents, 3);
     }
 

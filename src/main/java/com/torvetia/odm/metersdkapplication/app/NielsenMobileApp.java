@@ -1026,8 +1026,7 @@ public class NielsenMobileApp extends Application implements ViewModelStoreOwner
             this.preferences.setStringValue(this, "vpn_configure_activity", NielsenMobileMeterActivity.class.getCanonicalName());
             if (!isExtendedMarket) {
                 Intent serviceIntent = new Intent(this, MainForegroundService.class);
-                // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK (0x10000000).
-                serviceIntent.setFlags(268435456);
+                serviceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 Log.d(TAG, "Start Service in Foreground");
                 this.startForegroundService(serviceIntent);
             }
