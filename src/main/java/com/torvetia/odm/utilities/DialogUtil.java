@@ -622,10 +622,10 @@ public class DialogUtil {
                 Objects.requireNonNull(DialogUtil.this.appSettings);
                 FieldDiagnosticLog.debug(DialogUtil.this.tag, "onClick " + url);
                 if (webView != null && (url != null || eula != null) && (errorType == EulaUtil.EulaErrorType.RECOVERABLE_ERROR_NO_CONNECTION || errorType == EulaUtil.EulaErrorType.RECOVERABLE_ERROR_GENERIC || errorType == EulaUtil.EulaErrorType.HTTP_ERROR || errorType == EulaUtil.EulaErrorType.SSL_ERROR)) {
-                    // 0 is VISIBLE and 8 is GONE, so the progress layout takes the WebView's
-                    // place. A null url falls back to the EULA's own link.
-                    progressLayout.setVisibility(0);
-                    webView.setVisibility(8);
+                    // The progress layout takes the WebView's place. A null url falls back to the
+                    // EULA's own link.
+                    progressLayout.setVisibility(View.VISIBLE);
+                    webView.setVisibility(View.GONE);
                     eulaActivity.loadIfNeeded(url == null ? eula.getLink() : url);
                 }
                 DialogUtil.this.clearDialogState(txtId);
@@ -792,11 +792,11 @@ public class DialogUtil {
         View msgBlock = view.findViewById(2131362133);
         // Extended countries show the message block instead of the OK block.
         if (this.localeUtils.isExtendedCountry(locale.getCountry())) {
-            okBlock.setVisibility(8);
-            msgBlock.setVisibility(0);
+            okBlock.setVisibility(View.GONE);
+            msgBlock.setVisibility(View.VISIBLE);
         } else {
-            okBlock.setVisibility(0);
-            msgBlock.setVisibility(8);
+            okBlock.setVisibility(View.VISIBLE);
+            msgBlock.setVisibility(View.GONE);
         }
         WebView webView = (WebView) view.findViewById(2131362190);
         final PDFView pdfView = (PDFView) view.findViewById(2131362295);
@@ -836,14 +836,14 @@ public class DialogUtil {
             String country = locale.getCountry();
             // These countries show the policy as a PDF instead of HTML.
             if (country.equals("SA") || country.equals("SE")) {
-                webView.setVisibility(8);
-                pdfView.setVisibility(0);
+                webView.setVisibility(View.GONE);
+                pdfView.setVisibility(View.VISIBLE);
                 // The asset name uses the locale's language in lower case: language "en" gives
                 // "privacy_en.pdf".
                 pdfView.fromAsset(String.format("privacy_%s.pdf", locale.getLanguage().toLowerCase())).defaultPage(0).swipeHorizontal(false).enableSwipe(true).enableDoubletap(true).enableAnnotationRendering(false).password(null).scrollHandle(null).load();
             } else {
-                webView.setVisibility(0);
-                pdfView.setVisibility(8);
+                webView.setVisibility(View.VISIBLE);
+                pdfView.setVisibility(View.GONE);
                 webView.loadDataWithBaseURL(DialogUtil.assetBaseUrl, this.privacyUtil.readPrivacyHtml(activity, locale), "text/html", "UTF-8", null);
             }
             // Policy links are fetched only while the network is connecting or connected. Offline,
