@@ -172,8 +172,8 @@ public class MeterSdkActivityReceiver extends BroadcastReceiver {
       }
       ActivityCompat.requestPermissions(this.activity, new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 2);
     } else if (requestCode != 1) {
-      if (requestCode == 3) {
-        ActivityCompat.requestPermissions(this.activity, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 3);
+      if (requestCode == REQUEST_BG_LOCATION_PERMISSION) {
+        ActivityCompat.requestPermissions(this.activity, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION}, REQUEST_BG_LOCATION_PERMISSION);
       } else if (!this.params.getBoolean(this.activity, "locationPermissionAsked")) {
         this.params.setBooleanValue(this.activity, "locationPermissionAsked", true);
         ActivityCompat.requestPermissions(this.activity, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_BG_LOCATION_PERMISSION);
@@ -191,7 +191,7 @@ public class MeterSdkActivityReceiver extends BroadcastReceiver {
   private void requestPostNotificationPermission() {
     // Below API 33 nothing is requested, whatever the check returns.
     if (ContextCompat.checkSelfPermission(this.activity, "android.permission.POST_NOTIFICATIONS") != 0 && Build.VERSION.SDK_INT >= 33) {
-      ActivityCompat.requestPermissions(this.activity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 4);
+      ActivityCompat.requestPermissions(this.activity, new String[]{"android.permission.POST_NOTIFICATIONS"}, REQUEST_NOTIFICATION_PERMISSION);
     }
   }
 
