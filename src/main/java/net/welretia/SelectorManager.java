@@ -299,10 +299,10 @@ public class SelectorManager {
         Session udpSession;
         byte version = this.headerReader.getVersion(data);
         byte protocol = packetParser.getNextProtocol(version, data, ipPacket);
-        InetAddress destAddr = packetParser.readV6Address(version, data, offset);
-        int destPort = packetParser.computeChecksum(version, data, offset, ipPacket);
-        InetAddress srcAddr = packetParser.readV4Address(version, data, offset);
-        int srcPort = packetParser.getPayloadLength(version, data, offset, ipPacket);
+        InetAddress destAddr = packetParser.readDestinationAddress(version, data, offset);
+        int destPort = packetParser.readDestinationPort(version, data, offset, ipPacket);
+        InetAddress srcAddr = packetParser.readSourceAddress(version, data, offset);
+        int srcPort = packetParser.readSourcePort(version, data, offset, ipPacket);
         Objects.requireNonNull(this.pool);
         // 6 and 17 are the IP protocol numbers for TCP and UDP; any other protocol gets no session
         // and null is returned.

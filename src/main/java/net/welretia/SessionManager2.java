@@ -29,9 +29,9 @@ public class SessionManager2 {
         if (protocol != 6 && protocol != 17) {
             return -1L;
         }
-        return parser.computeSessionKey(protocol, parser.readV6Address(version, data, length),
-                parser.computeChecksum(version, data, length, packet), parser.readV4Address(version, data, length),
-                parser.getPayloadLength(version, data, length, packet));
+        return parser.computeSessionKey(protocol, parser.readDestinationAddress(version, data, length),
+                parser.readDestinationPort(version, data, length, packet), parser.readSourceAddress(version, data, length),
+                parser.readSourcePort(version, data, length, packet));
     }
 
     /**
@@ -39,11 +39,11 @@ public class SessionManager2 {
      */
     public String buildDescriptor(PacketParser parser, IpPacket packet, byte[] data, int length) {
         byte version = versionReader.getVersion(data);
-        String client = parser.formatAddress(parser.readV4Address(version, data, length));
-        String remote = parser.formatAddress(parser.readV6Address(version, data, length));
+        String client = parser.formatAddress(parser.readSourceAddress(version, data, length));
+        String remote = parser.formatAddress(parser.readDestinationAddress(version, data, length));
         return parser.getNextProtocol(version, data, packet) + separators.SPACE
-                + buildKey(client, String.valueOf(parser.getPayloadLength(version, data, length, packet)),
-                remote, String.valueOf(parser.computeChecksum(version, data, length, packet)));
+                + buildKey(client, String.valueOf(parser.readSourcePort(version, data, length, packet)),
+                remote, String.valueOf(parser.readDestinationPort(version, data, length, packet)));
     }
 
     public String describeKey(long key, String descriptor) {

@@ -45,16 +45,16 @@ public abstract class PacketParser {
 
     public abstract void writeHeader(IpPacket sendPacket, byte[] destination, int offset);
 
-    public InetAddress readV6Address(byte ipVersion, byte[] packetData, int headerLength) {
-        return readV6AddressAt(ipVersion, packetData, headerLength, 0);
+    public InetAddress readDestinationAddress(byte ipVersion, byte[] packetData, int length) {
+        return readDestinationAddressAt(ipVersion, packetData, length, 0);
     }
 
-    private InetAddress readV6AddressAt(byte ipv6, byte[] packet, int base, int offset) {
-        return parseAddress(ipv6, packet, 16 + offset, 24 + offset);
+    private InetAddress readDestinationAddressAt(byte ipVersion, byte[] packetData, int length, int offset) {
+        return parseAddress(ipVersion, packetData, 16 + offset, 24 + offset);
     }
 
-    public int computeChecksum(byte ipVersion, byte[] packetData, int base, IpPacket parsedPacket) {
-        return this.byteHelper.readDestPort(packetData, base, getHeaderLength(ipVersion, packetData, parsedPacket));
+    public int readDestinationPort(byte ipVersion, byte[] packetData, int length, IpPacket parsedPacket) {
+        return this.byteHelper.readDestPort(packetData, length, getHeaderLength(ipVersion, packetData, parsedPacket));
     }
 
     public abstract InetAddress parseAddress(int ipVersion, byte[] packetData, int srcStart, int dstStart);
@@ -76,16 +76,16 @@ public abstract class PacketParser {
         return hashAddressBytes(destAddr.getAddress(), num) * 31L + protocol;
     }
 
-    public InetAddress readV4Address(byte ipVersion, byte[] packetData, int headerLength) {
-        return readV4AddressAt(ipVersion, packetData, headerLength, 0);
+    public InetAddress readSourceAddress(byte ipVersion, byte[] packetData, int length) {
+        return readSourceAddressAt(ipVersion, packetData, length, 0);
     }
 
-    private InetAddress readV4AddressAt(byte ipVersion, byte[] packetData, int headerLength, int offset) {
+    private InetAddress readSourceAddressAt(byte ipVersion, byte[] packetData, int length, int offset) {
         return parseAddress(ipVersion, packetData, 12 + offset, 8 + offset);
     }
 
-    public int getPayloadLength(byte ipVersion, byte[] packetData, int srcPort, IpPacket parsedPacket) {
-        return this.byteHelper.readShortAtOffset(packetData, srcPort, getHeaderLength(ipVersion, packetData, parsedPacket));
+    public int readSourcePort(byte ipVersion, byte[] packetData, int length, IpPacket parsedPacket) {
+        return this.byteHelper.readShortAtOffset(packetData, length, getHeaderLength(ipVersion, packetData, parsedPacket));
     }
 
     public abstract int getMinHeaderLength();

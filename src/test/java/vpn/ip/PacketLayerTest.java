@@ -69,10 +69,10 @@ public class PacketLayerTest {
         assertEquals(0x1234, ((Ipv4Header) ip).getIdentification());
         assertTrue(parser.isValidPacket(ip));
         // the four values the session key is built from
-        assertEquals(InetAddress.getByAddress(REMOTE_V4), parser.readV6Address((byte) 4, syn, 60));
-        assertEquals(443, parser.computeChecksum((byte) 4, syn, 60, null));
-        assertEquals(InetAddress.getByAddress(CLIENT_V4), parser.readV4Address((byte) 4, syn, 60));
-        assertEquals(40000, parser.getPayloadLength((byte) 4, syn, 60, null));
+        assertEquals(InetAddress.getByAddress(REMOTE_V4), parser.readDestinationAddress((byte) 4, syn, 60));
+        assertEquals(443, parser.readDestinationPort((byte) 4, syn, 60, null));
+        assertEquals(InetAddress.getByAddress(CLIENT_V4), parser.readSourceAddress((byte) 4, syn, 60));
+        assertEquals(40000, parser.readSourcePort((byte) 4, syn, 60, null));
 
         TcpPacket tcp = PacketFactory.getInstance().parse(syn, 60, ip.getTotalLength());
         assertEquals(0xA0000001L, tcp.getSeqNumber());
@@ -116,8 +116,8 @@ public class PacketLayerTest {
         assertEquals(0xA0 >> 2, ip.getTrafficClass());
         assertEquals(33, ip.getPort());
         assertTrue(parser.isValidPacket(ip));
-        assertEquals(InetAddress.getByAddress(REMOTE_V6), parser.readV6Address((byte) 6, datagram, 60));
-        assertEquals(53, parser.computeChecksum((byte) 6, datagram, 60, ip));
+        assertEquals(InetAddress.getByAddress(REMOTE_V6), parser.readDestinationAddress((byte) 6, datagram, 60));
+        assertEquals(53, parser.readDestinationPort((byte) 6, datagram, 60, ip));
 
         UdpPacketInfo udp = UdpPacketFactory.getInstance().parsePacket(datagram, 60, ip.getTotalLength());
         assertEquals(5353, udp.getSourcePort());

@@ -267,10 +267,10 @@ public class SelectorManager {
    public Session createSessionFromPacket(PacketParser parser, IpPacket packet, SessionManager manager, byte[] data, int length, ThreadBuffers buffers) {
       byte ipVersion = this.packetParser.getIpVersion(data);
       byte protocol = parser.getNextProtocol(ipVersion, data, packet);
-      InetAddress srcAddr = parser.readV6Address(ipVersion, data, length);
-      int srcPort = parser.computeChecksum(ipVersion, data, length, packet);
-      InetAddress dstAddr2 = parser.readV4Address(ipVersion, data, length);
-      int dstPort = parser.getPayloadLength(ipVersion, data, length, packet);
+      InetAddress srcAddr = parser.readDestinationAddress(ipVersion, data, length);
+      int srcPort = parser.readDestinationPort(ipVersion, data, length, packet);
+      InetAddress dstAddr2 = parser.readSourceAddress(ipVersion, data, length);
+      int dstPort = parser.readSourcePort(ipVersion, data, length, packet);
       Session session;
       // IP protocol numbers: 6 = TCP, 17 = UDP
       if (protocol == 6) {
@@ -364,11 +364,11 @@ public class SelectorManager {
             byte version = this.packetParser.getIpVersion(ipData);
             PacketParser parser = this.protocolFactory.getPacketParser(version);
             IpPacket packet = parser.parsePacket(version, ipData, length);
-            InetAddress source = parser.readV6Address(version, ipData, length);
-            InetAddress dest = parser.readV4Address(version, ipData, length);
+            InetAddress source = parser.readDestinationAddress(version, ipData, length);
+            InetAddress dest = parser.readSourceAddress(version, ipData, length);
             byte protocol = parser.getNextProtocol(version, ipData, packet);
-            int sPort = parser.computeChecksum(version, ipData, ipData.length, packet);
-            int dPort = parser.getPayloadLength(version, ipData, ipData.length, packet);
+            int sPort = parser.readDestinationPort(version, ipData, ipData.length, packet);
+            int dPort = parser.readSourcePort(version, ipData, ipData.length, packet);
             long sessionId = this.sessionIdResolver.computeSequence(version, protocol, parser, packet, ipData, source, sPort, dest, dPort);
             String sessionDesc = this.sessionIdResolver.describePacket(parser, packet, ipData, length, source, dest);
             String key_ = this.sessionIdResolver.formatKey(sessionId, sessionDesc);
