@@ -76,8 +76,8 @@ public class Ipv4Protocol extends PacketParser {
     }
 
     @Override
-    public InetAddress parseAddress(int version, byte[] buffer, int offset, int length) {
-        return factory.readAddress(buffer,offset);
+    public InetAddress parseAddress(int version, byte[] buffer, int ipv4Offset, int ipv6Offset) {
+        return factory.readAddress(buffer,ipv4Offset);
     }
 
     @Override

@@ -86,8 +86,8 @@ public class Ipv6Handler extends PacketParser {
     }
 
     @Override
-    public InetAddress parseAddress(int i, byte[] bArr, int i2, int i3) {
-        return this.packetFactory.readAddress(bArr, i3);
+    public InetAddress parseAddress(int version, byte[] buffer, int ipv4Offset, int ipv6Offset) {
+        return this.packetFactory.readAddress(buffer, ipv6Offset);
     }
 
     @Override

@@ -57,7 +57,7 @@ public abstract class PacketParser {
         return this.byteHelper.readDestPort(packetData, length, getHeaderLength(ipVersion, packetData, parsedPacket));
     }
 
-    public abstract InetAddress parseAddress(int ipVersion, byte[] packetData, int srcStart, int dstStart);
+    public abstract InetAddress parseAddress(int ipVersion, byte[] packetData, int ipv4Offset, int ipv6Offset);
 
     public abstract int getHeaderLength(int ipVersion, byte[] packetData, IpPacket parsedPacket);
 
