@@ -267,16 +267,16 @@ public class SelectorManager {
    public Session createSessionFromPacket(PacketParser parser, IpPacket packet, SessionManager manager, byte[] data, int length, ThreadBuffers buffers) {
       byte ipVersion = this.packetParser.getIpVersion(data);
       byte protocol = parser.getNextProtocol(ipVersion, data, packet);
-      InetAddress srcAddr = parser.readDestinationAddress(ipVersion, data, length);
-      int srcPort = parser.readDestinationPort(ipVersion, data, length, packet);
-      InetAddress dstAddr2 = parser.readSourceAddress(ipVersion, data, length);
-      int dstPort = parser.readSourcePort(ipVersion, data, length, packet);
+      InetAddress destAddr = parser.readDestinationAddress(ipVersion, data, length);
+      int destPort = parser.readDestinationPort(ipVersion, data, length, packet);
+      InetAddress sourceAddr = parser.readSourceAddress(ipVersion, data, length);
+      int sourcePort = parser.readSourcePort(ipVersion, data, length, packet);
       Session session;
       // IP protocol numbers: 6 = TCP, 17 = UDP
       if (protocol == 6) {
-         session = this.createTcpSession(parser, manager, srcAddr, srcPort, dstAddr2, dstPort, buffers);
+         session = this.createTcpSession(parser, manager, destAddr, destPort, sourceAddr, sourcePort, buffers);
       } else if (protocol == 17) {
-         session = this.createUdpSession(parser, manager, srcAddr, srcPort, dstAddr2, dstPort, buffers);
+         session = this.createUdpSession(parser, manager, destAddr, destPort, sourceAddr, sourcePort, buffers);
       } else {
          session = null;
       }
@@ -364,13 +364,13 @@ public class SelectorManager {
             byte version = this.packetParser.getIpVersion(ipData);
             PacketParser parser = this.protocolFactory.getPacketParser(version);
             IpPacket packet = parser.parsePacket(version, ipData, length);
-            InetAddress source = parser.readDestinationAddress(version, ipData, length);
-            InetAddress dest = parser.readSourceAddress(version, ipData, length);
+            InetAddress destAddr = parser.readDestinationAddress(version, ipData, length);
+            InetAddress sourceAddr = parser.readSourceAddress(version, ipData, length);
             byte protocol = parser.getNextProtocol(version, ipData, packet);
-            int sPort = parser.readDestinationPort(version, ipData, ipData.length, packet);
-            int dPort = parser.readSourcePort(version, ipData, ipData.length, packet);
-            long sessionId = this.sessionIdResolver.computeSequence(version, protocol, parser, packet, ipData, source, sPort, dest, dPort);
-            String sessionDesc = this.sessionIdResolver.describePacket(parser, packet, ipData, length, source, dest);
+            int destPort = parser.readDestinationPort(version, ipData, ipData.length, packet);
+            int sourcePort = parser.readSourcePort(version, ipData, ipData.length, packet);
+            long sessionId = this.sessionIdResolver.computeSequence(version, protocol, parser, packet, ipData, destAddr, destPort, sourceAddr, sourcePort);
+            String sessionDesc = this.sessionIdResolver.describePacket(parser, packet, ipData, length, destAddr, sourceAddr);
             String key_ = this.sessionIdResolver.formatKey(sessionId, sessionDesc);
             StringBuilder sb = buffers.builder;
             sb.delete(0, sb.length());
