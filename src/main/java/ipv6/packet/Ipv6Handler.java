@@ -34,28 +34,29 @@ public class Ipv6Handler extends PacketParser {
     }
 
     @Override
-    public void setPacketFlag(IpPacket ipPacket, boolean z) {
+    public void setPacketFlag(IpPacket ipPacket, boolean flag) {
     }
 
     @Override
-    public void setPacketLength(IpPacket ipPacket, int i) {
+    public void setPacketLength(IpPacket ipPacket, int length) {
         Ipv6Packet ipv6Packet = (Ipv6Packet) ipPacket;
         // 40 is the fixed IPv6 header size, so a total of 100 gives a payload length of 60.
-        ipv6Packet.setPayloadLength(i - 40);
+        ipv6Packet.setPayloadLength(length - 40);
     }
 
     @Override
-    protected long hashAddressBytes(byte[] bArr, long j) {
-        int length = bArr.length;
+    protected long hashAddressBytes(byte[] address, long hash) {
+        int length = address.length;
         // Folds the address into the seed as four big-endian 32-bit words: h*31^4 + w0*31^3 +
         // w1*31^2 + w2*31 + w3, wrapping on long overflow.
-        return (((((((j * 31) + this.byteHelper.readBigEndian(bArr, length, 0, 4)) * 31) + this.byteHelper.readBigEndian(bArr, length, 4, 4)) * 31) + this.byteHelper.readBigEndian(bArr, length, 8, 4)) * 31) + this.byteHelper.readBigEndian(bArr, length, 12, 4);
+        return (((((((hash * 31) + this.byteHelper.readBigEndian(address, length, 0, 4)) * 31) + this.byteHelper.readBigEndian(address, length, 4, 4)) * 31) + this.byteHelper.readBigEndian(address, length, 8, 4)) * 31) + this.byteHelper.readBigEndian(address, length, 12, 4);
     }
 
     @Override
-    public int writePayload(IpPacket ipPacket, byte[] bArr, int i, int i2, int i3) {
-        // The checksum spans i2 + i3 bytes. The destination address is passed before the source.
-        return this.byteHelper.computePacketChecksum(ipPacket, bArr, i, i2 + i3, ipPacket.getDestinationAddress().getAddress(), ipPacket.getSourceAddress().getAddress());
+    public int writePayload(IpPacket ipPacket, byte[] buffer, int offset, int headerLength, int payloadLength) {
+        // The checksum spans headerLength + payloadLength bytes. The destination address is passed
+        // before the source.
+        return this.byteHelper.computePacketChecksum(ipPacket, buffer, offset, headerLength + payloadLength, ipPacket.getDestinationAddress().getAddress(), ipPacket.getSourceAddress().getAddress());
     }
 
     @Override
@@ -75,14 +76,14 @@ public class Ipv6Handler extends PacketParser {
     }
 
     @Override
-    public IpPacket parsePacket(byte b, byte[] bArr, int i) {
-        return this.packetFactory.parsePacket(bArr, i);
+    public IpPacket parsePacket(byte version, byte[] buffer, int length) {
+        return this.packetFactory.parsePacket(buffer, length);
     }
 
     @Override
-    public void writeHeader(IpPacket ipPacket, byte[] bArr, int i) {
+    public void writeHeader(IpPacket ipPacket, byte[] buffer, int offset) {
         byte[] header = this.packetFactory.toBytes((Ipv6Packet) ipPacket);
-        System.arraycopy(header, 0, bArr, i, ipPacket.getTotalLength());
+        System.arraycopy(header, 0, buffer, offset, ipPacket.getTotalLength());
     }
 
     @Override
@@ -91,7 +92,7 @@ public class Ipv6Handler extends PacketParser {
     }
 
     @Override
-    public int getHeaderLength(int i, byte[] bArr, IpPacket ipPacket) {
+    public int getHeaderLength(int version, byte[] buffer, IpPacket ipPacket) {
         if (ipPacket != null) {
             // For IPv6 the reported header length is the packet's total length.
             return ipPacket.getTotalLength();
@@ -107,8 +108,8 @@ public class Ipv6Handler extends PacketParser {
     }
 
     @Override
-    public byte getNextProtocol(int i, byte[] bArr, IpPacket ipPacket) {
-        return this.packetFactory.getProtocol(bArr, ipPacket);
+    public byte getNextProtocol(int version, byte[] buffer, IpPacket ipPacket) {
+        return this.packetFactory.getProtocol(buffer, ipPacket);
     }
 
     @Override
@@ -131,10 +132,10 @@ public class Ipv6Handler extends PacketParser {
     }
 
     @Override
-    public void writeBuffer(ByteBuffer byteBuffer, int i) {
+    public void writeBuffer(ByteBuffer byteBuffer, int length) {
         // Writes 8 bytes: a 32-bit length, three zero bytes, then next-header 6 (TCP), as in the
         // IPv6 pseudo-header.
-        byteBuffer.putInt(i);
+        byteBuffer.putInt(length);
         byteBuffer.putShort((short) 0);
         byteBuffer.put((byte) 0);
         byteBuffer.put((byte) 6);
@@ -151,12 +152,12 @@ public class Ipv6Handler extends PacketParser {
     }
 
     @Override
-    public void setPayloadLength(IpPacket ipPacket, int i) {
+    public void setPayloadLength(IpPacket ipPacket, int value) {
         Ipv6Packet ipv6Packet = (Ipv6Packet) ipPacket;
         // Packets without a fragment header ignore this call. Otherwise the value becomes the
         // identification.
         if (ipv6Packet.getFragmentHeader() != null) {
-            ipv6Packet.getFragmentHeader().setIdentification((long) i);
+            ipv6Packet.getFragmentHeader().setIdentification((long) value);
         }
     }
 }
