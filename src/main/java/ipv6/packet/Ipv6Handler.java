@@ -26,7 +26,7 @@ public class Ipv6Handler extends PacketParser {
         this.packetFactory = Ipv6PacketFactory.getInstance();
         this.headerLengthMethod = "getIpHeaderLength";
         // isValidPacket compares each packet's 16-byte source address with this value.
-        this.signature = new byte[]{-3, (byte) 0, (byte) 0, (byte) 1, -3, (byte) 0, (byte) 0, (byte) 1, -3, (byte) 0, (byte) 0, (byte) 1, -3, (byte) 0, (byte) 0, (byte) 1};
+        this.signature = new byte[]{-3, 0, 0, 1, -3, 0, 0, 1, -3, 0, 0, 1, -3, 0, 0, 1};
     }
 
     public static Ipv6Handler getInstance() {
@@ -68,11 +68,9 @@ public class Ipv6Handler extends PacketParser {
 
     @Override
     public IpPacket prepareForSend(IpPacket ipPacket, ThreadCache.ThreadBuffers threadBuffers) {
-        Ipv6PacketFactory ipv6PacketFactory = this.packetFactory;
-        Ipv6Packet ipv6Packet = (Ipv6Packet) ipPacket;
         // Copies into the calling thread's cache. Release them through finalizePacket so they
         // return to that same cache.
-        return ipv6PacketFactory.copyPacket(ipv6Packet, threadBuffers.getIpv6HeaderCache());
+        return this.packetFactory.copyPacket((Ipv6Packet) ipPacket, threadBuffers.getIpv6HeaderCache());
     }
 
     @Override
@@ -104,7 +102,7 @@ public class Ipv6Handler extends PacketParser {
 
     @Override
     public byte getVersion() {
-        return (byte) 6;
+        return 6;
     }
 
     @Override
@@ -157,7 +155,7 @@ public class Ipv6Handler extends PacketParser {
         // Packets without a fragment header ignore this call. Otherwise the value becomes the
         // identification.
         if (ipv6Packet.getFragmentHeader() != null) {
-            ipv6Packet.getFragmentHeader().setIdentification((long) value);
+            ipv6Packet.getFragmentHeader().setIdentification(value);
         }
     }
 }
