@@ -19,14 +19,14 @@ public class Ipv6Handler extends PacketParser {
     private final String headerLengthMethod;
     private final String logTag;
     private final Ipv6PacketFactory packetFactory;
-    public final byte[] signature;
+    public final byte[] localIpv6Bytes;
 
     public Ipv6Handler() {
         this.logTag = "ARO:IPv6Handler";
         this.packetFactory = Ipv6PacketFactory.getInstance();
         this.headerLengthMethod = "getIpHeaderLength";
         // isValidPacket compares each packet's 16-byte source address with this value.
-        this.signature = new byte[]{-3, 0, 0, 1, -3, 0, 0, 1, -3, 0, 0, 1, -3, 0, 0, 1};
+        this.localIpv6Bytes = new byte[]{-3, 0, 0, 1, -3, 0, 0, 1, -3, 0, 0, 1, -3, 0, 0, 1};
     }
 
     public static Ipv6Handler getInstance() {
@@ -126,7 +126,7 @@ public class Ipv6Handler extends PacketParser {
 
     @Override
     public boolean isValidPacket(IpPacket ipPacket) {
-        return this.byteHelper.arraysEqual(ipPacket.getSourceAddress().getAddress(), this.signature);
+        return this.byteHelper.arraysEqual(ipPacket.getSourceAddress().getAddress(), this.localIpv6Bytes);
     }
 
     @Override

@@ -65,10 +65,10 @@ public class DebugStateLog extends StateLog {
         Objects.requireNonNull(this.logMessages);
         sb.append(" handlePacket() reset non-VPN connection address length: ");
         // Logs three lengths separated by '/': the packet address, the local IPv4 bytes and the
-        // Ipv6Handler signature.
+        // Ipv6Handler's local IPv6 bytes.
         sb.append(ipPacket.getAddress().getAddress().length).append('/');
         sb.append(AddressConstants.getInstance().localIpv4Bytes.length).append('/');
-        sb.append(Ipv6Handler.getInstance().signature.length);
+        sb.append(Ipv6Handler.getInstance().localIpv6Bytes.length);
         Log.d(str,sb.toString());
     }
 
