@@ -152,7 +152,7 @@ public class Ipv4Protocol extends PacketParser {
     }
 
     @Override
-    public void setPayloadLength(IpPacket packet, int value) {
+    public void setIdentification(IpPacket packet, int value) {
         ((Ipv4Header)packet).setIdentification(value);
     }
 

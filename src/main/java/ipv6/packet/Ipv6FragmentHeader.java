@@ -27,7 +27,7 @@ public class Ipv6FragmentHeader extends Ipv6TypedHeader {
     }
 
     /**
-     * Ipv6Handler.setPayloadLength writes an int length into this field.
+     * Ipv6Handler.setIdentification writes an int into this field.
      */
     public void setIdentification(long j) {
         this.identification = j;

@@ -150,7 +150,7 @@ public class Ipv6Handler extends PacketParser {
     }
 
     @Override
-    public void setPayloadLength(IpPacket ipPacket, int value) {
+    public void setIdentification(IpPacket ipPacket, int value) {
         Ipv6Packet ipv6Packet = (Ipv6Packet) ipPacket;
         // Packets without a fragment header ignore this call. Otherwise the value becomes the
         // identification.

@@ -107,7 +107,7 @@ public abstract class PacketParser {
 
     public abstract void finalizePacket(IpPacket parsedPacket, ThreadCache.ThreadBuffers buffers);
 
-    public abstract void setPayloadLength(IpPacket parsedPacket, int length);
+    public abstract void setIdentification(IpPacket parsedPacket, int identification);
 
     /**
      * Completes a reply to packet in out, where the transport header (checksum field zero) and
@@ -122,7 +122,7 @@ public abstract class PacketParser {
         int headerLength = reply.getTotalLength();
         int totalLength = headerLength + transportHeaderLength + payloadLength;
         setPacketLength(reply, totalLength);
-        setPayloadLength(reply, replyId.incrementAndGet());
+        setIdentification(reply, replyId.incrementAndGet());
         setPacketFlag(reply, true);
         writeHeader(reply, out, 0);
         onBytesRead(out, totalLength, headerLength);
