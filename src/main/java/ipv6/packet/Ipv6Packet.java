@@ -77,20 +77,20 @@ public class Ipv6Packet extends IpPacket {
         return this.payloadLength;
     }
 
-    public void initialize(byte b, byte b2, int i, int i2, short s, InetAddress inetAddress, InetAddress inetAddress2) {
+    public void initialize(byte trafficClass, byte explicitCongestionNotification, int flowLabel, int payloadLength, short hopLimit, InetAddress sourceAddress, InetAddress destinationAddress) {
         PacketUtil.getInstance();
         PacketUtil.getInstance();
         PacketUtil.getInstance();
         // The base header gets -128 in its three numeric slots. IPv6 lengths live in this class's
         // own fields.
-        super.setHeader((byte) -128, -128, -128, inetAddress, inetAddress2);
+        super.setHeader((byte) -128, -128, -128, sourceAddress, destinationAddress);
         // Each initialize starts a new, empty extension-header chain.
         this.headerChain = new Ipv6HeaderLink();
-        this.trafficClass = b;
-        this.hopLimit = b2;
-        this.flowLabel = i;
-        this.payloadLength = i2;
-        this.port = s;
+        this.trafficClass = trafficClass;
+        this.hopLimit = explicitCongestionNotification;
+        this.flowLabel = flowLabel;
+        this.payloadLength = payloadLength;
+        this.port = hopLimit;
     }
 
     /**
@@ -100,7 +100,7 @@ public class Ipv6Packet extends IpPacket {
         this.fragmentHeader = ipv6FragmentHeader;
     }
 
-    public void setPayloadLength(int i) {
-        this.payloadLength = i;
+    public void setPayloadLength(int payloadLength) {
+        this.payloadLength = payloadLength;
     }
 }
