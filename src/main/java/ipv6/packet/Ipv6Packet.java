@@ -7,12 +7,12 @@ import vpn.service.AddressConstants;
 import java.net.InetAddress;
 
 public class Ipv6Packet extends IpPacket {
-    private byte hopLimit;
+    private byte explicitCongestionNotification;
     private Ipv6HeaderLink headerChain;
     private byte trafficClass;
     private Ipv6FragmentHeader fragmentHeader;
     private int payloadLength;
-    private short port;
+    private short hopLimit;
     private int flowLabel;
 
     public Ipv6Packet() {
@@ -36,10 +36,10 @@ public class Ipv6Packet extends IpPacket {
         this.headerChain = null;
         this.fragmentHeader = null;
         this.trafficClass = (byte) 0;
-        this.hopLimit = (byte) 0;
+        this.explicitCongestionNotification = (byte) 0;
         this.flowLabel = 0;
         this.payloadLength = 0;
-        this.port = (short) 0;
+        this.hopLimit = (short) 0;
     }
 
     public byte getTrafficClass() {
@@ -47,14 +47,14 @@ public class Ipv6Packet extends IpPacket {
     }
 
     public byte getHopLimit() {
-        return this.hopLimit;
+        return this.explicitCongestionNotification;
     }
 
     /**
      * initialize stores the ECN in its second parameter, which is this field.
      */
     public byte getExplicitCongestionNotification() {
-        return this.hopLimit;
+        return this.explicitCongestionNotification;
     }
 
     public int getFlowLabel() {
@@ -70,7 +70,7 @@ public class Ipv6Packet extends IpPacket {
     }
 
     public short getPort() {
-        return this.port;
+        return this.hopLimit;
     }
 
     public int getPayloadLength() {
@@ -87,10 +87,10 @@ public class Ipv6Packet extends IpPacket {
         // Each initialize starts a new, empty extension-header chain.
         this.headerChain = new Ipv6HeaderLink();
         this.trafficClass = trafficClass;
-        this.hopLimit = explicitCongestionNotification;
+        this.explicitCongestionNotification = explicitCongestionNotification;
         this.flowLabel = flowLabel;
         this.payloadLength = payloadLength;
-        this.port = hopLimit;
+        this.hopLimit = hopLimit;
     }
 
     /**
