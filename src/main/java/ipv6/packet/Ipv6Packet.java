@@ -35,11 +35,11 @@ public class Ipv6Packet extends IpPacket {
         super.setHeader((byte) 0, 0, 0, AddressConstants.getInstance().broadcastAddress, AddressConstants.getInstance().broadcastAddress);
         this.headerChain = null;
         this.fragmentHeader = null;
-        this.trafficClass = (byte) 0;
-        this.explicitCongestionNotification = (byte) 0;
+        this.trafficClass = 0;
+        this.explicitCongestionNotification = 0;
         this.flowLabel = 0;
         this.payloadLength = 0;
-        this.hopLimit = (short) 0;
+        this.hopLimit = 0;
     }
 
     public byte getTrafficClass() {
