@@ -89,36 +89,36 @@ public class SelectorManager {
     private TcpSession createTcpSession(PacketParser packetParser, SessionManager sessionManager, InetAddress srcAddr, int srcPort, InetAddress destAddr, int destPort, ThreadCache.ThreadBuffers threadBuffers) {
         StringBuilder sb = threadBuffers.builder;
         Objects.requireNonNull(this.pool);
-        long jObtainSessionKey = packetParser.computeSessionKey(6, srcAddr, srcPort, destAddr, destPort);
-        TcpSession tcpSession = (TcpSession) this.tcpSessionFactory.obtainSession(jObtainSessionKey, packetParser, srcAddr, srcPort, destAddr, destPort, threadBuffers);
+        long sessionKey = packetParser.computeSessionKey(6, srcAddr, srcPort, destAddr, destPort);
+        TcpSession tcpSession = (TcpSession) this.tcpSessionFactory.obtainSession(sessionKey, packetParser, srcAddr, srcPort, destAddr, destPort, threadBuffers);
         tcpSession.onBound(srcAddr, srcPort, destAddr, destPort);
         sessionManager.updateProxyForSession(tcpSession);
-        SocketChannel socketChannelOrNull = null;
+        SocketChannel socketChannel = null;
         try {
-            socketChannelOrNull = SocketChannel.open();
+            socketChannel = SocketChannel.open();
             // Nagle stays enabled and keep-alive is on; a zero SO_TIMEOUT means no read timeout on
             // the underlying socket.
-            socketChannelOrNull.socket().setTcpNoDelay(false);
-            socketChannelOrNull.socket().setKeepAlive(true);
-            socketChannelOrNull.socket().setSoTimeout(0);
+            socketChannel.socket().setTcpNoDelay(false);
+            socketChannel.socket().setKeepAlive(true);
+            socketChannel.socket().setSoTimeout(0);
             // A channel must be non-blocking before register, which otherwise throws
             // IllegalBlockingModeException.
-            socketChannelOrNull.configureBlocking(false);
+            socketChannel.configureBlocking(false);
             if (StreamDebug.debugEnabled) {
                 sb.delete(0, sb.length());
                 sb.append(StreamDebug.getInstance().channelOpenPrefix);
-                sb.append(socketChannelOrNull);
+                sb.append(socketChannel);
                 Log.d(this.tag, sb.toString());
             }
         } catch (SocketException e) {
             Objects.requireNonNull(ErrorReporter.getInstance());
             Log.e(this.tag, "SocketException" + tcpSession.describeWithName(sb), e);
-            closeQuietly(socketChannelOrNull);
+            closeQuietly(socketChannel);
             return null;
         } catch (IOException e2) {
             Objects.requireNonNull(ErrorReporter.getInstance());
             Log.e(this.tag, "IOException" + tcpSession.describeWithName(sb), e2);
-            closeQuietly(socketChannelOrNull);
+            closeQuietly(socketChannel);
             return null;
         }
         if (StreamDebug.debugEnabled) {
@@ -129,12 +129,12 @@ public class SelectorManager {
         }
         // The socket is protected before connect is called, so the connection attempt already uses
         // the protected socket.
-        this.socketConfigurer.protectSocket(socketChannelOrNull.socket());
+        this.socketConfigurer.protectSocket(socketChannel.socket());
         if (StreamDebug.debugEnabled) {
             sb.delete(0, sb.length());
             Log.d(this.tag, StreamDebug.getInstance().sessionPrefix + tcpSession);
         }
-        connectTcp(tcpSession, socketChannelOrNull, srcPort, sb);
+        connectTcp(tcpSession, socketChannel, srcPort, sb);
         try {
             // channelLock is taken before selectedKeysLock here and in createUdpSession, and no
             // method in this class takes them in the reverse order; keep that order so the two
@@ -152,7 +152,7 @@ public class SelectorManager {
                         // Interest 9 is used because the non-blocking connect is usually still
                         // pending; processTcpKey completes it and then swaps OP_CONNECT for read
                         // and write.
-                        SelectionKey selectionKey = socketChannelOrNull.register(this.selector, this.writeInterest);
+                        SelectionKey selectionKey = socketChannel.register(this.selector, this.writeInterest);
                         tcpSession.setSelectionKey(selectionKey);
                         if (StreamDebug.debugEnabled) {
                             sb.delete(0, sb.length());
@@ -169,7 +169,7 @@ public class SelectorManager {
             }
             // The channel is stored only after registration succeeded; on ClosedChannelException
             // the method returns null without it.
-            tcpSession.setChannel(socketChannelOrNull);
+            tcpSession.setChannel(socketChannel);
             if (StreamDebug.debugEnabled) {
                 sb.delete(0, sb.length());
                 sb.append("open channel: ");
@@ -295,48 +295,48 @@ public class SelectorManager {
     /**
      * Returns null for protocols other than TCP and UDP, and when channel setup fails.
      */
-    public Session createSession(PacketParser packetParser, IpPacket ipPacket, SessionManager sessionManager, byte[] data, int offset, ThreadCache.ThreadBuffers threadBuffers) {
-        Session udpSession;
+    public Session createSession(PacketParser packetParser, IpPacket ipPacket, SessionManager sessionManager, byte[] data, int length, ThreadCache.ThreadBuffers threadBuffers) {
+        Session session;
         byte version = this.headerReader.getVersion(data);
         byte protocol = packetParser.getNextProtocol(version, data, ipPacket);
-        InetAddress destAddr = packetParser.readDestinationAddress(version, data, offset);
-        int destPort = packetParser.readDestinationPort(version, data, offset, ipPacket);
-        InetAddress srcAddr = packetParser.readSourceAddress(version, data, offset);
-        int srcPort = packetParser.readSourcePort(version, data, offset, ipPacket);
+        InetAddress destAddr = packetParser.readDestinationAddress(version, data, length);
+        int destPort = packetParser.readDestinationPort(version, data, length, ipPacket);
+        InetAddress srcAddr = packetParser.readSourceAddress(version, data, length);
+        int srcPort = packetParser.readSourcePort(version, data, length, ipPacket);
         Objects.requireNonNull(this.pool);
         // 6 and 17 are the IP protocol numbers for TCP and UDP; any other protocol gets no session
         // and null is returned.
         if (protocol == 6) {
             // The pair read as dest is passed into the session's source parameters, which
             // connectTcp then uses as the remote endpoint.
-            udpSession = createTcpSession(packetParser, sessionManager, destAddr, destPort, srcAddr, srcPort, threadBuffers);
+            session = createTcpSession(packetParser, sessionManager, destAddr, destPort, srcAddr, srcPort, threadBuffers);
         } else {
             Objects.requireNonNull(this.pool);
-            udpSession = protocol == 17 ? createUdpSession(packetParser, sessionManager, destAddr, destPort, srcAddr, srcPort, threadBuffers) : null;
+            session = protocol == 17 ? createUdpSession(packetParser, sessionManager, destAddr, destPort, srcAddr, srcPort, threadBuffers) : null;
         }
-        return udpSession;
+        return session;
     }
 
     public UdpSession createUdpSession(PacketParser packetParser, SessionManager sessionManager, InetAddress srcAddr, int srcPort, InetAddress destAddr, int destPort, ThreadCache.ThreadBuffers threadBuffers) {
         StringBuilder sb = threadBuffers.builder;
         Objects.requireNonNull(this.pool);
-        long jObtainSessionKey = packetParser.computeSessionKey(17, srcAddr, srcPort, destAddr, destPort);
-        UdpSession udpSession = (UdpSession) this.udpSessionFactory.obtainSession(jObtainSessionKey, packetParser, srcAddr, srcPort, destAddr, destPort, threadBuffers);
-        DatagramChannel datagramChannelOpenDatagramChannel = null;
+        long sessionKey = packetParser.computeSessionKey(17, srcAddr, srcPort, destAddr, destPort);
+        UdpSession udpSession = (UdpSession) this.udpSessionFactory.obtainSession(sessionKey, packetParser, srcAddr, srcPort, destAddr, destPort, threadBuffers);
+        DatagramChannel datagramChannel = null;
         try {
-            datagramChannelOpenDatagramChannel = DatagramChannel.open();
-            datagramChannelOpenDatagramChannel.socket().setSoTimeout(0);
-            datagramChannelOpenDatagramChannel.configureBlocking(false);
-            this.socketConfigurer.protectDatagram(datagramChannelOpenDatagramChannel.socket());
-            connectUdp(udpSession, datagramChannelOpenDatagramChannel, srcPort, sb);
-            if (!datagramChannelOpenDatagramChannel.isConnected()) {
-                datagramChannelOpenDatagramChannel.close();
+            datagramChannel = DatagramChannel.open();
+            datagramChannel.socket().setSoTimeout(0);
+            datagramChannel.configureBlocking(false);
+            this.socketConfigurer.protectDatagram(datagramChannel.socket());
+            connectUdp(udpSession, datagramChannel, srcPort, sb);
+            if (!datagramChannel.isConnected()) {
+                datagramChannel.close();
                 return null;
             }
             // Datagram keys carry this attachment while TCP keys are registered without one;
             // processSelectedKeys relies on that to treat a key with an attachment but no session
             // as a DatagramChannel.
-            Object objectAttachableCreateAttachment = this.objectPool.createAttachment();
+            Object attachment = this.objectPool.createAttachment();
             try {
                 Object obj = this.channelLock;
                 synchronized (obj) {
@@ -346,17 +346,17 @@ public class SelectorManager {
                         // 1 is OP_READ alone and 9 adds OP_CONNECT. DatagramChannel supports only
                         // OP_READ and OP_WRITE, so the check below would leave an unconnected
                         // channel unregistered; such a channel was already closed above.
-                        int interest = datagramChannelOpenDatagramChannel.isConnected() ? 1 : 9;
+                        int interest = datagramChannel.isConnected() ? 1 : 9;
                         // register only when every requested op is supported by the channel
-                        if ((~datagramChannelOpenDatagramChannel.validOps() & interest) == 0) {
-                            udpSession.setSelectionKey(datagramChannelOpenDatagramChannel.register(this.selector, interest, objectAttachableCreateAttachment));
+                        if ((~datagramChannel.validOps() & interest) == 0) {
+                            udpSession.setSelectionKey(datagramChannel.register(this.selector, interest, attachment));
                         }
                         if (StreamDebug.debugEnabled) {
                             Log.d(this.tag, StreamDebug.getInstance().udpOpenPrefix + udpSession.getLabel());
                         }
                     }
                 }
-                udpSession.setChannel(datagramChannelOpenDatagramChannel);
+                udpSession.setChannel(datagramChannel);
                 return udpSession;
             } catch (ClosedChannelException e) {
                 Objects.requireNonNull(ErrorReporter.getInstance());
@@ -366,12 +366,12 @@ public class SelectorManager {
         } catch (SocketException e2) {
             Objects.requireNonNull(ErrorReporter.getInstance());
             Log.e(this.tag, "SocketException", e2);
-            closeQuietly(datagramChannelOpenDatagramChannel);
+            closeQuietly(datagramChannel);
             return null;
         } catch (IOException e3) {
             Objects.requireNonNull(ErrorReporter.getInstance());
             Log.e(this.tag, "IOException", e3);
-            closeQuietly(datagramChannelOpenDatagramChannel);
+            closeQuietly(datagramChannel);
             return null;
         }
     }
@@ -385,13 +385,13 @@ public class SelectorManager {
                 byte version = this.headerReader.getVersion(packet);
                 PacketParser packetParser = this.parserFactory.getPacketParser(version);
                 IpPacket ipPacket = packetParser.parsePacket(version, packet, packetLen);
-                long jComputeSessionId = this.sessionIds.computeKey(packetParser, ipPacket, packet, packetLen);
+                long sessionKey = this.sessionIds.computeKey(packetParser, ipPacket, packet, packetLen);
                 SessionManager2 sessionManager2 = this.sessionIds;
-                String strFormatSessionKey = sessionManager2.describeKey(jComputeSessionId, sessionManager2.buildDescriptor(packetParser, ipPacket, packet, packetLen));
+                String keyDescription = sessionManager2.describeKey(sessionKey, sessionManager2.buildDescriptor(packetParser, ipPacket, packet, packetLen));
                 StringBuilder sb = threadBuffers.builder;
                 sb.delete(0, sb.length());
                 sb.append(this.prepareSessionWarning);
-                sb.append(strFormatSessionKey);
+                sb.append(keyDescription);
                 // The new Exception only records the call stack in the log; nothing is thrown, and
                 // a packet without a session is not counted toward usage.
                 Log.e(this.tag, sb.toString(), new Exception());
@@ -572,20 +572,20 @@ public class SelectorManager {
     }
 
     public void processSelectedKeys(SessionManager sessionManager, ThreadCache.ThreadBuffers threadBuffers) {
-        Set<SelectionKey> setSelectedKeys;
+        Set<SelectionKey> selectedKeys;
         boolean valid;
-        ArrayList<SelectionKey> arrayList = new ArrayList<>();
+        ArrayList<SelectionKey> handledKeys = new ArrayList<>();
         Object obj = this.selectedKeysLock;
         synchronized (obj) {
             // Only the reference is read under the lock; the selector returns the same set object
             // each time, and entries are removed later under the same lock.
-            setSelectedKeys = this.selector.selectedKeys();
+            selectedKeys = this.selector.selectedKeys();
         }
-        if (setSelectedKeys != null) {
-            int size = setSelectedKeys.size();
+        if (selectedKeys != null) {
+            int size = selectedKeys.size();
             // toArray fills the reused per-thread array when it is large enough, which can leave
             // extra slots past size, so the loop is bounded by size and not by the array length.
-            SelectionKey[] keys = (SelectionKey[]) setSelectedKeys.toArray(threadBuffers.getKeys(size));
+            SelectionKey[] keys = (SelectionKey[]) selectedKeys.toArray(threadBuffers.getKeys(size));
             for (int i = 0; i < size; i++) {
                 SelectionKey selectionKey = keys[i];
                 Object obj2 = this.channelLock;
@@ -595,14 +595,14 @@ public class SelectorManager {
                 if (valid) {
                     Session session = null;
                     try {
-                        Object objAttachment;
+                        Object attachment;
                         synchronized (this.channelLock) {
-                            objAttachment = selectionKey.attachment();
+                            attachment = selectionKey.attachment();
                         }
                         session = sessionManager.findSessionByChannel(selectionKey.channel());
                         if (session != null) {
                             session.processData(this, selectionKey, threadBuffers);
-                        } else if (objAttachment != null) {
+                        } else if (attachment != null) {
                             Object obj3 = this.channelLock;
                             synchronized (obj3) {
                                 DatagramChannel datagramChannel = (DatagramChannel) selectionKey.channel();
@@ -648,10 +648,10 @@ public class SelectorManager {
                 // Every visited key, valid or not, is removed from the selected set below. The
                 // selector never removes keys from that set itself, so a key left there would be
                 // handled again after the next select.
-                arrayList.add(selectionKey);
+                handledKeys.add(selectionKey);
             }
             synchronized (obj) {
-                setSelectedKeys.removeAll(arrayList);
+                selectedKeys.removeAll(handledKeys);
             }
         }
     }
