@@ -15,7 +15,6 @@ import tcpsession.TcpSessionCache;
 import vpn.ip.GenericPacketFactory;
 import vpn.ip.IpPacket;
 import vpn.ip.PacketParser;
-import vpn.service.UsageThresholdListener;
 
 import android.util.Log;
 
@@ -139,16 +138,14 @@ public class SelectorManager {
             // channelLock is taken before selectedKeysLock here and in createUdpSession, and no
             // method in this class takes them in the reverse order; keep that order so the two
             // paths cannot deadlock each other.
-            Object obj = this.channelLock;
-            synchronized (obj) {
+            synchronized (this.channelLock) {
                 // Waking the selector first makes a select blocked in selectWithTimeout return and
                 // release selectedKeysLock. register waits for a select in progress on the same
                 // selector, so taking the lock before the wakeup would stall this thread until the
                 // 250 ms timeout.
                 this.selector.wakeup();
                 try {
-                    Object obj2 = this.selectedKeysLock;
-                    synchronized (obj2) {
+                    synchronized (this.selectedKeysLock) {
                         // Interest 9 is used because the non-blocking connect is usually still
                         // pending; processTcpKey completes it and then swaps OP_CONNECT for read
                         // and write.
@@ -338,11 +335,9 @@ public class SelectorManager {
             // as a DatagramChannel.
             Object attachment = this.objectPool.createAttachment();
             try {
-                Object obj = this.channelLock;
-                synchronized (obj) {
+                synchronized (this.channelLock) {
                     this.selector.wakeup();
-                    Object obj2 = this.selectedKeysLock;
-                    synchronized (obj2) {
+                    synchronized (this.selectedKeysLock) {
                         // 1 is OP_READ alone and 9 adds OP_CONNECT. DatagramChannel supports only
                         // OP_READ and OP_WRITE, so the check below would leave an unconnected
                         // channel unregistered; such a channel was already closed above.
@@ -379,15 +374,13 @@ public class SelectorManager {
     public void sendPacket(Session session, byte[] packet, int packetLen, ThreadCache.ThreadBuffers threadBuffers) {
         // This lock is held by selectWithTimeout during select and no wakeup is issued here, so
         // this call can wait until select returns.
-        Object obj = this.selectedKeysLock;
-        synchronized (obj) {
+        synchronized (this.selectedKeysLock) {
             if (session == null) {
                 byte version = this.headerReader.getVersion(packet);
                 PacketParser packetParser = this.parserFactory.getPacketParser(version);
                 IpPacket ipPacket = packetParser.parsePacket(version, packet, packetLen);
                 long sessionKey = this.sessionIds.computeKey(packetParser, ipPacket, packet, packetLen);
-                SessionManager2 sessionManager2 = this.sessionIds;
-                String keyDescription = sessionManager2.describeKey(sessionKey, sessionManager2.buildDescriptor(packetParser, ipPacket, packet, packetLen));
+                String keyDescription = this.sessionIds.describeKey(sessionKey, this.sessionIds.buildDescriptor(packetParser, ipPacket, packet, packetLen));
                 StringBuilder sb = threadBuffers.builder;
                 sb.delete(0, sb.length());
                 sb.append(this.prepareSessionWarning);
@@ -405,18 +398,15 @@ public class SelectorManager {
                     key.interestOps(key.interestOps() | 4);
                     session.resetRetryCount();
                 }
-                UsageThresholdListener usageThresholdListener = PacketSender.factory;
-                long j = packetLen;
-                usageThresholdListener.addUsage(session, j, threadBuffers);
-                PacketSender.fallbackFactory.addUsage(session, j, threadBuffers);
+                PacketSender.factory.addUsage(session, packetLen, threadBuffers);
+                PacketSender.fallbackFactory.addUsage(session, packetLen, threadBuffers);
             }
         }
     }
 
     public void processTcpKey(SelectionKey selectionKey, Session session, ThreadCache.ThreadBuffers threadBuffers) {
         try {
-            Object obj = this.channelLock;
-            synchronized (obj) {
+            synchronized (this.channelLock) {
                 SocketChannel socketChannel = (SocketChannel) selectionKey.channel();
                 StringBuilder sb = threadBuffers.builder;
                 if (!session.isActive2() && selectionKey.isConnectable()) {
@@ -534,8 +524,7 @@ public class SelectorManager {
     }
 
     public void processUdpKey(SelectionKey selectionKey, UdpSession udpSession) {
-        Object obj = this.channelLock;
-        synchronized (obj) {
+        synchronized (this.channelLock) {
             DatagramChannel datagramChannel = (DatagramChannel) selectionKey.channel();
             if (!udpSession.isActive2() && selectionKey.isConnectable()) {
                 int sourcePort = udpSession.getSourcePort();
@@ -575,8 +564,7 @@ public class SelectorManager {
         Set<SelectionKey> selectedKeys;
         boolean valid;
         ArrayList<SelectionKey> handledKeys = new ArrayList<>();
-        Object obj = this.selectedKeysLock;
-        synchronized (obj) {
+        synchronized (this.selectedKeysLock) {
             // Only the reference is read under the lock; the selector returns the same set object
             // each time, and entries are removed later under the same lock.
             selectedKeys = this.selector.selectedKeys();
@@ -585,11 +573,10 @@ public class SelectorManager {
             int size = selectedKeys.size();
             // toArray fills the reused per-thread array when it is large enough, which can leave
             // extra slots past size, so the loop is bounded by size and not by the array length.
-            SelectionKey[] keys = (SelectionKey[]) selectedKeys.toArray(threadBuffers.getKeys(size));
+            SelectionKey[] keys = selectedKeys.toArray(threadBuffers.getKeys(size));
             for (int i = 0; i < size; i++) {
                 SelectionKey selectionKey = keys[i];
-                Object obj2 = this.channelLock;
-                synchronized (obj2) {
+                synchronized (this.channelLock) {
                     valid = selectionKey.isValid();
                 }
                 if (valid) {
@@ -603,8 +590,7 @@ public class SelectorManager {
                         if (session != null) {
                             session.processData(this, selectionKey, threadBuffers);
                         } else if (attachment != null) {
-                            Object obj3 = this.channelLock;
-                            synchronized (obj3) {
+                            synchronized (this.channelLock) {
                                 DatagramChannel datagramChannel = (DatagramChannel) selectionKey.channel();
                                 StringBuilder sb = threadBuffers.builder;
                                 sb.delete(0, sb.length());
@@ -628,8 +614,7 @@ public class SelectorManager {
                         Log.e(this.tag, "Exception", th);
                     }
                     int readyOps;
-                    Object obj4 = this.channelLock;
-                    synchronized (obj4) {
+                    synchronized (this.channelLock) {
                         readyOps = selectionKey.readyOps();
                     }
                     // A key that stays write-ready is reported on every select. After the
@@ -650,7 +635,7 @@ public class SelectorManager {
                 // handled again after the next select.
                 handledKeys.add(selectionKey);
             }
-            synchronized (obj) {
+            synchronized (this.selectedKeysLock) {
                 selectedKeys.removeAll(handledKeys);
             }
         }
