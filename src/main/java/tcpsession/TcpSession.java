@@ -163,7 +163,7 @@ public class TcpSession extends Session {
      * True once the connection is CLOSED, as in UdpSession: only then may the idle sweep take it.
      */
     @Override
-    public boolean isActive() {
+    public boolean isClosed() {
         return this.state == ClosedState.getInstance();
     }
 

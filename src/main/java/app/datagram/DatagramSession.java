@@ -46,7 +46,7 @@ public class DatagramSession extends VpnSession
 
 	/** Returns true when the current state is "CLOSED". */
 	@Override
-	public boolean isActive() {
+	public boolean isClosed() {
       return state.getLogTag() == "CLOSED";
 	}
 }

@@ -62,10 +62,10 @@ public class DataStreamHandler implements Runnable {
                         while (iterator.hasNext() && !current.isInterrupted()) {
                             TimedEntry session = (VpnSession) iterator.next();
                             SessionStream sessionStream = (SessionStream) session.listener;
-                            // Active sessions get reportError and are dropped through
+                            // Closed sessions get reportError and are dropped through
                             // iterator.remove. If reporting throws, the session stays and is tried
                             // again next pass.
-                            if (session.isActive()) {
+                            if (session.isClosed()) {
                                 try {
                                     sessionStream.reportError(session, this.sessionClosedMessage);
                                     iterator.remove();

@@ -20,5 +20,5 @@ public abstract class TimedEntry {
 
     public abstract String getLabel();
 
-    public abstract boolean isActive();
+    public abstract boolean isClosed();
 }

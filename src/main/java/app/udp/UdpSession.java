@@ -82,7 +82,7 @@ public class UdpSession extends Session {
     }
 
     @Override
-    public boolean isActive() {
+    public boolean isClosed() {
         SessionState s = ClosedState.getInstance();
         return this.state.getName() == s.getName();
     }

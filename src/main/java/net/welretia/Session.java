@@ -454,11 +454,11 @@ public abstract class Session extends TimedEntry
     }
 
     /**
-     * isActive
+     * isClosed
      * Check if the session is still running, idle, or needs to be cleaned up.
      */
     @Override
-    public abstract boolean isActive();
+    public abstract boolean isClosed();
 
     /**
      * @param stamp - system timestamp value for the selector
@@ -521,7 +521,7 @@ public abstract class Session extends TimedEntry
     {
         sbuilder.append(this.tag).append(logger.COLON).append(logger.SPACE).append(getLabel())
                 .append(logger.SPACE).append(getState()).append(logger.SPACE).append(isActive2())
-                .append(logger.SPACE).append(isActive()).append(logger.SPACE).append(getLastUpdateTime());
+                .append(logger.SPACE).append(isClosed()).append(logger.SPACE).append(getLastUpdateTime());
         SelectableChannel channel = getChannel();
         sbuilder.append(logger.SPACE).append(channel);
         if (null != channel)

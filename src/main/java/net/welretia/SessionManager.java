@@ -259,11 +259,11 @@ public class SessionManager
                 // later removed.
                 session.onReset();
                 // A session is collected only after 120000 ms with no activity and 30000 ms with
-                // no update, while isActive() is true and neither handler is busy.
+                // no update, while isClosed() is true and neither handler is busy.
                 if ((checkTime - session.lastActivityTime) > 120000L)
                 {
                     if ((checkTime - session.getLastUpdateTime()) > 30000L &&
-                            session.isActive() && !session.hasPendingWork())
+                            session.isClosed() && !session.hasPendingWork())
                     {
                         closedSessions.add(session);
                     }

@@ -415,7 +415,7 @@ public abstract class Session extends TimedEntry {
         builder.append(isInitialized());
         Objects.requireNonNull(this.formatter);
         builder.append(" ");
-        builder.append(isActive());
+        builder.append(isClosed());
         Objects.requireNonNull(this.formatter);
         builder.append(" ");
         builder.append(this.taskQueue.size());
