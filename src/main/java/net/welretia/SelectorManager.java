@@ -394,7 +394,7 @@ public class SelectorManager {
                 // unconnected channel gets no write interest here. The retry count restarts so the
                 // write gets a full run of write-ready passes before processSelectedKeys drops the
                 // interest again.
-                if (key != null && key.isValid() && session.isActive2()) {
+                if (key != null && key.isValid() && session.isActive()) {
                     key.interestOps(key.interestOps() | 4);
                     session.resetRetryCount();
                 }
@@ -409,7 +409,7 @@ public class SelectorManager {
             synchronized (this.channelLock) {
                 SocketChannel socketChannel = (SocketChannel) selectionKey.channel();
                 StringBuilder sb = threadBuffers.builder;
-                if (!session.isActive2() && selectionKey.isConnectable()) {
+                if (!session.isActive() && selectionKey.isConnectable()) {
                     String sourceHostName = session.getSourceHostName();
                     int sourcePort = session.getSourcePort();
                     InetSocketAddress inetSocketAddress = new InetSocketAddress(session.getSourceAddress(), sourcePort);
@@ -526,7 +526,7 @@ public class SelectorManager {
     public void processUdpKey(SelectionKey selectionKey, UdpSession udpSession) {
         synchronized (this.channelLock) {
             DatagramChannel datagramChannel = (DatagramChannel) selectionKey.channel();
-            if (!udpSession.isActive2() && selectionKey.isConnectable()) {
+            if (!udpSession.isActive() && selectionKey.isConnectable()) {
                 int sourcePort = udpSession.getSourcePort();
                 InetSocketAddress inetSocketAddress = new InetSocketAddress(udpSession.getSourceAddress(), sourcePort);
                 try {

@@ -376,7 +376,7 @@ public abstract class Session extends TimedEntry
     /**
      * @return the internal active state flag.
      */
-    public boolean isActive2()
+    public boolean isActive()
     {
         return active;
     }
@@ -520,7 +520,7 @@ public abstract class Session extends TimedEntry
     public void appendDescription(StringBuilder sbuilder)
     {
         sbuilder.append(this.tag).append(logger.COLON).append(logger.SPACE).append(getLabel())
-                .append(logger.SPACE).append(getState()).append(logger.SPACE).append(isActive2())
+                .append(logger.SPACE).append(getState()).append(logger.SPACE).append(isActive())
                 .append(logger.SPACE).append(isClosed()).append(logger.SPACE).append(getLastUpdateTime());
         SelectableChannel channel = getChannel();
         sbuilder.append(logger.SPACE).append(channel);
