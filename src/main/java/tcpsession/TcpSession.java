@@ -60,7 +60,7 @@ public class TcpSession extends Session {
     private long recvBytes;
     private long seqNumber;
     private long unackedBytes;
-    private long lastTimestamp;
+    private long finSeqNumber;
     private long ackSeq;
     private long pendingTimeout;
     private int windowSize;
@@ -93,7 +93,7 @@ public class TcpSession extends Session {
     public void onBound(InetAddress remoteAddress, int remotePort, InetAddress clientAddress, int clientPort) {
         connected = false;
         sentBytes = recvBytes = seqNumber = unackedBytes = 0;
-        lastTimestamp = ackSeq = pendingTimeout = 0;
+        finSeqNumber = ackSeq = pendingTimeout = 0;
         windowSize = ackCount = sendWindow = 0;
         windowMultiplier = 1;
         paused = remoteClosed = false;
@@ -294,12 +294,12 @@ public class TcpSession extends Session {
     }
 
     /** The sequence number of our FIN. */
-    public long getLastTimestamp() {
-        return lastTimestamp;
+    public long getFinSeqNumber() {
+        return finSeqNumber;
     }
 
-    public void setLastTimestamp(long lastTimestamp) {
-        this.lastTimestamp = lastTimestamp;
+    public void setFinSeqNumber(long finSeqNumber) {
+        this.finSeqNumber = finSeqNumber;
     }
 
     public void setAckSeq(long ackSeq) {

@@ -266,7 +266,7 @@ public abstract class TcpState extends SessionState {
       Log.d("BRO:TcpState",getStateName(session) + " Added FIN packet for sending to client");
     }
 
-    session.setLastTimestamp(currentSeq);
+    session.setFinSeqNumber(currentSeq);
   }
 
   private void sendRst(TcpSession session) {

@@ -77,10 +77,10 @@ public class TcpStateFinWait1 extends TcpState {
     void onDataReceived(TcpSession session,
                           IpPacket ipPacket,
                           TcpPacket tcpPacket) {
-        // There are four outcomes. If the counter is past getLastTimestamp and ackIfFlagged is
+        // There are four outcomes. If the counter is past getFinSeqNumber and ackIfFlagged is
         // true, go to TIME_WAIT. If only the counter is past, go to FIN_WAIT_2. If only
         // ackIfFlagged is true, go to CLOSING. If neither holds, the state is unchanged.
-        if (session.getRecvBytes() > session.getLastTimestamp()) {
+        if (session.getRecvBytes() > session.getFinSeqNumber()) {
             if (ackIfFlagged(session, ipPacket, tcpPacket)) {
                 moveToState(session, TcpStateTimeWait.getInstance());
             } else {

@@ -75,9 +75,9 @@ public class TcpStateLastAck extends TcpState {
     public void onDataReceived(TcpSession session,
                           IpPacket ipPacket,
                           TcpPacket tcpPacket) {
-        // The session leaves for parentState only once getRecvBytes exceeds getLastTimestamp.
+        // The session leaves for parentState only once getRecvBytes exceeds getFinSeqNumber.
         // Other packets are ignored.
-        if (session.getRecvBytes() > session.getLastTimestamp()) {
+        if (session.getRecvBytes() > session.getFinSeqNumber()) {
             // This log is gated only by the session not being idle, not by
             // StreamFlags.debugLogging. The thread's shared buffer is emptied first.
             if (!session.isIdle()) {
