@@ -110,11 +110,11 @@ public abstract class TcpState extends SessionState {
    * and sequence state.
    */
   private void acceptAck(PeerTcpSession peer, TcpPacket tcp) {
-    boolean valid = this.validator.isValidTcpOptions(tcp);
+    boolean optionsRejected = this.validator.isValidTcpOptions(tcp);
 
-    peer.setFlagReset(valid);
+    peer.setFlagReset(optionsRejected);
 
-    if (valid) {
+    if (optionsRejected) {
       StringBuilder buffer = ThreadCache.getInstance().getBuffers().builder;
 
       buffer.delete(0, buffer.length());
