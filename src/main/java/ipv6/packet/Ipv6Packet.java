@@ -46,10 +46,6 @@ public class Ipv6Packet extends IpPacket {
         return this.trafficClass;
     }
 
-    public byte getHopLimit() {
-        return this.explicitCongestionNotification;
-    }
-
     /**
      * initialize stores the ECN in its second parameter, which is this field.
      */
@@ -69,7 +65,7 @@ public class Ipv6Packet extends IpPacket {
         return this.headerChain;
     }
 
-    public short getPort() {
+    public short getHopLimit() {
         return this.hopLimit;
     }
 

@@ -433,7 +433,7 @@ public class Ipv6PacketFactory {
 
         result.initialize(packet.getTrafficClass(), packet.getExplicitCongestionNotification(), packet.getFlowLabel(),
                 packet.getPayloadLength(),
-                packet.getPort(), sourceAddress, destinationAddress);
+                packet.getHopLimit(), sourceAddress, destinationAddress);
 
         Ipv6HeaderLink current = packet.getHeaderChain();
         Ipv6HeaderLink newLink = result.getHeaderChain();
@@ -845,8 +845,8 @@ public class Ipv6PacketFactory {
 
         currentPosition++;
 
-        // Byte 7, the hop-limit position, receives getPort(), which mirrors parseIpv6Header.
-        result[currentPosition] = (byte)(ipv6Header.getPort() & 0xFF);
+        // Byte 7, the hop-limit position, receives getHopLimit(), which mirrors parseIpv6Header.
+        result[currentPosition] = (byte)(ipv6Header.getHopLimit() & 0xFF);
 
         currentPosition++;
 

@@ -114,7 +114,7 @@ public class PacketLayerTest {
         assertEquals(20, ip.getPayloadLength());
         assertEquals(0x12345, ip.getFlowLabel());
         assertEquals(0xA0 >> 2, ip.getTrafficClass());
-        assertEquals(33, ip.getPort());
+        assertEquals(33, ip.getHopLimit());
         assertTrue(parser.isValidPacket(ip));
         assertEquals(InetAddress.getByAddress(REMOTE_V6), parser.readDestinationAddress((byte) 6, datagram, 60));
         assertEquals(53, parser.readDestinationPort((byte) 6, datagram, 60, ip));
