@@ -506,7 +506,6 @@ public class TestMeterSdkActivity extends Activity {
             @Override
             public void run() {
                 try {
-                    setReady(false);
                     emailData();
                     runOnUiThread(toastForEmail);
                 } catch(Exception e) {
@@ -542,7 +541,6 @@ public class TestMeterSdkActivity extends Activity {
             @Override
             public void run() {
                 try {
-                    setReady(false);
                     DebugLogger.sendTestEvent(TestMeterSdkActivity.this);
                 } catch (Exception e) {
                     crashlyticsUtil.logError(LOG_TAG, "Exception", e);
@@ -589,7 +587,6 @@ public class TestMeterSdkActivity extends Activity {
             @Override
             public void run() {
                 try {
-                    setReady(false);
                     FieldDiagnosticLog.storeLog(TestMeterSdkActivity.this, "user");
                     runOnUiThread(toastForGetFdl);
                 } catch(Exception e) {
@@ -676,7 +673,6 @@ public class TestMeterSdkActivity extends Activity {
                             @Override
                             public void run() {
                                 try {
-                                    setReady(false);
                                     testMeterSdk.setMeterEnabled(TestMeterSdkActivity.this, isChecked);
                                     runOnUiThread(toastForRestartCollection);
                                 } catch (Exception e) {
