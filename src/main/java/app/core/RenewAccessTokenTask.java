@@ -107,7 +107,7 @@ public class RenewAccessTokenTask extends SendTaskBase {
      */
     @Override
     public void execute() throws IOException, JSONException {
-        // Exceptions propagate to the caller; retryRunnable catches and logs them.
+        // Exceptions propagate to the caller; retryRunnable logs them and reports them to the token listener.
         AccessTokenResponse tokenResponse = renewAccessToken(url);
         error = null;
         tokenResult = tokenResponse;

@@ -143,6 +143,9 @@ public abstract class SendTaskBase {
                 FieldDiagnosticLog.debug(tag, endMessage);
             } catch (Exception e) {
                 FieldDiagnosticLog.errorWithCause(tag, "Exception", e);
+                if (tokenListener != null) {
+                    tokenListener.onFailure(e, sendId, retryCount);
+                }
             }
         }
     };

@@ -192,6 +192,14 @@ public class SignInTest {
     }
 
     @Test
+    public void aTokenReplyThatIsNoJsonEndsInTheErrorDialog() throws Exception {
+        backend.failNext("/tokens", 200);
+        signIn(USER, "secret");
+
+        awaitSent("com.torvetia.intent.DISPLAY_ERROR_DIALOG", i -> true);
+    }
+
+    @Test
     public void beforeSignInThePrivacyLinkOpensThePanelsPrivacyPage() throws Exception {
         Activity signIn = Robolectric.buildActivity(SignInActivity.class, signInIntent).setup().get();
         signIn.findViewById(R.id.privacy_link).performClick();
