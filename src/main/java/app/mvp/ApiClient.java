@@ -54,15 +54,14 @@ public abstract class ApiClient {
     public static Object createService(Class aClass, final String authToken, final String basicAuth) {
 
 
-        // Every request is rebuilt from the original with the Accept, Content-Encoding and
-        // http.useragent headers before being sent.
+        // Every request is rebuilt from the original with the Accept and http.useragent headers
+        // before being sent.
         clientBuilder.addInterceptor(new Interceptor() {
             @Override
             public Response intercept(Interceptor.Chain chain) throws IOException {
                 Request original = chain.request();
                 Request.Builder requestBuilder = original.newBuilder()
                         .header("Accept", "application/json")
-                        .header("Content-Encoding", "gzip")
                         .header("http.useragent", AppConstants.userAgent)
                         .method(original.method(), original.body());
                 Request request = requestBuilder.build();
