@@ -64,7 +64,7 @@ public class LegacyUtility {
         } else {
             result = imei;
         }
-        if (result != null && !useAsDefault) {
+        if (result != null && useAsDefault) {
             ParamStore.getInstance().setStringValue(context, "hardware_id", result);
             FieldDiagnosticLog.debug(logTag, "The hardware_id was not set so using: " + result);
         }
