@@ -731,6 +731,11 @@ public class Ipv6PacketFactory {
 
                 position+=defaultExtensionSize;
             }
+            else {
+
+                // Authentication, ESP and mobility headers are listed but not parsed.
+                throw new Ipv6ParseException(notImplementedPrefix + nextHeaderType);
+            }
 
             current = current.getNext();
 

@@ -196,6 +196,13 @@ public class PacketLayerTest {
     }
 
     @Test
+    public void ipv6WithAnAuthenticationHeaderIsRejectedAsUnparsed() {
+        byte[] datagram = ipv6Udp();
+        datagram[6] = 51;
+        assertThrows(Ipv6ParseException.class, () -> factory.createPacket(datagram, 60, buffers));
+    }
+
+    @Test
     public void truncatedPacketsAreRejected() {
         byte[] datagram = ipv6Udp();
         // shorter than the fixed IPv6 header, then cut inside the hop-by-hop header
