@@ -423,10 +423,11 @@ public class SocksVpnService extends VpnService implements VpnInterface, Network
         builder.append(String.format(Locale.US,
                 "%s/libtun2socks.so --netif-ipaddr 26.26.26.2 --netif-netmask 255.255.255.0 --socks-server-addr %s:%d --tunfd %d --tunmtu 1500 --loglevel 5 --pid %s/tun2socks.pid --sock %s/sock_path",
                 this.getApplicationInfo().nativeLibraryDir, server, port, fd, this.getFilesDir(), this.getApplicationInfo().dataDir));
-        // Both options are added only when a username is set. The password is appended as given.
+        // Both options are added only when a username is set. The string is only logged, so
+        // neither credential is written out.
         if (username != null) {
-            builder.append(" --username ").append(username);
-            builder.append(" --password ").append(password);
+            builder.append(" --username ").append("***");
+            builder.append(" --password ").append("***");
         }
         // The IPv6 tunnel address is added only when routeState allows traffic.
         if (allowTraffic) {
