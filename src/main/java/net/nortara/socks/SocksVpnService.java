@@ -479,6 +479,10 @@ public class SocksVpnService extends VpnService implements VpnInterface, Network
                 Thread.sleep(delay);
             } catch (Exception e) {
                 e.printStackTrace();
+                // A stop interrupted the wait: the flag is kept so the capture loop ends, and the
+                // runnable's finally block tears down.
+                Thread.currentThread().interrupt();
+                return;
             }
         }
 
