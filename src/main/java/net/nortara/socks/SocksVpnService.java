@@ -123,7 +123,7 @@ public class SocksVpnService extends VpnService implements VpnInterface, Network
     };
     private volatile VpnListener listener;
     private volatile VpnInterface.VpnState vpnState;
-    private Thread mainThread;
+    private volatile Thread mainThread;
     private volatile VpnInterface.VpnStatus stopReason;
     private final Object stopLock;
     private volatile boolean vpnBound;
@@ -169,6 +169,7 @@ public class SocksVpnService extends VpnService implements VpnInterface, Network
 
             @Override
             public void run() {
+                boolean retrying = false;
                 try {
                     Objects.requireNonNull(startup);
                     Log.d(SocksVpnService.TAG, "onStart");
@@ -185,6 +186,7 @@ public class SocksVpnService extends VpnService implements VpnInterface, Network
                             totalConnectionRetries += 1;
                             mainThread = threadBuilder.newThread(SocksVpnService.this.vpnRunnable, "LVS:VpnMainThread");
                             mainThread.start();
+                            retrying = true;
                         } else {
                             Log.w(TAG, "startVPN - retries exceeded: ");
                         }
@@ -198,11 +200,13 @@ public class SocksVpnService extends VpnService implements VpnInterface, Network
                 } catch (Throwable throwable) {
                     crashlytics.logError(TAG, "Exception", throwable);
                 } finally {
-                    // This runs on every exit from run, including after a retry thread has been
-                    // started and after the capture loop ends.
+                    // This runs on every exit from run, including after the capture loop ends.
+                    // Once a retry thread has been started, that thread owns the stop.
                     Objects.requireNonNull(startup);
                     Log.d(SocksVpnService.TAG, "onStop");
-                    stopVpn();
+                    if (!retrying) {
+                        stopVpn();
+                    }
                 }
             }
         };
