@@ -634,7 +634,7 @@ public class SocksVpnService extends VpnService implements VpnInterface, Network
                     threadCache.clear();
                     RouteState state = this.routeState;
                     String current = state.statusMessage;
-                    if (current != null && state.failureReason != current) {
+                    if (current != null && !TextUtils.equals(state.failureReason, current)) {
                         Log.d(TAG, "stopVPN - currentVPNBuildType: " + this.routeState.failureReason);
                         Intent myDestroy = new Intent(this, SocksVpnService.class);
                         this.stopService(myDestroy);
@@ -698,7 +698,7 @@ public class SocksVpnService extends VpnService implements VpnInterface, Network
                 String vpnBuilder = this.routeState.statusMessage;
                 // A changed build type forces a full stop with a reconnect broadcast. A change in
                 // metered only restarts, and is stored afterwards so each change restarts once.
-                if (vpnBuilder != null && currentBuildType != vpnBuilder) {
+                if (vpnBuilder != null && !TextUtils.equals(currentBuildType, vpnBuilder)) {
                     Log.d(TAG, "updateEnabledState - we must rebuild the VPN for: " + this.routeState.failureReason);
                     Objects.requireNonNull(contextHolder);
                     sendBroadcast(new Intent("com.torvetia.intent.ACTION_RECONNECT_ON_NETWORK_AVAIABLE"));
