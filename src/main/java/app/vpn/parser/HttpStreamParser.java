@@ -153,8 +153,8 @@ public class HttpStreamParser extends StreamParser2 {
                             .getScratchV().payloadEntries.obtain(null);
 
 
-                    // If both directions have data, the inbound block below overwrites this one.
-                    // The previous input is replaced without being recycled.
+                    // If both directions have data, this one is queued before the inbound block
+                    // below takes the input. The previous input is replaced without being recycled.
                     if (record.outPayloads != null && record.outPayloads.size() > 0) {
                         payloadEntry.direction = constants.outbound;
                         payloadEntry.payloads = record.outPayloads;
@@ -163,6 +163,10 @@ public class HttpStreamParser extends StreamParser2 {
 
 
                     if (record.inPayloads != null && record.inPayloads.size() > 0) {
+                        if (st.inputSegment == payloadEntry) {
+                            st.enqueueSegment(false, false, false);
+                            payloadEntry = ThreadCache.getInstance().getBuffers().getScratchV().payloadEntries.obtain(null);
+                        }
                         payloadEntry.direction = constants.inbound;
                         payloadEntry.payloads = record.inPayloads;
                         st.inputSegment = payloadEntry;
