@@ -1,6 +1,7 @@
 package org.eclipse.paho.mqttsn.gateway;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -36,6 +37,7 @@ import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.eclipse.paho.mqttsn.gateway.core.MqcpMsgHandler;
+import org.eclipse.paho.mqttsn.gateway.utils.GatewayLogger;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -216,6 +218,36 @@ public class GatewayControlServiceTest {
         assertNotNull(await(retained::get));
         assertEquals("on", new String(retained.get().getPayload()));
         later.disconnect();
+    }
+
+    @Test
+    public void gatewayLogReachesTheBrokerWithItsRecord() throws Exception {
+        Field link = MqcpMsgHandler.class.getDeclaredField("instance");
+        link.setAccessible(true);
+        link.set(null, null);
+        send(GatewayControlService.CMDSETCONFIG, config().toString());
+        assertNotNull(await(() -> subscriptions.size() == 3 ? true : null));
+
+        MqttClient backend = new MqttClient("tcp://127.0.0.1:" + port, "logs", new MemoryPersistence());
+        backend.connect();
+        AtomicReference<MqttMessage> logged = new AtomicReference<>();
+        backend.subscribe("/gw/v1/event/" + GW_ID, 0, (topic, message) -> logged.compareAndSet(null, message));
+        // Logs go to the broker at the lowest level only.
+        GatewayLogger.setLogLevel(GatewayLogger.VERBOSE);
+        try {
+            assertNotNull(await(() -> {
+                GatewayLogger.log(GatewayLogger.WARN, "log for the backend");
+                return logged.get();
+            }));
+        } finally {
+            GatewayLogger.setLogLevel(GatewayLogger.INFO);
+            backend.disconnect();
+        }
+        // The first record may be one the gateway logged itself meanwhile.
+        JSONObject record = new JSONObject(new String(logged.get().getPayload()));
+        assertEquals(GW_ID, record.getString("gateway_id"));
+        assertFalse(record.getString("type").isEmpty());
+        assertFalse(record.getString("msg").isEmpty());
     }
 
     @Test

@@ -13,6 +13,8 @@ import java.util.concurrent.Semaphore;
 
 import android.util.Log;
 
+import com.google.gson.Gson;
+
 import org.eclipse.paho.mqttsn.gateway.GatewayController;
 import org.eclipse.paho.mqttsn.gateway.broker.tcp.TCPBrokerInterface;
 import org.eclipse.paho.mqttsn.gateway.core.GatewayMsgHandler;
@@ -348,7 +350,7 @@ public class GatewayLogger {
 		formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 		String timeStamp = formatter.format(now);
 		log.timestamp = timeStamp;
-		byte content[] = new byte[0];
+		byte content[] = new Gson().toJson(log).getBytes();
 		MqttPublish publish = new MqttPublish();
 		publish.setMsgId(MqttMessageId.getMsgId());
 		publish.setQos(0);
