@@ -22,7 +22,7 @@ public class MqcpGwCmdExe extends MqcpMessage {
 	
 	public MqcpGwCmdExe(String device, byte flags, int qos, boolean found, int cmd) {
 		
-		super(found ? MqcpMessage.MQCP_GW_IMAGE_XFER_HEADER : MqcpMessage.MQCP_NOT_FOUND_HEADER, flags, qos);
+		super(found ? MqcpMessage.MQCP_GW_COMMAND_EXE_HEADER : MqcpMessage.MQCP_NOT_FOUND_HEADER, flags, qos);
 		topic = String.format(MQCP_GW_CMD_EXE_FMT, device); 
 		this.found = found;
 		this.cmd = cmd;
