@@ -958,7 +958,7 @@ public class MeterSdkWrapper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(meterReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(meterReceiver, intentFilter);
+            context.registerReceiver(meterReceiver, intentFilter, context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
         receiverRegistered = true;
         accessTokenManager.setDelegate(accessTokenListener);

@@ -8,8 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PermissionInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -51,6 +54,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The meter engine as the foreground service builds it, with the app's screens listener, against
@@ -335,6 +339,28 @@ public class MeterSdkWrapperTest {
         shadowOf(Looper.getMainLooper()).idle();
         List<Eula> stored = ack[0].getParcelableArrayList("eula_links");
         assertEquals(backend.url() + "/eula/en", stored.get(0).getLink());
+    }
+
+    @Test
+    public void belowAndroid13TheEngineTakesTheAppsOwnBroadcastsUnderTheAppsSignaturePermission() throws Exception {
+        Field held = MeterSdkWrapper.class.getDeclaredField("meterReceiver");
+        held.setAccessible(true);
+        BroadcastReceiver receiver = (BroadcastReceiver) held.get(wrapper);
+        context.unregisterReceiver(receiver);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
+        try {
+            wrapper.onStart(context);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+
+        String permission = shadowOf((Application) context).getRegisteredReceivers().stream()
+                .filter(w -> w.broadcastReceiver == receiver).findFirst().get().broadcastPermission;
+        assertNotNull(permission);
+        assertEquals(PermissionInfo.PROTECTION_SIGNATURE, context.getPackageManager().getPermissionInfo(permission, 0).getProtection());
+        context.sendBroadcast(new Intent("com.torvetia.intent.TYPE").putExtra("type", EmailError.ENROLL.getCode()));
+        await(() -> shadowOf((Application) context).peekNextStartedActivity() != null);
     }
 
     @Test
