@@ -31,6 +31,7 @@ import wifi.model.WifiScanResult;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
@@ -796,9 +797,11 @@ public class WebViewClientVisitor {
         }
 
         /**
-         * Panel and login pages are loaded in the web view with the additional headers.
+         * Panel and login pages of our own domain are loaded in the web view with the additional headers.
          */
-        if (url.startsWith("https://panel.") || url.startsWith("https://panel-uat.") || url.startsWith("https://login.apps.example")) {
+        String host = Uri.parse(url).getHost();
+        if ((url.startsWith("https://panel.") || url.startsWith("https://panel-uat.") || url.startsWith("https://login.apps.example"))
+                && host != null && host.endsWith(".apps.example")) {
             view.loadUrl(url, LoginHelperFactory.getInstance().getHelper().getHeaders());
             return true;
         } else {

@@ -403,6 +403,14 @@ public class WebAppBridgeTest {
     }
 
     @Test
+    public void aLinkToAnotherDomainsPanelHostIsLeftToTheWebViewWithoutTheSignInHeaders() {
+        String ownPage = shadowOf(webView).getLastLoadedUrl();
+
+        assertFalse(WebViewClientVisitor.getInstance().shouldOverrideUrlLoading(webView, "https://panel.other.example/news"));
+        assertEquals(ownPage, shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
     public void signInPageClientReloadsAFinishedLogoutPageOnlyOnce() {
         List<String> loads = new ArrayList<>();
         WebView page = new WebView(activity) {
