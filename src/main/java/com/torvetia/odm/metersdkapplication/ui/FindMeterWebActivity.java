@@ -107,7 +107,7 @@ public final class FindMeterWebActivity extends FullWebViewActivity implements C
         public void findBtnClicked() {
             FindMeterWebActivity activity = (FindMeterWebActivity)activityRef.get();
             if (activity != null) {
-                onFindButtonClicked(activity);
+                activity.runOnUiThread(() -> onFindButtonClicked(activity));
             }
         }
 

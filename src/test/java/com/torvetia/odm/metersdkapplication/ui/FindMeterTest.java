@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -98,6 +99,33 @@ public class FindMeterTest {
 
         assertTrue(waitFor(() -> GWParameters.getMeshDevices().stream().anyMatch(d -> METER.equals(d.getIMEI()) && d.getFinderEnabled())));
         assertTrue(GatewayAdapter.findMeterActive);
+    }
+
+    @Test
+    public void theFindButtonOfThePageSwitchesTheSearchOnFromTheMainThread() throws Exception {
+        ActivityController<FindMeterWebActivity> screen = Robolectric.buildActivity(FindMeterWebActivity.class,
+                new Intent(app, FindMeterWebActivity.class).putExtra("deviceId", METER)).setup();
+        WebView page = finishLoading(screen.get());
+        Object bridge = shadowOf(page).getJavascriptInterface("FindMeterWebActivity$c");
+        Method click = bridge.getClass().getMethod("findBtnClicked");
+        click.setAccessible(true);
+        // The page's script calls the bridge on the web view's own thread, not on the main one
+        Thread script = new Thread(() -> {
+            try {
+                click.invoke(bridge);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
+        script.start();
+        script.join();
+        assertEquals(0, shadowOf(page).getReloadInvocations());
+
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(page).getReloadInvocations());
+        assertTrue(GatewayAdapter.findMeterActive);
+        // Leaving the screen switches the search off again
+        screen.pause();
     }
 
     @Test
