@@ -686,6 +686,10 @@ public class ViewLogActivity extends Activity {
         final String value = autoCompleteTextView.getText().toString();
         // Delete and either shift key remove the last character here.
         if (keyCode == KeyEvent.KEYCODE_DEL || keyCode == KeyEvent.KEYCODE_SHIFT_LEFT || keyCode == KeyEvent.KEYCODE_SHIFT_RIGHT) {
+          // Only the key-down of a press acts; its key-up is consumed as well.
+          if (event.getAction() != KeyEvent.ACTION_DOWN) {
+            return true;
+          }
           if (value != null && !value.isEmpty()) {
             // The deletion is done here and the key consumed, so the view does not delete a second
             // character.
@@ -701,10 +705,12 @@ public class ViewLogActivity extends Activity {
         } else {
           final int index = getIndexChanged(value);
           updateDataOnUiThread(autoCompleteTextView, value, index);
-          // Enter is consumed after searching. Other keys return false, so the field still handles
-          // them itself.
+          // Enter searches on its key-down and both its events are consumed. Other keys return
+          // false, so the field still handles them itself.
           if (keyCode == KeyEvent.KEYCODE_ENTER) {
-            searchAndScroll(autoCompleteTextView, value, index);
+            if (event.getAction() == KeyEvent.ACTION_DOWN) {
+              searchAndScroll(autoCompleteTextView, value, index);
+            }
             return true;
           }
         }

@@ -109,6 +109,24 @@ public class DebugScreensTest {
         assertEquals(3, table.getChildCount());
     }
 
+    @Test
+    public void aPressOfDeleteInTheLogViewsSearchFieldRemovesOneCharacter() {
+        ViewLogActivity log = Robolectric.buildActivity(ViewLogActivity.class).setup().get();
+        AutoCompleteTextView search = log.findViewById(R.id.autoCompleteTextView1);
+        search.setText("Events");
+        search.setSelection(6);
+
+        press(search, KeyEvent.KEYCODE_DEL);
+        assertEquals("Event", search.getText().toString());
+    }
+
+    /** A key pressed and released, as the keyboard sends it. */
+    private static void press(AutoCompleteTextView field, int keyCode) {
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Types the table's name into the search field and presses Enter, as a person does. */
     private static void choose(ViewLogActivity log, String name) {
         AutoCompleteTextView search = log.findViewById(R.id.autoCompleteTextView1);
