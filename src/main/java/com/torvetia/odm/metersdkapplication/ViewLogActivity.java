@@ -799,8 +799,11 @@ public class ViewLogActivity extends Activity {
         resetSearch();
         currentValue = value;
       }
-      // Only the first character is upper-cased, e.g. "battery" becomes "Battery".
+      // Only the first character is upper-cased, e.g. "battery" becomes "Battery". The cursor stays
+      // where it was.
+      final int cursor = autoCompleteTextView.getSelectionStart();
       autoCompleteTextView.setText(Character.toUpperCase(value.charAt(0)) + value.substring(1));
+      autoCompleteTextView.setSelection(cursor);
       FieldDiagnosticLog.debug(TAG, UPDATE_DATA_ON_UI_THREAD + value);
       // -1 means the text names no option, or names the table already shown, so only the text is
       // updated.

@@ -120,6 +120,18 @@ public class DebugScreensTest {
         assertEquals("Event", search.getText().toString());
     }
 
+    @Test
+    public void lettersTypedInTheLogViewsSearchFieldFollowEachOther() {
+        ViewLogActivity log = Robolectric.buildActivity(ViewLogActivity.class).setup().get();
+        AutoCompleteTextView search = log.findViewById(R.id.autoCompleteTextView1);
+        search.setText("");
+
+        press(search, KeyEvent.KEYCODE_L);
+        press(search, KeyEvent.KEYCODE_O);
+        press(search, KeyEvent.KEYCODE_G);
+        assertEquals("Log", search.getText().toString());
+    }
+
     /** A key pressed and released, as the keyboard sends it. */
     private static void press(AutoCompleteTextView field, int keyCode) {
         field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
