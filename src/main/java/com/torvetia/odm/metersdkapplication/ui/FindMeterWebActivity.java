@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.webkit.JavascriptInterface;
 
@@ -221,7 +222,11 @@ public final class FindMeterWebActivity extends FullWebViewActivity implements C
     protected void onResume() {
         FieldDiagnosticLog.debug(logTag, "onResume");
         super.onResume();
-        registerReceiver(bluetoothReceiver, new IntentFilter("com.torvetia.mqttsn.bluetooth"));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(bluetoothReceiver, new IntentFilter("com.torvetia.mqttsn.bluetooth"), Context.RECEIVER_EXPORTED);
+        } else {
+            registerReceiver(bluetoothReceiver, new IntentFilter("com.torvetia.mqttsn.bluetooth"));
+        }
 
         if (findJsInterface == null) {
             findJsInterface = new FindMeterWebJsInterface(this);

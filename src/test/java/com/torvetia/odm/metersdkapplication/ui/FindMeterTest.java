@@ -102,6 +102,17 @@ public class FindMeterTest {
     }
 
     @Test
+    public void theFindScreenOpensWhereTheSystemAsksEachReceiverWhetherOtherAppsMayReachIt() {
+        // As Android 14 does for an app that targets it
+        System.setProperty("robolectric.validateReceiverExportFlags", "true");
+        try {
+            assertFalse(Robolectric.buildActivity(FindMeterWebActivity.class).setup().get().isFinishing());
+        } finally {
+            System.clearProperty("robolectric.validateReceiverExportFlags");
+        }
+    }
+
+    @Test
     public void theFindButtonOfThePageSwitchesTheSearchOnFromTheMainThread() throws Exception {
         ActivityController<FindMeterWebActivity> screen = Robolectric.buildActivity(FindMeterWebActivity.class,
                 new Intent(app, FindMeterWebActivity.class).putExtra("deviceId", METER)).setup();
