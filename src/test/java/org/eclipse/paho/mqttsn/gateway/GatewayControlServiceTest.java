@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -30,13 +31,21 @@ import java.util.List;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.eclipse.paho.mqttsn.gateway.client.ClientInterface;
+import org.eclipse.paho.mqttsn.gateway.core.BLEClientMsgHandler;
 import org.eclipse.paho.mqttsn.gateway.core.MqcpMsgHandler;
+import org.eclipse.paho.mqttsn.gateway.messages.mqtts.MqttsInterface;
+import org.eclipse.paho.mqttsn.gateway.messages.mqtts.MqttsMessage;
+import org.eclipse.paho.mqttsn.gateway.messages.mqtts.MqttsPublish;
+import org.eclipse.paho.mqttsn.gateway.messages.mqtts.MqttsRegister;
+import org.eclipse.paho.mqttsn.gateway.utils.ClientAddress;
 import org.eclipse.paho.mqttsn.gateway.utils.GatewayLogger;
 import org.json.JSONObject;
 import org.junit.After;
@@ -122,6 +131,18 @@ public class GatewayControlServiceTest {
         service.send(Message.obtain(null, what, obj));
     }
 
+    /**
+     * A new process has no backend link of an earlier test (that one holds back the connect of a
+     * restart until its next hourly report).
+     */
+    private void connectAFreshGateway() throws Exception {
+        Field link = MqcpMsgHandler.class.getDeclaredField("instance");
+        link.setAccessible(true);
+        link.set(null, null);
+        send(GatewayControlService.CMDSETCONFIG, config().toString());
+        assertNotNull(await(() -> subscriptions.size() == 3 ? true : null));
+    }
+
     private static <T> T await(Supplier<T> value) throws InterruptedException {
         for (int i = 0; i < 1200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -181,15 +202,9 @@ public class GatewayControlServiceTest {
 
     @Test
     public void publishOfAMeshClientReachesTheBrokerWithItsQosAndRetainFlag() throws Exception {
-        // A new process has no backend link of an earlier test (that one holds back the connect
-        // of a restart until its next hourly report).
-        Field link = MqcpMsgHandler.class.getDeclaredField("instance");
-        link.setAccessible(true);
-        link.set(null, null);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-        send(GatewayControlService.CMDSETCONFIG, config().toString());
-        assertNotNull(await(() -> subscriptions.size() == 3 ? true : null));
+        connectAFreshGateway();
 
         MqttClient live = new MqttClient("tcp://127.0.0.1:" + port, "live", new MemoryPersistence());
         live.connect();
@@ -221,12 +236,48 @@ public class GatewayControlServiceTest {
     }
 
     @Test
+    public void aQos1PublishTheLostBrokerLinkCannotTakeIsRefusedWithCongestion() throws Exception {
+        connectAFreshGateway();
+        List<MqttsMessage> replies = new CopyOnWriteArrayList<>();
+        BLEClientMsgHandler node = new BLEClientMsgHandler(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:88"));
+        node.initialize(context);
+        node.setClientInterface(new ClientInterface() {
+            @Override
+            public void initialize(Context context) {
+            }
+
+            @Override
+            public void broadcastMsg(int qos, MqttsMessage mqttsMsg) {
+            }
+
+            @Override
+            public void broadcastMsg(MqttsMessage mqttsMsg) {
+            }
+
+            @Override
+            public void sendMsg(ClientAddress address, MqttsMessage mqttsMessage) {
+            }
+
+            @Override
+            public void sendMsg(BluetoothDevice device, MqttsMessage mqttsMessage) {
+                replies.add(mqttsMessage);
+            }
+        });
+        node.handleMqttsMessage(new MqttsRegister(new byte[] {19, 0x0A, 0, 0, 0, 1, 'm', 'e', 't', 'e', 'r', '/', '1', '/', 's', 't', 'a', 't', 'e'}));
+        broker.stopServer();
+
+        // Once the gateway has seen the link go, a QoS 1 publish gets return code 1, not 0.
+        MqttsPublish publish = new MqttsPublish(new byte[] {9, 0x0C, 0x20, 0, 1, 0, 2, 'o', 'n'});
+        assertNotNull(await(() -> {
+            node.handleMqttsMessage(publish);
+            byte[] ack = replies.get(replies.size() - 1).toBytes();
+            return ack[1] == MqttsInterface.PUBACK && ack[ack.length - 1] == 1 ? true : null;
+        }));
+    }
+
+    @Test
     public void gatewayLogReachesTheBrokerWithItsRecord() throws Exception {
-        Field link = MqcpMsgHandler.class.getDeclaredField("instance");
-        link.setAccessible(true);
-        link.set(null, null);
-        send(GatewayControlService.CMDSETCONFIG, config().toString());
-        assertNotNull(await(() -> subscriptions.size() == 3 ? true : null));
+        connectAFreshGateway();
 
         MqttClient backend = new MqttClient("tcp://127.0.0.1:" + port, "logs", new MemoryPersistence());
         backend.connect();

@@ -125,21 +125,25 @@ public class BLEClientMsgHandler extends MsgHandler {
     }
 
     /**
-     * A publish on an unregistered topic id is refused (return code 2, invalid topic id).
+     * A publish on an unregistered topic id is refused (return code 2, invalid topic id), one the
+     * broker link failed to take with return code 1 (congestion), so the client tries again later.
      */
     private void handlePublish(MqttsPublish publish) {
+        int returnCode = 0;
         if (publish.getTopicIdType() == 0) {
             String topicName = topicIdMappingTable.getTopicName(publish.getTopicId());
             if (topicName == null) {
                 send(new MqttsPuback(publish.getTopicId(), publish.getMsgId(), 2));
                 return;
             }
-            sendToBroker(topicName, publish.getData(), publish.getQos(), publish.isRetain());
+            if (!sendToBroker(topicName, publish.getData(), publish.getQos(), publish.isRetain())) {
+                returnCode = 1;
+            }
         } else {
             gatewayHandler().handleMqttsMessage(publish);
         }
         if (publish.getQos() == 1) {
-            send(new MqttsPuback(publish.getTopicId(), publish.getMsgId(), 0));
+            send(new MqttsPuback(publish.getTopicId(), publish.getMsgId(), returnCode));
         }
     }
 
@@ -147,7 +151,7 @@ public class BLEClientMsgHandler extends MsgHandler {
         return GatewayMsgHandler.getInstance(GWParameters.getGatewayAddress());
     }
 
-    private void sendToBroker(String topicName, byte[] data, int qos, boolean retain) {
+    private boolean sendToBroker(String topicName, byte[] data, int qos, boolean retain) {
         MqttPublish publish = new MqttPublish();
         publish.setTopicName(topicName);
         publish.setMsgId(MqttMessageId.getMsgId());
@@ -156,8 +160,10 @@ public class BLEClientMsgHandler extends MsgHandler {
         publish.setPayload(data);
         try {
             gatewayHandler().getBrokerInterface().sendMsg(publish);
+            return true;
         } catch (MqttsException e) {
             GatewayLogger.log(GatewayLogger.ERROR, "BCH publish to broker failed: " + e.getMessage());
+            return false;
         }
     }
 
